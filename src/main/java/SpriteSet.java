@@ -1,0 +1,379 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Holds sprite sheet regions and per-frame part lists plus four boxes per frame; images are
+ * supplied by the caller at draw time.
+ */
+public final class SpriteSet {
+
+	private short[] regions;
+
+	private short[][] frames;
+
+	short[][] extras;
+
+	byte[] extraTypes;
+
+	short[][] mirroredBoxes;
+
+	short[][] mirroredAltBoxes;
+
+	short[][] boxes;
+
+	short[][] altBoxes;
+
+	boolean enabled;
+
+	private static int screenWidth = 240;
+
+	private static int screenHeight = 320;
+
+	public final void load(DataInputStream in) {
+		try {
+			int numOfRegions = in.readUnsignedShort();
+			// Each region takes five shorts: image index, source x, source y, width, height.
+			// Region 3 therefore starts at index 15.
+			this.regions = new short[numOfRegions * 5];
+
+			for (int i = 0; i < numOfRegions; i++) {
+				this.regions[i * 5] = (short) in.readUnsignedShort();
+				this.regions[i * 5 + 1] = (short) in.readUnsignedShort();
+				this.regions[i * 5 + 2] = (short) in.readUnsignedShort();
+				this.regions[i * 5 + 3] = (short) (in.readUnsignedByte() & 0xFF);
+				this.regions[i * 5 + 4] = (short) (in.readUnsignedByte() & 0xFF);
+			}
+
+			int frameCount = in.readUnsignedShort();
+			this.frames = new short[frameCount][];
+			this.boxes = new short[frameCount][];
+			this.altBoxes = new short[frameCount][];
+			this.mirroredBoxes = new short[frameCount][];
+			this.mirroredAltBoxes = new short[frameCount][];
+
+			int i;
+			for (i = 0; i < frameCount; i++) {
+				this.boxes[i] = new short[4];
+				this.mirroredBoxes[i] = new short[4];
+				this.altBoxes[i] = new short[4];
+				this.mirroredAltBoxes[i] = new short[4];
+			}
+
+			for (i = 0; i < frameCount; i++) {
+				this.boxes[i][0] = in.readShort();
+				this.boxes[i][1] = in.readShort();
+				this.boxes[i][2] = in.readShort();
+				this.boxes[i][3] = in.readShort();
+				this.altBoxes[i][0] = in.readShort();
+				this.altBoxes[i][1] = in.readShort();
+				this.altBoxes[i][2] = in.readShort();
+				this.altBoxes[i][3] = in.readShort();
+			}
+
+			for (i = 0; i < this.boxes.length; i++) {
+				// Mirroring swaps and negates the horizontal edges while keeping the vertical
+				// ones, so a box from -4 to 10 becomes -10 to 4.
+				this.mirroredBoxes[i][0] = (short) -this.boxes[i][2];
+				this.mirroredBoxes[i][2] = (short) -this.boxes[i][0];
+				this.mirroredBoxes[i][1] = this.boxes[i][1];
+				this.mirroredBoxes[i][3] = this.boxes[i][3];
+				this.mirroredAltBoxes[i][0] = (short) -this.altBoxes[i][2];
+				this.mirroredAltBoxes[i][2] = (short) -this.altBoxes[i][0];
+				this.mirroredAltBoxes[i][1] = this.altBoxes[i][1];
+				this.mirroredAltBoxes[i][3] = this.altBoxes[i][3];
+			}
+
+			for (i = 0; i < frameCount; i++) {
+				byte contains = in.readByte();
+				// Each part takes four shorts, so a byte count of 3 gives a 12-entry array. The
+				// count is a signed byte, so a value above 127 is negative and the array
+				// allocation throws.
+				this.frames[i] = new short[contains << 2];
+
+				for (int j = 0; j < contains << 2; j++) {
+					this.frames[i][j] = in.readShort();
+				}
+			}
+
+			int extraAnimCount = in.readUnsignedShort();
+			this.extraTypes = new byte[extraAnimCount];
+			this.extras = new short[extraAnimCount][];
+
+			for (i = 0; i < extraAnimCount; i++) {
+				int numOfItems = in.readUnsignedByte();
+				this.extraTypes[i] = (byte) numOfItems;
+				// Each extra item takes two shorts: a short value followed by a signed byte.
+				this.extras[i] = new short[numOfItems << 1];
+
+				for (int j = 0; j < numOfItems << 1; j++) {
+					if (j % 2 == 0) {
+						this.extras[i][j] = in.readShort();
+					} else {
+						this.extras[i][j] = (short) in.readByte();
+					}
+				}
+			}
+
+			// The stream is closed only on success; any read failure leaves the fields partly
+			// filled and is silently dropped.
+			in.close();
+		} catch (Exception e) {
+		}
+
+	}
+
+	public final void loadVersioned(DataInputStream in) {
+		try {
+			// The version selects which box sets exist: 1 allocates only boxes, 2 only altBoxes, 3
+			// both. Only version 3 reads box bytes from the stream.
+			byte ver = in.readByte();
+			// The second header byte is read and ignored.
+			in.readByte();
+			int regionCount = in.readUnsignedShort();
+			this.regions = new short[regionCount * 5];
+
+			for (int i = 0; i < regionCount; i++) {
+				this.regions[i * 5] = (short) in.readUnsignedShort();
+				this.regions[i * 5 + 1] = (short) in.readUnsignedShort();
+				this.regions[i * 5 + 2] = (short) in.readUnsignedShort();
+				this.regions[i * 5 + 3] = (short) (in.readUnsignedByte() & 0xFF);
+				this.regions[i * 5 + 4] = (short) (in.readUnsignedByte() & 0xFF);
+			}
+
+			int frameCount = in.readUnsignedShort();
+			this.frames = new short[frameCount][];
+			byte[][] _boxes = new byte[frameCount][];
+			byte[][] _altBoxes = new byte[frameCount][];
+			byte[][] _mirroredBoxes = new byte[frameCount][];
+			byte[][] _mirroredAltBoxes = new byte[frameCount][];
+			switch (ver) {
+				case 1:
+					this.boxes = new short[frameCount][];
+					this.mirroredBoxes = new short[frameCount][];
+					_boxes = new byte[frameCount][];
+					_mirroredBoxes = new byte[frameCount][];
+					break;
+				case 2:
+					this.altBoxes = new short[frameCount][];
+					this.mirroredAltBoxes = new short[frameCount][];
+					_altBoxes = new byte[frameCount][];
+					_mirroredAltBoxes = new byte[frameCount][];
+					break;
+				case 3:
+					this.boxes = new short[frameCount][];
+					this.altBoxes = new short[frameCount][];
+					this.mirroredBoxes = new short[frameCount][];
+					this.mirroredAltBoxes = new short[frameCount][];
+					_boxes = new byte[frameCount][];
+					_altBoxes = new byte[frameCount][];
+					_mirroredBoxes = new byte[frameCount][];
+					_mirroredAltBoxes = new byte[frameCount][];
+			}
+
+			for (int frame = 0; frame < frameCount; frame++) {
+				switch (ver) {
+					// Version 3 falls through into the default branch so the part list is still
+					// read after the boxes.
+					case 3:
+						this.boxes[frame] = new short[4];
+						this.mirroredBoxes[frame] = new short[4];
+						_boxes[frame] = new byte[4];
+						_mirroredBoxes[frame] = new byte[4];
+						// Box bytes are read with read(), which may return fewer than 4 bytes
+						// without an error.
+						in.read(_boxes[frame], 0, 4);
+						this.altBoxes[frame] = new short[4];
+						this.mirroredAltBoxes[frame] = new short[4];
+						_altBoxes[frame] = new byte[4];
+						_mirroredAltBoxes[frame] = new byte[4];
+						in.read(_altBoxes[frame], 0, 4);
+					default:
+						int partCount = in.readUnsignedByte();
+						this.frames[frame] = new short[partCount << 2];
+
+						for (int part = 0; part < partCount << 2; part++) {
+							// In this format only the region index is a short; transform, dx and
+							// dy are signed bytes.
+							if (part % 4 == 0) {
+								this.frames[frame][part] = in.readShort();
+							} else {
+								this.frames[frame][part] = (short) in.readByte();
+							}
+						}
+				}
+			}
+
+			int extraCount = in.readUnsignedShort();
+
+			int j;
+			// This loop requires boxes to be allocated and non-empty, since its length bound is
+			// taken from boxes[0].
+			for (j = 0; j < this.boxes.length; j++) {
+				for (int i = 0; i < this.boxes[0].length; i++) {
+					this.boxes[j][i] = (short) _boxes[j][i];
+				}
+			}
+
+			for (j = 0; j < this.mirroredBoxes.length; j++) {
+				for (int i = 0; i < this.mirroredBoxes[0].length; i++) {
+					this.mirroredBoxes[j][i] = (short) _mirroredBoxes[j][i];
+				}
+			}
+
+			for (j = 0; j < this.altBoxes.length; j++) {
+				for (int i = 0; i < this.altBoxes[0].length; i++) {
+					this.altBoxes[j][i] = (short) _altBoxes[j][i];
+				}
+			}
+
+			for (j = 0; j < this.mirroredAltBoxes.length; j++) {
+				for (int i = 0; i < this.mirroredAltBoxes[0].length; i++) {
+					this.mirroredAltBoxes[j][i] = (short) _mirroredAltBoxes[j][i];
+				}
+			}
+
+			for (j = 0; j < this.boxes.length; j++) {
+				// Casting through byte keeps mirrored values in byte range, so a negated edge of
+				// 128 wraps to -128.
+				this.mirroredBoxes[j][0] = (byte) -this.boxes[j][2];
+				this.mirroredBoxes[j][2] = (byte) -this.boxes[j][0];
+				this.mirroredBoxes[j][1] = this.boxes[j][1];
+				this.mirroredBoxes[j][3] = this.boxes[j][3];
+				this.mirroredAltBoxes[j][0] = (byte) -this.altBoxes[j][2];
+				this.mirroredAltBoxes[j][2] = (byte) -this.altBoxes[j][0];
+				this.mirroredAltBoxes[j][1] = this.altBoxes[j][1];
+				this.mirroredAltBoxes[j][3] = this.altBoxes[j][3];
+			}
+
+			this.extraTypes = new byte[extraCount];
+			this.extras = new short[extraCount][];
+
+			for (int extraIndex = 0; extraIndex < extraCount; extraIndex++) {
+				int itemCount = in.readUnsignedByte();
+				this.extraTypes[extraIndex] = (byte) itemCount;
+				this.extras[extraIndex] = new short[itemCount << 1];
+
+				for (int itemIndex = 0; itemIndex < itemCount << 1; itemIndex++) {
+					if (itemIndex % 2 == 0) {
+						this.extras[extraIndex][itemIndex] = in.readShort();
+					} else {
+						this.extras[extraIndex][itemIndex] = (short) in.readByte();
+					}
+				}
+			}
+
+			in.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * Draws every part of a frame at (_x, _y). With mirror set, part offsets are negated
+	 * horizontally and every part's X flip is inverted.
+	 */
+	public final void draw(Graphics graphics, Image[] images, int _x, int _y, int frame, boolean mirror, boolean pixelate) {
+
+		short[] fr = this.frames[frame];
+		short[] reg = this.regions;
+
+		int frlen = fr.length;
+		for (int i = 0; i < frlen; i += 4) {
+			// Part index is multiplied by 5 to reach its region record.
+			int id = (fr[i] & 0xFFFF) * 5;
+			int tr = fr[i + 1] & 0xFF;
+			short sprite = reg[id];
+			short x = reg[id + 1];
+			short y = reg[id + 2];
+			short width = reg[id + 3];
+			short height = reg[id + 4];
+			// Bit 0 of the transform flips X and bit 1 flips Y; mirror toggles only the X flip.
+			boolean flipX = mirror ^ (tr & 1) != 0;
+			boolean flipY = false ^ (tr & 2) != 0;
+			int destx = mirror ? _x - fr[i + 2] : _x + fr[i + 2];
+			int desty = _y + fr[i + 3];
+			// A flipped part is shifted back by its size so it covers the same span on the other
+			// side of its anchor point.
+			int xDest = destx - (flipX ? width : 0);
+			int yDest = desty - (flipY ? height : 0);
+
+			byte paint = 0;
+			if (flipX == false && flipY == false) {
+				paint = 0;
+			} else if (flipX && !flipY) {
+				paint = 1;
+			} else if (!flipX && flipY) {
+				paint = 2;
+			} else {
+				paint = 3;
+			}
+			// anchor is always 0, so no offset is ever applied
+			int anchor = 0;
+			int offsetX = 0;
+			int offsetY = 0;
+			switch (anchor) {
+				case 3:
+					offsetX = width >> 1;
+					offsetY = height >> 1;
+					break;
+				case 6:
+					offsetY = height >> 1;
+					break;
+				case 10:
+					offsetX = width;
+					offsetY = height >> 1;
+					break;
+				case 17:
+					offsetX = width >> 1;
+					break;
+				case 24:
+					offsetX = width;
+					break;
+				case 33:
+					offsetX = width >> 1;
+					offsetY = height;
+					break;
+				case 36:
+					offsetY = height;
+					break;
+				case 40:
+					offsetX = width;
+					offsetY = height;
+			}
+			xDest += -offsetX;
+			yDest += -offsetY;
+
+			graphics.setClip(xDest, yDest, width, height);
+			// In the Graphics transform constants, 1 is a vertical flip and 2 is a horizontal
+			// flip. The local codes here use 1 for X and 2 for Y, so they are swapped; 3 means a
+			// 180 degree rotation in both.
+			if (paint != 0) {
+				if (paint != 2) {
+					if (paint == 1) {
+						paint = 2;
+					}
+				} else {
+					paint = 1;
+				}
+
+				try {
+					// Exceptions from drawRegion are dropped, so a bad region skips only that
+					// part.
+					graphics.drawRegion(images[sprite], x, y, width, height, paint, xDest, yDest, 0);
+				} catch (Exception e) {
+				}
+			} else {
+				// An unflipped part draws the whole image offset so the clip exposes only the
+				// region. The clip is reset afterwards to the 240x320 screen, but after drawRegion
+				// it is left set.
+				graphics.drawImage(images[sprite], xDest - x, yDest - y, 0);
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+			}
+		}
+
+	}
+
+}
