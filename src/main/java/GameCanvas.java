@@ -1,10 +1,16 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -14,14 +20,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private Font font = Font.getFont(64, 0, 8);
     private boolean started = false;
-    private long lastTick;
-    private long currentTick;
-    private int frameInterval = 45;
+    /**
+     * paint() also handles many other values, such as 15, 44, 55, 88, 98, 99 and 188; each value
+     * is a screen.
+     */
     private int state = 0;
     private int prevState = 0;
     private int pressedKey = 0;
     private int heldKey = 0;
-    private boolean[] keyStates = new boolean[10];
+    // 0 启动
+    // 1 主菜单
+    // 2 游戏菜单
+    // 5 游戏进行中
     private int menuIndex = 0;
     private String[] pauseMenu;
     private String helpText;
@@ -29,14 +39,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Font bigFont;
     private Image logoImage;
     private Image splashImage;
+    /*当前关卡*/
     private int level;
+    /*玩家*/
     private Player player;
-    private SoundPlayer soundPlayer;
-    private Animation currentAnimation;
-    private Animation[] animations;
-    private SpriteCanvas spriteCanvas;
-    private Platform[] platforms;
-    private Item[] items;
     private int effectCount;
     private Image[] images;
     public static int lineCount;
@@ -62,15 +68,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[][] mapData;
     private int[][] collisionMap;
     private boolean[] levelFlags;
-    private Sprite[] enemies;
+    private Animation[] enemies;
     private Sprite bossSprite;
     private boolean bossActive;
     private boolean jumping;
     private int cameraX2;
     private int cameraY2;
     private Sprite companion;
-    private Sprite heroAlt;
-    private Sprite hero;
     private Sprite[] bullets;
     private int cameraDrift;
     private boolean autoRun;
@@ -91,6 +95,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int bgOffset = threshold << 24;
     public static int activeLevel = 0;
+    // The colour FrameBuffer last filled its pixels with.
+    static int lastFillColour;
     private boolean confirmed;
     private int chargeTime;
     private boolean exitFlag;
@@ -116,6 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int levelStartY;
     private int enemyCenterX;
     private int enemyCenterY;
+    /** Player screen X used by the attack-selection logic. */
     private int heroCenterX;
     private int heroCenterY;
     private int bounceCount;
@@ -156,10 +163,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image helpPanelImage;
     private int loadStep;
     private static DataInputStream resourceStream = null;
+    /**
+     * Parallel to resourceSizes: entry k is the logical name of the file stored as "/k", and
+     * resourceSizes[k] is its length in bytes.
+     */
     private static String[] resourceNames;
     private static long[] resourceOffsets;
     private static int[] resourceSizes;
     private int menuCols;
+    /** Projectile hit-box size. */
     private int frameW;
     private int frameH;
     public static Image explosionImage = null;
@@ -243,7 +255,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean flagN;
     private int clipX;
     private int clipCursorX;
+    /**
+     * clipY is shared between drawHudDigits and the falling-shot step in paintGame. Each sets it
+     * before reading, so no value is kept between calls.
+     */
     private int clipY;
+    /** When set, the next game paint ends with a black screen. */
     private boolean clearScreen;
     private int[] charWidths;
     private int charIndex;
@@ -374,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Does nothing while player.state is 33, while hero.onGround is set, or while busy is set.
+     * Does nothing while player.state is 33, while effect.onGround is set, or while busy is set.
      * This call sets both onGround and busy, so repeated hits return early while either flag stays
      * set. Each hit that gets through costs exactly one life.
      */
@@ -382,20 +399,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (player.state == 33) {
             return;
         }
-        if (hero.onGround) {
+        if (effect.onGround) {
             return;
         }
         if (busy) {
             return;
         }
         if (useSecondPlayer) {
-            heroAlt.delay = 0;
-            heroAlt.setAction(7);
+            altActor.delay = 0;
+            altActor.setAction(7);
         } else {
-            hero.delay = 0;
-            hero.setAction(5);
+            effect.delay = 0;
+            effect.setAction(5);
         }
-        hero.onGround = true;
+        effect.onGround = true;
         busy = true;
         animFrame = 0;
         player.lives--;
@@ -406,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // code 3, and progress is saved.
         if (player.lives <= 0) {
             setTransitioning(false);
-            hero.setAction(7);
+            effect.setAction(7);
             if (bonusCount == 0) {
                 if (level != 1) {
                     comboCount2 = state;
@@ -431,13 +448,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void setTransitioning(boolean transitioning) {
         this.useSecondPlayer = transitioning;
-        heroAlt.delay = 0;
-        heroAlt.facing = hero.facing;
+        altActor.delay = 0;
+        altActor.flipped = effect.flipped;
         if (this.useSecondPlayer) {
-            player.pose = 70;
+            player.maxJumpHeight = 70;
             return;
         }
-        player.pose = 96;
+        player.maxJumpHeight = 96;
     }
 
     /**
@@ -725,5 +742,6338 @@ public final class GameCanvas extends Canvas implements Runnable {
             lines2[index] = (String) lines.elementAt(index);
         }
         return lines2;
+    }
+    /*
+     * Game screen that runs its own frame loop as a Runnable; the int field state picks which screen
+     * updateState() drives each frame.
+     */
+    private int stateOne;
+    private LevelMap board;
+    private boolean needsRedraw;
+    private Enemy[] enemies2;
+    private long lastTime;
+    private int frameDelay3 = 45;
+    /**
+     * paint() reads indices 1, 2, 5, 6 and 7. Index 6 matches the label drawn bottom-left and
+     * index 7 the label drawn bottom-right.
+     */
+    private boolean[] keyPressed = new boolean[10];
+    //陷阱
+    private Pickup[] effects;
+    private int actionCounter = 0;
+    private int stateTwo;
+    private Sprite boss4;
+    private long lastFrameTime;
+    private int timerValue;
+    private int levelTimer = 0;
+    private int menuIndex2 = 0;
+    private int savedCoins;
+
+	public final void run() {
+		// The loop keeps going only while exitFlag is true; clearing it ends the thread after the
+		// current frame.
+		while (exitFlag) {
+			lastFrameTime = System.currentTimeMillis();
+			// confirmed makes the dialog for states 65, 68 and 69 get built once; it stays set
+			// until something clears it, as the menu does before entering state 65.
+			if (!confirmed) {
+				switch (state) {
+				case 65:
+				case 68:
+				case 69:
+				    needsRedraw = true;
+					confirmed = true;
+					if (state == 65) {
+						if (dead) {
+		                    dialog = new Dialog(Game.midlet, this, "456", "075" , null, null, 4, "冒险岛-新2013版", "尚未激活游戏，请先激活游戏。激活正版游戏，终生享受服务。", "010-00000000");	
+						} else {
+		                    dialog = new Dialog(Game.midlet, this, "456", "075" , null, null, 4, "冒险岛-新2013版", "激活正版游戏，终生享受服务。", "010-00000000");				
+						}
+					} else if (state == 68) {
+		                dialog = new Dialog(Game.midlet, this, "456", "075" , null, null, 2, "死亡复活", "半途而废岂是英雄所为，原地复活再续勇者征途。", "010-00000000");
+					} else {
+		                dialog = new Dialog(Game.midlet, this, "456", "075" , null, null, 2, "竞速模式", "新模式，新玩法，体验极速前进的快感。", "010-00000000");
+					}
+		            dialog.attach(this);
+					Display.getDisplay(Game.midlet).setCurrent(dialog);
+					break;
+				default:
+				}
+			}
+			updateState();
+			repaint();
+			serviceRepaints();
+            lastTime = System.currentTimeMillis();
+            // sleep for whatever is left of the frame time
+			lastPaymentTime = frameDelay3 - (lastTime - lastFrameTime);
+			// With frameDelay3 at 45 and a 30 ms frame, the sleep is 15 ms; a frame of 45 ms or
+			// more skips the sleep, so Thread.sleep never gets a negative value, which it rejects.
+			if ((lastTime - lastFrameTime) < frameDelay3) {
+				try {
+                    Thread.sleep(lastPaymentTime);
+				} catch (Exception ex) {}
+			}
+		}
+	}
+
+	/**
+	 * One step of the screen state machine per frame; each screen calls clearKeys() so a press
+	 * acts on a single frame only.
+	 */
+	private synchronized void updateState() {
+		switch (state) {
+		case 2:
+			// Selection wraps: going up from 0 lands on the last item, going down past the last
+			// lands on 0.
+			if (keyPressed[1]) {
+				menuIndex2--;
+				if (menuIndex2 < 0) {
+					menuIndex2 = pauseMenu.length - 1;
+				}
+			} else if (keyPressed[2]) {
+				menuIndex2++;
+				if (menuIndex2 >= pauseMenu.length) {
+					menuIndex2 = 0;
+				}
+			} else if (keyPressed[5] || keyPressed[6]) {
+				// Item 0 resumes play in state 5 or 15 by choice; item 1 opens help with menuIndex
+				// 2 so leaving help comes back here.
+				if (menuIndex2 == 0) {
+					releaseScene(2);
+					if (choice == 0) {
+                        state = 5;
+                    } else {
+                        state = 15;
+					}
+				} else if (menuIndex2 == 1) {
+					messageLines = wrapText(helpText, 305, smallFont, '\n');
+					state = 4;
+					menuIndex = 2;
+				} else if (menuIndex2 == 2) {
+					state = 57;
+					menuIndex2 = 0;
+				}
+			} else if (keyPressed[7]) { 
+				releaseScene(2);
+				if (choice == 0) {
+                    state = 5;
+                } else {
+                    state = 15;
+				}
+			}
+			clearKeys();
+			return;
+		case 4:
+			if (keyPressed[7]) { 
+				// menuIndex records who opened help: 1 returns to the main screen, anything else
+				// to the pause menu.
+				if (menuIndex == 1) {
+					state = 1;
+				} else {
+	                state = 2;
+				}
+			}
+			clearKeys();
+			return;
+		case 1:
+			// While archiveFull is set this screen ignores input and does not clear keys, so
+			// presses stay latched.
+			if (!archiveFull) {
+                // Entry 1 is never left selected: it is reset to 0 here, and left and right steps
+                // jump over it.
+                if (menuIndex2 == 1) {
+                    menuIndex2 = 0;
+				}
+				if (keyPressed[3]) {
+					menuIndex2--;
+					if (menuIndex2 == 1) {
+						menuIndex2 = 0;
+					}
+					if (menuIndex2 < 0) {
+						menuIndex2 = cdImages.length - 1;
+					}
+				} else if (keyPressed[4]) {
+					menuIndex2++;
+					if (menuIndex2 == 1) {
+						menuIndex2 = 2;
+					}
+					if (menuIndex2 >= cdImages.length) {
+						menuIndex2 = 0;
+					}
+				} else if (keyPressed[5] || keyPressed[6]) {
+					if (menuIndex2 == 5) {
+                        try {
+                            ((MIDlet) Game.midlet).platformRequest(accessUrl);
+                        } catch (Exception ex) {}
+					} else if (menuIndex2 == 0) {
+    					// The state 65 dialog opens only when not in trial, not licensed, and
+    					// either not activated or activated with mode above 300; otherwise play
+    					// starts in state 188.
+    					if (!isTrial && !saveData.isPurchased() && (!isActivated || isActivated && mode > 300)) {
+                            // Clearing confirmed lets run() build the dialog on the next frame.
+                            confirmed = false;
+		 					messageLines = wrapText(bundlePrefix, 305, smallFont, '|');
+		 					chargeTime = 65;
+		 					state = 65;
+		 				} else {
+							state = 188;
+							busy2 = false;
+		 				}
+					} else if (menuIndex2 == 2) {
+						messageLines = wrapText(helpText, 305, smallFont, '\n');
+						state = 4;
+						menuIndex = 1;
+					} else if (menuIndex2 == 3) {
+						messageLines = wrapText(infoText, 305, smallFont, '\n');
+						state = 6;
+						menuIndex = 1;
+					} else if (menuIndex2 == 4) {
+						state = 56;
+					} else if (menuIndex2 == 1) { 
+						if (pageIndex != 0) { 
+							busy2 = true;
+							loadProgress();
+		 					level = pageIndex;
+		 					startTransition(1, 5);
+		 					busy2 = true;
+						} else {
+	 						archiveFull = true;
+						}
+					}
+				}
+				clearKeys();
+			}
+			return;
+		case 6:
+			if (keyPressed[7]) { 
+				state = 1;
+			}
+			clearKeys();
+			return;
+		case 5:
+			// Returning to the menu is refused during the opening countdown, while actionCounter
+			// is still 0.
+			if (keyPressed[6] && actionCounter != 0) { 
+                board.backgroundImage = null;
+				loadScene(2);
+                state = 2;
+				keyPressed[6] = false;
+				levelTimer = 0;
+				clearKeys();
+				return;
+			}
+			if ((player.state == 1) || (actionCounter == 30)) { 
+				animTimer++;
+				if (animTimer > 30) {
+					animTimer = 0;
+					startTransition(5, 1);
+					clearKeys();
+				}
+			}
+			// actionCounter 0 is a 20 frame countdown, about 900 ms at 45 ms per frame, before
+			// play switches to 10.
+			if (actionCounter == 0) { 
+				levelTimer++;
+				if (levelTimer == 20) {
+					actionCounter = 10;
+					levelTimer = 0;
+				}
+			} else if (actionCounter != 10 && actionCounter != 30 && actionCounter != 20) {
+				if (actionCounter == 20) {
+					if (level % 4 != 0) {
+						finished = true;
+						player.move(4, 0);
+					}
+					animTimer++;
+					if (animTimer > 30) {
+						animTimer = 0;
+						actionCounter = 0;
+						advanceStage();
+						loadLevel();
+						clearKeys();
+					}
+				}
+			} else {
+				// actionCounter 30 ends the run: the transition fires once animTimer, counted
+				// above, passes 15.
+				if (actionCounter == 30) { 
+					finished = true;
+					if (animTimer > 15) { 
+						animTimer = 0;
+						startTransition(5, 1);
+						clearKeys();
+					}
+				} else if (actionCounter == 20) { 
+					// Level clear: the player walks right except on levels that are multiples of
+					// 4, and after 30 frames the next stage loads.
+					if (level % 4 != 0) {
+						finished = true;
+						player.move(4, 0);
+					}
+					animTimer++;
+					if (animTimer > 30) {
+						animTimer = 0;
+						actionCounter = 0;
+						// Coins are saved before and restored after loading so they carry into the
+						// next stage.
+						savedCoins = board.tileMap.coins;
+						advanceStage();
+						loadLevel();
+						state = 5;
+						board.tileMap.coins = savedCoins;
+					}
+				}
+				levelTimer++;
+				// levelTimer wraps at 1000 so it stays bounded.
+				if (levelTimer == 1000) {
+					levelTimer = 0;
+				}
+				if (player.state != 1) {  
+					// During the clear or end sequences game logic runs only once the player is on
+					// the ground.
+					if ((actionCounter == 30) || (actionCounter == 20)) {
+                        if (player.onGround) {  
+							updateGame();
+						}
+					} else {
+						updateGame();
+					}
+
+					// On level 16, ready pickups inside x -16..320 become collected and stop
+					// moving; those outside are marked not collected.
+					if (level == 16) {
+						for (int a = 0; a < effects.length; a++) {
+							if (effects[a].getX() > -16 && effects[a].getX() < 320) {
+								Pickup jewel = effects[a];
+								if (jewel.jumping) {
+									jewel.moving = false;
+									jewel.collected = true;
+								}
+							} else {
+								effects[a].collected = false;
+							}
+						}
+						for (int a = 0; a < effects.length; a++) {
+							if (!effects[a].moving && effects[a].kind != 0) {
+								Rect playerBounds = player.bounds;
+								Rect pickupBounds = effects[a].bounds;
+								// overlap test between the player and the pickup
+								if (playerBounds.x <= pickupBounds.x + pickupBounds.width
+										&& playerBounds.x + playerBounds.width >= pickupBounds.x
+										&& playerBounds.y <= pickupBounds.y + pickupBounds.height
+										&& playerBounds.y + playerBounds.height >= pickupBounds.y) {
+									if (effects[a].kind == 0) {
+										player.coins++;
+										if (player.coins % 30 == 0) {
+											player.lives++;
+										}
+									} else {
+										player.energy += effects[a].variant;
+                                        // Energy is capped at 9.
+                                        if (player.energy > 9) {
+											player.energy = 9;
+										}
+									}
+									effects[a].reset();
+								}
+							}
+						}
+					}
+
+					// Enemies update only while alive and inside x -50..370 and y up to 240.
+					for (int a = 0; a < enemies2.length; a++) {
+						if (enemies2[a].dead
+								|| enemies2[a].getX() + enemies2[a].getWidth() <= -50
+								|| enemies2[a].getX() >= 370
+								|| enemies2[a].getY() > 240) {
+							enemies2[a].active = false;
+						} else {
+                            enemies2[a].active = true;
+						}
+					}
+
+					if (actionCounter == 10) {
+						updateGame2();
+					}
+				} else {
+					if (actionCounter != 30) {
+						finished = true;
+						updateGame();
+					}
+				}
+				player.step();
+			}
+			// Each 100 map coins turn into one bonus, at most one per frame: 130 becomes 30 with
+			// one bonus added.
+			if (board.tileMap.coins > 100) {
+				board.tileMap.coins -= 100;
+				bonusCount++;
+			}
+			// The map is never scrolled above y -144; the scroll code checks the same limit.
+			if (board.tileMap.getY() < -144) {
+				board.tileMap.bounds.y = -144;
+			}
+			return;
+		case 15:
+			if (keyPressed[6] && actionCounter != 0) { 
+				board.backgroundImage = null;
+				loadScene(2);
+				state = 2;
+				keyPressed[6] = false;
+				levelTimer = 0;
+				clearKeys();
+				return;
+			}
+			if (player.state == 1) {
+				animTimer++;
+				if (animTimer > 50) {
+					animTimer = 0;
+					startTransition(5, 1);
+					clearKeys();
+				}
+			}
+			if (actionCounter == 0) { 
+				levelTimer++;
+				if (levelTimer == 20) {
+					actionCounter = 10;
+	 				levelTimer = 0;
+				}
+			} else if (actionCounter != 10 && actionCounter != 30 && actionCounter != 20) {
+				if (actionCounter == 20) {
+					player.move(4, 0);
+					animTimer++;
+					if (animTimer > 30) {
+						animTimer = 0;
+						actionCounter = 0;
+						savedCoins = board.tileMap.coins;
+						advanceStage();
+						enterLevel();
+						state = 5;
+						board.tileMap.coins = savedCoins;
+					}
+				} else if (actionCounter == 30) {
+					player.move(4, 0);
+					if (animTimer > 30) { 
+						animTimer = 0;
+						startTransition(5, 1);
+						clearKeys();
+					}
+				}
+			} else {
+				levelTimer++;
+				if (levelTimer == 1000) {
+					levelTimer = 0;
+				}
+				if (actionCounter == 20) {
+					player.move(4, 0);
+					animTimer++;
+					if (animTimer > 30) {
+						// In state 15 the next level starts with zero coins and play stays in
+						// state 15.
+						board.tileMap.coins = 0; 
+						animTimer = 0;
+						actionCounter = 0;
+						level++;
+						enterLevel();
+						state = 15;
+						clearKeys();
+					}
+				}
+				if (actionCounter == 30) {
+					player.move(4, 0);
+					animTimer++;
+					if (animTimer > 30) {
+						animTimer = 0;
+						startTransition(5, 1);
+						clearKeys();
+					}
+				}
+				if (player.state != 1) { 
+					if ((actionCounter == 30) || (actionCounter == 20)) {
+                        if (player.onGround) {
+							updatePlayer();
+						}
+					} else {
+						updatePlayer();
+					}
+				} else {
+					// 0xf0 is 240, the same bottom limit used for enemies.
+					if (player.getY() < 0xf0) {
+						player.move(4, 0);
+					}
+					if (player.onGround) {
+						updatePlayer();
+					}
+				}
+				player.step();
+			}
+			if (board.tileMap.getY() < -144) {
+				board.tileMap.bounds.y = -144;
+			}
+			return;
+			case 102:
+				return;
+			case 101:
+				state = 100;
+				return;
+		}
+	}
+
+	private void advanceStage() {
+		level++;
+	}
+    
+    /**
+     * Moves left 4 pixels, first undoing cameraDrift, then moving the player in boss mode, then
+     * scrolling the map until its left edge is at 0, and finally moving the player down to x 0.
+     */
+    private void scrollBackward(int step) {
+		int q;
+		if (cameraDrift > 0) { 
+			cameraDrift -= 4;
+			player.move(-(4), 0);
+		} else if (bossActive && player.getX() > 0) { 
+			player.move(-(4), 0);
+		} else if (!bossActive && board.tileMap.getX() < 0) {
+			q = 4;
+			// Scroll first, then undo it on a kind 1 collision, so the view never stays inside a
+			// wall.
+			scrollWorld(q, 0);
+			if (board.checkCollision(player, 1, 10, 1, 12, 30)) {
+				scrollWorld(-(q), 0);
+            }
+			// On a kind 2 hit the player is lifted 4 pixels, by scrolling the map while airborne
+			// at y 60 or above the screen top, otherwise by moving the player.
+			if (board.checkCollision(player, 2, 10, 1, 12, 30)) {
+				if (!player.onGround) {
+					if (player.getY() <= 60) {
+						scrollWorld(0, q);
+					} else {
+                        player.move(0, -(4));
+                    }
+				} else {
+	                player.move(0, -(4));
+                }
+                player.onSlope = true;
+				player.onGround = true;
+			} else {
+				player.onSlope = false;
+            }
+			if (board.checkCollision(player, 3, 10, 1, 12, 30)) {
+			    if (!board.checkCollision(player, 1, 2, 30, 12, 9)) {
+    				if (!player.onGround) {
+	    				if (board.tileMap.getY() > -144) {
+		    				scrollWorld(0, -(q));
+			    		} else {
+                            player.move(0, 4);
+                        }
+                    } else {
+    		        	player.move(0, 4);
+                    }
+		    		player.onSlope = true;
+                    player.onGround = true;
+				} else {
+	   			    player.onSlope = false;
+                }            	
+            }	
+			if (board.checkCollision(player, 3, 10, 17, 12, 30)) {
+				fullScreen = true;
+			}
+		} else if (player.getX() > 0) {
+            player.move(-(4), 0);
+        }
+	}
+
+	/**
+	 * Moves right 4 pixels: the player walks to x 144, then the map scrolls, then cameraDrift
+	 * grows until the end of the map, where the clear sequence starts.
+	 */
+	private void scrollForward(int step) {
+		int q = 4;
+
+		if (bossActive && (player.getX() < 144 || cameraDrift != 0 && player.getX() < 294)) {  
+	        player.move(4, 0);
+        } else if (bossActive && level == 16 || bossActive && cameraDrift != 0) { 
+			if (level == 16 && player.getX() < 294) {
+	            player.move(4, 0);
+			}
+        } else if (player.getX() < 144) { 
+        	player.move(4, 0);
+			if (board.checkCollision(player, 3, 10, 1, 12, 30)) {
+				fullScreen = true;
+				if (!player.onGround) {
+					if (player.getY() <= 60) {
+						scrollWorld(0, q);
+					} else {
+                        player.move(0, -(4));
+                    }
+    			} else {
+                	player.move(0, -(4));
+                }
+                player.onSlope = true;
+        		player.onGround = true;
+			} else {
+			   	player.onSlope = false;
+    		}            	
+			if (board.checkCollision(player, 2, 10, 1, 12, 30)) {
+ 		    	if (!board.checkCollision(player, 1, 18, 30, 12, 9)) {
+           			fullScreen = true;
+	    			if (!player.onGround) {
+		    			if (board.tileMap.getY() > -144) {
+			    			scrollWorld(0, -(q));
+				    	} else {
+                            player.move(0, 4);
+                        }
+                    } else {
+                		player.move(0, 4);
+                    }
+					player.onSlope = true;
+                    player.onGround = true;
+    			} else {
+    				player.onSlope = false;
+                }            	
+            }
+			if (board.checkCollision(player, 2, 10, 17, 12, 30)) {
+				fullScreen = true;
+			}
+        } else if (board.tileMap.getX() > -(board.tileMap.getWidth()) + 160 + cameraDrift + 10) {
+	    	if (board.tileMap.getX() > -(board.tileMap.getWidth()) + 320) {
+                scrollWorld(-(q), 0);
+				if (board.checkCollision(player, 1, 10, 1, 12, 30)) {
+                    scrollWorld(q, 0);
+				}
+            } else {
+	        	cameraDrift += 4;
+    	        player.move(4, 0);
+            }
+            if (board.checkCollision(player, 3, 10, 1, 12, 30)) {
+				fullScreen = true;
+				if (!player.onGround) {
+					if (player.getY() <= 60) {
+						scrollWorld(0, q);
+					} else {
+                        player.move(0, -(4));
+                    }
+    			} else {
+                	player.move(0, -(4));
+                }
+                player.onSlope = true;
+        		player.onGround = true;
+			} else {
+			   	player.onSlope = false;
+    		}            	
+			if (board.checkCollision(player, 2, 10, 1, 12, 30)) {
+ 		    	if (!board.checkCollision(player, 1, 18, 30, 12, 9)) {
+           			fullScreen = true;
+	    			if (!player.onGround) {
+		    			if (board.tileMap.getY() > -144) {
+			    			scrollWorld(0, -(q));
+				    	} else {
+                            player.move(0, 4);
+                        }
+                    } else {
+                		player.move(0, 4);
+                    }
+					player.onSlope = true;
+                    player.onGround = true;
+    			} else {
+    				player.onSlope = false;
+                }            	
+            }
+			if (board.checkCollision(player, 2, 10, 17, 12, 30)) {
+				fullScreen = true;
+			}
+        } else if (level % 4 != 0 || !bossActive && autoRun && level != 16) { 
+			cameraDrift = 0;
+			actionCounter = 20;
+			player.move(4, 0);
+		}
+
+		// boss levels switch to boss mode near the end of the map
+		if (level == 8 || level == 12 || level == 4 || level == 16) { 
+			if (level == 4) {
+				if (!bossActive) {
+			        if ((Math.abs(board.tileMap.getX()) > boss4.boundsW - 320 - 35)) {
+                        bossActive = true;
+                    }
+        		}
+			} else if (level == 12) {
+    			if ((cameraDrift == q) && !bossActive) {
+		        	if ((Math.abs(board.tileMap.getX()) > boss4.boundsW - 320)) {
+                        bossActive = true;
+       				}
+        		}
+   			} else if (level != 16) {  
+				if (!bossActive) {
+		    		if ((Math.abs(board.tileMap.getX()) > boss4.boundsW - 320)) {
+       					bossActive = true;
+                    }
+               	}
+			}
+		}
+	}
+    private Image axe2Image;
+    private Animation boss2;
+    private boolean[] blocked;
+    private Sprite[] enemies3;
+    private Sprite boss3;
+    private Sprite altActor;
+    private Sprite effect;
+    private Sprite[] actorSprites;
+    
+    /**
+     * Runs one frame of play in a fixed order: gravity, falling out of the map, carried movement,
+     * walking, jumping, charged and plain shots, the attack key, then the attack animation. The
+     * returns in the last section only cut that section short, because every earlier step has
+     * already run by then.
+     */
+    private void updateGame() {
+        int deltaY;
+        
+        if (player.onSlope || player.jumping) {
+            // no gravity while suspended or jumping
+        } else if (fullScreen || board.tileMap.getY() <= 240 - board.levelWidth) {
+            player.move(0, 8);
+            player.onGround = false;
+
+            if (level <= 4) {
+                // Gravity moves 8 down and then backs off in steps of 4 while the player overlaps.
+                // A player 6 px into the floor is lifted 8 and ends 2 px above it. Collision kind
+                // 4 is tested only on levels up to 4, and there edgeOffset extends the probe
+                // height.
+                while (board.checkCollision(player, 4, 10, 30 + edgeOffset, 12, 1)) {
+                    player.move(0, -4);
+                    player.onGround = true;
+                }
+            }
+
+            while (board.checkCollision(player, 1, 10, 30, 12, 1)) {
+                player.move(0, -4);
+                player.onGround = true;
+            }
+        } else {
+            // Falling: scroll world instead of moving player alone
+            scrollWorld(0, -8);
+            player.onGround = false;
+
+            if (level <= 4) {
+                while (board.checkCollision(player, 4, 10, 30 + edgeOffset, 12, 1)) {
+                    scrollWorld(0, 4);
+                    player.onGround = true;
+                }
+            }
+
+            while (board.checkCollision(player, 1, 10, 30, 12, 1)) {
+                scrollWorld(0, 4);
+                player.onGround = true;
+            }
+
+            // deltaY is the distance from the current offset back to the limit. With levelWidth
+            // 400 the limit is -160, so an offset of -164 gives a deltaY of 4. This keeps
+            // scrolling from carrying the map past its limit.
+            deltaY = 240 - board.levelWidth - board.tileMap.getY();
+            if (board.tileMap.getY() < 240 - board.levelWidth) {
+                scrollWorld(0, deltaY);
+            }
+        }
+        
+        fullScreen = false;
+        
+        // The player has dropped below y 240. State 33 and actionCounter 20 or 30 keep this from
+        // firing again. With bonusCount 0, the current state is kept in comboCount2 before the
+        // message state 68 takes over. On level 1 only player.state is set to 1.
+        if (player.state != 33 && player.getY() > 240 && actionCounter != 20 && actionCounter != 30) {
+            player.velocityY = 0;
+            if (bonusCount == 0) {
+                if (level != 1) {
+                    comboCount2 = state;
+                    messageLines = wrapText(helpText2, 305, smallFont, '|');
+                    confirmed = false;
+                    chargeTime = 68;
+                    state = 68;
+                } else {
+                    player.state = 1;
+                }
+            } else {
+                player.state = 33;
+                exitCode = 3;
+                saveProgress();
+            }
+        }
+
+        // Both flags are reset every frame. A carried movement that already scrolled clears its
+        // flag, so the walk key cannot add a second step of 4 in the same frame.
+        canFireRight = true;
+        canFireLeft = true;
+
+        // === CONTINUED MOVEMENT (no input) ===
+        if (!finished && player.state != 33 && player.state != 1 && clearedB) {
+            if (!useSecondPlayer && effect.action == 3
+                    || useSecondPlayer && altActor.action == 3) {
+                // blocked while in action 3
+            } else {
+                player.facingLeft = true;
+                if (useSecondPlayer) {
+                    altActor.setFlipped(true);
+                    if (altActor.action != 1) {
+                        altActor.setAction(1);
+                    }
+                } else {
+                    effect.setFlipped(true);
+                    if (effect.action != 1) {
+                        effect.setAction(1);
+                    }
+                }
+                fireCooldown++;
+                if (fireCooldown > 22) {
+                    fireCooldown = 0;
+                    clearedB = false;
+                }
+                if (fireCooldown > 1 && player.onGround) {
+                    fireCooldown = 0;
+                    clearedB = false;
+                } else {
+                    scrollBackward(4);
+                    canFireRight = false;
+                }
+            }
+        }
+        if (!finished && player.state != 33 && player.state != 1 && clearedA) {
+            if (!useSecondPlayer && effect.action == 3
+                    || useSecondPlayer && altActor.action == 3) {
+                // blocked while in action 3
+            } else {
+                player.facingLeft = false;
+                if (useSecondPlayer) {
+                    altActor.setFlipped(false);
+                    if (altActor.action != 1) {
+                        altActor.setAction(1);
+                    }
+                } else {
+                    effect.setFlipped(false);
+                    if (effect.action != 1) {
+                        effect.setAction(1);
+                    }
+                }
+                fireCooldown++;
+                if (fireCooldown > 22) {
+                    fireCooldown = 0;
+                    clearedA = false;
+                }
+                if (fireCooldown > 1 && player.onGround) {
+                    fireCooldown = 0;
+                    clearedA = false;
+                } else {
+                    scrollForward(4);
+                    canFireLeft = false;
+                }
+            }
+        }
+
+        // === WALK ===
+        if (actionCounter != 20 && actionCounter != 30 && !finished) {
+            if (canFireRight && !clearedB && player.state != 33 && player.state != 1 && keyPressed[3]) {
+                if (!useSecondPlayer && effect.action == 3
+                        || useSecondPlayer && altActor.action == 3) {
+                    // blocked while in action 3
+                } else {
+                    // A direction key restarts the shared fireCooldown and cancels the carry in
+                    // the opposite direction. Carry and key then never push both ways.
+                    fireCooldown = 0;
+                    clearedA = false;
+                    // While a full charge is held, a direction key releases the shot instead of
+                    // walking.
+                    if (useSecondPlayer && altActor.action == 5) {
+                        altActor.dying = true;
+                        altActor.setAction(6);
+                    } else if (!useSecondPlayer && effect.action == 4) {
+                        effect.dying = true;
+                        effect.setAction(10);
+                    } else if (level != 16 || boss4.speed != 12 || !bossActive) {
+                        player.facingLeft = true;
+                        if (useSecondPlayer) {
+                            altActor.setFlipped(true);
+                            if (altActor.action != 1) {
+                                altActor.setAction(1);
+                            }
+                        } else {
+                            effect.setFlipped(true);
+                            if (effect.action != 1) {
+                                effect.setAction(1);
+                            }
+                        }
+                        scrollBackward(4);
+                    }
+                }
+            } else if (canFireLeft && !clearedA && player.state != 33 && player.state != 1 && keyPressed[4]) {
+                if (!useSecondPlayer && effect.action == 3
+                        || useSecondPlayer && altActor.action == 3) {
+                    // blocked while in action 3
+                } else {
+                    fireCooldown = 0;
+                    clearedB = false;
+                    if (useSecondPlayer && altActor.action == 5) {
+                        altActor.dying = true;
+                        altActor.setAction(6);
+                    } else if (!useSecondPlayer && effect.action == 4) {
+                        effect.dying = true;
+                        effect.setAction(10);
+                    } else if (level != 16 || boss4.speed != 12 || !bossActive) {
+                        player.facingLeft = false;
+                        if (useSecondPlayer) {
+                            altActor.setFlipped(false);
+                            if (altActor.action != 1) {
+                                altActor.setAction(1);
+                            }
+                        } else {
+                            effect.setFlipped(false);
+                            if (effect.action != 1) {
+                                effect.setAction(1);
+                            }
+                        }
+                        scrollForward(4);
+                    }
+                }
+            }
+        }
+
+        // === ACTION B: Jump ===
+        if (!(level == 16 && boss4.speed == 12 && bossActive)) {
+            if (!finished && player.state != 33 && player.state != 1 && keyPressed[1]) {
+                // The jump key is consumed, so holding it down does not jump again on landing. A
+                // jump starts only from the ground.
+                keyPressed[1] = false;
+                if (player.onGround && !player.jumping) {
+                    if (useSecondPlayer) {
+                        if (altActor.action != 2) {
+                            altActor.setAction(2);
+                        }
+                    } else {
+                        effect.setAction(2);
+                    }
+                    player.rising = true;
+                    player.jumping = true;
+                    player.onGround = false;
+                    player.jumpProgress = 0;
+                }
+            }
+        }
+
+        // === JUMP UPDATE ===
+        if (player.jumping) {
+            if (player.rising && player.jumpProgress < player.maxJumpHeight) {
+
+                // The player rises 8 per frame until jumpHeight reaches maxJumpHeight. At y 60 or
+                // less the world scrolls down instead, which keeps the sprite out of the top 60
+                // px. jumpHeight counts both kinds of step.
+                if (player.getY() > 60) {
+                    player.move(0, -8);
+                    player.jumpProgress += 8;
+                } else {
+                    scrollWorld(0, 8);
+                    player.jumpProgress += 8;
+                }
+
+            } else {
+                player.rising = false;
+
+                // At the scroll limit, jumpHeight is not lowered while falling, so only a
+                // collision ends the jump.
+                if (board.tileMap.getY() <= 240 - board.levelWidth) {
+                    player.move(0, 8);
+                    if (level <= 4 && board.checkCollision(player, 4, 10, 30 + edgeOffset, 12, 1)) {
+                        player.move(0, -8);
+                        player.jumpProgress = 0;
+                        player.jumping = false;
+                        player.onGround = true;
+                    }
+                    if (board.checkCollision(player, 1, 10, 30, 12, 1)) {
+                        player.move(0, -8);
+                        player.jumpProgress = 0;
+                        player.jumping = false;
+                        player.onGround = true;
+                    }
+
+                } else {
+                    scrollWorld(0, -8);
+                    if (level <= 4 && board.checkCollision(player, 4, 10, 30 + edgeOffset, 12, 1)) {
+                        scrollWorld(0, 8);
+                        player.jumpProgress = 0;
+                        player.jumping = false;
+                    }
+                    // A collision sets jumpHeight to 0, and the line below then makes it -8. The
+                    // == 0 check does not fire, so onGround is left to the gravity step of the
+                    // next frame.
+                    if (board.checkCollision(player, 1, 10, 30, 12, 1)) {
+                        scrollWorld(0, 8);
+                        player.jumpProgress = 0;
+                        player.jumping = false;
+                    }
+                    player.jumpProgress -= 8;
+                }
+
+                if (player.jumpProgress == 0) {
+                    player.jumping = false;
+                    player.onGround = true;
+                }
+            }
+        }
+
+        // === FIRE PROJECTILE ===
+        if (hasSaved) {
+            hasSaved = false;
+            if (player.getAction() == 4) {
+                if (boss2.available) {
+                    if (useSecondPlayer) {
+                        boss2.spawn(player.getX(), player.getY() - 25 + 5);
+                    } else {
+                        boss2.spawn(player.getX(), player.getY() - 25);
+                    }
+                    boss2.mirrored = player.facingLeft;
+                }
+            } else if (player.getAction() == 11) {
+                if (boss2.available) {
+                    if (useSecondPlayer) {
+                        boss2.spawn(player.getX(), player.getY() - 25 + 5);
+                    } else {
+                        boss2.spawn(player.getX(), player.getY() - 25);
+                    }
+                    boss2.mirrored = player.facingLeft;
+                }
+            }
+        }
+
+        // Flight arc: for 3 frames the shot moves up by speedY. After that speedY is
+        // pre-incremented and divided by 3 with integer division. Starting from 3, the drop per
+        // frame goes 1, 1, 2, 2, 2, 3, and so on. mirrored moves toward smaller x.
+        if (!boss2.available) {
+            if (boss2.mirrored) {
+                if (boss2.riseSteps < 3) {
+                    boss2.riseSteps++;
+                    boss2.move(-boss2.speedX, -boss2.speedY);
+                } else {
+                    boss2.move(-boss2.speedX, ++boss2.speedY / 3);
+                }
+            } else {
+                if (boss2.riseSteps < 3) {
+                    boss2.riseSteps++;
+                    boss2.move(boss2.speedX, -boss2.speedY);
+                } else {
+                    boss2.move(boss2.speedX, ++boss2.speedY / 3);
+                }
+            }
+            boss2.update();
+            // The shot is removed on collision kind 4 or 1, or when x leaves 0..320.
+            if (board.canMoveTo(boss2, 4) || board.canMoveTo(boss2, 1) || boss2.getX() < 0 || boss2.getX() > 320) {
+                boss2.deactivate();
+            }
+            // enemies2 and actorSprites are parallel arrays sharing index i. Type 17 is tested
+            // against a fixed 46×46 box and has no death action here. For other types, speed 5
+            // marks a sprite already dying, and it takes no more hits.
+            for (int i = 0; i < enemies2.length; i++) {
+                if (enemies2[i].type == 17) {
+                    if (boss2.hitsEnemy(enemies2[i], 0, 0, 46, 46) && !enemies2[i].dead) {
+                        boss2.deactivate();
+                        enemies2[i].health--;
+                        enemies2[i].hitFlash = true;
+                        if (enemies2[i].health <= 0) {
+                            enemies2[i].kill();
+                        }
+
+                    }
+                } else if (collidesWithSprite(actorSprites[i], boss2) && !enemies2[i].dead) {
+                    if (actorSprites[i].speed != 5) {
+                        boss2.deactivate();
+                        actorSprites[i].startEffect(boss2.getX(), boss2.getY());
+                        // The charged shot takes 2 health where a plain shot takes 1.
+                        enemies2[i].health--;
+                        enemies2[i].health--;
+                        if (enemies2[i].health <= 0) {
+                            switch (enemies2[i].type) {
+                                case 20:
+                                    actorSprites[i].setSpeed(5);
+                                    actorSprites[i].setAction(4);
+                                    break;
+                                case 21:
+                                    actorSprites[i].setSpeed(5);
+                                    actorSprites[i].setAction(16);
+                                    break;
+                                case 22:
+                                    actorSprites[i].setSpeed(5);
+                                    actorSprites[i].setAction(4);
+                                    break;
+                                case 23:
+                                    actorSprites[i].setSpeed(5);
+                                    actorSprites[i].setAction(21);
+                                    break;
+                            }
+                        }
+
+                        break;
+                    }
+                }
+            }
+
+            // The scan stops at the first inactive pickup unless autoRun is already true. This
+            // relies on active entries coming first.
+            for (int i = 0; i < effects.length && (autoRun || effects[i].active); i++) {
+                if (boss2.hitsPickup(effects[i], 0, 0, effects[i].getWidth(), effects[i].getHeight()) && effects[i].collected) {
+                    autoRun = true;
+
+                    break;
+                }
+            }
+
+            // Boss hits apply only on levels 4, 8, 12 and 16. The charged shot calls registerHit
+            // twice and a plain shot once.
+            if (bossActive) {
+                switch (level) {
+                    case 4:
+                        if (isHitBySprite(boss4, boss2) && !flashActive) {
+                            boss2.deactivate();
+                            registerHit(boss2.getX(), boss2.getY());
+                            registerHit(boss2.getX(), boss2.getY());
+                        }
+                        for (int i = 0; i < enemies3.length; i++) {
+                            if (isHitBySprite(enemies3[i], boss2)) {
+                                boss2.deactivate();
+                                enemies3[i].startEffect(boss2.getX(), boss2.getY());
+                                enemies3[i].setSpeed(5);
+                                blocked[i] = false;
+                                // Setting i to the length ends the loop, so one shot stops at the
+                                // first enemies3 it hits.
+                                i = enemies3.length;
+                            }
+                        }
+                        break;
+                    case 8:
+                        if (isHitBySprite(boss4, boss2) && !flashActive) {
+                            boss2.deactivate();
+                            registerHit(boss2.getX(), boss2.getY());
+                            registerHit(boss2.getX(), boss2.getY());
+                        }
+                        // boss3 shields boss4 while boss4.invincible is true. Each charged hit
+                        // takes 2 phase. At 0 or below, it unshields boss4 directly.
+                        if (boss4.invincible && collidesWithSprite(boss3, boss2)) {
+                            boss3.startEffect(boss2.getX(), boss2.getY());
+                            boss3.onGround = true;
+                            boss3.phase -= 2;
+
+                            if (boss3.phase <= 0) {
+                                boss4.invincible = false;
+                                boss4.frozen = false;
+                            }
+                        }
+                        break;
+                    case 12:
+                        if (isHitBySprite(boss4, boss2) && !flashActive) {
+                            boss2.deactivate();
+                            registerHit(boss2.getX(), boss2.getY());
+                            registerHit(boss2.getX(), boss2.getY());
+                        }
+                        break;
+                    case 16:
+                        if (collidesWithSprite(boss4, boss2) && !flashActive) {
+                            boss2.deactivate();
+                            registerHit(boss2.getX(), boss2.getY());
+                            registerHit(boss2.getX(), boss2.getY());
+                        }
+                        // The two level 16 targets are frameW×frameH rectangles at (bossX, bossY)
+                        // and (dialogY, dialogHeight). A charged hit here sets the flags without
+                        // checking whether the count reached 0.
+                        if (boss4.dying && rectsIntersect(boss2.getX(), boss2.getY(), boss2.getWidth(), boss2.getHeight(), bossX, bossY, frameW, frameH)) {
+                            boss2.deactivate();
+                            boss4.health--;
+                            bossFiring = true;
+                            bossHit = false;
+                            boss4.hurt = false;
+                        }
+                        if (boss4.invincible && rectsIntersect(boss2.getX(), boss2.getY(), boss2.getWidth(), boss2.getHeight(), dialogY, dialogHeight, frameW, frameH)) {
+                            boss2.deactivate();
+                            boss4.maxHealth--;
+                            phaseArmedB = true;
+                            dashArmedB = false;
+                            boss4.dead = false;
+                        }
+                        break;
+                }
+            }
+        }
+
+        // === SHOOTING ===
+        if (player.shooting) {
+
+            if (player.facingLeft) {
+                if (player.shotWindup) {
+                    player.setAction(11);
+                    player.shooting = false;
+                    player.shotWindup = false;
+                } else {
+                    player.setAction(10);
+                    player.shotWindup = true;
+                }
+            } else {
+                if (player.shotWindup) {
+                    player.setAction(4);
+                    player.shooting = false;
+                    player.shotWindup = false;
+                } else {
+                    player.setAction(3);
+                    player.shotWindup = true;
+                }
+            }
+
+            // One plain shot comes from the first free slot in enemies, and i = enemies.length
+            // stops the search. Action 4 spawns 16 px to the right of the player and action 11
+            // spawns 16 px to the left.
+            if (player.getAction() == 4) {
+                for (int i = 0; i < enemies.length; i++) {
+                    if (enemies[i].available) {
+                        if (useSecondPlayer) {
+                            enemies[i].spawn(player.getX() + 16, player.getY() - 10 + 5);
+                        } else {
+                            enemies[i].spawn(player.getX() + 16, player.getY() - 10);
+                        }
+                        enemies[i].mirrored = player.facingLeft;
+                        i = enemies.length;
+                    }
+                }
+
+            } else if (player.getAction() == 11) {
+                for (int i = 0; i < enemies.length; i++) {
+                    if (enemies[i].available) {
+                        if (useSecondPlayer) {
+                            enemies[i].spawn(player.getX() - 16, player.getY() - 10 + 5);
+                        } else {
+                            enemies[i].spawn(player.getX() - 16, player.getY() - 10);
+                        }
+                        enemies[i].mirrored = player.facingLeft;
+                        i = enemies.length;
+                    }
+                }
+            }
+
+        }
+
+        for (int i = 0; i < enemies.length; i++) {
+            if (!enemies[i].available) {
+                if (enemies[i].mirrored) {
+                    // Plain shots rise a fixed 1 px for their first 3 frames instead of speedY.
+                    if (enemies[i].riseSteps < 3) {
+                        enemies[i].riseSteps++;
+                        enemies[i].move(-enemies[i].speedX, -1);
+                    } else {
+                        enemies[i].move(-enemies[i].speedX, ++enemies[i].speedY / 3);
+                    }
+                } else {
+                    if (enemies[i].riseSteps < 3) {
+                        enemies[i].riseSteps++;
+                        enemies[i].move(enemies[i].speedX, -1);
+                    } else {
+                        enemies[i].move(enemies[i].speedX, ++enemies[i].speedY / 3);
+                    }
+                }
+                enemies[i].update();
+                if (board.canMoveTo(enemies[i], 4) || board.canMoveTo(enemies[i], 1) || enemies[i].getX() < 0 || enemies[i].getX() > 320) {
+                    enemies[i].deactivate();
+                }
+                for (int i2 = 0; i2 < enemies2.length; i2++) {
+                    if (enemies2[i2].type == 17) {
+                        if (enemies[i].hitsEnemy(enemies2[i2], 0, 0, 46, 46) && !enemies2[i2].dead) {
+                            enemies[i].deactivate();
+                            enemies2[i2].health--;
+                            enemies2[i2].hitFlash = true;
+                            if (enemies2[i2].health <= 0) {
+                                enemies2[i2].kill();
+                            }
+
+                        }
+                    } else if (collidesWithSprite(actorSprites[i2], enemies[i]) && !enemies2[i2].dead) {
+                        if (actorSprites[i2].speed != 5) {
+                            enemies[i].deactivate();
+                            actorSprites[i2].startEffect(enemies[i].getX(), enemies[i].getY());
+                            enemies2[i2].health--;
+                            if (enemies2[i2].health <= 0) {
+                                switch (enemies2[i2].type) {
+                                    case 20:
+                                        actorSprites[i2].setSpeed(5);
+                                        actorSprites[i2].setAction(4);
+                                        break;
+                                    case 21:
+                                        actorSprites[i2].setSpeed(5);
+                                        actorSprites[i2].setAction(16);
+                                        break;
+                                    case 22:
+                                        actorSprites[i2].setSpeed(5);
+                                        actorSprites[i2].setAction(4);
+                                        break;
+                                    case 23:
+                                        actorSprites[i2].setSpeed(5);
+                                        actorSprites[i2].setAction(21);
+                                        break;
+                                }
+                            }
+
+                            break;
+                        }
+                    }
+                }
+
+                for (int i2 = 0; i2 < effects.length && (autoRun || effects[i2].active); i2++) {
+                    if (enemies[i].hitsPickup(effects[i2], 0, 0, effects[i2].getWidth(), effects[i2].getHeight()) && effects[i2].collected) {
+                        autoRun = true;
+
+                        break;
+                    }
+                }
+
+                if (bossActive) {
+                    switch (level) {
+                        case 4:
+                            if (isHitBySprite(boss4, enemies[i]) && !flashActive) {
+                                enemies[i].deactivate();
+                                registerHit(enemies[i].getX(), enemies[i].getY());
+                            }
+                            break;
+                        case 8:
+                            if (isHitBySprite(boss4, enemies[i]) && !flashActive) {
+                                enemies[i].deactivate();
+                                registerHit(enemies[i].getX(), enemies[i].getY());
+                                boss4.setSpeed(17);
+                                boss4.setAction(3);
+                            }
+                            if (boss4.invincible && collidesWithSprite(boss3, enemies[i])) {
+                                enemies[i].deactivate();
+                                boss3.startEffect(enemies[i].getX(), enemies[i].getY());
+                                boss3.onGround = true;
+                                boss3.phase--;
+                                if (boss3.phase <= 0) {
+                                    boss3.setSpeed(5);
+                                    boss3.setAction(6);
+                                }
+                            }
+                            break;
+                        case 12:
+                            if (isHitBySprite(boss4, enemies[i]) && !flashActive) {
+                                enemies[i].deactivate();
+                                registerHit(enemies[i].getX(), enemies[i].getY());
+                            }
+                            break;
+                        case 16:
+                            if (collidesWithSprite(boss4, enemies[i]) && !flashActive) {
+                                enemies[i].deactivate();
+                                registerHit(enemies[i].getX(), enemies[i].getY());
+                            }
+                            if (boss4.dying && rectsIntersect(enemies[i].getX(), enemies[i].getY(), enemies[i].getWidth(), enemies[i].getHeight(), bossX, bossY, frameW, frameH)) {
+                                enemies[i].deactivate();
+                                boss4.health--;
+                                // health is compared with == 0, so only the hit that brings it
+                                // exactly to 0 fires the boss. Earlier hits set only bossHit.
+                                if (boss4.health == 0) {
+
+                                    bossFiring = true;
+                                    bossHit = false;
+                                    boss4.hurt = false;
+                                } else {
+                                    bossHit = true;
+                                }
+                            }
+                            if (boss4.invincible && rectsIntersect(enemies[i].getX(), enemies[i].getY(), enemies[i].getWidth(), enemies[i].getHeight(), dialogY, dialogHeight, frameW, frameH)) {
+                                enemies[i].deactivate();
+                                boss4.maxHealth--;
+                                if (boss4.maxHealth == 0) {
+                                    phaseArmedB = true;
+                                    dashArmedB = false;
+                                    boss4.dead = false;
+                                } else {
+                                    dashArmedB = true;
+                                }
+                            }
+                            break;
+                    }
+                }
+            }
+        }
+
+        // === ATTACK KEY ===
+        if (!(level == 16 && boss4.speed == 12 && bossActive)) {
+            if (!finished) {
+                if (player.state != 33 && player.state != 1 && keyPressed[5] && effect.action != 9) {
+
+                    // A new attack starts only once shotTimer equals shotDelay. It is not allowed
+                    // during the attack, charge or release actions.
+                    if (player.shotTimer == player.shotDelay) {
+                        if (useSecondPlayer) {
+
+                            if (altActor.action != 3
+                                    && altActor.action != 4
+                                    && altActor.action != 5
+                                    && altActor.action != 10) {
+
+                                if (useSecondPlayer) {
+                                    altActor.dying = true;
+                                    altActor.setAction(3);
+                                } else {
+                                    effect.dying = true;
+                                    effect.setAction(3);
+                                }
+                            }
+                        } else if (effect.action != 3
+                                && effect.action != 6
+                                && effect.action != 4
+                                && effect.action != 10) {
+                            if (useSecondPlayer) {
+                                altActor.dying = true;
+                                altActor.setAction(3);
+                            } else {
+                                effect.dying = true;
+                                effect.setAction(3);
+                            }
+                        }
+                    }
+
+                } else if (player.state != 33) {
+                    if (useSecondPlayer) {
+                        if (altActor.action == 4) {
+                            altActor.dying = true;
+                            altActor.setAction(0);
+                            cameraX = 0;
+                        } else if (altActor.action == 5) {
+                            altActor.dying = true;
+                            altActor.setAction(6);
+                        }
+                    } else if (effect.action == 6) {
+                        effect.dying = true;
+                        effect.setAction(0);
+                        cameraX = 0;
+                    } else if (effect.action == 4) {
+                        effect.dying = true;
+                        effect.setAction(10);
+                    }
+                }
+            }
+        }
+
+        // === ATTACK ANIMATION STATE ===
+        if (player.state != 33 && player.state != 1) {
+            if (useSecondPlayer) {
+                if (altActor.action == 3) {
+                    if (altActor.frame == 0 && altActor.dying) {
+                        altActor.dying = false;
+                        player.shotTimer = 0;
+                        player.shooting = true;
+                    }
+                    if (altActor.sheet.enabled) {
+                        if (keyPressed[5]) {
+                            altActor.dying = true;
+                            altActor.setAction(4);
+                            cameraX = 0;
+                            return;
+                        } else {
+                            altActor.dying = true;
+                            altActor.setAction(0);
+                            cameraX = 0;
+                            return;
+                        }
+                    }
+                } else if (altActor.action == 4) {
+                    cameraX++;
+                    if (cameraX >= 20) {
+                        altActor.setAction(5);
+                        return;
+                    }
+                } else if (altActor.action != 5) {
+                    if (altActor.action == 6) {
+                        if (altActor.frame == 0 && altActor.dying) {
+                            altActor.dying = false;
+                            hasSaved = true;
+                        }
+                        if (altActor.sheet.enabled) {
+                            altActor.dying = true;
+                            altActor.setAction(0);
+                            cameraX = 0;
+                            return;
+                        }
+
+                    } else if (!keyPressed[3] && !keyPressed[4] && !effect.onGround) {
+                        altActor.setAction(0);
+                        return;
+                    }
+                }
+            } else if (effect.action == 3) {
+
+                // frame 0 with dying set is the first frame of action 3. Resetting shotTimer here
+                // makes the attack key wait until shotTimer reaches shotDelay again, and it starts
+                // the two-frame shooting windup.
+                if (effect.frame == 0 && effect.dying) {
+                    effect.dying = false;
+                    player.shotTimer = 0;
+                    player.shooting = true;
+                }
+
+                if (effect.sheet.enabled) {
+                    if (keyPressed[5]) {
+                        effect.dying = true;
+                        effect.setAction(6);
+                        cameraX = 0;
+                        return;
+                    } else {
+                        effect.dying = true;
+                        effect.setAction(0);
+                        cameraX = 0;
+                        return;
+                    }
+                }
+
+            } else if (effect.action == 6) {
+                // cameraX counts the frames that action 6 is held. After 20 frames the charge is
+                // full and action 4 stays until the key is released. Every path that leaves the
+                // charge sets cameraX back to 0.
+                cameraX++;
+                if (cameraX >= 20) {
+                    effect.setAction(4);
+                    return;
+                }
+            } else if (effect.action != 4) {
+                if (effect.action == 10) {
+                    // dying is set together with setAction and cleared here on frame 0, so each
+                    // action 10 sets hasSaved once. The fire step checks hasSaved earlier in the
+                    // method, so the charged shot spawns on the next call.
+                    if (effect.frame == 0 && effect.dying) {
+                        effect.dying = false;
+
+                        hasSaved = true;
+
+                    }
+
+                    if (effect.sheet.enabled) {
+                        effect.dying = true;
+                        effect.setAction(0);
+                        cameraX = 0;
+                        return;
+                    }
+
+                } else if (!keyPressed[3] && !keyPressed[4]
+                        && (level != 16 || effect.action != 9 || effect.speed == 12)
+                        && !effect.onGround) {
+                    effect.setAction(0);
+
+                }
+            }
+        }
+    }
+    // Part of the GameCanvas class: its fields, player movement, world scrolling,
+    // hit registration and small random and collision helpers.
+    // Used here, declared in other parts:
+    //   private static String[] wrapText(String, int, Font, char)
+
+    /**
+     * Runs one frame in a fixed order: gravity, fall-out check, walking and slopes, jump input,
+     * jump arc, then attack. The shot spawn at the end returns early, so any step added after it
+     * is skipped on frames that fire.
+     */
+    private void updatePlayer() {
+        if (!this.player.onSlope && !this.player.jumping) {
+            // While the map can still move up (its Y above 240 minus levelWidth), the fall scrolls
+            // the world; otherwise the player moves down.
+            if (this.board.tileMap.getY() > 240 - this.board.levelWidth) {
+                this.scrollWorld(0, -8);
+                this.player.onGround = false;
+                if (this.level <= 4) {
+                    // Up to level 4 a second collision kind is tested with the foot probe lowered
+                    // by edgeOffset; each hit backs out 4 pixels, half the 8-pixel fall.
+                    while (this.board.checkCollision(this.player, 4, 10, 30 + this.edgeOffset, 12, 1)) {
+                        this.scrollWorld(0, 4);
+                        this.player.onGround = true;
+                    }
+                }
+
+                while (this.board.checkCollision(this.player, 1, 10, 30, 12, 1)) {
+                    this.scrollWorld(0, 4);
+                    this.player.onGround = true;
+                }
+
+                // Clamps the map so a fall never carries it past its lowest offset, e.g.
+                // levelWidth 400 pins Y at -160.
+                if (this.board.tileMap.getY() < 240 - this.board.levelWidth) {
+                    this.scrollWorld(0, 240 - this.board.levelWidth - this.board.tileMap.getY());
+                }
+            } else {
+                this.fullScreen = false;
+                this.player.move(0, 8);
+                this.player.onGround = false;
+                if (this.level <= 4) {
+                    while (this.board.checkCollision(this.player, 4, 10, 30 + this.edgeOffset, 12, 1)) {
+                        this.player.move(0, -4);
+                        this.player.onGround = true;
+                    }
+                }
+
+                while (this.board.checkCollision(this.player, 1, 10, 30, 12, 1)) {
+                    this.player.move(0, -4);
+                    this.player.onGround = true;
+                }
+            }
+        }
+
+        // Below y 250 the player has left the screen; actionCounter 20 and 30 are exempt since
+        // they are set on reaching the level end.
+        if (this.player.getY() > 250 && this.actionCounter != 20 && this.actionCounter != 30) {
+            if (this.level != 1) {
+                this.comboCount2 = this.state;
+                this.messageLines = wrapText(helpText2, 305, this.smallFont, '|');
+                this.confirmed = false;
+                this.chargeTime = 68;
+                this.state = 68;
+            } else {
+                // On level 1, falling out kills the player outright.
+                this.player.lives = 0;
+                this.player.state = 1;
+            }
+        }
+
+        // With animation 7 the frame is held at 4 and no walking happens this frame.
+        if (this.effect.action == 7) {
+            if (this.effect.frame > 3) {
+                this.effect.frame = 4;
+            }
+        } else {
+            this.player.facingLeft = false;
+            if (this.useSecondPlayer) {
+                this.altActor.setFlipped(false);
+                if (this.altActor.action != 1) {
+                    this.altActor.setAction(1);
+                }
+            } else {
+                this.effect.setFlipped(false);
+                if (this.effect.action != 1) {
+                    this.effect.setAction(1);
+                }
+            }
+
+            // The player walks across the screen until x 144 or until the map has moved 170 pixels
+            // left; after that the world scrolls.
+            if (this.actionCounter == 10 && this.player.state != 1) {
+                int speed = 4;
+                if (this.player.getX() < 144 && this.board.tileMap.getX() > -170) {
+                    this.player.move(4, 0);
+                    // Kind 3 at the leading edge is an upward slope: the player is lifted one
+                    // step, or the world scrolls instead when the player is already at y 60 or
+                    // higher.
+                    if (this.board.checkCollision(this.player, 3, 10, 1, 12, 30)) {
+                        if (!this.player.jumping) {
+                            if (this.player.getY() <= 60) {
+                                this.scrollWorld(0, speed);
+                            } else {
+                                this.player.move(0, -speed);
+                            }
+                        } else {
+                            this.player.move(0, -speed);
+                        }
+
+                        this.player.onSlope = true;
+                        this.player.onGround = true;
+                    } else {
+                        this.player.onSlope = false;
+                    }
+
+                    // Kind 2 is a downward slope; the player only steps down when the probe under
+                    // the feet finds no solid kind 1 tile.
+                    if (this.board.checkCollision(this.player, 2, 10, 1, 12, 30)) {
+                        if (!this.board.checkCollision(this.player, 1, 18, 30, 12, 9)) {
+                            if (!this.player.jumping) {
+                                if (this.board.tileMap.getY() > -144) {
+                                    this.scrollWorld(0, -speed);
+                                } else {
+                                    this.player.move(0, speed);
+                                }
+                            } else {
+                                this.player.move(0, speed);
+                            }
+
+                            this.player.onSlope = true;
+                            this.player.onGround = true;
+                        } else {
+                            this.player.onSlope = false;
+                        }
+                    }
+
+                    if (this.board.checkCollision(this.player, 2, 10, 17, 12, 30)) {
+                        this.fullScreen = true;
+                    }
+                } else if (this.board.tileMap.getX() > -this.board.tileMap.getWidth() + 160 + this.cameraDrift + 10) {
+                    if (this.board.tileMap.getX() > -this.board.tileMap.getWidth() + 320) {
+                        this.scrollWorld(-speed, 0);
+                        if (this.board.checkCollision(this.player, 1, 10, 1, 12, 30)) {
+                            // A solid kind 1 tile ahead undoes the scroll, so walls stop forward
+                            // motion.
+                            this.scrollWorld(speed, 0);
+                        }
+                    } else {
+                        this.cameraDrift += speed;
+                        this.player.move(speed, 0);
+                    }
+
+                    if (this.board.checkCollision(this.player, 3, 10, 1, 12, 30)) {
+                        if (!this.player.jumping) {
+                            if (this.player.getY() <= 60) {
+                                this.scrollWorld(0, speed);
+                            } else {
+                                this.player.move(0, -speed);
+                            }
+                        } else {
+                            this.player.move(0, -speed);
+                        }
+
+                        this.player.onSlope = true;
+                        this.player.onGround = true;
+                    } else {
+                        this.player.onSlope = false;
+                    }
+
+                    if (this.board.checkCollision(this.player, 2, 10, 1, 12, 30)) {
+                        if (!this.board.checkCollision(this.player, 1, 18, 30, 12, 9)) {
+                            if (!this.player.jumping) {
+                                if (this.board.tileMap.getY() > -144) {
+                                    this.scrollWorld(0, -speed);
+                                } else {
+                                    this.player.move(0, speed);
+                                }
+                            } else {
+                                this.player.move(0, speed);
+                            }
+
+                            this.player.onSlope = true;
+                            this.player.onGround = true;
+                        } else {
+                            this.player.onSlope = false;
+                        }
+                    }
+
+                    if (this.board.checkCollision(this.player, 2, 10, 17, 12, 30)) {
+                        this.fullScreen = true;
+                    }
+                } else if (this.board.tileMap.coins >= this.charWidths[this.level - 1]) {
+                    this.cameraDrift = 0;
+                    if (this.level == 16) {
+                        this.actionCounter = 30;
+                    } else {
+                        this.actionCounter = 20;
+                    }
+                } else {
+                    this.player.state = 1;
+                }
+            }
+        }
+
+        // The key flag is cleared when read, so one press gives one jump. Input is ignored once
+        // finished, in player states 33 and 1, or while effect shows animation 9.
+        if (!this.finished && this.player.state != 33 && this.player.state != 1 && this.keyPressed[1]
+            && this.effect.action != 9) {
+            this.keyPressed[1] = false;
+            if (this.player.facingLeft) {
+                this.player.setAction(12);
+            } else {
+                this.player.setAction(5);
+            }
+
+            // Only a grounded, non-jumping player starts a jump; in the air the press only changes
+            // the animation.
+            if (this.player.onGround && !this.player.jumping) {
+                if (this.useSecondPlayer) {
+                    if (this.altActor.action != 2) {
+                        this.altActor.setAction(2);
+                    }
+                } else {
+                    this.effect.setAction(2);
+                }
+
+                this.player.rising = true;
+                this.player.jumping = true;
+                this.player.onGround = false;
+                this.player.jumpProgress = 0;
+            }
+        }
+
+        if (this.player.jumping) {
+            // The player rises 8 pixels per frame until jumpProgress reaches jumpHeight; at y 60
+            // or above the world scrolls down instead, keeping the player on screen.
+            if (this.player.rising && this.player.jumpProgress < this.player.maxJumpHeight) {
+                if (this.player.getY() > 60) {
+                    this.player.move(0, -8);
+                    this.player.jumpProgress += 8;
+                } else {
+                    this.scrollWorld(0, 8);
+                    this.player.jumpProgress += 8;
+                }
+            } else {
+                this.player.rising = false;
+                if (this.board.tileMap.getY() > 240 - this.board.levelWidth) {
+                    this.scrollWorld(0, -8);
+                    this.player.jumpProgress -= 8;
+                    if (this.level <= 4) {
+                        if (this.board.checkCollision(this.player, 4, 10, 30 + this.edgeOffset, 12, 1)) {
+                            this.scrollWorld(0, 8);
+                            this.player.jumpProgress = 0;
+                            this.player.jumping = false;
+                        }
+                    }
+
+                    if (this.board.checkCollision(this.player, 1, 10, 30, 12, 1)) {
+                        this.scrollWorld(0, 8);
+                        this.player.jumpProgress = 0;
+                        this.player.jumping = false;
+                    }
+
+                    this.player.jumpProgress -= 8;
+                } else {
+                    this.player.move(0, 8);
+                    if (this.level <= 4) {
+                        if (this.board.checkCollision(this.player, 4, 10, 30 + this.edgeOffset, 12, 1)) {
+                            this.player.move(0, -8);
+                            this.player.jumpProgress = 0;
+                            this.player.jumping = false;
+                            this.player.onGround = true;
+                        }
+                    }
+
+                    if (this.board.checkCollision(this.player, 1, 10, 30, 12, 1)) {
+                        this.player.move(0, -8);
+                        this.player.jumpProgress = 0;
+                        this.player.jumping = false;
+                        this.player.onGround = true;
+                    }
+                }
+
+                if (this.player.jumpProgress == 0) {
+                    this.player.jumping = false;
+                    this.player.onGround = true;
+                }
+            }
+        }
+
+        // An attack takes two frames: the first shows 3 (10 facing left), the second shows 4 (11)
+        // and ends the attack.
+        if (this.player.shooting) {
+            if (this.player.facingLeft) {
+                if (this.player.shotWindup) {
+                    this.player.setAction(11);
+                    this.player.shooting = false;
+                    this.player.shotWindup = false;
+                } else {
+                    this.player.setAction(10);
+                    this.player.shotWindup = true;
+                }
+            } else if (this.player.shotWindup) {
+                this.player.setAction(4);
+                this.player.shooting = false;
+                this.player.shotWindup = false;
+            } else {
+                this.player.setAction(3);
+                this.player.shotWindup = true;
+            }
+
+            // Launch the first free shot once the attack animation reaches its release frame
+            if (this.player.getAction() == 4) {
+                for (int i = 0; i < this.enemies.length; ++i) {
+                    if (this.enemies[i].available) {
+                        if (this.useSecondPlayer) {
+                            // For the second player the shot starts at the player's own y,
+                            // otherwise 10 pixels higher.
+                            this.enemies[i].spawn(this.player.getX() + 16, this.player.getY() - 10 + 10);
+                        } else {
+                            this.enemies[i].spawn(this.player.getX() + 16, this.player.getY() - 10);
+                        }
+
+                        this.enemies[i].mirrored = this.player.facingLeft;
+                        // The return stops after one shot; with no free slot nothing fires.
+                        return;
+                    }
+                }
+            } else if (this.player.getAction() == 11) {
+                for (int i = 0; i < this.enemies.length; ++i) {
+                    if (this.enemies[i].available) {
+                        if (this.useSecondPlayer) {
+                            this.enemies[i].spawn(this.player.getX(), this.player.getY() - 10 + 10);
+                        } else {
+                            this.enemies[i].spawn(this.player.getX(), this.player.getY() - 10);
+                        }
+
+                        this.enemies[i].mirrored = this.player.facingLeft;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    private void scrollWorld(int dx, int dy) {
+        int dy_internal = dy;
+        int dx_internal = dx;
+        LevelMap lh = this.board;
+        lh.tileMap.move(dx_internal, dy_internal);
+
+        // Both layers wrap to stay within one repeat left of 0: water by its 64-pixel repeat, the
+        // far background by farBgWidth.
+        lh.farBgX += dx_internal;
+        lh.waterX += dx_internal;
+        if (dx_internal > 0 && lh.waterX > 0) {
+            lh.waterX -= 64;
+        } else if (dx_internal < 0 && lh.waterX < -64) {
+            lh.waterX += 64;
+        }
+
+        if (dx_internal > 0 && lh.farBgX > 0) {
+            lh.farBgX -= lh.farBgWidth;
+        } else if (dx_internal < 0 && lh.farBgX < -lh.farBgWidth) {
+            lh.farBgX += lh.farBgWidth;
+        }
+
+        lh.scrollY += dy_internal;
+        lh.farBgY += dy_internal;
+        lh.foamY += dy_internal;
+        lh.waterY += dy_internal;
+        // The near background layer moves one pixel less than dx in either direction for parallax,
+        // e.g. dx 4 gives 3 and dx -4 gives -3; a dx of 1 or -1 leaves it still.
+        if (dx_internal != 0) {
+            if (dx_internal > 0) {
+                --dx_internal;
+                lh.scrollX += dx_internal;
+                if (lh.scrollX > 0) {
+                    lh.scrollX -= lh.bgTileWidth;
+                }
+            } else {
+                ++dx_internal;
+                lh.scrollX += dx_internal;
+                if (lh.scrollX < -lh.bgTileWidth) {
+                    lh.scrollX += lh.bgTileWidth;
+                }
+            }
+        }
+
+        // Actors and pickups move by the unreduced dx, and only when choice is 0.
+        if (this.choice == 0) {
+            for (int i = 0; i < this.enemies2.length; ++i) {
+                // Type 23 actors carry a projectile, others an attachment; targets and anchors are
+                // stored as points and shift with the world.
+                if (this.enemies2[i].type == 23) {
+                    if (this.actorSprites[i].hitSet != null) {
+                        this.actorSprites[i].hitSet.move(dx, dy);
+                    }
+                } else if (this.actorSprites[i].weapon != null) {
+                    this.actorSprites[i].weapon.move(dx, dy);
+                }
+
+                this.enemies2[i].move(dx, dy);
+                if (this.actorSprites[i].dropped) {
+                    this.actorSprites[i].hitW += dx;
+                    this.actorSprites[i].hitH += dy;
+                }
+
+                if (this.actorSprites[i].exploded) {
+                    this.actorSprites[i].hitX += dx;
+                    this.actorSprites[i].hitY += dy;
+                }
+            }
+        }
+
+        if (this.choice == 0) {
+            for (int i = 0; i < this.effects.length; ++i) {
+                this.effects[i].move(dx, dy);
+            }
+        }
+
+        this.cameraY += dy;
+        // On level 8, boss4's path endpoints shift with the world.
+        if (this.level == 8) {
+            this.boss4.lockFrames += dx;
+            this.boss4.attackTimer += dy;
+            this.boss4.originX += dx;
+            this.boss4.originY += dy;
+        }
+    }
+
+    /**
+     * Same as a <= b.
+     */
+    private static boolean isAtMost(int a, int b) {
+        return !(a > b)? true : false;
+    }
+
+    /**
+     * Returns min plus 0 to |min - max|, e.g. min 3 and max 7 give 3 to 7; abs is taken after the
+     * remainder, so the result is never below min.
+     */
+    private static int randomInRange(int min, int max) {
+        Random random = new Random();
+        return Math.abs(random.nextInt() % (Math.abs(min - max) + 1)) + min;
+    }
+
+    /**
+     * True about p percent of the time; p of 0 or less is never true, and 100 or more is always
+     * true.
+     */
+    private static boolean rollPercent(int p) {
+        Random random = new Random();
+        return Math.abs(random.nextInt() % 100) < p;
+    }
+
+    /**
+     * Each hit starts a flash with the given timers and costs a life. At zero lives or fewer the
+     * game is flagged finished and for reset, which also blocks jump input.
+     */
+    private void registerHit(int dropTimer, int flashTimer) {
+        this.flashActive = true;
+        this.dropTimer = dropTimer;
+        this.flashTimer = flashTimer;
+        --this.lives;
+        if (this.lives <= 0) {
+            this.forceReset = true;
+            this.finished = true;
+        }
+    }
+
+    // Steps from x1 towards x2 in 16-pixel tiles along row y and reports whether any tile is empty
+    private boolean hasEmptyTileBetween(int x1, int x2, int y) {
+        // Going right, x grows before the read, so the tile at x1 is skipped and the one reached
+        // at or past x2 is read; going left, x1 is read and x2 is not. E.g. 0 to 32 reads columns
+        // 1 and 2, and 32 to 0 reads 2 and 1.
+        int x = x1;
+        if (x1 < x2) {
+            while (x < x2) {
+                if (this.board.tileMap.getFlag((x += 16) / 16, y / 16) == 0) {
+                    return true;
+                }
+            }
+        } else {
+            for (; x > x2; x -= 16) {
+                if (this.board.tileMap.getFlag(x / 16, y / 16) == 0) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+    /*
+     * Canvas that holds the per-level game state and runs the frame logic.
+     */
+    private Sprite boss;
+    private int[][] enemyPositions;
+    private int[][] enemySpeeds;
+    private int dashSpeed;
+    private int launchOffsetY;
+
+    // Runs one frame of boss and enemy behaviour.
+    private void updateGame2() {
+        // The boss block runs only while bossActive is set, and the level number picks which
+        // script drives boss4. The enemy pass after it runs every frame.
+        if (bossActive) {
+            if (this.level == 16) {
+                // While the boss is down, bossAlive returns after 200 frames. Resetting idleTicks
+                // makes every wait 200 frames long.
+                if (!bossAlive) {
+                    idleTicks++;
+                    if (idleTicks == 200) {
+                        idleTicks = 0;
+                        bossAlive = true;
+                    }
+                }
+                // forceReset overrides whichever stage is running. The action check keeps it from
+                // restarting action 7 on every frame. cameraY2 is pinned at 210, so the
+                // strike targets computed below as cameraY2 - 80 come out at 130.
+                if (forceReset && boss4.action != 7) {
+                    cameraY2 = 210;
+                    boss4.setSpeed(5);
+                    boss4.setAction(7);
+                    boss4.delay = 0;
+                }
+                switch (boss4.speed) {
+                    case 0:
+                        if (!boss4.dying) {
+                            boss4.delay++;
+                            // After 10 idle frames both strike flags clear, so the next action 5
+                            // can launch each side once in stage 11.
+                            if (boss4.delay > 10) {
+                                leftStrikeDone = false;
+                                rightStrikeDone = false;
+                                boss4.setSpeed(11);
+                                boss4.setAction(5);
+                                boss4.delay = 0;
+                            }
+                        }
+                        break;
+                    case 5:
+                        effect.setAction(0);
+                        // The animation holds on frame 7. After more than 30 frames at the hold,
+                        // cameraDrift and actionCounter are set every frame.
+                        if (boss4.frame > 6) {
+                            boss4.frame = 7;
+                            boss4.delay++;
+                            if (boss4.delay > 30) {
+                                cameraDrift = 0;
+                                actionCounter = 30;
+                            }
+                        }
+                        break;
+                    case 11:
+                        // Frame 2 of action 5 is the release point. Moving the frame on to 3 makes
+                        // this fire once per pass. The first pass launches the left strike, the
+                        // second the right, and a third pass with both flags already set launches
+                        // nothing.
+                        if (boss4.action == 5 && boss4.frame == 2) {
+                            boss4.frame = 3;
+                            if (!leftStrikeDone) {
+                                roundCount++;
+                                menuCursor = 0;
+                                boss4.health = 2;
+                                bestTime = 185;
+                                leftStrikeDone = true;
+                                boss4.dying = true;
+                                boss4.originX = cameraX2;
+                                boss4.originY = cameraY2 - 80;
+                                boss4.lockFrames = 0;
+                                boss4.attackTimer = 0;
+                                boss4.hurt = true;
+                                boss4.delay = 0;
+                                // The defaults are animSpeed from randomInRange(6, 7) and
+                                // animTimer2 from randomInRange(4, 8). If rollPercent(30) passes,
+                                // a second roll of 50 picks animSpeed 9 or 10, and animTimer2
+                                // narrows to randomInRange(4, 5).
+                                animSpeed = randomInRange(6, 7);
+                                animTimer2 = randomInRange(4, 8);
+                                if (rollPercent(30)) {
+                                    if (rollPercent(50)) {
+                                        animSpeed = 9;
+                                    } else {
+                                        animSpeed = 10;
+                                    }
+                                    animTimer2 = randomInRange(4, 5);
+                                }
+                                bossX = 0;
+                                bossY = 0;
+                                bossFrame = 0;
+                                bossFiring = false;
+                                bossHit = false;
+                                bossHitTicks = 0;
+                            } else if (!rightStrikeDone) {
+                                roundCount++;
+                                menuCursor = 0;
+                                boss4.maxHealth = 2;
+                                burstYB = 185;
+                                rightStrikeDone = true;
+                                boss4.invincible = true;
+                                altTargetX = cameraX2;
+                                altTargetY = cameraY2 - 80;
+                                altRoll = 0;
+                                altHold = 0;
+                                boss4.counter = 0;
+                                accelX = randomInRange(6, 7);
+                                accelY = randomInRange(4, 8);
+                                if (rollPercent(30)) {
+                                    if (rollPercent(50)) {
+                                        accelX = 9;
+                                    } else {
+                                        accelX = 10;
+                                    }
+                                    accelY = randomInRange(4, 5);
+                                }
+                                boss4.dead = true;
+                                dialogY = 0;
+                                dialogHeight = 0;
+                                dialogAlpha = 0;
+                                phaseArmedB = false;
+                                dashArmedB = false;
+                                burstCountB = 0;
+                            }
+                        }
+                        // Below 6 rounds, menuCursor counts frames once both strikes are out. Each
+                        // time the animation reaches frame 8 it restarts action 2: always during
+                        // the first 60 frames, and after that only when rollPercent(85) passes.
+                        if (roundCount < 6) {
+                            if (rightStrikeDone && leftStrikeDone) {
+                                menuCursor++;
+                                if (boss4.frame == 8 && (menuCursor < 60 || rollPercent(85))) {
+                                    boss4.delay = 0;
+                                    boss4.setSpeed(13);
+                                    boss4.setAction(2);
+                                    if (cameraX2 > 45) {
+                                        boss4.active = false;
+                                        boss4.frame = 3;
+                                        cameraX2 -= 5;
+                                    }
+                                    // This is tested after the decrement, so the step that reaches
+                                    // 45 also re-arms the boss. For example, 50 becomes 45 and
+                                    // active turns true in the same frame.
+                                    if (cameraX2 <= 45) {
+                                        boss4.active = true;
+                                    }
+                                }
+                            }
+                            // This break leaves the stage switch, so the slide-back code below
+                            // runs only once roundCount has reached 6.
+                            break;
+                        }
+                        // From 6 rounds on, cameraX2 slides back 5 per frame to 45 or below. Then,
+                        // on frame 8, roundCount resets and action 4 plays at speed 14.
+                        if (cameraX2 <= 45) {
+                            if (boss4.frame == 8) {
+                                roundCount = 0;
+                                boss4.setAction(4);
+                                boss4.setSpeed(14);
+                            }
+                            break;
+                        }
+                        cameraX2 -= 5;
+                        break;
+                    case 12:
+                        setTransitioning(false);
+                        effect.initFlipped(true);
+                        player.shooting = true;
+                        // After 40 frames, cameraX2 moves right 5 per frame up to 45 with effect
+                        // on action 9, then the boss idles.
+                        bossTimer++;
+                        if (bossTimer > 40) {
+                            if (cameraX2 < 45) {
+                                effect.setAction(9);
+                                cameraX2 += 5;
+                                break;
+                            }
+                            effect.setAction(0);
+                            boss4.delay = 0;
+                            boss4.setSpeed(0);
+                            boss4.setAction(0);
+                        }
+                        break;
+                    case 13:
+                        // The boss moves out to 130 while active, and active turns false there, so
+                        // it can only come back toward 45. On the way back, a rollPercent(5) roll
+                        // between 70 and 100 can end the stage early.
+                        if (cameraX2 < 130 && boss4.active) {
+                            boss4.frame = 0;
+                            cameraX2 += 5;
+                        } else if (cameraX2 > 45) {
+                            boss4.active = false;
+                            boss4.frame = 3;
+                            cameraX2 -= 5;
+                        } else if (boss4.frame == 3) {
+                            boss4.delay = 0;
+                            boss4.setSpeed(0);
+                            boss4.setAction(0);
+                        }
+                        if (boss4.frame == 3 && !boss4.active && cameraX2 < 100 && cameraX2 > 70 && rollPercent(5)) {
+                            boss4.delay = 0;
+                            boss4.setSpeed(0);
+                            boss4.setAction(0);
+                        }
+                        break;
+                    case 14:
+                        if (boss4.sheet.enabled) {
+                            boss4.setSpeed(11);
+                            boss4.setAction(5);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            } else if (this.level == 8) {
+                switch (boss4.speed) {
+                    case 0:
+                        boss4.delay++;
+                        if (boss4.delay > 25) {
+                            // Once the delay passes 25, cycleCount advances. Counts of 1 to 3 pick
+                            // action 5 and 4 picks action 1. Above 4 the boss attacks with action
+                            // 2 at speed 11, unless it is dying or invincible; then cycleCount
+                            // drops to 1 and action 5 plays.
+                            boss4.cycleCount++;
+                            if (boss4.cycleCount > 4) {
+                                if (!boss4.dying && !boss4.invincible) {
+                                    boss4.setSpeed(11);
+                                    boss4.setAction(2);
+                                    boss4.cycleCount = 0;
+                                    break;
+                                }
+                                boss4.cycleCount = 1;
+                                boss4.setSpeed(3);
+                                boss4.setAction(5);
+                                break;
+                            }
+                            boss4.setSpeed(3);
+                            if (boss4.cycleCount > 3) {
+                                boss4.setAction(1);
+                                break;
+                            }
+                            boss4.setAction(5);
+                        }
+                        break;
+                    case 3:
+                        if (boss4.sheet.enabled) {
+                            boss4.setSpeed(0);
+                            boss4.setAction(0);
+                        }
+                        break;
+                    case 5:
+                        effect.setAction(0);
+                        boss4.setAction(4);
+                        if (boss4.frame > 3) {
+                            boss4.frame = 4;
+                            boss4.delay++;
+                            if (boss4.delay > 30) {
+                                cameraDrift = 0;
+                                actionCounter = 20;
+                            }
+                        }
+                        break;
+                    case 11:
+                        // This is not guarded by a flag, so it runs again on every frame spent on
+                        // frame 2. Here lockFrames and attackTimer hold the strike position, with
+                        // y 85 above cameraY2.
+                        if (boss4.frame == 2) {
+                            boss4.dying = true;
+                            boss4.hurt = true;
+                            boss4.lockFrames = cameraX2;
+                            boss4.attackTimer = cameraY2 - 85;
+                            animSpeed = randomInRange(2, 3);
+                            animTimer2 = randomInRange(3, 5);
+                            boss3.phase = 2;
+                        }
+                        if (boss4.sheet.enabled) {
+                            boss4.setSpeed(0);
+                            boss4.setAction(0);
+                        }
+                        break;
+                    case 17:
+                        boss4.delay++;
+                        if (boss4.delay > 38) {
+                            // This is the same choice as the over-4 branch of stage 0, taken after
+                            // a longer wait of 38 frames.
+                            if (!boss4.dying && !boss4.invincible) {
+                                boss4.cycleCount = 0;
+                                boss4.setSpeed(11);
+                                boss4.setAction(2);
+                                break;
+                            }
+                            boss4.cycleCount = 1;
+                            boss4.setSpeed(3);
+                            boss4.setAction(5);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Here forceReset is checked after the switch, so this frame's stage logic still
+                // runs before action 4 is forced.
+                if (forceReset && boss4.action != 4) {
+                    boss4.setSpeed(5);
+                    boss4.setAction(4);
+                    boss4.delay = 0;
+                }
+            } else if (this.level == 12) {
+                switch (boss4.speed) {
+                    case 0:
+                        // counter counts attacks since the last rest. Reaching phase, which stage
+                        // 12 sets from randomInRange(2, 4), starts action 4 at speed 18. If the
+                        // delay test below also passes in the same frame, its setAction(2)
+                        // replaces action 4.
+                        if (boss4.counter >= boss4.phase) {
+                            boss4.setSpeed(18);
+                            boss4.setAction(4);
+                        }
+                        boss4.delay++;
+                        if (boss4.delay > 25 && !boss4.dying) {
+                            boss4.setSpeed(11);
+                            boss4.setAction(2);
+                            // The attack target is 25 px ahead of cameraX2 on the facing side and
+                            // 40 px above cameraY2. For example, cameraX2 100 gives
+                            // lockFrames 125 when flipped and 75 when not.
+                            if (boss4.flipped) {
+                                boss4.lockFrames = cameraX2 + 20 + 5;
+                                boss4.attackTimer = cameraY2 - 45 + 5;
+                            } else {
+                                boss4.lockFrames = cameraX2 - 20 - 5;
+                                boss4.attackTimer = cameraY2 - 45 + 5;
+                            }
+                            boss4.counter++;
+                            boss.resetAnimation(0);
+                        }
+                        break;
+                    case 1:
+                        // cameraX2 is the boss position less the map offset. For example, boundsW
+                        // 700 with a map width of 500 gives 200.
+                        cameraX2 = boss4.boundsW - Math.abs(board.getMapWidth());
+                        if (boss4.flipped) {
+                            // Walking right 3 px per frame until cameraX2 reaches 520, the boss
+                            // then snaps to the map offset plus 205 and turns. The loop touches
+                            // enemies3[0..4], so enemies3 needs at least 5 entries.
+                            if (cameraX2 < 520) {
+                                boss4.boundsW += 3;
+                                break;
+                            }
+                            boss4.boundsW = Math.abs(board.getMapWidth()) + 125 + 120 - 40;
+                            boss4.setSpeed(3);
+                            boss4.setAction(6);
+                            boss4.setFlipped(!boss4.flipped);
+                            boss.setFlipped(false);
+                            for (int i = 0; i < 5; i++) {
+                                enemies3[i].flipped = true;
+                            }
+                            break;
+                        }
+                        // Walking left until cameraX2 falls to -200 or below, the boss then snaps
+                        // to the map offset plus 110 and turns.
+                        if (cameraX2 > -200) {
+                            boss4.boundsW -= 3;
+                            break;
+                        }
+                        boss4.boundsW = Math.abs(board.getMapWidth()) + 110;
+                        boss4.setSpeed(3);
+                        boss4.setAction(6);
+                        boss4.setFlipped(!boss4.flipped);
+                        for (int i = 0; i < 5; i++) {
+                            enemies3[i].flipped = false;
+                        }
+                        break;
+                    case 3:
+                        if (boss4.frame >= 4) {
+                            boss4.frame = 4;
+                            // invincible doubles as a once-guard, so the volley of 5 is launched
+                            // only on the first frame the hold is reached.
+                            if (!boss4.invincible) {
+                                boss4.invincible = true;
+                                boss4.counter = 0;
+                                for (int i = 0; i < 5; i++) {
+                                    enemies3[i].shootTimer = 0;
+                                    enemies3[i].delay = 0;
+                                    enemies3[i].setAction(0);
+                                    int offsetX = 0;
+                                    int speed;
+                                    // Horizontal speed grows with the player's distance from the launch side.
+                                    if (boss4.flipped) {
+                                        // The bands are 40 px wide. Flipped, x above 330 gives 9,
+                                        // falling to 3 at 130 or less. Unflipped, x below 40 gives
+                                        // 9 and x of 240 or more gives 3.
+                                        if (player.getX() > 330) {
+                                            speed = 9;
+                                        } else if (player.getX() > 290) {
+                                            speed = 8;
+                                        } else if (player.getX() > 250) {
+                                            speed = 7;
+                                        } else if (player.getX() > 210) {
+                                            speed = 6;
+                                        } else if (player.getX() > 170 && player.getX() < 210) {
+                                            speed = 5;
+                                        } else if (player.getX() > 130 && player.getX() < 170) {
+                                            speed = 4;
+                                        } else {
+                                            speed = 3;
+                                        }
+                                    } else if (player.getX() < 40) {
+                                        speed = 9;
+                                    } else if (player.getX() > 40 && player.getX() < 80) {
+                                        speed = 8;
+                                    } else if (player.getX() > 80 && player.getX() < 120) {
+                                        speed = 7;
+                                    } else if (player.getX() < 160) {
+                                        speed = 6;
+                                    } else if (player.getX() < 200) {
+                                        speed = 5;
+                                    } else if (player.getX() < 240) {
+                                        speed = 4;
+                                    } else {
+                                        speed = 3;
+                                    }
+                                    int offsetY = 0;
+                                    // Axis 0 is x and axis 1 is y. Flipped launches start at x 60
+                                    // moving right, unflipped at x 260 moving left; both start at
+                                    // y 175 with a y speed of 6.
+                                    for (int axis = 0; axis < 2; axis++) {
+                                        if (!boss4.flipped) {
+                                            if (axis == 0) {
+                                                enemyPositions[i][axis] = 260;
+                                                enemySpeeds[i][axis] = -speed;
+                                            } else {
+                                                enemyPositions[i][axis] = 175;
+                                                enemySpeeds[i][axis] = 6;
+                                            }
+                                        } else if (axis == 0) {
+                                            enemyPositions[i][axis] = 60;
+                                            enemySpeeds[i][axis] = speed;
+                                        } else {
+                                            enemyPositions[i][axis] = 175;
+                                            enemySpeeds[i][axis] = 6;
+                                        }
+                                        blocked[i] = false;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 5:
+                        effect.setAction(0);
+                        if (boss4.sheet.enabled) {
+                            // Clearing bossActive stops this whole boss block from the next frame
+                            // on.
+                            bossActive = false;
+                            cameraDrift = 0;
+                            actionCounter = 20;
+                        }
+                        break;
+                    case 11:
+                        if (boss4.frame >= 2) {
+                            boss4.frame = 2;
+                            if (!boss4.dying) {
+                                boss4.dying = true;
+                            }
+                            // The hold on frame 2 lasts until the separate boss sprite has passed
+                            // its own frame 2.
+                            if (boss.frame > 2) {
+                                boss4.setSpeed(0);
+                                boss4.setAction(1);
+                            }
+                        }
+                        break;
+                    case 12:
+                        if (boss4.sheet.enabled) {
+                            boss4.setSpeed(0);
+                            boss4.setAction(1);
+                            boss4.phase = randomInRange(2, 4);
+                            boss4.counter = 0;
+                        }
+                        break;
+                    case 18:
+                        if (boss4.sheet.enabled) {
+                            boss4.setSpeed(1);
+                            boss4.setAction(5);
+                        }
+                        break;
+                    case 19:
+                        if (boss4.sheet.enabled) {
+                            // Stages 19 and 23 place boss4 at fixed bounds before it idles. 23
+                            // sits 40 less in boundsW and also turns boss.
+                            boss4.boundsW = 2272;
+                            boss4.boundsH = 192;
+                            boss4.setSpeed(12);
+                            boss4.setAction(0);
+                        }
+                        break;
+                    case 23:
+                        if (boss4.sheet.enabled) {
+                            boss4.boundsW = 2232;
+                            boss4.boundsH = 192;
+                            boss4.setSpeed(12);
+                            boss4.setAction(0);
+                            boss.setFlipped(!boss.flipped);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (forceReset && boss4.action != 8) {
+                    boss4.setSpeed(5);
+                    boss4.setAction(8);
+                    boss4.delay = 0;
+                }
+            } else if (this.level == 4) {
+                heroCenterX = player.getX() + effect.anchorX;
+                switch (boss4.speed) {
+                    case 0:
+                        boss4.delay++;
+                        if (boss4.delay > 40) {
+                            // Above 160 the charge faces flipped; otherwise it faces unflipped.
+                            if (cameraX2 > 160) {
+                                boss4.setAction(1);
+                                boss4.setSpeed(22);
+                                boss4.setFlipped(true);
+                                break;
+                            }
+                            boss4.setAction(1);
+                            boss4.setSpeed(22);
+                            boss4.setFlipped(false);
+                        }
+                        break;
+                    case 3:
+                        if (boss4.sheet.enabled) {
+                            if (boss4.flipped) {
+                                boss4.setSpeed(20);
+                            } else {
+                                boss4.setSpeed(21);
+                            }
+                            boss4.setAction(2);
+                            // Starting delay at 10 lets the run skip the 10-frame creep at the
+                            // start of stages 20 and 21.
+                            boss4.delay = 10;
+                            boss4.counter = 0;
+                        }
+                        break;
+                    case 5:
+                        effect.setAction(0);
+                        if (boss4.frame > 1) {
+                            boss4.frame = 1;
+                        }
+                        boss4.delay++;
+                        // After 8 frames, boundsH grows 6 per frame. The stage ends once
+                        // cameraY2 passes 340.
+                        if (boss4.delay > 8) {
+                            boss4.boundsH += 6;
+                            if (cameraY2 > 340) {
+                                levelTimer = 0;
+                                actionCounter = 20;
+                            }
+                        }
+                        break;
+                    case 20:
+                        // Starting a pass from beyond 350 sets delay to 10, which skips the
+                        // 10-frame creep below.
+                        if (boss4.delay == 0 && cameraX2 > 350) {
+                            boss4.delay = 10;
+                        }
+                        if (boss4.frozen) {
+                            boss4.boundsW -= 6;
+                            if (cameraX2 < 305) {
+                                boss4.setAction(0);
+                                boss4.setSpeed(0);
+                            }
+                            break;
+                        }
+                        boss4.delay++;
+                        if (boss4.delay < 10) {
+                            if (cameraX2 > -30) {
+                                boss4.boundsW--;
+                            }
+                            break;
+                        }
+                        // leftFlip allows one stop for action 3 per pass. The flag is cleared here
+                        // and rerolled only in stage 22.
+                        if (leftFlip && cameraX2 < 50) {
+                            leftFlip = false;
+                            boss4.boundsH = 152;
+                            boss4.setAction(3);
+                            boss4.setSpeed(3);
+                            break;
+                        }
+                        if (cameraX2 > -30) {
+                            boss4.boundsW -= 6;
+                            boss4.counter++;
+                            // counter is incremented first, so boundsH gets -3 on counts 1 to 7
+                            // and +3 on counts 8 to 15, then counter resets at 16. That is +3 net
+                            // per 16-frame cycle; boundsH is set back to 152 when the pass ends.
+                            if (boss4.counter < 8) {
+                                boss4.boundsH -= 3;
+                                break;
+                            }
+                            if (boss4.counter < 16) {
+                                boss4.boundsH += 3;
+                                break;
+                            }
+                            boss4.counter = 0;
+                            break;
+                        }
+                        boss4.boundsH = 152;
+                        // bossHp counts completed passes. When it reaches bossPhase the boss
+                        // freezes, slides back and idles instead of running another pass.
+                        if (bossHp >= bossPhase) {
+                            boss4.frozen = true;
+                        } else {
+                            bossHp++;
+                        }
+                        boss4.setAction(2);
+                        boss4.setSpeed(21);
+                        boss4.setFlipped(false);
+                        boss4.counter = 0;
+                        break;
+                    case 21:
+                        // This mirrors stage 20: a pass starting beyond the left edge skips the
+                        // creep, and the run goes right until cameraX2 reaches 355.
+                        if (boss4.delay == 0 && cameraX2 < 0) {
+                            boss4.delay = 10;
+                        }
+                        if (boss4.frozen) {
+                            boss4.boundsW += 6;
+                            if (cameraX2 > 55) {
+                                boss4.setAction(0);
+                                boss4.setSpeed(0);
+                            }
+                            break;
+                        }
+                        boss4.delay++;
+                        if (boss4.delay < 10) {
+                            if (cameraX2 < 355) {
+                                boss4.boundsW++;
+                            }
+                            break;
+                        }
+                        if (rightFlip && cameraX2 > 310) {
+                            rightFlip = false;
+                            boss4.boundsH = 152;
+                            boss4.setAction(3);
+                            boss4.setSpeed(3);
+                            break;
+                        }
+                        if (cameraX2 < 355) {
+                            boss4.boundsW += 6;
+                            boss4.counter++;
+                            if (boss4.counter < 8) {
+                                boss4.boundsH -= 3;
+                                break;
+                            }
+                            if (boss4.counter < 16) {
+                                boss4.boundsH += 3;
+                                break;
+                            }
+                            boss4.counter = 0;
+                            break;
+                        }
+                        boss4.boundsH = 152;
+                        if (bossHp >= bossPhase) {
+                            boss4.frozen = true;
+                        } else {
+                            bossHp++;
+                        }
+                        boss4.setAction(2);
+                        boss4.setSpeed(20);
+                        boss4.setFlipped(true);
+                        boss4.counter = 0;
+                        break;
+                    case 22:
+                        boss4.delay++;
+                        if (boss4.delay > 8) {
+                            // Each new round reruns 1 to 2 passes with fresh 50% chances of a stop
+                            // at either edge, and continues in the current facing.
+                            bossPhase = randomInRange(1, 2);
+                            firstVolleyFlag = false;
+                            rightAlive = false;
+                            leftFlip = rollPercent(50);
+                            rightFlip = rollPercent(50);
+                            boss4.counter = 0;
+                            boss4.frozen = false;
+                            bossHp = 0;
+                            bossHp++;
+                            if (boss4.flipped) {
+                                boss4.setAction(2);
+                                boss4.setSpeed(20);
+                                break;
+                            }
+                            boss4.setAction(2);
+                            boss4.setSpeed(21);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (forceReset && boss4.action != 5) {
+                    boss4.setSpeed(5);
+                    boss4.setAction(5);
+                }
+            }
+            // Boss touch uses the same choice of target. Levels 8, 12 and 16 add a second box
+            // test.
+            if (useSecondPlayer) {
+                if (spritesOverlap(boss4, altActor)) {
+                    handleHit();
+                }
+                if ((this.level == 8 || this.level == 12 || this.level == 16) && spriteBoxesOverlap(boss4, altActor)) {
+                    handleHit();
+                }
+            } else {
+                if (spritesOverlap(boss4, effect)) {
+                    handleHit();
+                }
+                if ((this.level == 8 || this.level == 12 || this.level == 16) && spriteBoxesOverlap(boss4, effect)) {
+                    handleHit();
+                }
+            }
+        }
+        // The hero center is recomputed every frame, because the enemy range checks below compare
+        // against it.
+        heroCenterX = player.getX() + effect.anchorX;
+        heroCenterY = player.getY() + effect.anchorY;
+        // comboCount is the player's x plus the map offset. It is the player-side x that
+        // isBlockedX compares against enemyReachX.
+        comboCount = player.getX() + Math.abs(board.getMapWidth());
+        Math.abs(board.getMapHeight());
+        // actorSprites is indexed in step with enemies2, so it must be at least as long as
+        // enemies2.
+        for (int i = 0; i < enemies2.length; i++) {
+            if (enemies2[i].active) {
+                // Kinds 22 and 23 fly and skip this settling. All others drop 8 px, then rise in 4
+                // px steps until clear, so they settle within 4 px above the ground.
+                if (enemies2[i].type != 23 && enemies2[i].type != 22) {
+                    enemies2[i].move(0, 8);
+                    // Levels 4 and below also settle on the layer-4 platforms, using
+                    // ceilingClearance.
+                    if (this.level <= 4) {
+                        while (board.checkCollision(enemies2[i], 4, 8, 1 - ceilingClearance - 2, enemies2[i].getWidth() - 16, enemies2[i].getHeight() - 2)) {
+                            enemies2[i].move(0, -4);
+                        }
+                    }
+                    while (board.checkCollision(enemies2[i], 1, 8, 1 + groundOffset, enemies2[i].getWidth() - 16, enemies2[i].getHeight() - 2)) {
+                        enemies2[i].move(0, -4);
+                    }
+                }
+                switch (enemies2[i].type) {
+                    case 20:
+                        enemyCenterX = enemies2[i].getX() + actorSprites[i].anchorX;
+                        enemyCenterY = enemies2[i].getY() + actorSprites[i].anchorY;
+                        if (actorSprites[i].canMove) {
+                            // Probe one step ahead: a change in height means a ledge, so turn around.
+                            if (actorSprites[i].flipped) {
+                                enemies2[i].move(6, 0);
+                            } else {
+                                enemies2[i].move(-6, 0);
+                            }
+                            int previousY = enemies2[i].getY();
+                            enemies2[i].move(0, 8);
+                            blockedAbove = false;
+                            if (this.level <= 4) {
+                                while (board.checkCollision(enemies2[i], 4, 8, 1 - ceilingClearance - 2, enemies2[i].getWidth() - 16, enemies2[i].getHeight() - 2)) {
+                                    enemies2[i].move(0, -4);
+                                    blockedAbove = true;
+                                }
+                            }
+                            while (board.checkCollision(enemies2[i], 1, 8, 1 + groundOffset, enemies2[i].getWidth() - 16, enemies2[i].getHeight() - 2)) {
+                                enemies2[i].move(0, -4);
+                            }
+                            // enemyCenterY is raised by ceilingClearance when the enemy stands on a
+                            // platform, so the vertical range test compares like heights.
+                            if (blockedAbove) {
+                                enemyCenterY -= ceilingClearance;
+                            }
+                            if (previousY != enemies2[i].getY()) {
+                                actorSprites[i].canMove = false;
+                                enemies2[i].move(0, -8);
+                                if (!actorSprites[i].flipped) {
+                                    enemies2[i].move(6, 0);
+                                } else {
+                                    enemies2[i].move(-6, 0);
+                                }
+                                actorSprites[i].setFlipped(!actorSprites[i].flipped);
+                                actorSprites[i].setSpeed(0);
+                                actorSprites[i].setAction(0);
+                                ((Entity) enemies2[i]).actionTicks = 0;
+                                actorSprites[i].delay = 0;
+                                actorSprites[i].jumping = true;
+                                // This break leaves the outer switch on kind, so this frame skips
+                                // the stage logic and the wall check; the hit flash and the touch
+                                // test below still run.
+                                break;
+                            }
+                            if (!actorSprites[i].flipped) {
+                                enemies2[i].move(6, 0);
+                            } else {
+                                enemies2[i].move(-6, 0);
+                            }
+                        }
+                        // enemyReachX and coinsCollected are this enemy's x and its y plus anchor
+                        // and 8, both shifted by the map offsets, as inputs for isBlockedX.
+                        enemyReachX = enemies2[i].getX() + Math.abs(board.getMapWidth());
+                        coinsCollected = enemies2[i].getY() + actorSprites[i].anchorY + Math.abs(board.getMapHeight()) + 8;
+                        if (blockedAbove) {
+                            coinsCollected -= ceilingClearance;
+                        }
+                        switch (actorSprites[i].speed) {
+                            case 0:
+                                actorSprites[i].delay++;
+                                if (actorSprites[i].delay > enemyRanges[3]) {
+                                    actorSprites[i].delay = 0;
+                                    actorSprites[i].setSpeed(1);
+                                    actorSprites[i].setAction(1);
+                                    ((Entity) enemies2[i]).actionTicks = 0;
+                                }
+                                break;
+                            case 1:
+                                actorSprites[i].canMove = true;
+                                if (actorSprites[i].active) {
+                                    actorSprites[i].active = false;
+                                    actorSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
+                                }
+                                // Ledge-turn facing is kept for 10 ticks before the enemy may turn
+                                // toward the hero again.
+                                if (((Entity) enemies2[i]).actionTicks > 10) {
+                                    actorSprites[i].jumping = false;
+                                }
+                                // The attack needs the hero within enemyRanges[0] horizontally and
+                                // within 10 px vertically, with isBlockedX false. A jumping flag
+                                // left by a ledge turn is used up here and keeps the current
+                                // facing for that one attack.
+                                if (Math.abs(enemyCenterX - heroCenterX) < enemyRanges[0] && Math.abs(enemyCenterY - heroCenterY) < 10 && !hasEmptyTileBetween(comboCount, enemyReachX, coinsCollected)) {
+                                    if (actorSprites[i].jumping) {
+                                        actorSprites[i].jumping = false;
+                                    } else {
+                                        actorSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
+                                    }
+                                    actorSprites[i].setSpeed(7);
+                                    actorSprites[i].setAction(5);
+                                }
+                                // A walk lasts enemyRanges[2] ticks before the enemy idles again.
+                                // Idling lasts enemyRanges[3] frames.
+                                if (((Entity) enemies2[i]).actionTicks > enemyRanges[2]) {
+                                    actorSprites[i].setSpeed(0);
+                                    actorSprites[i].setAction(0);
+                                    ((Entity) enemies2[i]).actionTicks = 0;
+                                    break;
+                                }
+                                if (actorSprites[i].flipped) {
+                                    enemies2[i].move(2, 0);
+                                    break;
+                                }
+                                enemies2[i].move(-2, 0);
+                                break;
+                            case 3:
+                                if (actorSprites[i].sheet.enabled) {
+                                    actorSprites[i].setSpeed(6);
+                                    actorSprites[i].setAction(3);
+                                }
+                                break;
+                            case 4:
+                                if (actorSprites[i].flipped) {
+                                    enemies2[i].move(6, 0);
+                                    break;
+                                }
+                                enemies2[i].move(-6, 0);
+                                break;
+                            case 5:
+                                if (actorSprites[i].sheet.enabled) {
+                                    enemies2[i].kill();
+                                    // The explode branch breaks early, so one finished attack
+                                    // never sets both exploded and dropped. Both drop points are
+                                    // 10 px right and 20 px down from the enemy.
+                                    if (useSecondPlayer && rollPercent(gravity)) {
+                                        actorSprites[i].exploded = true;
+                                        actorSprites[i].hitX = enemies2[i].getX() + 10;
+                                        actorSprites[i].hitY = enemies2[i].getY() + 20;
+                                        break;
+                                    }
+                                    if (rollPercent(fireChance)) {
+                                        actorSprites[i].dropped = true;
+                                        actorSprites[i].hitW = enemies2[i].getX() + 10;
+                                        actorSprites[i].hitH = enemies2[i].getY() + 20;
+                                    }
+                                }
+                                break;
+                            case 6:
+                                if (actorSprites[i].sheet.enabled) {
+                                    actorSprites[i].setSpeed(4);
+                                    actorSprites[i].setAction(6);
+                                    actorSprites[i].setFlipped(!actorSprites[i].flipped);
+                                }
+                                break;
+                            case 7:
+                                if (Math.abs(enemyCenterX - heroCenterX) < enemyRanges[1]) {
+                                    if (effect.animState[1] == 2) {
+                                        // The charge only starts when the hero's center is at
+                                        // least enemyRanges[4] px inside a 320-wide span.
+                                        // levelStartX becomes the distance to cover: for example,
+                                        // heroCenterX 100 with effect flipped gives 220.
+                                        if (heroCenterX > enemyRanges[4] && heroCenterX < 320 - enemyRanges[4]) {
+                                            if (effect.flipped) {
+                                                levelStartX = 320 - heroCenterX;
+                                            } else {
+                                                levelStartX = heroCenterX;
+                                            }
+                                            levelStartY = 0;
+                                            actorSprites[i].setSpeed(8);
+                                            break;
+                                        }
+                                        if (actorSprites[i].flipped) {
+                                            enemies2[i].move(6, 0);
+                                        } else {
+                                            enemies2[i].move(-6, 0);
+                                        }
+                                        // Within 6 px of the hero the chase stops and the enemy
+                                        // idles.
+                                        if (Math.abs(enemyCenterX - heroCenterX) < 6) {
+                                            actorSprites[i].setSpeed(0);
+                                            actorSprites[i].setAction(0);
+                                            ((Entity) enemies2[i]).actionTicks = 0;
+                                        }
+                                        break;
+                                    }
+                                    actorSprites[i].setSpeed(3);
+                                    actorSprites[i].setAction(2);
+                                    break;
+                                }
+                                if (actorSprites[i].flipped) {
+                                    enemies2[i].move(6, 0);
+                                    break;
+                                }
+                                enemies2[i].move(-6, 0);
+                                break;
+                            case 8:
+                                // levelStartY counts the distance covered in 6 px steps. For a
+                                // target of 220 that is 37 steps, or 222 px, before the enemy
+                                // turns and idles.
+                                if (levelStartY >= levelStartX) {
+                                    actorSprites[i].setFlipped(!actorSprites[i].flipped);
+                                    actorSprites[i].setSpeed(0);
+                                    actorSprites[i].setAction(0);
+                                    ((Entity) enemies2[i]).actionTicks = 0;
+                                    break;
+                                }
+                                levelStartY += 6;
+                                if (actorSprites[i].flipped) {
+                                    enemies2[i].move(6, 0);
+                                    break;
+                                }
+                                enemies2[i].move(-6, 0);
+                                break;
+                            default:
+                                break;
+                        }
+                        if (actorSprites[i].canMove) {
+                            // The wall probe uses offset 0 or 10 depending on facing. It runs
+                            // after the stage logic so that this frame's move is tested.
+                            boolean hitWall = board.checkCollision(enemies2[i], 1, 0, 1, 12, 30);
+                            if (actorSprites[i].flipped) {
+                                hitWall = board.checkCollision(enemies2[i], 1, 10, 1, 12, 30);
+                            }
+                            if (hitWall) {
+                                enemies2[i].move(-Entity.stepSize, 0);
+                                actorSprites[i].setFlipped(!actorSprites[i].flipped);
+                                actorSprites[i].setSpeed(0);
+                                actorSprites[i].setAction(0);
+                                ((Entity) enemies2[i]).actionTicks = 0;
+                                actorSprites[i].delay = 0;
+                            }
+                        }
+                        break;
+                    case 21:
+                        enemyCenterX = enemies2[i].getX() + actorSprites[i].anchorX;
+                        enemyCenterY = enemies2[i].getY() + actorSprites[i].anchorY;
+                        if (actorSprites[i].canMove) {
+                            if (actorSprites[i].flipped) {
+                                enemies2[i].move(1, 0);
+                            } else {
+                                enemies2[i].move(-1, 0);
+                            }
+                            int previousY = enemies2[i].getY();
+                            enemies2[i].move(0, 8);
+                            blockedAbove = false;
+                            if (this.level <= 4) {
+                                while (board.checkCollision(enemies2[i], 4, 8, 1 - ceilingClearance - 2, enemies2[i].getWidth() - 16, enemies2[i].getHeight() - 2)) {
+                                    enemies2[i].move(0, -4);
+                                    blockedAbove = true;
+                                }
+                            }
+                            while (board.checkCollision(enemies2[i], 1, 8, 1 + groundOffset, enemies2[i].getWidth() - 16, enemies2[i].getHeight() - 2)) {
+                                enemies2[i].move(0, -4);
+                            }
+                            if (blockedAbove) {
+                                enemyCenterY -= ceilingClearance;
+                            }
+                            // On a ledge, kind 21 turns into action 13 at speed 1 instead of
+                            // idling, and its probe step is 1 px.
+                            if (previousY != enemies2[i].getY()) {
+                                actorSprites[i].canMove = false;
+                                enemies2[i].move(0, -8);
+                                if (!actorSprites[i].flipped) {
+                                    enemies2[i].move(1, 0);
+                                } else {
+                                    enemies2[i].move(-1, 0);
+                                }
+                                actorSprites[i].setFlipped(!actorSprites[i].flipped);
+                                actorSprites[i].setSpeed(1);
+                                actorSprites[i].setAction(13);
+                                ((Entity) enemies2[i]).actionTicks = 0;
+                                actorSprites[i].delay = 0;
+                                actorSprites[i].jumping = true;
+                                // As with kind 20, this break leaves the kind switch, so stage
+                                // logic and the wall check wait until the next frame.
+                                break;
+                            }
+                            if (!actorSprites[i].flipped) {
+                                enemies2[i].move(1, 0);
+                            } else {
+                                enemies2[i].move(-1, 0);
+                            }
+                        }
+                        enemyReachX = enemies2[i].getX() + Math.abs(board.getMapWidth());
+                        coinsCollected = enemies2[i].getY() + actorSprites[i].anchorY + Math.abs(board.getMapHeight()) + 8;
+                        if (blockedAbove) {
+                            coinsCollected -= ceilingClearance;
+                        }
+                        switch (actorSprites[i].speed) {
+                            case 1:
+                                actorSprites[i].canMove = true;
+                                if (actorSprites[i].active) {
+                                    actorSprites[i].active = false;
+                                    actorSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
+                                }
+                                if (Math.abs(enemyCenterX - heroCenterX) < bonusList[0] && Math.abs(enemyCenterY - heroCenterY) < 10 && !hasEmptyTileBetween(comboCount, enemyReachX, coinsCollected)) {
+                                    actorSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
+                                    actorSprites[i].setSpeed(3);
+                                    actorSprites[i].setAction(14);
+                                }
+                                if (actorSprites[i].flipped) {
+                                    enemies2[i].move(1, 0);
+                                    break;
+                                }
+                                enemies2[i].move(-1, 0);
+                                break;
+                            case 3:
+                                if (actorSprites[i].sheet.enabled) {
+                                    actorSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
+                                    actorSprites[i].setSpeed(9);
+                                    actorSprites[i].setAction(17);
+                                    actorSprites[i].dying = true;
+                                    actorSprites[i].hit = actorSprites[i].flipped;
+                                    actorSprites[i].hurt = true;
+                                    actorSprites[i].delay = 0;
+                                    // The weapon starts 30 px beyond the anchor on the side the
+                                    // enemy faces, and launchOffsetY above its anchor. hit records
+                                    // that facing at the moment of the throw.
+                                    int launchX = enemies2[i].getX() - actorSprites[i].anchorX - 30;
+                                    if (actorSprites[i].hit) {
+                                        launchX = enemies2[i].getX() + actorSprites[i].anchorX + 30;
+                                    }
+                                    int launchY = enemies2[i].getY() + actorSprites[i].anchorY - launchOffsetY;
+                                    actorSprites[i].weapon.spawn(launchX, launchY);
+                                }
+                                break;
+                            case 4:
+                                if (actorSprites[i].flipped) {
+                                    enemies2[i].move(6, 0);
+                                    break;
+                                }
+                                enemies2[i].move(-6, 0);
+                                break;
+                            case 5:
+                                if (actorSprites[i].sheet.enabled) {
+                                    enemies2[i].kill();
+                                    if (useSecondPlayer && rollPercent(gravity)) {
+                                        actorSprites[i].exploded = true;
+                                        actorSprites[i].hitX = enemies2[i].getX() + 10;
+                                        actorSprites[i].hitY = enemies2[i].getY() + 20;
+                                        break;
+                                    }
+                                    if (rollPercent(fireChance)) {
+                                        actorSprites[i].dropped = true;
+                                        actorSprites[i].hitW = enemies2[i].getX() + 10;
+                                        actorSprites[i].hitH = enemies2[i].getY() + 20;
+                                    }
+                                }
+                                break;
+                            case 9:
+                                actorSprites[i].delay++;
+                                if (actorSprites[i].delay > 20) {
+                                    actorSprites[i].delay = 0;
+                                    // After 20 frames the enemy becomes kind 20, so from the next
+                                    // frame on it runs the walker logic above.
+                                    enemies2[i].type = 20;
+                                    actorSprites[i].resetStats();
+                                    actorSprites[i].setAction(0);
+                                    actorSprites[i].setSpeed(0);
+                                    actorSprites[i].delay = 0;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        if (actorSprites[i].canMove) {
+                            boolean hitWall = board.checkCollision(enemies2[i], 1, 0, 1, 12, 30);
+                            if (actorSprites[i].flipped) {
+                                hitWall = board.checkCollision(enemies2[i], 1, 10, 1, 12, 30);
+                            }
+                            if (hitWall) {
+                                enemies2[i].move(-Entity.stepSize, 0);
+                                actorSprites[i].setFlipped(!actorSprites[i].flipped);
+                                actorSprites[i].setSpeed(1);
+                                actorSprites[i].setAction(13);
+                                ((Entity) enemies2[i]).actionTicks = 0;
+                                actorSprites[i].delay = 0;
+                            }
+                        }
+                        break;
+                    case 22:
+                        enemyCenterX = enemies2[i].getX() + actorSprites[i].anchorX;
+                        enemyCenterY = enemies2[i].getY() + actorSprites[i].anchorY;
+                        switch (actorSprites[i].speed) {
+                            case 1:
+                                if (actorSprites[i].active) {
+                                    actorSprites[i].active = false;
+                                    actorSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
+                                    // velocityY stores the home height at first activation.
+                                    // velocityX counts the pixels travelled, so the patrol turns
+                                    // every floorY px.
+                                    actorSprites[i].velocityY = enemies2[i].getY();
+                                }
+                                if (actorSprites[i].flipped) {
+                                    enemies2[i].move(1, 0);
+                                } else {
+                                    enemies2[i].move(-1, 0);
+                                }
+                                actorSprites[i].velocityX += Math.abs(1);
+                                if (actorSprites[i].velocityX >= floorY) {
+                                    actorSprites[i].jumping = false;
+                                    actorSprites[i].velocityX = 0;
+                                    actorSprites[i].setFlipped(!actorSprites[i].flipped);
+                                }
+                                // The dive starts only within 30 px of the hero and not while
+                                // jumping is set. Returning from a dive sets jumping, which blocks
+                                // another dive until the current patrol leg ends.
+                                if (Math.abs(enemyCenterX - heroCenterX) < 30 && !actorSprites[i].jumping) {
+                                    actorSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
+                                    actorSprites[i].setSpeed(3);
+                                }
+                                break;
+                            case 3:
+                                // The enemy descends by retreatSpeed per frame until it is no more
+                                // than 20 px above the hero's center, then switches to speed 10.
+                                if (enemyCenterY - heroCenterY > -20) {
+                                    actorSprites[i].setSpeed(10);
+                                    break;
+                                }
+                                actorSprites[i].velocityX += Math.abs(1);
+                                if (actorSprites[i].flipped) {
+                                    enemies2[i].move(1, retreatSpeed);
+                                    break;
+                                }
+                                enemies2[i].move(-1, retreatSpeed);
+                                break;
+                            case 5:
+                                // Action 6 falls 6 px per frame until it touches ground, or a
+                                // layer-4 platform on levels 4 and below. Action 7 then plays, and
+                                // stepAnimation runs when that action's sheet finishes.
+                                if (actorSprites[i].action == 6) {
+                                    enemies2[i].move(0, 6);
+                                    if (this.level <= 4 && board.checkCollision(enemies2[i], 4, 8, 1 + edgeOffset, enemies2[i].getWidth() - 16, enemies2[i].getHeight() - 2)) {
+                                        actorSprites[i].setAction(7);
+                                    }
+                                    if (board.checkCollision(enemies2[i], 1, 8, 1, enemies2[i].getWidth() - 16, enemies2[i].getHeight() - 2)) {
+                                        actorSprites[i].setAction(7);
+                                    }
+                                    break;
+                                }
+                                if (actorSprites[i].action == 7 && actorSprites[i].sheet.enabled) {
+                                    enemies2[i].kill();
+                                    break;
+                                }
+                                if (actorSprites[i].sheet.enabled) {
+                                    actorSprites[i].setAction(6);
+                                }
+                                break;
+                            case 10:
+                                // The enemy climbs back by retreatSpeed until it reaches the
+                                // stored home height, then resumes the patrol.
+                                if (enemies2[i].getY() <= actorSprites[i].velocityY) {
+                                    actorSprites[i].setSpeed(1);
+                                    actorSprites[i].setAction(3);
+                                    actorSprites[i].jumping = true;
+                                    break;
+                                }
+                                actorSprites[i].velocityX += Math.abs(1);
+                                if (actorSprites[i].flipped) {
+                                    enemies2[i].move(1, -retreatSpeed);
+                                    break;
+                                }
+                                enemies2[i].move(-1, -retreatSpeed);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 23:
+                        enemyCenterX = enemies2[i].getX() + actorSprites[i].anchorX;
+                        enemyCenterY = enemies2[i].getY() + actorSprites[i].anchorY;
+                        switch (actorSprites[i].speed) {
+                            case 1:
+                                if (actorSprites[i].active) {
+                                    actorSprites[i].active = false;
+                                    actorSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
+                                    actorSprites[i].velocityY = enemies2[i].getY();
+                                }
+                                if (actorSprites[i].flipped) {
+                                    enemies2[i].move(dashSpeed, 0);
+                                } else {
+                                    enemies2[i].move(-dashSpeed, 0);
+                                }
+                                actorSprites[i].velocityX += Math.abs(dashSpeed);
+                                if (actorSprites[i].velocityX >= floorY) {
+                                    actorSprites[i].jumping = false;
+                                    actorSprites[i].velocityX = 0;
+                                    actorSprites[i].setFlipped(!actorSprites[i].flipped);
+                                }
+                                // leftFlip makes this strike fire once. The cloud starts 4 px left
+                                // of the enemy or 33 px right, depending on facing, and 4 px below
+                                // it.
+                                if (actorSprites[i].facingRight && Math.abs(enemyCenterX - heroCenterX) < 30 && !actorSprites[i].jumping) {
+                                    actorSprites[i].setSpeed(3);
+                                    actorSprites[i].dying = true;
+                                    actorSprites[i].hit = actorSprites[i].flipped;
+                                    if (!actorSprites[i].hit) {
+                                        actorSprites[i].originX = enemies2[i].getX() - 4;
+                                    } else {
+                                        actorSprites[i].originX = enemies2[i].getX() + 33;
+                                    }
+                                    actorSprites[i].lockFrames = 0;
+                                    actorSprites[i].attackTimer = 0;
+                                    actorSprites[i].originY = enemies2[i].getY() + 4;
+                                    actorSprites[i].hurt = true;
+                                    actorSprites[i].facingRight = false;
+                                    actorSprites[i].hitSet = new Animation(cloudImage, 13, 20, 0);
+                                    actorSprites[i].hitSet.setPosition(actorSprites[i].originX, actorSprites[i].originY);
+                                }
+                                break;
+                            case 3:
+                                // The enemy waits for hurt to clear, then turns to action 18 with
+                                // jumping set, which blocks an immediate repeat.
+                                if (!actorSprites[i].hurt) {
+                                    actorSprites[i].setSpeed(1);
+                                    actorSprites[i].setAction(18);
+                                    actorSprites[i].jumping = true;
+                                }
+                                break;
+                            case 5:
+                                if (actorSprites[i].sheet.enabled) {
+                                    enemies2[i].kill();
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // The hit flash lasts 5 frames.
+                if (enemies2[i].hitFlash) {
+                    enemies2[i].flashTimer++;
+                    if (enemies2[i].flashTimer == 5) {
+                        enemies2[i].flashTimer = 0;
+                        enemies2[i].hitFlash = false;
+                    }
+                }
+                // Touch damage is tested against altActor while the second player is in use, and
+                // against effect otherwise.
+                if (useSecondPlayer) {
+                    if (spritesOverlap(actorSprites[i], altActor)) {
+                        handleHit();
+                    }
+                } else if (spritesOverlap(actorSprites[i], effect)) {
+                    handleHit();
+                }
+            }
+        }
+    }
+    // 继承 Canvas
+    private Image axeImage;
+    private SpawnPoint spawn;
+    private int cameraShake;
+    private int cgDelay;
+    private int endTick;
+	/**
+	 * Draws number using a horizontal strip of 11 equal glyph cells, with digit d in cell d. Each
+	 * character is clipped to its own cell and the strip is shifted left by d cells.
+	 */
+	private static void drawNumber(Graphics g, int number, Image underlineSprite, int x, int y) {
+        String text = number+"";
+        int textLen = text.length();
+        // sw is the cell height and sh the cell width, so a 110-pixel-wide strip gives 10-pixel
+        // cells.
+        int sw = underlineSprite.getHeight();
+        int sh = underlineSprite.getWidth() / 11;
+        for(int i = 0; i < textLen; i++)//个十百千万
+        {
+            // For 305 with 10-pixel cells, the '0' at i=1 clips to x+10..x+20 and draws the strip
+            // at x+10, so cell 0 lands in the clip.
+            int l = text.charAt(i)-48;
+            g.setClip(x+i*sh, y, sh, sw);
+            g.drawImage(underlineSprite, x+(i-l)*sh, y, 0);
+        }
+        // The clip is restored to the full 320x240 screen, so later drawing is not limited to the
+        // last digit's cell.
+        g.setClip(0, 0, 320, 240);
+    }
+	/*按计时绘制横向帧条中的一帧，最后一帧播放完时返回 true*/
+	private boolean drawFrame(int st, Image mskull, Graphics g, int timer, int waitTime, int countDown2)
+	{
+	    if(st==0)
+	    {
+	        frameW = 27;
+	        frameH = 25;
+	    }
+	    else if(st==1)
+	    {
+	        frameW = 13;
+	        frameH = 13;
+	    }
+	    g.setClip(waitTime,countDown2, frameW, frameH);
+	    if(st==1)
+	    {
+	        // Each frame is held for menuCols ticks. With menuCols 5 and st 1, ticks 0-4, 5-9 and
+	        // 10-14 show frames 0, 1 and 2, and true is returned only at tick 14 exactly.
+	        if(timer<menuCols)
+	        {
+	            g.drawImage(mskull, waitTime, countDown2, 20);
+	        }
+	        else if(timer<(menuCols<<1))
+	        {
+	            waitTime= (waitTime-frameW);
+	            g.drawImage(mskull, waitTime,countDown2, 20);
+	        }
+	        else
+	        {
+	             waitTime= (waitTime-(frameW<<1));
+	             g.drawImage(mskull,waitTime,countDown2, 20);
+	             // This is an equality test, so a timer that skips the last tick never reports
+	             // completion.
+	             if(timer==3*menuCols-1)
+	            {
+	                return true;
+	            }
+	        }
+	    }
+	    else{
+	        if(timer<menuCols)
+	        {
+	            g.drawImage(mskull, waitTime, countDown2, 20);
+	        }
+	        else if(timer<(menuCols<<1))
+	        {
+	            waitTime= (waitTime-frameW);
+	            g.drawImage(mskull, waitTime,countDown2, 20);
+	        }
+	        else if(timer<3*menuCols)
+	        {
+	             waitTime= (waitTime-(frameW<<1));
+	             g.drawImage(mskull,waitTime,countDown2, 20);
+	        }
+	        else
+	        {
+	             waitTime= (waitTime-(frameW*3));
+	             g.drawImage(mskull,waitTime,countDown2, 20);
+	             // For st 0 completion is tick 4*menuCols-1, for example 19 when menuCols is 5.
+	             if(timer==4*menuCols-1)
+	            {
+	                return true;
+	            }
+	        }
+	    }
+	    return false;
+	}
+	
+	private void releaseResources()
+    {
+        //尝试着帮系统清除占用的空间
+        boss2 = null;
+        board = null;
+        effects = null;
+        enemies2 = null;
+        boss4 = null;
+        boss3 = null;
+        boss = null;
+        enemies3 = null;
+        enemySpeeds=null;
+        blocked=null;
+        blocked = null;
+        effect = null;
+        altActor = null;
+        actorSprites = null;
+    }
+
+    private void enterLevel()
+    {
+    	// Old sprites and maps are dropped before the new LevelMap is built, so both levels' data
+    	// are not held at once.
+    	releaseResources();
+    	clearScreen = true;
+    	cameraDrift = 0;
+        countdown = 0;
+        hasLoaded = false;
+        hintShown = false;
+        bossTimer = 0;
+        clearedB = (clearedA = false);
+        if (level > 4)
+        {
+            cameraOffset = 0;
+            groundOffset = 0;
+        }
+        else
+        {
+            cameraOffset = 6;
+            groundOffset = 4;
+        }
+        levelTimer = 0;
+        finished = false;
+        flagN = false;
+        clearFlag = false;
+        bossActive = false;
+        autoRun = false;
+        board = new LevelMap();
+        levelTimer = 0;
+        actionCounter = 0;
+        player.setup(0);
+        // (level-1)/4+1 groups levels in fours, so levels 5-8 give 2. The horizontal player range
+        // set here differs from loadLevel for groups 3 and 4.
+        switch((level-1)/4+1){
+        case 1:player.setRange(0,180);break;
+        case 2:player.setRange(0,180);break;
+        case 3:player.setRange(0,180);break;
+        case 4:player.setRange(0,160);
+        }
+        board.loadLevel(level);
+        effect = new Sprite(0);
+        effect.setAction(1);
+        board.tileMap.coins = 0;
+        useSecondPlayer = false;
+    }
+    
+    private void loadLevel()
+    {
+    	clearScreen = true;
+        cameraY = 0;
+        jumping = false;
+        releaseResources();
+        cameraDrift = 0;
+        countdown = 0;
+        hasLoaded = false;
+        hintShown = false;
+        bossTimer = 0;
+        clearedB = (clearedA = false);
+        // Levels 1-4 use camera offset 6 and ground offset 4, and later levels use 0.
+        if (level > 4)
+        {
+            cameraOffset = 0;
+            groundOffset = 0;
+        }
+        else
+        {
+            cameraOffset = 6;
+            groundOffset = 4;
+        }
+        levelTimer = 0;
+        finished = false;
+        flagN = false;
+        clearFlag = false;
+        bossActive = false;
+        autoRun = false;
+        board = new LevelMap();
+        levelTimer = 0;
+        actionCounter = 0;
+        player.setup(0);
+        switch((level-1)/4+1){
+        case 1:player.setRange(0,180);break;
+        case 2:player.setRange(0,180);break;
+        case 3:player.setRange(0,120);break;
+        case 4:player.setRange(0,180);break;
+        }
+        //初始化射出的斧头
+        for (int i = 0; i < enemies.length; i++) enemies[i] = new Animation(axeImage, 20, 21, 0);
+        //初始化首领射出的斧头
+        boss2 = new Animation(axe2Image, 36, 39, 1);
+        //清空动画点
+        for (int i = 0; i < enemies.length; i++) enemies[i].reset();
+        
+        // The map must be loaded before its trap and monster lists are read below.
+        board.loadLevel(level);
+        
+        //陷阱的出生---获取地图的陷阱点
+        effects = new Pickup[board.traps.size()];
+        for (int i = 0; i < effects.length; i++)
+        {
+            spawn = ((SpawnPoint)board.traps.elementAt(i));
+            effects[i] = new Pickup(blockImage, 32, 25, spawn.x, spawn.y, spawn.type);
+        }
+        
+        // Every group 1-4 builds enemies the same way. A spawn type outside 20-23 leaves that
+        // enemies2 slot null.
+        int r = (level-1)/4+1;
+        //敌人的出生--获取敌人的出生点
+        enemies2 = new Enemy[board.monsters.size()];
+
+        switch(r){
+        case 2:
+        case 1:
+        case 3:
+        case 4:
+         	for (int i = 0; i < enemies2.length; i++)
+            {
+                spawn = ((SpawnPoint)board.monsters.elementAt(i));
+                switch(spawn.type){
+                case 20:enemies2[i] = new Enemy(24, 40, spawn.x, spawn.y, 20); break;
+                case 21:enemies2[i] = new Enemy(24, 40, spawn.x, spawn.y, 21); break;
+                case 22:enemies2[i] = new Enemy(24, 40, spawn.x, spawn.y, 22); break;
+                case 23:enemies2[i] = new Enemy(24, 40, spawn.x, spawn.y, 23); break;
+                }
+            }
+            break;
+        }
+        // Every fourth level is a boss level, which starts with 20 lives and forceReset cleared.
+        if(level%4 == 0){
+        	forceReset = false;
+        	lives = 20;
+        }
+        switch(level){
+        case 4:
+        	boss4 = new Sprite(12);
+        	boss4.setAction(0);
+            boss4.boundsW = 2336;
+            boss4.boundsH = 152;
+            boss4.flipped = true;
+            boss4.setFlipped(boss4.flipped);
+            enemies3 = new Sprite[3];
+            for (int i = 0; i < enemies3.length; i++) enemies3[i] = new Sprite(13);
+            enemyPositions = new int[enemies3.length][2];
+            enemySpeeds = new int[enemies3.length][2];
+            blocked = new boolean[enemies3.length];
+            break;
+        case 8:
+        	boss4 = new Sprite(6);
+        	boss4.setAction(0);
+            boss4.boundsW = 2304;
+            boss4.boundsH = 138;
+            boss3 = new Sprite(7);
+        	boss3.setAction(1);
+        	// A failed image load is ignored, leaving bossImg1 and bossImg2 as they were.
+        	try{
+        		bossImg1 = Image.createImage("/res/boss2_1.png");
+        		bossImg2 = Image.createImage("/res/boos2_2.png");
+        	}catch(Exception e){}
+            break;
+        case 12:
+        	boss4 = new Sprite(8);
+        	boss4.setAction(0);
+            boss4.boundsW = 2272;
+            boss4.boundsH = 192;
+            boss = new Sprite(9);
+            boss.setAction(0);
+            enemies3 = new Sprite[5];
+            for (int i = 0; i < enemies3.length; i++) enemies3[i] = new Sprite(11);
+            enemyPositions = new int[enemies3.length][2];
+            enemySpeeds = new int[enemies3.length][2];
+            blocked = new boolean[enemies3.length];
+            break;
+        case 16:
+        	cameraX2 = -65;
+        	cameraY2 = 185;
+        	boss4 = new Sprite(4);
+        	boss4.setAction(1);
+        	try{
+        		Image.createImage("/map/po.png");
+	        	Image.createImage("/map/shu.png");
+	        	Image.createImage("/map/qiuRole.png");
+	        	Image.createImage("/map/girls.png");
+        	}catch(Exception e){}
+        	break;
+        }
+        effect = new Sprite(0);
+        effect.setAction(1);
+        altActor = new Sprite(10);
+        altActor.setAction(1);
+        
+        // actorSprites is sized by the monster list, so index i pairs with enemies2[i]. A type
+        // outside 20-23 leaves the slot null.
+        actorSprites = new Sprite[board.monsters.size()];
+        for (int i = 0; i < actorSprites.length; i++)
+        {
+        switch(enemies2[i].type){
+        case 20:
+            actorSprites[i] = new Sprite(1);
+            actorSprites[i].setAction(1);
+        	break;
+        case 21:
+        	actorSprites[i] = new Sprite(5);
+        	actorSprites[i].setAction(13);
+        	break;
+        case 22:
+        	actorSprites[i] = new Sprite(2);
+        	actorSprites[i].setAction(3);
+        	break;
+        case 23:
+        	actorSprites[i] = new Sprite(3);
+        	actorSprites[i].setAction(18);
+        	break;
+        default:
+        	break;
+        }
+        }
+        // Transitioning is cleared only after every level object has been built.
+        setTransitioning(false);
+    }
+    private void paintOpening(Graphics g){
+        // cameraShake selects the opening phase: 0 is the first scene and 1 the title scene.
+        switch(cameraShake){
+        case 0:{
+	    		if(cgStep==5){
+		    		g.drawImage(cgImages[1], cgX[0], 0, 20);
+		    	}else if(cgStep>=6){
+		    		if(cgStep>9){
+		    			// From step 10, cgDelay counts frames and odd frames draw 1 pixel up and
+		    			// left to shake the image.
+		    			cgDelay++;
+			    		if(cgDelay%2 == 0){
+			    			g.drawImage(cgImages[2], cgX[0], 0, 20);
+			    		}else{
+			    			g.drawImage(cgImages[2], cgX[0]-1, -1, 20);
+			    		}
+		    		}else g.drawImage(cgImages[2], cgX[0], 0, 20);
+			    }else{
+			    	// Anchor 20 is TOP|LEFT. Anchor 17, used below, is TOP|HCENTER, so x 160
+			    	// centres on the 320-wide screen.
+			    	g.drawImage(cgImages[0], cgX[0], cgY[0], 20);
+			    }
+	    		// The first image rises 3 pixels per frame until its bottom meets the screen
+	    		// bottom. Until then the method returns early.
+	    		if(cgY[0]-3 < 240-cgImages[0].getHeight()){
+	    			cgY[0] = 240-cgImages[0].getHeight();
+	    			// Once the image is in place this branch runs every frame, so steps 1-9 last
+	    			// one frame each.
+	    			cgStep++;
+	    		}else{
+	    			cgY[0] -= 3;
+	    			return;
+	    		}
+	    		if(cgStep<=9)
+	    		g.drawImage(cgImages1[0], cgX[1], cgY[1], 20);
+	    		if(cgStep == 1){
+	    		}else if(cgStep == 2){
+	    			cgY[1] += 20;
+	    		}else if(cgStep == 3){
+	    			cgY[1] += 30;
+	    		}else if(cgStep == 4){
+	    			cgY[1] += 30;
+	    		}else if(cgStep == 5){
+	    			g.drawImage(cgImages1[1], cgX[2], cgY[2], 20);
+	    		}else if(cgStep == 6){
+	    			FrameBuffer.draw(g, bgOffset, 0, 0, 320,
+	                         240);
+	    			cgX[2] = (320-cgImages1[2].getWidth())/2;
+	    			cgY[2] = 80-cgImages1[2].getHeight();
+	                g.drawImage(cgImages1[2], cgX[2], cgY[2], 20);
+	    		}else if(cgStep == 7){
+	    			FrameBuffer.draw(g, bgOffset, 0, 0, 320,
+                            240);
+	    			cgX[2] = (320-cgImages1[3].getWidth())/2;
+	    			cgY[2] = 80-cgImages1[3].getHeight();
+	               g.drawImage(cgImages1[3], cgX[2], cgY[2], 20);
+	    		}else if(cgStep == 8){
+	    			g.setColor(0xFFFFFF);
+	                g.fillRect(0, 0, 320, 240);
+	    		}else if(cgStep == 9){
+	    			FrameBuffer.draw(g, bgOffset, 0, 0, 320,
+	                        240);
+	    			g.drawImage(cgImages[2], cgX[0], 0, 20);
+	    		}else{
+	    			cgX[2] = (320-cgImages1[4].getWidth())/2;
+	    			cgY[2] = 80-cgImages1[4].getHeight();
+	    			if(cgDelay%2 == 0){
+		                g.drawImage(cgImages1[4], cgX[2], cgY[2], 20);
+	    			}else{
+	    				g.drawImage(cgImages1[4], cgX[2]-1, cgY[2]-1, 20);
+	    			}
+		            // After 13 shaking frames the second phase starts. cgImages and cgImages1 are
+		            // replaced, and cgImages1 then holds only indices 0-3.
+		            if(cgDelay>12){
+		            	cameraShake = 1;
+            			cgStep = 0;
+            			cgDelay = 0;
+            			try{
+            			cgImages = new Image[5];
+	    	    		for(int i=0;i<5;i++)cgImages[i] = Image.createImage("/cg/cg2_"+i+".png");
+	    	    		cgImages1 = new Image[4];
+	    	    		for(int i=0;i<4;i++)cgImages1[i] = Image.createImage("/cg/title"+i+".png");
+            			}catch(Exception e){}
+	    	    		cgX[0] = 0;
+	    	            cgY[0] = 240 - cgImages[0].getHeight();
+	    	            cgX[1] = 160;
+	    	            cgY[1] = -cgImages[1].getHeight();
+	    	            cgX[2] = 160;
+	    	            cgY[2] = -cgImages[2].getHeight();
+	    	            cgX[3] = 160;
+	    	            cgY[3] = -cgImages[2].getHeight()-cgImages[3].getHeight();
+	    	            scrolling = false;
+	    	            cgX[4] = 0;
+	    	            cgY[4] = -cgImages[4].getHeight();
+		            }
+	    		}
+        	}
+        	break;
+        case 1:{
+        	// Colour 1 is 0x000001, effectively black.
+        	g.setColor(1);
+	    	g.fillRect(0,0,320,240);
+	    	int off=0;
+	    	if(scrolling){
+	    		cgDelay++;
+	    		if(cgDelay%2 == 0)off = 1;
+	    	}
+	    	g.drawImage(cgImages[0], cgX[0]-off, cgY[0]-off, 20);
+        	// The image slides down 3 pixels per frame until y reaches -1. Until then the rest of
+        	// the scene waits.
+        	if(cgY[0]+3 > -1){scrolling = true;
+        					  cgY[0] = -1;
+        					  cgStep++;
+        					  }else{cgY[0] += 3;return;}
+        	
+        	// Images 2 and 3 start falling only once image 1 is past y 230. Image 1 stops
+        	// advancing after passing 240.
+        	if(cgY[1]>230){
+        		cgY[2] +=14;
+        		cgY[3] +=19;
+        	}
+        	if(cgY[1]<=240)cgY[1] +=14;
+        	g.drawImage(cgImages[1], cgX[1], cgY[1], 17);
+        	
+        	g.drawImage(cgImages[2], cgX[2], cgY[2], 17);
+        	
+        	g.drawImage(cgImages[3], cgX[3], cgY[3], 17);
+        	
+        	if(cgY[2]>=240){
+        		scrolling = false;
+        		// The title is clipped to the area above the falling image, up to 27 pixels short
+        		// of its bottom edge.
+        		if(cgY[4]+cgImages[4].getHeight()>27){
+	        		g.setClip(0, 0, 320, (cgY[4]+cgImages[4].getHeight())-27);
+		            g.drawImage(cgImages1[0], 0, 0, 20);
+        		}
+		        g.setClip(0, 0, 320, 240);
+        		g.drawImage(cgImages[4], cgX[4], cgY[4], 20);
+        		cgY[4] += 15;
+        		if(cgY[4] >= 240){
+        			endTick++;
+        			// Title frames 1, 2 and 3 cycle over ticks 1-6, then frame 3 stays.
+        			if(endTick == 1 || endTick ==4){
+        				g.drawImage(cgImages1[1], 160, 117, 17);
+        			}else if(endTick == 2 || endTick ==5){
+	        			g.drawImage(cgImages1[2], 160, 117, 17);
+	        		}else if(endTick == 3 || endTick ==6){
+	        			g.drawImage(cgImages1[3], 160, 117, 17);
+	        		}else{
+	        			g.drawImage(cgImages1[3], 160, 117, 17);
+	        		}
+        			// The equality test makes the transition start once, at tick 30.
+        			if(endTick==30)startTransition(44,1);}
+	        	}
+        	}
+        break;
+        default:break;
+        }
+    }
+    /*
+     * Game screen that loads and frees images per screen id, handles the confirm and back keys, and
+     * keeps progress in a single RMS record.
+     */
+    private Image[] animFrames;
+    private int jumpCount;
+    private static Image hudSheet;
+
+    // 根据场景加载图片
+    private void loadScene(int screenId) {
+        try {
+            switch (screenId) {
+                case 0:
+                    // The frame count is taken from effectCount, which must be set before scene 0
+                    // loads; a count of zero gives an empty array.
+                    animFrames = new Image[effectCount];
+                    // 加载LOGO图片
+                    for (int i = 0; i < effectCount; i++) {
+                        try {
+                            String name = "logo" + i + ".png";
+                            // 从资源表读取并还原数据
+                            byte[] data = null;
+                            for (int k = 0; k < resourceNames.length; k++) {
+                                if (name.equals(resourceNames[k])) {
+                                    // The jar file is named by its index in the resource table,
+                                    // not by its logical name, so a name found at table index 7 is
+                                    // read from "/7".
+                                    resourceStream = new DataInputStream(name.getClass().getResourceAsStream("/" + k));
+                                    // The buffer size comes from resourceSizes and must match the
+                                    // file length; readFully throws EOFException if the file is
+                                    // shorter, and any trailing bytes beyond the size are never
+                                    // read.
+                                    byte[] buf = new byte[resourceSizes[k]];
+                                    resourceStream.readFully(buf);
+                                    resourceStream.close();
+                                    resourceStream = null;
+                                    for (int b = 0; b < buf.length; b++) {
+                                        // Stored resource bytes are offset by 8, and subtracting 8
+                                        // with byte wraparound restores them, so a stored 0x03
+                                        // becomes 0xFB.
+                                        buf[b] -= 8;
+                                    }
+                                    data = buf;
+                                    break;
+                                }
+                            }
+                            // If the name is not in the table, data stays null and createImage
+                            // throws; the catch below leaves this frame null and the loop goes on
+                            // with the next index.
+                            animFrames[i] = Image.createImage(data, 0, data.length);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    break;
+                case 1:
+                    try {
+                        // Music icons are loaded only while absent; releasing screen 1 or 2 clears
+                        // them, so they load again on the next visit. A failure here is ignored,
+                        // and any icon not yet loaded stays null.
+                        if (musicIcon0 == null) {
+                            musicIcon0 = Image.createImage("/music0.png");
+                            musicIcon1 = Image.createImage("/music1.png");
+                            musicIcon2 = Image.createImage("/music2.png");
+                            musicIcon3 = Image.createImage("/music3.png");
+                        }
+                    } catch (Exception e) {
+                    }
+                    shadowImage = Image.createImage("/cg/title3.png");
+                    jsFrame0 = Image.createImage("/js0.png");
+                    arrowImage = Image.createImage("/js1.png");
+                    buttonBg = Image.createImage("/pt0.png");
+                    leftArrowActive = Image.createImage("/pt1.png");
+                    hudSheet = Image.createImage("/cg/title0.png");
+                    buttonImage2 = Image.createImage("/cdjt.png");
+                    // With hasMoreCards the menu gets a sixth entry, the more.png image, so
+                    // cdImages holds 6 images instead of 5, and code that indexes it must allow
+                    // for either length.
+                    if (hasMoreCards) {
+                        cdImages = new Image[6];
+                        for (int i = 0; i < 5; i++) {
+                            cdImages[i] = Image.createImage("/cd" + i + ".png");
+                        }
+                        cdImages[5] = Image.createImage("/more.png");
+                    } else {
+                        cdImages = new Image[5];
+                        for (int i = 0; i < 5; i++) {
+                            cdImages[i] = Image.createImage("/cd" + i + ".png");
+                        }
+                    }
+                    break;
+                case 2:
+                    cdSmallImages = new Image[3];
+                    cdSmallImages[0] = Image.createImage("/cd1.png");
+                    cdSmallImages[1] = Image.createImage("/cd2.png");
+                    cdSmallImages[2] = Image.createImage("/cd5.png");
+                    cdkImages = new Image[2];
+                    cdkImages[0] = Image.createImage("/cdk0.png");
+                    cdkImages[1] = Image.createImage("/cdk1.png");
+                    break;
+                case 15:
+                    enemies = new Animation[3];
+                    bonusCount = 0;
+                    loseImage = Image.createImage("/xuQiu.png");
+                    failIcon = Image.createImage("/tongGuan.png");
+                    guoGuanImage = Image.createImage("/guoGuan.png");
+                    failImage = Image.createImage("/fail.png");
+                    cdSmallImages = new Image[3];
+                    cdSmallImages[0] = Image.createImage("/cd1.png");
+                    cdSmallImages[1] = Image.createImage("/cd2.png");
+                    cdSmallImages[2] = Image.createImage("/cd5.png");
+                    cdkImages = new Image[2];
+                    cdkImages[0] = Image.createImage("/cdk0.png");
+                    cdkImages[1] = Image.createImage("/cdk1.png");
+                    bigMonsterImage = Image.createImage("/res/daGuai.png");
+                    blockImage = Image.createImage("/res/dang.png");
+                    bagImage = Image.createImage("/res/bz0.png");
+                    cloudImage = Image.createImage("/res/zd.png");
+                    explosionImage = Image.createImage("/res/shitou1.png");
+                    Image.createImage("/res/shitou2.png");
+                    backgroundImage = Image.createImage("/tou.png");
+                    buttonImage = Image.createImage("/xing.png");
+                    axeImage = Image.createImage("/axe.png");
+                    axe2Image = Image.createImage("/axe2.png");
+                    Image.createImage("/numbers.png");
+                    heartImage = Image.createImage("/res/live.png");
+                    coinIcon = Image.createImage("/money2.png");
+                    hurtImage = Image.createImage("/moneyX.png");
+                    deadImage = Image.createImage("/moneyNum.png");
+                    digitImage = Image.createImage("/guan.png");
+                    player = new Player(32, 32, 13);
+                    level = 1;
+                    enterLevel();
+                    // Coins are cleared after enterLevel, so a game entered through scene 15
+                    // starts at zero.
+                    board.tileMap.coins = 0;
+                    return;
+                case 5:
+                    enemies = new Animation[3];
+                    if (pageIndex == 0) {
+                        bonusCount = 1;
+                    }
+                    cursorImage = Image.createImage("/die.png");
+                    failIcon = Image.createImage("/tongGuan.png");
+                    guoGuanImage = Image.createImage("/guoGuan.png");
+                    failImage = Image.createImage("/fail.png");
+                    bulletImage = Image.createImage("/prop1.png");
+                    bonusImage = Image.createImage("/prop2.png");
+                    bigMonsterImage = Image.createImage("/res/daGuai.png");
+                    blockImage = Image.createImage("/res/dang.png");
+                    bagImage = Image.createImage("/res/bz0.png");
+                    cloudImage = Image.createImage("/res/zd.png");
+                    explosionImage = Image.createImage("/res/shitou1.png");
+                    Image.createImage("/res/shitou2.png");
+                    backgroundImage = Image.createImage("/tou.png");
+                    buttonImage = Image.createImage("/xing.png");
+                    axeImage = Image.createImage("/axe.png");
+                    axe2Image = Image.createImage("/axe2.png");
+                    Image.createImage("/numbers.png");
+                    heartImage = Image.createImage("/res/live.png");
+                    coinIcon = Image.createImage("/money2.png");
+                    hurtImage = Image.createImage("/moneyX.png");
+                    deadImage = Image.createImage("/moneyNum.png");
+                    digitImage = Image.createImage("/guan.png");
+                    player = new Player(32, 32, 13);
+                    loadLevel();
+                    // busy2 decides whether saved values carry over: with choice 0 lives come from
+                    // exitCode and coins from lineHeight, otherwise only coins come from
+                    // savedEnergy; without busy2 the level starts with zero coins.
+                    if (busy2) {
+                        if (choice == 0) {
+                            player.lives = exitCode;
+                            board.tileMap.coins = lineHeight;
+                        } else {
+                            board.tileMap.coins = savedEnergy;
+                        }
+                    } else {
+                        board.tileMap.coins = 0;
+                    }
+                    break;
+                case 44:
+                    cgImages = new Image[3];
+                    for (int i = 0; i < cgImages.length; i++) {
+                        cgImages[i] = Image.createImage("/cg/cg0_" + i + ".png");
+                    }
+                    cgImages1 = new Image[5];
+                    for (int i = 0; i < cgImages1.length; i++) {
+                        cgImages1[i] = Image.createImage("/cg/cg1_" + i + ".png");
+                    }
+                    cgX = new int[5];
+                    cgY = new int[5];
+                    cameraShake = 0;
+                    cgX[0] = 0;
+                    cgY[0] = 0;
+                    // Centred on a 320-pixel-wide screen: an image 200 wide gets x = 60.
+                    cgX[1] = (320 - cgImages1[0].getWidth()) / 2;
+                    // Starts fully above the top edge, with its bottom at y = 0.
+                    cgY[1] = -cgImages1[0].getHeight();
+                    cgX[2] = (320 - cgImages1[1].getWidth()) / 2;
+                    // Placed so its bottom edge sits at y = 80.
+                    cgY[2] = 80 - cgImages1[1].getHeight();
+                    cgStep = 0;
+                    cgDelay = 0;
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            // An exception anywhere above ends this scene's loading early; fields assigned before
+            // it keep their new images and later fields keep their previous values.
+            System.out.println("图片加载错误");
+        }
+    }
+
+    // 根据场景释放图片
+    private void releaseScene(int screenId) {
+        // Dropping references lets the garbage collector reclaim image memory between screens;
+        // screen ids without a case here keep their images.
+        try {
+            switch (screenId) {
+                case 0:
+                    animFrames = null;
+                    break;
+                case 1:
+                    shadowImage = null;
+                    musicIcon0 = null;
+                    musicIcon1 = null;
+                    musicIcon2 = null;
+                    musicIcon3 = null;
+                    jsFrame0 = null;
+                    arrowImage = null;
+                    buttonBg = null;
+                    leftArrowActive = null;
+                    hudSheet = null;
+                    buttonImage2 = null;
+                    cdImages = null;
+                    break;
+                case 2:
+                    cdSmallImages = null;
+                    cdkImages = null;
+                    musicIcon0 = null;
+                    musicIcon1 = null;
+                    musicIcon2 = null;
+                    musicIcon3 = null;
+                    break;
+                case 5:
+                    // Scene 15 loads into the same fields, so this case also frees what scene 15
+                    // loaded; board and the static Sprite image arrays are dropped as well.
+                    enemies = null;
+                    cursorImage = null;
+                    failIcon = null;
+                    guoGuanImage = null;
+                    failImage = null;
+                    bulletImage = null;
+                    bonusImage = null;
+                    cdSmallImages = null;
+                    cdkImages = null;
+                    bigMonsterImage = null;
+                    blockImage = null;
+                    bagImage = null;
+                    cloudImage = null;
+                    explosionImage = null;
+                    backgroundImage = null;
+                    buttonImage = null;
+                    axeImage = null;
+                    axe2Image = null;
+                    heartImage = null;
+                    coinIcon = null;
+                    hurtImage = null;
+                    deadImage = null;
+                    digitImage = null;
+                    board = null;
+                    bossImg1 = null;
+                    bossImg2 = null;
+                    Sprite.enemyImages = null;
+                    Sprite.enemy2Images = null;
+                    // 清理资源
+                    releaseResources();
+                    break;
+                case 44:
+                    cgImages = null;
+                    cgImages1 = null;
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            System.out.println("图片释放错误");
+        }
+    }
+
+    // 切换状态
+    private void startTransition(int screenId, int returnScreenId) {
+        // Clears the fade and music flags, then stores the target screen in saveSlotCount and the
+        // return screen in returnScreen before switching to state 55.
+        fading = false;
+        bgmPlaying = false;
+        saveSlotCount = screenId;
+        returnScreen = returnScreenId;
+        state = 55;
+    }
+
+    private void handleConfirmKey() {
+        switch (chargeTime) {
+            case 65:
+                if (!dead) {
+                    if (!isActivated) {
+                        state = 1;
+                    } else {
+                        isActivated = false;
+                        // Screen 2's menu images are freed before moving to scene 5.
+                        releaseScene(2);
+                        startTransition(5, 1);
+                    }
+                } else {
+                    state = 188;
+                }
+                break;
+            case 69:
+                state = 188;
+                break;
+            case 68: {
+                releaseScene(2);
+                startTransition(5, 1);
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void handleBackKey() {
+        switch (chargeTime) {
+            case 65:
+                if (dead) {
+                    state = 188;
+                } else {
+                    if (!isActivated) {
+                        state = 188;
+                        // Clearing busy2 makes the next load of scene 5 start at zero coins
+                        // instead of restoring saved values.
+                        busy2 = false;
+                    } else {
+                        state = 5;
+                    }
+                }
+                break;
+            case 68:
+                if (comboCount2 == 5) {
+                    exitCode = 3;
+                    bonusCount = 1;
+                    saveProgress();
+                    actionCounter = 0;
+                    // Coins are read before loadLevel and written back after, so the reload keeps
+                    // the count collected so far.
+                    int scoreCache = board.tileMap.coins;
+                    loadLevel();
+                    board.tileMap.coins = scoreCache;
+                    state = 5;
+                } else {
+                    actionCounter = 0;
+                    enterLevel();
+                    state = 15;
+                }
+                break;
+            case 69:
+                startTransition(1, 15);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawButtons(Graphics g, boolean hasLeft, boolean hasRight) {
+        // Images load on first use; if ok.png fails, doorImage stays null and the next call tries
+        // again.
+        if (doorImage == null) {
+            try {
+                doorImage = Image.createImage("/ok.png");
+                backImage = Image.createImage("/back.png");
+            } catch (Exception e) {
+            }
+        }
+        if (hasLeft) {
+            // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so the buttons sit in the bottom
+            // corners of a 320x240 area.
+            g.drawImage(doorImage, 0, 240, 36);
+        }
+        if (hasRight) {
+            g.drawImage(backImage, 320, 240, 40);
+        }
+    }
+
+    private void loadProgress() {
+        RecordStore rs = null;
+        try {
+            // The store is opened with createIfNecessary false, so a missing store throws and
+            // takes the reset path below.
+            rs = RecordStore.openRecordStore(recordName, false);
+            if (rs == null) {
+                throw new Exception();
+            }
+            if (rs.getNumRecords() != 1) {
+                throw new Exception();
+            }
+            // Progress lives in record 1, the ID RMS assigns to the first record added to a new
+            // store; the read order here must match encodeProgress exactly.
+            byte[] data = rs.getRecord(1);
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            DataInputStream dis = new DataInputStream(bais);
+            introPending = dis.readBoolean();
+            pageIndex = dis.readInt();
+            highScore = dis.readInt();
+            lineHeight = dis.readInt();
+            savedEnergy = dis.readInt();
+            bonusCount = dis.readInt();
+            exitCode = dis.readInt();
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            // Any failure, including a missing store, a record count other than one, or a record
+            // too short for all fields, deletes the store and writes defaults, so unreadable
+            // progress starts over.
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception ex) {
+            }
+            try {
+                RecordStore.deleteRecordStore(recordName);
+            } catch (Exception ex) {
+            }
+            introPending = true;
+            pageIndex = 0;
+            highScore = 0;
+            lineHeight = 0;
+            savedEnergy = 0;
+            bonusCount = 1;
+            saveProgress();
+        }
+    }
+
+    private void saveProgress() {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(recordName, true);
+            // With no record yet, addRecord creates record 1; with exactly one record, that record
+            // is overwritten in place.
+            if (rs.getNumRecords() != 1) {
+                byte[] data = encodeProgress();
+                rs.addRecord(data, 0, data.length);
+            } else {
+                byte[] data = encodeProgress();
+                rs.setRecord(1, data, 0, data.length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            // When saving fails, the store is still closed and no exception reaches the caller.
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /**
+     * The layout is one boolean byte followed by six 4-byte ints, 25 bytes in all; changing the
+     * order or adding a field makes existing saves unreadable, and loadProgress then resets them.
+     */
+    private byte[] encodeProgress() throws IOException {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        dos.writeBoolean(introPending);
+        dos.writeInt(pageIndex);
+        dos.writeInt(highScore);
+        dos.writeInt(lineHeight);
+        dos.writeInt(savedEnergy);
+        dos.writeInt(bonusCount);
+        dos.writeInt(exitCode);
+        return baos.toByteArray();
+    }
+    /*
+     * Canvas whose paint() both draws and advances a screen state machine keyed by state, on a fixed
+     * 320x240 layout. Anchor 17 is HCENTER|TOP, 20 is TOP|LEFT, 36 is BOTTOM|LEFT and 40 is
+     * BOTTOM|RIGHT.
+     */
+    private int stepCount;
+    private static Image digitSheet;
+    private static Image loadingBarBg;
+
+	// 绘图 ==========================================================
+	public final synchronized void paint ( Graphics g )
+	{
+		// Synchronized, so these state changes cannot interleave with other synchronized methods
+		// on this canvas.
+		g.setFont ( smallFont );
+
+		switch ( state )
+		{
+			case 0 :
+			{
+				Image image;
+				// Counted before drawing, so the first splash frame sees 1.
+				++frameElapsed;
+				int x1;
+				g.setColor ( 0xffffff );
+				g.fillRect ( 0, 0, 320, 240 );
+				// Shows effectCount images, each for frameDelay frames. With frameDelay 30 and
+				// effectCount 3, image 0 shows while the count is below 30, image 1 below 60, and
+				// image 2 after that. An effectCount outside 1..4 leaves the screen plain white.
+				switch ( effectCount )
+				{
+					case 1 :
+						x1 = 160;
+						image = animFrames[0];
+						// (240 - height) / 2 centres vertically: a 100-pixel image is drawn at y
+						// 70.
+						g.drawImage ( image, x1, ( 240 - image.getHeight () ) / 2, 17 );
+						break;
+					case 2 :
+						if ( frameElapsed < frameDelay )
+						{
+							x1 = 160;
+							image = animFrames[0];
+							g.drawImage ( image, x1, ( 240 - image.getHeight () ) / 2, 17 );
+						}
+						else
+						{
+							x1 = 160;
+							image = animFrames[1];
+							g.drawImage ( image, x1, ( 240 - image.getHeight () ) / 2, 17 );
+						}
+						break;
+					case 3 :
+						if ( frameElapsed < frameDelay )
+						{
+							x1 = 160;
+							image = animFrames[0];
+							g.drawImage ( image, x1, ( 240 - image.getHeight () ) / 2, 17 );
+						}
+						else if ( frameElapsed < ( frameDelay << 1 ) )
+						{
+							x1 = 160;
+							image = animFrames[1];
+							g.drawImage ( image, x1, ( 240 - image.getHeight () ) / 2, 17 );
+						}
+						else
+						{
+							x1 = 160;
+							image = animFrames[2];
+							g.drawImage ( image, x1, ( 240 - image.getHeight () ) / 2, 17 );
+						}
+						break;
+					case 4 :
+						if ( frameElapsed < frameDelay )
+						{
+							x1 = 160;
+							image = animFrames[0];
+							g.drawImage ( image, x1, ( 240 - image.getHeight () ) / 2, 17 );
+						}
+						else if ( frameElapsed < ( frameDelay << 1 ) )
+						{
+							x1 = 160;
+							image = animFrames[1];
+							g.drawImage ( image, x1, ( 240 - image.getHeight () ) / 2, 17 );
+						}
+						else if ( frameElapsed < ( frameDelay * 3 ) )
+						{
+							x1 = 160;
+							image = animFrames[2];
+							g.drawImage ( image, x1, ( 240 - image.getHeight () ) / 2, 17 );
+						}
+						else
+						{
+							x1 = 160;
+							image = animFrames[3];
+							g.drawImage ( image, x1, ( 240 - image.getHeight () ) / 2, 17 );
+						}
+						break;
+				}
+				// In the example above the screen is left once the count passes 90. With
+				// effectCount 0 this happens on the first frame.
+				if ( frameElapsed > ( frameDelay * effectCount ) )
+				{
+					if ( introPending )
+					{
+						introPending = false;
+						saveProgress ();
+						loadScene ( 44 );
+						state = 44;
+					}
+					else
+					{
+						state = 79;
+					}
+				}
+				break;
+			}
+			case 1 :
+				if ( archiveFull )
+				{
+					final int anchor = 20;
+					g.drawImage ( hudSheet, 0, 0, anchor );
+					g.setColor ( 0xffffff );
+					g.drawString ( "\u5b58\u6863\u4e3a\u7a7a", 160, 110, 17 );
+					drawButtons ( g, false, true );
+					if ( keyPressed[7] )
+					{
+						archiveFull = false;
+						clearKeys ();
+					}
+				}
+				else
+				{
+					g.drawImage ( hudSheet, 0, 0, 20 );
+					int x;
+					g.drawImage ( shadowImage, x = 160, 97, 17 );
+					g.drawImage ( cdImages[menuIndex2], x = 160, 220, 17 );
+					drawImageRegion ( g, buttonImage2, 105, 221, 20 );
+					g.drawImage ( buttonImage2, 205, 221, 20 );
+				}
+				break;
+			case 2 :
+				try
+				{
+					if ( hudSheet == null )
+					{
+						hudSheet = Image.createImage ( "/cg/title0.png" );
+					}
+				}
+				catch ( IOException iE )
+				{
+				}
+				g.drawImage ( hudSheet, 0, 0, 20 );
+				FrameBuffer.draw ( g, bgOffset, 0, 0, 320, 240 );
+				drawMenu ( g );
+				drawButtons ( g, true, true );
+				break;
+			case 3 :
+				break;
+			case 6 :
+			case 4 :
+				try
+				{
+					if ( hudSheet == null )
+					{
+						hudSheet = Image.createImage ( "/cg/title0.png" );
+					}
+				}
+				catch ( IOException iE )
+				{
+				}
+				g.drawImage ( hudSheet, 0, 0, 20 );
+				FrameBuffer.draw ( g, bgOffset, 0, 0, 320, 240 );
+				drawMenuItems ( g, 320, 240, messageLines );
+				drawButtons ( g, false, true );
+				break;
+			case 5 :
+				// Only an activated, non-trial build whose saveData is not purchased counts frames
+				// here. After 300 such frames it switches to state 65, and this frame is still
+				// painted.
+				if ( isActivated )
+				{
+					if ( !isTrial )
+					{
+						if ( !saveData.isPurchased () )
+						{
+							confirmed = false;
+							mode++;
+							if ( mode > 300 )
+							{
+								dead = false;
+								messageLines = wrapText ( bundlePrefix, 305, smallFont, '|' );
+								chargeTime = 65;
+								state = 65;
+							}
+						}
+					}
+				}
+				paintGame ( g );
+				if ( player.state == 33 )
+				{
+					g.setClip ( 0, 0, 320, 240 );
+					if ( animTimer > 20 )
+					{
+						int x;
+						g.drawImage ( cursorImage, x = 160, 240 - cursorImage.getWidth () >> 1, 17 );
+					}
+					animTimer++;
+					// The image drawn at animTimer 21 stays until the timer passes 50. Then the
+					// level is reloaded and bonusCount drops by one.
+					if ( animTimer > 50 )
+					{
+						animTimer = 0;
+						bonusCount--;
+						actionCounter = 0;
+						// Coins are read before loadLevel and written back after it, so whatever
+						// loadLevel leaves in coins is replaced.
+						int savedCoins = board.tileMap.coins;
+						loadLevel ();
+						board.tileMap.coins = savedCoins;
+						clearKeys ();
+					}
+				}
+				// The title image is dropped while playing. Menu screens reload it when they find
+				// it null.
+				if ( hudSheet != null )
+				{
+					hudSheet = null;
+				}
+				g.setColor ( 0xff0000 );
+				g.setClip ( 0, 0, 320, 240 );
+				break;
+			case 15 :
+			{
+				if ( actionCounter == 0 )
+				{
+					clearedB = false;
+					clearedA = false;
+					g.setColor ( 0x000000 );
+					g.fillRect ( 0, 0, 320, 240 );
+					g.setColor ( 0x00ffffff );
+					// Levels are shown in groups of four: level 6 gives 2 and 2, and level 4 gives
+					// 1 and 4. Level must be at least 1 here and in the charWidths lookup below.
+					drawHudDigits ( g, ( level - 1 ) / 4 + 1, ( level - 1 ) % 4 + 1 );
+				}
+				else if ( ( actionCounter == 10 ) || ( actionCounter == 20 ) || ( actionCounter == 30 ) )
+				{
+					g.setColor ( 0x000000 );
+					g.fillRect ( 0, 0, 320, 240 );
+					board.render ( g, player.getX(), player.getY(), true );
+
+					g.setClip ( 0, 0, 320, 240 );
+					effect.draw ( g, ((Entity) player).bounds.x + effect.anchorX,
+							((Entity) player).bounds.y + effect.anchorY - cameraOffset );
+					
+					g.setClip ( 0, 0, 320, 240 );
+					{
+						g.drawImage ( loseImage, 0, 2, 20 );
+						// charWidths[level - 1] is passed as the number to draw, so charWidths
+						// needs an entry for every level.
+						drawNumber ( deadImage, charWidths[level - 1], 123, 6, g );
+
+						g.setClip ( 0, 0, 320, 240 );
+						{
+							g.drawImage ( coinIcon, 240, 8, 20 );
+							g.drawImage ( hurtImage, 256, 8, 20 );
+							drawNumber ( deadImage, board.tileMap.coins, 272, 9, g );
+						}
+						if ( player.state == 1 )
+						{
+							g.setClip ( 0, 0, 320, 240 );
+							if ( animTimer > 20 )
+							{
+								g.drawImage ( failImage, 160, (240 - failImage.getHeight ()) / 2, 17 );
+							}
+						}
+
+						if ( actionCounter == 20 )
+						{
+							g.setClip ( 0, 0, 320, 240 );
+							g.drawImage ( guoGuanImage, 160, ( 240 - guoGuanImage.getHeight () ) / 2, 17 );
+						}
+
+						if ( actionCounter == 30 )
+						{
+							g.setClip ( 0, 0, 320, 240 );
+							
+							g.drawImage ( failIcon, 160, ( 240 - guoGuanImage.getHeight () ) / 2, 17 );
+						}
+
+						if ( board.tileMap.pickedUp )
+						{
+							board.tileMap.pickedUp = false;
+						}
+						if ( clearScreen )
+						{
+							clearScreen = false;
+							g.setClip ( 0, 0, 320, 240 );
+							g.setColor ( 0x000000 );
+							g.fillRect ( 0, 0, 320, 240 );
+						}
+					}
+				}
+				else if ( actionCounter == 30 )
+				{
+					g.setColor ( 0x000000 );
+					g.fillRect ( 0, 0, 320, 240 );
+					g.setColor ( 0x00ffffff );
+					g.drawImage ( failIcon, 160, ( 240 - failIcon.getHeight () ) / 2, 17 );
+				}
+
+				if ( hudSheet != null )
+				{
+					hudSheet = null;
+				}
+				g.setColor ( 0xff0000 );
+				g.setClip ( 0, 0, 320, 240 );
+				break;
+			}
+
+			case 88 :
+			{
+				String lines[] = messageLines;
+				int screenHeight = 240, screenWidth = 320;
+				Graphics g1 = g;
+				int lineIndex;
+				// Lines scroll with frameCounter. The first line's y is 120 - 2*fh - n*(fh+2)/2 +
+				// frameCounter, and each later line sits fh+2 lower.
+				g1.setColor ( 0x00000001 );
+				g1.fillRect ( 0, 0, 320, 240 );
+				g1.setColor ( 0xffffff );
+				// The clip leaves out the bottom fh+5 pixels so scrolling text never covers the
+				// two labels drawn there.
+				g1.setClip ( 0, 0, 320, screenHeight - bigFont.getHeight () - 5 );
+				for ( lineIndex = 0; lineIndex < lines.length; lineIndex++ )
+					g1.drawString ( lines[lineIndex], screenWidth >> 1, 120 - (bigFont.getHeight () << 1)
+							- lines.length * (bigFont.getHeight () + 2) / 2 + frameCounter + lineIndex
+							* (bigFont.getHeight () + 2), 0x11 );
+				g1.setClip ( 0, 0, 320, 240 );
+				g.setColor ( 0xffffff );
+				g.drawString ( "\u8bbf\u95ee", 0, 240, 36 );
+				g.drawString ( "\u9000\u51fa", 320, 240, 40 );
+				if ( keyPressed[6] )
+				{
+					// Any failure of platformRequest is ignored and the MIDlet is destroyed either
+					// way.
+					try
+					{
+						( ( MIDlet ) Game.midlet).platformRequest ( accessUrl );
+					}
+					catch ( Exception iE )
+					{
+					}
+					exitFlag = false;
+					( ( MIDlet ) Game.midlet).notifyDestroyed ();
+				}
+				else if ( keyPressed[7] )
+				{
+					exitFlag = false;
+					( ( MIDlet ) Game.midlet).notifyDestroyed ();
+				}
+				// There is no break, so control falls into case 90, which only breaks.
+				clearKeys ();
+			}
+			case 90 :
+				break;
+			case 96 :
+				g.setColor ( 0x00000001 );
+				g.fillRect ( 0, 0, 320, 240 );
+				drawButtons ( g, false, true );
+				g.setColor ( 0x00ffffff );
+				g.drawString ( "\u6682\u505c", 160, 110, 17 );
+				if ( keyPressed[7] )
+				{
+					// Returns to whichever screen stored pauseReturnScreen.
+					state = pauseReturnScreen;
+				}
+				clearKeys ();
+				break;
+			case 98 :
+				try
+				{
+					if ( hudSheet == null )
+					{
+						hudSheet = Image.createImage ( "/cg/title0.png" );
+					}
+				}
+				catch ( IOException iE )
+				{
+				}
+				g.drawImage ( hudSheet, 0, 0, 20 );
+				FrameBuffer.draw ( g, bgOffset, 0, 0, 320, 240 );
+				g.setColor ( 0xffffff );
+				g.drawString ( "\u662f\u5426\u4fdd\u5b58\uff1f", 160, 110, 17 );
+				g.drawString ( "\u662f", 0, 240, 36 );
+				g.drawString ( "\u5426", 320, 240, 40 );
+				// Index 7 continues without saving: choice 0 goes back to play (state 5),
+				// otherwise to the level intro (state 15).
+				if ( keyPressed[7] )
+				{
+					advanceStage ();
+					if ( choice == 0 )
+					{
+						int savedCoins = board.tileMap.coins;
+						board.tileMap.coins = savedCoins;
+						state = 5;
+					}
+					else
+					{
+						state = 15;
+					}
+					
+					clearKeys ();
+				}
+				else if ( keyPressed[6] )
+				{
+					// Saving stores the next level and the current coins. Choice 0 uses pageIndex
+					// and lineHeight, otherwise highScore and savedEnergy.
+					if ( choice == 0 )
+					{
+						pageIndex = level + 1;
+						lineHeight = board.tileMap.coins;
+					}
+					else
+					{
+						highScore = level + 1;
+						savedEnergy = board.tileMap.coins;
+					}
+					exitCode = player.lives;
+					saveProgress ();
+					// Moves to state 99, which shows the result of the save.
+					state = 99;
+
+					clearKeys ();
+				}
+				clearKeys ();
+				break;
+			case 99 :
+				try
+				{
+					if ( hudSheet == null )
+					{
+						hudSheet = Image.createImage ( "/cg/title0.png" );
+					}
+				}
+				catch ( IOException iE )
+				{
+				}
+				g.drawImage ( hudSheet, 0, 0, 20 );
+				FrameBuffer.draw ( g, bgOffset, 0, 0, 320, 240 );
+				g.setColor ( 0xffffff );
+				g.drawString ( "\u4fdd\u5b58\u6210\u529f", 160, 110, 17 );
+				g.drawString ( "\u786e\u5b9a", 320, 240, 40 );
+				if ( keyPressed[7] )
+				{
+					advanceStage ();
+					if ( choice == 0 )
+					{
+						// loadLevel runs before coins are set, so the coins stored in lineHeight
+						// by state 98 take effect.
+						loadLevel ();
+						state = 5;
+						board.tileMap.coins = lineHeight;
+					}
+					else
+					{
+						enterLevel ();
+						state = 15;
+					}
+					clearKeys ();
+				}
+				clearKeys ();
+				break;
+			case 30 :
+				g.drawImage ( hudSheet, 0, 0, 20 );
+				g.setColor ( 0xffffff );
+				g.drawString ( "\u5df2\u6709\u5b58\u6863", 160, 120 - smallFont.getHeight (), 17 );
+				g.drawString ( "\u662f\u5426\u8986\u76d6\uff1f", 160, 120, 17 );
+				g.drawString ( "\u662f", 0, 240, 36 );
+				g.drawString ( "\u5426", 320, 240, 40 );
+				// Index 7 resumes from the stored level. Index 6 zeroes both saved levels, saves,
+				// and starts at level 1.
+				if ( keyPressed[7] )
+				{
+					loadProgress ();
+					level = pageIndex;
+					startTransition ( 1, 5 );
+					// busy2 records whether this run resumed a save.
+					busy2 = true;
+				}
+				else if ( keyPressed[6] )
+				{
+					pageIndex = 0;
+					highScore = 0;
+					saveProgress ();
+					level = 1;
+					startTransition ( 1, 5 );
+					busy2 = false;
+				}
+				clearKeys ();
+				break;
+			case 188 :
+				g.drawImage ( hudSheet, 0, 0, 20 );
+				int frameWidth = 25, topMargin = 25;
+				// Two option images are stacked with a 25-pixel gap and centred vertically. With
+				// an image height of 60, the first is at y = (240 - 120 - 25) / 2 = 47 and the
+				// second at 47 + 25 + 60 = 132.
+				int topY = 240 - ( jsFrame0.getHeight () << 1 );
+				topY = ( topY - frameWidth ) / 2;
+				if ( choice == 0 )
+				{
+					g.drawImage ( buttonBg, frameWidth, topY, 20 );
+				}
+				else
+				{
+					g.drawImage ( leftArrowActive, frameWidth, topY, 20 );
+				}
+				topY += frameWidth + jsFrame0.getHeight ();
+				// The second option is right-aligned with a 25-pixel margin.
+				frameWidth = 320 - jsFrame0.getWidth () - topMargin;
+				if ( choice == 1 )
+				{
+					g.drawImage ( jsFrame0, frameWidth, topY, 20 );
+				}
+				else
+				{
+					g.drawImage ( arrowImage, frameWidth, topY, 20 );
+				}
+				g.setColor ( 0xffffff );
+				drawButtons ( g, true, true );
+				if ( keyPressed[6] || keyPressed[5] )
+				{
+					confirmed = false;
+					if ( choice == 1 )
+					{
+						// Option 1 is gated twice. A non-trial activated build without saveData
+						// purchased goes to state 65, and a non-trial build without gameJsStore
+						// purchased goes to state 69. chargeTime keeps that screen so state 67 can
+						// return to it.
+						if ( ( !isTrial ) && isActivated && ( !saveData.isPurchased () ) )
+						{
+							dead = true;
+							messageLines = wrapText ( new StringBuffer ().append (
+									"\u5c1a\u672a\u6fc0\u6d3b\u6e38\u620f\uff0c\u8bf7\u5148\u6fc0\u6d3b\u6e38\u620f\u3002\n" ).append (
+									bundlePrefix ).toString (), 305, smallFont, '|' );
+							chargeTime = 65;
+							state = 65;
+						}
+						else if ( ( !isTrial ) && ( !gameJsStore.isPurchased () ) )
+						{
+							messageLines = wrapText ( inactiveMessage, 305, smallFont, '|' );
+							chargeTime = 69;
+							state = 69;
+						}
+						else
+						{
+							startTransition ( 1, 15 );
+						}
+					}
+					else
+					{
+						level = 1;
+
+						startTransition ( 1, 5 );
+					}
+				}
+				else if ( keyPressed[7] )
+				{
+					state = 1;
+				}
+				else
+				{
+					// Keys 1 and 2 both toggle between the two options.
+					if ( keyPressed[1] || keyPressed[2] )
+					{
+						if ( choice == 0 )
+						{
+							choice = 1;
+						}
+						else
+						{
+							choice = 0;
+						}
+					}
+				}
+				clearKeys ();
+				break;
+			case 55 :
+				// Read before loadStep is incremented, so the bar shows the step being run on this
+				// frame.
+				int progress = loadStep;
+				try
+				{
+					if ( loadingBarBg == null )
+					{
+						loadingBarBg = Image.createImage ( "/loading1.png" );
+					}
+					if ( digitSheet == null )
+					{
+						digitSheet = Image.createImage ( "/loading2.png" );
+					}
+				}
+				catch ( IOException iE )
+				{
+				}
+				try
+				{
+					if ( hudSheet == null )
+					{
+						hudSheet = Image.createImage ( "/cg/title0.png" );
+					}
+				}
+				catch ( IOException iE )
+				{
+				}
+				g.drawImage ( hudSheet, 0, 0, 20 );
+				FrameBuffer.draw ( g, bgOffset, 0, 0, 320, 240 );
+				g.drawImage ( loadingBarBg, 0, 185, 20 );
+
+				// 进度条按加载步骤逐段显示
+				g.setClip ( 0, 0, progress << 5, 240 );
+				g.drawImage ( digitSheet, 0, 185, 20 );
+
+				// Steps run one per frame: step 0 releases a scene, step 5 loads returnScreen, and
+				// step 10 finishes.
+				switch ( loadStep )
+				{
+					case 0 :
+						releaseScene ( saveSlotCount );
+						break;
+					case 5 :
+						loadScene ( returnScreen );
+						break;
+					case 10 :
+						// loadStep is set to -1 so the increment below leaves it at 0 for the next
+						// load. Both bar images are released.
+						loadingBarBg = digitSheet = null;
+						loadStep = -1;
+						state = returnScreen;
+				}
+				loadStep++;
+				break;
+			case 56 :
+				try
+				{
+					if ( hudSheet == null )
+					{
+						hudSheet = Image.createImage ( "/loading0.png" );
+					}
+				}
+				catch ( IOException iE )
+				{
+				}
+				g.drawImage ( hudSheet, 0, 0, 20 );
+				FrameBuffer.draw ( g, bgOffset, 0, 0, 320, 240 );
+				g.setColor ( 0x00ffffff );
+				g.drawString ( "\u662f\u5426\u9000\u51fa?", 160, 110, 17 );
+				g.drawString ( "\u662f", 0, 240, 36 );
+				g.drawString ( "\u5426", 320, 240, 40 );
+				if ( keyPressed[6] )
+				{
+					( ( MIDlet) Game.midlet).notifyDestroyed ();
+				}
+				else if ( keyPressed[7] )
+				{
+					state = 1;
+				}
+				clearKeys ();
+				break;
+			case 57 :
+				try
+				{
+					if ( hudSheet == null )
+					{
+						hudSheet = Image.createImage ( "/loading0.png" );
+					}
+				}
+				catch ( IOException iE )
+				{
+				}
+				g.drawImage ( hudSheet, 0, 0, 20 );
+				FrameBuffer.draw ( g, bgOffset, 0, 0, 320, 240 );
+				g.setColor ( 0x00ffffff );
+				g.drawString ( "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355?", 160, 110, 17 );
+				g.drawString ( "\u662f", 0, 240, 36 );
+				g.drawString ( "\u5426", 320, 240, 40 );
+				if ( keyPressed[6] )
+				{
+					// Releases scene 2 before the transition to the main menu.
+					releaseScene ( 2 );
+					startTransition ( 5, 1 );
+				}
+				else if ( keyPressed[7] )
+				{
+					state = 2;
+				}
+				clearKeys ();
+				break;
+			case 87 :
+				try
+				{
+					if ( musicIcon0 == null )
+					{
+						musicIcon0 = Image.createImage ( "/musicIcon0.png" );
+						musicIcon1 = Image.createImage ( "/musicIcon1.png" );
+						musicIcon2 = Image.createImage ( "/musicIcon2.png" );
+						musicIcon3 = Image.createImage ( "/musicIcon3.png" );
+					}
+				}
+				catch ( Exception iE )
+				{
+				}
+				try
+				{
+					if ( hudSheet == null )
+					{
+						hudSheet = Image.createImage ( "/cg/title0.png" );
+					}
+				}
+				catch ( IOException iE )
+				{
+				}
+				g.drawImage ( hudSheet, 0, 0, 20 );
+				FrameBuffer.draw ( g, bgOffset, 0, 0, 320, 240 );
+				int x = ( 320 - musicIcon0.getWidth () ) / 2;
+				// Two rows of images are centred in the top 220 pixels. For an image height of 50,
+				// y = (220 - 100) / 2 = 60.
+				int y = ( 220 - ( musicIcon0.getHeight () << 1 ) ) >> 1;
+				drawImageRegion ( g, musicIcon3, x - 2, y - 2, 20 );
+				g.drawImage ( musicIcon0, x, y, 20 );
+				g.drawImage ( musicIcon2, x + 65, y + 20, 20 );
+				g.setClip ( 0, 0, 320, 240 );
+
+				y = y + 20 + musicIcon0.getHeight ();
+				g.drawImage ( musicIcon1, x, y, 20 );
+				g.drawImage ( musicIcon2, x + 65, y + 20, 20 );
+				g.setClip ( 0, 0, 320, 240 );
+				drawButtons ( g, true, false );
+
+				clearKeys ();
+				break;
+			case 66 :
+				needsRedraw = false;
+				int w1 = 0, h1 = 0;
+				g.setColor ( 0x00000001 );
+				g.fillRect ( w1, h1, 320, 240 );
+				g.setColor ( 0x00ffffff );
+				g.drawString ( "\u53d1\u9001\u6210\u529f", 160, 110, 17 );
+				g.drawString ( "\u786e\u5b9a", 320, 240, 40 );
+				if ( keyPressed[7] )
+				{
+					handleBackKey ();
+				}
+				clearKeys ();
+				break;
+			case 67 :
+				needsRedraw = false;
+				g.setColor ( 0x00000001 );
+				g.fillRect ( 0, 0, 320, 240 );
+				g.setColor ( 0x00ffffff );
+				g.drawString ( "\u53d1\u9001\u5931\u8d25\uff0c", 160, 90, 17 );
+				g.drawString ( "\u662f\u5426\u91cd\u65b0\u53d1\u9001\uff1f", 160, 115, 17 );
+				g.drawString ( "\u662f", 0, 240, 36 );
+				g.drawString ( "\u5426", 320, 240, 40 );
+				if ( keyPressed[7] )
+				{
+					handleConfirmKey ();
+				}
+				else if ( keyPressed[6] )
+				{
+					// Index 6 returns to the screen stored in chargeTime, which is 65 or 69.
+					state = chargeTime;
+				}
+				clearKeys ();
+				break;
+			case 79 :
+				try
+				{
+					if ( hudSheet == null )
+					{
+						hudSheet = Image.createImage ( "/cg/title0.png" );
+					}
+				}
+				catch ( IOException iE )
+				{
+				}
+				g.drawImage ( hudSheet, 0, 0, 20 );
+				FrameBuffer.draw ( g, bgOffset, 0, 0, 320, 240 );
+				g.setColor ( 0x00ffffff );
+				g.drawString ( "\u662f\u5426\u89c2\u770b\u7cbe\u5f69\u52a8\u753b\uff1f", 160, 110, 17 );
+				g.drawString ( "\u662f", 0, 240, 36 );
+				g.drawString ( "\u5426", 320, 240, 40 );
+				if ( keyPressed[6] )
+				{
+					loadScene ( 44 );
+					state = 44;
+				}
+				else if ( keyPressed[7] )
+				{
+					startTransition ( 0, 1 );
+				}
+				clearKeys ();
+				break;
+			case 44 :
+				paintOpening ( g );
+				break;
+		}
+	}
+    /*
+     * Core gameplay and rendering canvas.
+     */
+    /**
+     * Layout also uses the literals 160, 240 and 320 in many places, so changing these constants
+     * alone does not move everything.
+     */
+    private static final int CANVAS_WIDTH = 320;
+    private static final int CANVAS_HEIGHT = 240;
+    private static final int COLOR_BG = 0x000000;
+
+    /** 10^n (returns 1 for n <= 0). */
+    private static int pow10(int n) {
+        // n of 10 or more overflows int, since 10^10 exceeds its range.
+        int result = 1;
+        for (int i = 0; i < n; i++) {
+            result *= 10;
+        }
+        return result;
+    }
+
+    /** Draws a number using a sheet of ten equally wide digit cells. */
+    private void drawNumber(Image sheet, int number, int x, int y, Graphics g) {
+        // The clip is left on the last digit cell, so callers must reset it before drawing
+        // anything else, as the HUD code does after each call.
+        int n = number;
+        int cols = 1;
+        // Counting starts at one column, so 0 is drawn as a single digit. A negative number also
+        // counts as one column.
+        n = n / 10;
+        while (n > 0) {
+            cols++;
+            n = n / 10;
+        }
+        int numLength = cols;
+
+        // The sheet must hold ten equal cells, 0 to 9 from left to right. Any width left over
+        // after dividing by 10 is ignored.
+        int cellW = sheet.getWidth() / 10;
+        int cellH = sheet.getHeight();
+
+        int renderedTarget;
+        int w = 0;
+        int i;
+        for (renderedTarget = 0; renderedTarget < numLength; renderedTarget++) {
+            g.setClip(x + renderedTarget * cellW, y, cellW, cellH);
+            if (renderedTarget == 0) {
+                w = number / pow10(numLength - 1 - renderedTarget) * cellW;
+            } else {
+                // Worked example: 407 has three columns. Column 0 shifts by 407 / 100 = 4 cells,
+                // column 1 by 407 % 100 / 10 = 0 and column 2 by 407 % 10 / 1 = 7.
+                i = number % pow10(numLength - renderedTarget) / pow10(numLength - 1 - renderedTarget) * cellW;
+                w = i;
+            }
+            // The whole sheet is drawn shifted left by digit * cellW, so only that digit's cell
+            // lands inside the clip set above.
+            g.drawImage(sheet, x + renderedTarget * cellW - w, y, Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+    private void drawMenu(Graphics g) {
+        // Three entries of height h are centred with two 5-pixel gaps. h = 40 gives (240 - 120 -
+        // 10) / 2 = 55, so entry tops fall at 55, 100 and 145. The loop runs over cdSmallImages,
+        // so more than three entries go past this centring.
+        int deltaY = (240 - cdkImages[0].getHeight() * 3 - 10) / 2;
+        for (int i = 0; i < cdSmallImages.length; i++) {
+            // Spacing always uses cdkImages[0]'s height, so the highlighted frame cdkImages[1]
+            // should match it.
+            if (i == menuIndex2) {
+                // Selected entry
+                g.drawImage(cdkImages[1], 160, deltaY + i * (5 + cdkImages[0].getHeight()), Graphics.HCENTER | Graphics.TOP);
+            } else {
+                // Unselected entry
+                g.drawImage(cdkImages[0], 160, deltaY + i * (5 + cdkImages[0].getHeight()), Graphics.HCENTER | Graphics.TOP);
+            }
+            // The label sits 14 pixels below the top of its frame. X 160 is the centre of the
+            // 320-pixel width.
+            g.drawImage(cdSmallImages[i], 160, deltaY + i * (5 + cdkImages[0].getHeight()) + 14, Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
+    /** Draws the whole image mirrored horizontally. */
+    private static void drawImageRegion(Graphics g, Image img, int x, int y, int i) {
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, Graphics.LEFT | Graphics.TOP);
+    }
+
+    /** Draws two numbers separated by the separator cell of the digit sheet. */
+    private void drawHudDigits(Graphics g, int hi, int lo) {
+        clipX = 0;
+        clipCursorX = 134;
+        // Subtraction binds tighter than >>, so this is (240 - height) / 2, the top of a
+        // vertically centred row. A 40-pixel-high sheet gives 100.
+        clipY = 240 - digitImage.getHeight() >> 1;
+        drawNumber(g, hi, digitImage, clipCursorX, clipY);
+        // Each part gets one 17-pixel cell before the cursor moves on. The layout from X 134
+        // therefore leaves room for one digit on each side of the separator.
+        clipCursorX += 17;
+        g.setClip(clipCursorX, clipY, 17, 13);
+        // Shifting the sheet 170 pixels left puts its eleventh 17-pixel cell (index 10, after the
+        // ten digits) under the 17x13 clip, and that cell is drawn as the separator.
+        g.drawImage(digitImage, clipCursorX - 170, clipY, Graphics.LEFT | Graphics.TOP);
+        clipCursorX += 17;
+        drawNumber(g, lo, digitImage, clipCursorX, clipY);
+    }
+
+    private void paintGame(Graphics g) {
+        // On the intro frame the cleared flags are reset and only the level number is shown over
+        // black.
+        if (actionCounter == 0) {
+            clearedB = false;
+            clearedA = false;
+            // Intro screen showing the level as two numbers.
+            g.setColor(COLOR_BG);
+            g.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+            // The level is split into a group and a stage of four. Level 6 shows 2 and 2, and
+            // level 16 shows 4 and 4. The boss levels 4, 8, 12 and 16 are each group's fourth
+            // stage.
+            drawHudDigits(g, (level - 1) / 4 + 1, (level - 1) % 4 + 1);
+            return;
+        }
+        // Only counter values 10, 20 and 30 paint the scene and HUD. Any other non-zero value
+        // paints nothing.
+        if (actionCounter != 10 && actionCounter != 20 && actionCounter != 30) {
+            if (actionCounter == 30) {
+                g.setColor(COLOR_BG);
+                g.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+                g.setColor(0xFFFFFF);
+                g.drawImage(failIcon, CANVAS_WIDTH / 2, (CANVAS_HEIGHT - failIcon.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
+            }
+            return;
+        }
+        g.setColor(COLOR_BG);
+        g.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+        // Draw tile map.
+        board.render(g, player.getX(), player.getY(), true);
+
+        // Level 16 pickups.
+        if (level == 16) {
+            // A collected pickup with autoRun set shows one pickup-wide cell of blockImage through
+            // the clip: cell 1 for countdown 0 to 2, cell 2 from 3. At 6 the pickup resets and the
+            // boss phase starts. countdown is shared, so it advances once per collected pickup per
+            // frame.
+            for (int i = 0; i < effects.length; i++) {
+                if (effects[i].collected) {
+                    if (autoRun) {
+                        int blinkY = 0;
+                        g.setClip(effects[i].getX(), effects[i].getY(), effects[i].getWidth(), effects[i].getHeight());
+                        if (countdown < 3) {
+                            g.drawImage(blockImage, effects[i].getX() - effects[i].getWidth(), effects[i].getY(), Graphics.LEFT | Graphics.TOP);
+                        } else if (countdown < 6) {
+                            g.drawImage(blockImage, effects[i].getX() - (effects[i].getWidth() << 1), effects[i].getY(), Graphics.LEFT | Graphics.TOP);
+                        } else {
+                            g.drawImage(blockImage, effects[i].getX() - (effects[i].getWidth() << 1), effects[i].getY(), Graphics.LEFT | Graphics.TOP);
+                            effects[i].reset();
+                            bossActive = true;
+                        }
+                        countdown++;
+                    } else {
+                        effects[i].draw(g);
+                    }
+                }
+            }
+        }
+        // Drops the per-pickup clip before enemies are drawn.
+        g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+
+        // Enemies, their projectiles and dropped pickups.
+        for (int i = 0; i < enemies2.length; i++) {
+            // The loop bound is enemies2.length but actorSprites is read with the same index, so
+            // actorSprites must be at least as long as enemies2.
+            if (actorSprites[i].dying) {
+                // Type 23 shots fall diagonally, 1 pixel sideways and 5 down per frame, with the
+                // side set by hit. While dying is set, hurt true means still falling and false
+                // means the break animation is playing.
+                if (enemies2[i].type == 23) {
+                    if (actorSprites[i].hurt) {
+                        g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+                        actorSprites[i].hitSet.draw(g);
+                        int boxY = actorSprites[i].hitSet.getY();
+                        if (!actorSprites[i].hit) {
+                            actorSprites[i].hitSet.move(-1, 5);
+                        } else {
+                            actorSprites[i].hitSet.move(1, 5);
+                        }
+                        // Push back out of blocking tiles.
+                        if (level <= 4) {
+                            // Ceiling tiles (type 4) are checked only on levels 1 to 4. Each pass
+                            // undoes one full step, so a shot wedged in a tile climbs back 5
+                            // pixels at a time until it is clear.
+                            while (board.checkCollision(actorSprites[i].hitSet, 4, 0, 1 - ceilingClearance - 2, actorSprites[i].hitSet.getWidth(), 15)) {
+                                if (!actorSprites[i].hit) {
+                                    actorSprites[i].hitSet.move(1, -5);
+                                } else {
+                                    actorSprites[i].hitSet.move(-1, -5);
+                                }
+                            }
+                        }
+                        while (board.checkCollision(actorSprites[i].hitSet, 1, 0, 1 + groundOffset, actorSprites[i].hitSet.getWidth(), 15)) {
+                            if (!actorSprites[i].hit) {
+                                actorSprites[i].hitSet.move(1, -5);
+                            } else {
+                                actorSprites[i].hitSet.move(-1, -5);
+                            }
+                        }
+                        // The fall continues only if the step really changed Y and the shot is at
+                        // most 5 pixels below the 240-pixel bottom. A landed or fallen-out shot
+                        // switches to the break animation next frame.
+                        if (boxY != actorSprites[i].hitSet.getY() && actorSprites[i].hitSet.getY() <= 245) {
+                            actorSprites[i].hurt = true;
+                        } else {
+                            actorSprites[i].hurt = false;
+                        }
+                        // Zeroed on every falling frame, so the break animation always starts from
+                        // its first cell.
+                        actorSprites[i].shootTimer = 0;
+                    } else {
+                        // Destruction animation.
+                        g.setClip(actorSprites[i].hitSet.getX() - 8, actorSprites[i].hitSet.getY(), bagImage.getWidth() / 2, bagImage.getHeight());
+                        int outcomeIdx = 0;
+                        if (actorSprites[i].shootTimer < 3) {
+                            g.drawImage(bagImage, actorSprites[i].hitSet.getX() - 8, actorSprites[i].hitSet.getY(), Graphics.LEFT | Graphics.TOP);
+                        } else if (actorSprites[i].shootTimer < 6) {
+                            g.drawImage(bagImage, actorSprites[i].hitSet.getX() - 8 - bagImage.getWidth() / 2, actorSprites[i].hitSet.getY(), Graphics.LEFT | Graphics.TOP);
+                        } else {
+                            g.drawImage(bagImage, actorSprites[i].hitSet.getX() - 8 - bagImage.getWidth() / 2, actorSprites[i].hitSet.getY(), Graphics.LEFT | Graphics.TOP);
+                            actorSprites[i].facingRight = true;
+                            actorSprites[i].dying = false;
+                        }
+                        actorSprites[i].shootTimer++;
+                    }
+                    // Hit tests use altActor in second-player mode and effect otherwise, matching
+                    // the hero sprite drawn below. The test runs on falling and breaking frames
+                    // alike.
+                    if (useSecondPlayer) {
+                        if (rectHitsSprite(actorSprites[i].hitSet.getX(), actorSprites[i].hitSet.getY(), actorSprites[i].hitSet.getWidth(), actorSprites[i].hitSet.getHeight(), altActor)) {
+                            handleHit();
+                        }
+                    } else {
+                        if (rectHitsSprite(actorSprites[i].hitSet.getX(), actorSprites[i].hitSet.getY(), actorSprites[i].hitSet.getWidth(), actorSprites[i].hitSet.getHeight(), effect)) {
+                            handleHit();
+                        }
+                    }
+                } else {
+                    if (actorSprites[i].hurt) {
+                        if (actorSprites[i].paused) {
+                            // paused means the last downward step was undone. The shot is resting,
+                            // so it slides bounceCount pixels per frame toward the side given by
+                            // hit.
+                            if (actorSprites[i].hit) {
+                                actorSprites[i].weapon.move(bounceCount, 0);
+                            } else {
+                                actorSprites[i].weapon.move(-bounceCount, 0);
+                            }
+                        }
+                        // clipY is borrowed here to hold the Y before the step. drawHudDigits sets
+                        // it afresh before using it.
+                        clipY = actorSprites[i].weapon.getY();
+                        actorSprites[i].weapon.move(0, 5);
+                        if (level <= 4) {
+                            if (board.checkCollision(actorSprites[i].weapon, 4, 0, actorSprites[i].weapon.getBottom() - 2 - 5 - ceilingClearance - 2, actorSprites[i].weapon.getWidth(), 2)) {
+                                boolean t6 = actorSprites[i].hit;
+                                actorSprites[i].weapon.move(0, -5);
+                            }
+                        }
+                        // Ground tiles (type 1) are probed with a 2-pixel strip near the shot's
+                        // bottom, shifted by groundOffset. On contact the 5-pixel step is undone.
+                        if (board.checkCollision(actorSprites[i].weapon, 1, 0, actorSprites[i].weapon.getBottom() - 2 - 5 + groundOffset, actorSprites[i].weapon.getWidth(), 2)) {
+                            boolean t6 = actorSprites[i].hit;
+                            actorSprites[i].weapon.move(0, -5);
+                        }
+                        enemyCenterX = actorSprites[i].weapon.getX();
+                        enemyCenterY = actorSprites[i].weapon.getY();
+                        if (clipY == actorSprites[i].weapon.getY()) {
+                            actorSprites[i].paused = true;
+                        } else {
+                            actorSprites[i].paused = false;
+                        }
+                        // Contact with the hero also calls setTransitioning(true), on top of
+                        // onPlayerHit.
+                        if (rectHitsSprite(enemyCenterX, enemyCenterY, frameW, frameH, effect)) {
+                            handleHit();
+                            setTransitioning(true);
+                        }
+                        // The animation counter restarts at 0 whenever drawFrame returns true;
+                        // otherwise it advances by one per frame.
+                        if (drawFrame(0, explosionImage, g, actorSprites[i].delay, enemyCenterX, enemyCenterY)) {
+                            actorSprites[i].delay = 0;
+                        } else {
+                            actorSprites[i].delay++;
+                        }
+
+                        // Shots more than 10 pixels beyond any screen edge are dropped outright,
+                        // with no break animation.
+                        if (actorSprites[i].weapon.getX() < -10 || actorSprites[i].weapon.getX() > CANVAS_WIDTH + 10 || actorSprites[i].weapon.getBottom() < -10 || actorSprites[i].weapon.getBottom() > CANVAS_HEIGHT + 10) {
+                            actorSprites[i].dying = false;
+                            actorSprites[i].hurt = false;
+                        }
+                        // The side probe starts 3 pixels in, is 16 narrower than the shot and 10
+                        // high. Touching a type 1 tile ends the fall. dying stays true, so the
+                        // break animation plays next frame.
+                        boolean t9 = board.checkCollision(actorSprites[i].weapon, 1, 3, 0, actorSprites[i].weapon.getWidth() - 16, 10);
+                        if (actorSprites[i].hit) {
+                            t9 = board.checkCollision(actorSprites[i].weapon, 1, 3, 0, actorSprites[i].weapon.getWidth() - 16, 10);
+                        }
+                        if (t9) {
+                            actorSprites[i].hurt = false;
+                        }
+                    } else {
+                        g.setClip(actorSprites[i].weapon.getX() - 2, actorSprites[i].weapon.getY(), bagImage.getWidth() / 2, bagImage.getHeight());
+                        if (actorSprites[i].shootTimer < 3) {
+                            // Anchor 20 equals Graphics.LEFT | Graphics.TOP.
+                            g.drawImage(bagImage, actorSprites[i].weapon.getX() - 2, actorSprites[i].weapon.getY(), 20);
+                        } else if (actorSprites[i].shootTimer < 6) {
+                            g.drawImage(bagImage, actorSprites[i].weapon.getX() - 2 - bagImage.getWidth() / 2, actorSprites[i].weapon.getY(), 20);
+                        } else {
+                            g.drawImage(bagImage, actorSprites[i].weapon.getX() - 2 - bagImage.getWidth() / 2, actorSprites[i].weapon.getY(), 20);
+                            actorSprites[i].dying = false;
+                        }
+                        actorSprites[i].shootTimer++;
+                    }
+                }
+            }
+            // Draw the enemy sprite when visible.
+            if (enemies2[i].active && (!enemies2[i].hitFlash || enemies2[i].flashTimer % 2 == 0)) {
+                // While blinking, the sprite is drawn only on even blinkTick values. It is placed
+                // at the enemy rectangle plus the sprite anchor, raised by groundOffset.
+                actorSprites[i].draw(g, ((Entity) enemies2[i]).bounds.x + (actorSprites[i].anchorX), ((Entity) enemies2[i]).bounds.y + (actorSprites[i].anchorY) - groundOffset);
+            }
+            if (actorSprites[i].dropped) {
+                // Heart pickup.
+                g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+                // hitW and hitH hold the drop's screen position here, not a size.
+                g.drawImage(bonusImage, actorSprites[i].hitW, actorSprites[i].hitH, 20);
+                if (useSecondPlayer) {
+                    if (rectHitsSprite(actorSprites[i].hitW, actorSprites[i].hitH, bonusImage.getWidth(), bonusImage.getHeight(), altActor)) {
+                        // The heart is consumed on touch even when hearts are already at the cap
+                        // of 3.
+                        actorSprites[i].dropped = false;
+                        if (player.lives < 3) {
+                            player.lives++;
+                        }
+                    }
+                } else {
+                    if (rectHitsSprite(actorSprites[i].hitW, actorSprites[i].hitH, bonusImage.getWidth(), bonusImage.getHeight(), effect)) {
+                        actorSprites[i].dropped = false;
+                        if (player.lives < 3) {
+                            player.lives++;
+                        }
+                    }
+                }
+            }
+            if (actorSprites[i].exploded) {
+                g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+                g.drawImage(bulletImage, actorSprites[i].hitX, actorSprites[i].hitY, 20);
+                if (useSecondPlayer) {
+                    if (rectHitsSprite(actorSprites[i].hitX, actorSprites[i].hitY, bulletImage.getWidth(), bulletImage.getHeight(), altActor)) {
+                        // Collecting calls setTransitioning(false) only when the second-player
+                        // sprite is in use.
+                        actorSprites[i].exploded = false;
+                        if (useSecondPlayer) {
+                            setTransitioning(false);
+                        }
+                    }
+                } else {
+                    if (rectHitsSprite(actorSprites[i].hitX, actorSprites[i].hitY, bulletImage.getWidth(), bulletImage.getHeight(), effect)) {
+                        actorSprites[i].exploded = false;
+                        if (useSecondPlayer) {
+                            setTransitioning(false);
+                        }
+                    }
+                }
+            }
+        }
+        // Counts down the blinking period.
+        if (busy) {
+            effect.delay++;
+            // The blink period lasts 26 frames: delay runs from 1 to 26 before busy and onGround
+            // are cleared.
+            if (effect.delay > 25) {
+                effect.delay = 0;
+                effect.onGround = false;
+                busy = false;
+            }
+        }
+        if (player.state == 33) {
+            // Pose 33 forces action 7. The next check pins that action on frame 4, so its last
+            // frame holds instead of looping.
+            effect.setAction(7);
+        }
+        if (effect.action == 7 && effect.frame > 3) {
+            effect.frame = 4;
+        }
+        // Hero draw, blinking while busy.
+        if (busy) {
+            animFrame++;
+            // With busy set, animFrame cycles through 2 to 7. The hero is drawn on 4, 5 and 6 and
+            // hidden on 2, 3 and 7: three frames on, three off.
+            if (animFrame > 3) {
+                if (animFrame <= 6) {
+                    if (useSecondPlayer) {
+                        altActor.draw(g, ((Entity) player).bounds.x + altActor.anchorX, ((Entity) player).bounds.y + altActor.anchorY - cameraOffset);
+                    } else {
+                        effect.draw(g, ((Entity) player).bounds.x + (effect.anchorX), ((Entity) player).bounds.y + (effect.anchorY) - cameraOffset);
+                    }
+                } else {
+                    animFrame = 1;
+                }
+            }
+        } else {
+            if (useSecondPlayer) {
+                altActor.draw(g, ((Entity) player).bounds.x + altActor.anchorX, ((Entity) player).bounds.y + altActor.anchorY - cameraOffset);
+            } else {
+                effect.draw(g, ((Entity) player).bounds.x + (effect.anchorX), ((Entity) player).bounds.y + (effect.anchorY) - cameraOffset);
+            }
+        }
+
+        g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+
+        if (bossActive) {
+            // Boss phases exist only on levels 4, 8, 12 and 16; any other level falls through to
+            // default.
+            switch (level) {
+                case 4: {
+                    // Level 4 boss.
+                    cameraX2 = boss4.boundsW - Math.abs(board.getMapWidth());
+                    // The boss is placed relative to the map scroll. X is boundsW minus the
+                    // magnitude of the map width; Y is boundsH shifted by cameraY.
+                    cameraY2 = boss4.boundsH + cameraY;
+                    if (boss4.dying) {
+                        // Three shots go out at stage 1, 10 and 20, and blocked[ix] marks a shot
+                        // in flight. enemies3, enemyPositions, enemySpeeds and blocked therefore
+                        // need at least three entries.
+                        for (int ix = 0; ix < enemies3.length; ix++) {
+                            if (enemies3[ix].speed == 5) {
+                                // For a speed-5 shot the overlay shows only while stage is 0 to 9,
+                                // which is ten ticks.
+                                if (enemies3[ix].stage++ < 10) {
+                                    g.drawImage(bigMonsterImage, enemies3[ix].effectX, enemies3[ix].effectY, Graphics.LEFT | Graphics.TOP);
+                                }
+                            }
+
+                            if (blocked[ix]) {
+                                enemies3[ix].draw(g, enemyPositions[ix][0], enemyPositions[ix][1]);
+                                if (useSecondPlayer) {
+                                    if (spritesOverlap(enemies3[ix], altActor)) {
+                                        handleHit();
+                                    }
+                                } else {
+                                    if (spritesOverlap(enemies3[ix], effect)) {
+                                        handleHit();
+                                    }
+                                }
+                                enemies3[ix].delay++;
+                                // On the first frame (delay 1) the shot rises by its Y speed.
+                                // After that it falls until Y 360, well below the 240-pixel
+                                // screen. There Y is clamped and X moves at full speed instead of
+                                // speed minus 2. The shot is retired past X 325 going right, or
+                                // below -25 going left.
+                                if (enemies3[ix].hit) {
+                                    if (enemies3[ix].delay < 2) {
+                                        enemyPositions[ix][0] += enemySpeeds[ix][0] - 2;
+                                        enemyPositions[ix][1] -= enemySpeeds[ix][1];
+                                    } else {
+                                        if (enemyPositions[ix][1] < 360) {
+                                            enemyPositions[ix][0] += enemySpeeds[ix][0] - 2;
+                                            enemyPositions[ix][1] += enemySpeeds[ix][1];
+                                        } else {
+                                            enemyPositions[ix][0] += enemySpeeds[ix][0];
+                                        }
+                                        if (enemyPositions[ix][1] >= 360) {
+                                            enemyPositions[ix][1] = 360;
+                                        }
+                                        if (enemyPositions[ix][0] > CANVAS_WIDTH + 5) {
+                                            blocked[ix] = false;
+                                        }
+                                    }
+                                } else {
+                                    if (enemies3[ix].delay < 2) {
+                                        enemyPositions[ix][0] -= enemySpeeds[ix][0] - 2;
+                                        enemyPositions[ix][1] -= enemySpeeds[ix][1];
+                                    } else {
+                                        if (enemyPositions[ix][1] < 360) {
+                                            enemyPositions[ix][0] -= enemySpeeds[ix][0] - 2;
+                                            enemyPositions[ix][1] += enemySpeeds[ix][1];
+                                        } else {
+                                            enemyPositions[ix][0] -= enemySpeeds[ix][0];
+                                        }
+                                        if (enemyPositions[ix][1] >= 360) {
+                                            enemyPositions[ix][1] = 360;
+                                        }
+                                        if (enemyPositions[ix][0] < -25) {
+                                            blocked[ix] = false;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        boss4.stage++;
+                        switch (boss4.stage) {
+                            case 1:
+                                blocked[0] = true;
+                                break;
+                            case 10:
+                                blocked[1] = true;
+                                break;
+                            case 20:
+                                blocked[2] = true;
+                                break;
+                            default:
+                                break;
+                        }
+                        // The phase ends once all three shots are retired. Because stage keeps
+                        // counting, no shot is relaunched until stage is reset.
+                        if (!blocked[0] && !blocked[1] && !blocked[2]) {
+                            boss4.dying = false;
+                        }
+                        if (blocked[2]) {
+                            if (enemies3[0].hit) {
+                                firstVolleyFlag = false;
+                            } else {
+                                rightAlive = false;
+                            }
+                        }
+                    }
+                    boss4.draw(g, cameraX2, cameraY2);
+                    for (int i = 0; i < lives; i++) {
+                        // Hearts sit 8 pixels apart from X 20, so the third is at 36. The row is
+                        // at Y 188 here, and at 210 or 220 on later bosses.
+                        g.drawImage(heartImage, 20 + (i << 3), 188, Graphics.LEFT | Graphics.TOP);
+                    }
+                }
+                break;
+
+                case 8: {
+                    // Level 8 boss.
+                    cameraX2 = boss4.boundsW - Math.abs(board.getMapWidth());
+                    cameraY2 = boss4.boundsH + cameraY;
+                    if (boss4.dying) {
+                        // Position is sampled before this frame's move, so the drawing and the
+                        // 13x13 hit box use the previous position.
+                        enemyCenterX = boss4.lockFrames;
+                        enemyCenterY = boss4.attackTimer;
+                        if (boss4.hurt) {
+                            // lockFrames and attackTimer act as the thrown object's X and Y. For
+                            // stage 1 to 9 it rises by animTimer2 per frame and after that it
+                            // falls. Throughout, it moves left by animSpeed.
+                            boss4.stage++;
+                            if (boss4.stage < 10) {
+                                boss4.lockFrames -= animSpeed;
+                                boss4.attackTimer -= animTimer2;
+                            } else {
+                                boss4.lockFrames -= animSpeed;
+                                boss4.attackTimer += animTimer2;
+                            }
+                            // Landing below Y 120 + cameraY nudges the object by (+8, +5) and
+                            // starts the attack phase through invincible. It also puts boss3 in
+                            // state 15 with action 1.
+                            if (boss4.attackTimer > 120 + cameraY) {
+                                boss4.lockFrames += 8;
+                                boss4.attackTimer += 5;
+                                boss4.invincible = true;
+                                boss4.stage = 0;
+                                boss4.dying = false;
+                                boss3.setSpeed(15);
+                                boss3.setAction(1);
+                            }
+                        }
+                        if (drawFrame(1, bossImg1, g, boss4.counter, enemyCenterX, enemyCenterY)) {
+                            boss4.counter = 0;
+                        } else {
+                            boss4.counter++;
+                        }
+                        if (useSecondPlayer) {
+                            if (rectHitsSprite(enemyCenterX, enemyCenterY, 13, 13, altActor)) {
+                                handleHit();
+                            }
+                        } else {
+                            if (rectHitsSprite(enemyCenterX, enemyCenterY, 13, 13, effect)) {
+                                handleHit();
+                            }
+                        }
+                    }
+
+                    if (boss4.invincible) {
+                        heroCenterX = player.getX() + (effect.anchorX);
+                        enemyCenterX = boss4.lockFrames;
+                        // Boss attack state machine.
+                        switch (boss3.speed) {
+                            // boss3.speed serves as the attack state. 0 is idle, 11 throws, 16
+                            // turns and 5 ends the phase; 3 and 15 lead back to idle or a turn.
+                            case 0:
+                            {
+                                boss3.delay++;
+                                // After more than 8 idle frames the boss turns first if its facing
+                                // disagrees with the hero's side. Otherwise the throw roll is
+                                // tried first, and state 3 is reached only when it fails. No throw
+                                // starts while frozen marks a projectile in flight.
+                                if (boss3.delay > 8) {
+                                    if (boss3.flipped != isAtMost(enemyCenterX, heroCenterX)) {
+                                        boss3.setSpeed(16);
+                                        boss3.setAction(2);
+                                    } else if (rollPercent(60) && !boss3.frozen) {
+                                        boss3.setSpeed(11);
+                                        boss3.setAction(4);
+                                    } else if (rollPercent(50)) {
+                                        boss3.setSpeed(3);
+                                        boss3.setAction(3);
+                                    } else {
+                                        boss3.setSpeed(16);
+                                        boss3.setAction(2);
+                                    }
+                                }
+                            }
+                            break;
+                            case 3:
+                                if (boss3.sheet.enabled) {
+                                    boss3.setSpeed(0);
+                                    boss3.setAction(7);
+                                }
+                                break;
+                            case 5:
+                                if (boss3.sheet.enabled) {
+                                    boss4.invincible = false;
+                                    boss4.frozen = false;
+                                }
+                                break;
+                            case 11: // The projectile starts at frame 2 of the animation.
+                                // The projectile spawns once, at frame 2, 5 pixels left of and 23
+                                // above the boss position. It travels the way boss3 faces.
+                                if (boss3.frame == 2 && !boss3.frozen) {
+                                    boss3.frozen = true;
+                                    boss4.originX = boss4.lockFrames - 5;
+                                    boss4.originY = boss4.attackTimer - 23;
+                                    boss4.hit = boss3.flipped;
+                                }
+                                if (boss3.sheet.enabled) {
+                                    boss3.setSpeed(0);
+                                    boss3.setAction(7);
+                                }
+                                break;
+                            case 15:
+                                if (boss3.sheet.enabled) {
+                                    boss3.setSpeed(16);
+                                    boss3.setAction(2);
+                                }
+                                break;
+                            case 16:
+                                if (boss3.sheet.enabled) {
+                                    boss3.setSpeed(0);
+                                    boss3.setAction(7);
+                                    // After a turn, facing is set from which side of the boss the
+                                    // hero stands on.
+                                    boss3.setFlipped(isAtMost(enemyCenterX, heroCenterX));
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        // Move and draw the projectile.
+                        if (boss3.frozen) {
+                            if (!boss4.hit) {
+                                boss4.originX -= 5;
+                            } else {
+                                boss4.originX += 5;
+                            }
+                            // The projectile moves 5 pixels per frame and is retired below X 5 or
+                            // past 320. Its hit box is 5x5.
+                            if (boss4.originX < 5 || boss4.originX > CANVAS_WIDTH) {
+                                boss3.frozen = false;
+                            }
+                            g.drawImage(bossImg2, boss4.originX, boss4.originY, Graphics.LEFT | Graphics.TOP);
+                            if (useSecondPlayer) {
+                                if (rectHitsSprite(boss4.originX, boss4.originY, 5, 5, altActor)) {
+                                    handleHit();
+                                }
+                            } else {
+                                if (rectHitsSprite(boss4.originX, boss4.originY, 5, 5, effect)) {
+                                    handleHit();
+                                }
+                            }
+                        }
+                        boss3.draw(g, boss4.lockFrames, boss4.attackTimer);
+                        if (useSecondPlayer) {
+                            if (spritesOverlap(boss3, altActor)) {
+                                handleHit();
+                            }
+                        } else {
+                            if (spritesOverlap(boss3, effect)) {
+                                handleHit();
+                            }
+                        }
+                    } else if (boss3.showEffect || boss3.effectTimer == 0) {
+                        boss3.showEffect = false;
+                        boss3.effectTimer = 0;
+                    }
+                    boss4.draw(g, cameraX2, cameraY2);
+                    // Draw hearts.
+                    for (int i = 0; i < lives; i++) {
+                        g.drawImage(heartImage, 20 + (i << 3), 210, Graphics.LEFT | Graphics.TOP);
+                    }
+                }
+                break;
+                case 12: {
+                    // Level 12 boss.
+                    cameraX2 = boss4.boundsW - Math.abs(board.getMapWidth());
+                    // Unlike levels 4 and 8, Y here ignores cameraY.
+                    cameraY2 = boss4.boundsH;
+                    if (boss4.dying) {
+                        boss.draw(g, boss4.lockFrames, boss4.attackTimer);
+                        if (useSecondPlayer) {
+                            if (spritesOverlap(boss, altActor)) {
+                                handleHit();
+                            }
+                        } else {
+                            if (spritesOverlap(boss, effect)) {
+                                handleHit();
+                            }
+                        }
+                        if (boss.sheet.enabled) {
+                            boss4.dying = false;
+                        }
+                    }
+                    if (boss4.invincible) {
+                        // Five shots launch at stage 1, 8, 16, 24 and 32, so these arrays need
+                        // five entries. Action 3 shots only drop. The others rise while delay is 1
+                        // to 14 and then fall, and every shot leaves below Y 315.
+                        for (int i = 0; i < enemies3.length; i++) {
+                            if (blocked[i]) {
+                                enemies3[i].draw(g, enemyPositions[i][0], enemyPositions[i][1]);
+                                if (enemies3[i].action == 3) {
+                                    if (enemyPositions[i][1] > 315) {
+                                        blocked[i] = false;
+                                    }
+                                    enemyPositions[i][1] += enemySpeeds[i][1];
+                                } else {
+                                    if (useSecondPlayer) {
+                                        if (spritesOverlap(enemies3[i], altActor)) {
+                                            handleHit();
+                                        }
+                                    } else {
+                                        if (spritesOverlap(enemies3[i], effect)) {
+                                            handleHit();
+                                        }
+                                    }
+                                    enemies3[i].delay++;
+                                    if (enemies3[i].delay < 15) {
+                                        enemyPositions[i][0] += enemySpeeds[i][0];
+                                        enemyPositions[i][1] -= enemySpeeds[i][1];
+                                        enemies3[i].setAction(0);
+                                    } else if (enemies3[i].delay < 12) {
+                                        enemyPositions[i][0] += enemySpeeds[i][0];
+                                        enemies3[i].setAction(1);
+                                    } else {
+                                        enemyPositions[i][0] += enemySpeeds[i][0];
+                                        enemyPositions[i][1] += enemySpeeds[i][1];
+                                        if (enemyPositions[i][1] > 315) {
+                                            blocked[i] = false;
+                                        }
+                                        enemies3[i].setAction(2);
+                                    }
+                                }
+                            }
+                        }
+                        boss4.stage++;
+                        switch (boss4.stage) {
+                            case 1:
+                                blocked[0] = true;
+                                break;
+                            case 8:
+                                blocked[1] = true;
+                                break;
+                            case 16:
+                                blocked[2] = true;
+                                break;
+                            case 24:
+                                blocked[3] = true;
+                                break;
+                            case 32:
+                                blocked[4] = true;
+                                break;
+                            default:
+                                break;
+                        }
+                        // The phase ends only after the last launch tick (stage over 32) with no
+                        // shot in flight. The boss then takes speed 23 or 19 by facing, with
+                        // action 7.
+                        if (boss4.stage > 32) {
+                            if (!blocked[0] && !blocked[1] && !blocked[2] && !blocked[3] && !blocked[4]) {
+                                boss4.invincible = false;
+                                if (boss4.flipped) {
+                                    boss4.setSpeed(23);
+                                } else {
+                                    boss4.setSpeed(19);
+                                }
+                                boss4.setAction(7);
+                            }
+                        }
+                    }
+                    boss4.draw(g, cameraX2, cameraY2);
+                    for (int i = 0; i < lives; i++) {
+                        g.drawImage(heartImage, 20 + (i << 3), 210, Graphics.LEFT | Graphics.TOP);
+                    }
+                }
+                break;
+
+                case 16: {
+                    // Level 16 boss.
+                    if (boss4.dying) {
+                        // The first shot sits at origin plus offsets and moves right by animSpeed.
+                        // It also moves down by animTimer2 until Y reaches bestTime, which acts as
+                        // its floor. It ends at the right edge.
+                        bossX = boss4.originX + boss4.lockFrames;
+                        bossY = boss4.originY + boss4.attackTimer;
+                        if (boss4.hurt) {
+                            boss4.lockFrames += animSpeed;
+                            if (bossY < bestTime) {
+                                boss4.attackTimer += animTimer2;
+                            } else {
+                                bossY = bestTime;
+                            }
+                        }
+                        if (useSecondPlayer) {
+                            if (rectHitsSprite(bossX, bossY, frameW, frameH, altActor)) {
+                                handleHit();
+                            }
+                        } else {
+                            if (rectHitsSprite(bossX, bossY, frameW, frameH, effect)) {
+                                handleHit();
+                            }
+                        }
+                        if (bossX >= CANVAS_WIDTH) {
+                            boss4.dying = false;
+                        }
+                        if (bossFiring) {
+                            // This is the same two-cell break animation as the falling shots, with
+                            // the overlay drawn 10 pixels right of the shot.
+                            g.setClip(bossX - 2, bossY, bagImage.getWidth() / 2, bagImage.getHeight());
+                            int outcomeIdx = 0;
+                            if (bossFrame < 3) {
+                                g.drawImage(bagImage, bossX - 2, bossY, Graphics.LEFT | Graphics.TOP);
+                            } else if (bossFrame < 6) {
+                                g.drawImage(bagImage, bossX - 2 - bagImage.getWidth() / 2, bossY, Graphics.LEFT | Graphics.TOP);
+                            } else {
+                                g.drawImage(bagImage, bossX - 2 - bagImage.getWidth() / 2, bossY, Graphics.LEFT | Graphics.TOP);
+                                boss4.dying = false;
+                            }
+                            bossFrame++;
+                            if (bossFrame > 10) {
+                                boss4.dying = false;
+                            } else {
+                                g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+                                g.drawImage(bigMonsterImage, bossX + 10, bossY, Graphics.LEFT | Graphics.TOP);
+                            }
+                        } else {
+                            if (drawFrame(0, explosionImage, g, boss4.stage, bossX, bossY)) {
+                                boss4.stage = 0;
+                            } else {
+                                boss4.stage++;
+                            }
+                        }
+                        if (bossHit) {
+                            // The hit flash shows while bossHitTicks is 1 to 4 and then clears.
+                            bossHitTicks++;
+                            if (bossHitTicks > 4) {
+                                bossHit = false;
+                            } else {
+                                g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+                                g.drawImage(bigMonsterImage, bossX + 10, bossY, Graphics.LEFT | Graphics.TOP);
+                            }
+                        }
+                    }
+
+                    if (boss4.invincible) {
+                        // A second shot uses dialogY and dialogHeight as its X and Y. It is moved
+                        // through altRoll and altHold while boss4.dead is set, with burstYB as its
+                        // floor.
+                        dialogY = altTargetX + altRoll;
+                        dialogHeight = altTargetY + altHold;
+                        if (boss4.dead) {
+                            altRoll += accelX;
+                            if (dialogHeight < burstYB) {
+                                altHold += accelY;
+                            } else {
+                                dialogHeight = burstYB;
+                            }
+                        }
+                        if (useSecondPlayer) {
+                            if (rectHitsSprite(dialogY, dialogHeight, frameW, frameH, altActor)) {
+                                handleHit();
+                            }
+                        } else {
+                            if (rectHitsSprite(dialogY, dialogHeight, frameW, frameH, effect)) {
+                                handleHit();
+                            }
+                        }
+                        if (dialogY >= CANVAS_WIDTH) {
+                            boss4.invincible = false;
+                        }
+                        if (phaseArmedB) {
+                            g.setClip(dialogY - 2, dialogHeight, bagImage.getWidth() / 2, bagImage.getHeight());
+                            int outcomeIdx = 0;
+                            if (dialogAlpha < 3) {
+                                g.drawImage(bagImage, dialogY - 2, dialogHeight, Graphics.LEFT | Graphics.TOP);
+                            } else if (dialogAlpha < 6) {
+                                g.drawImage(bagImage, dialogY - 2 - bagImage.getWidth() / 2, dialogHeight, Graphics.LEFT | Graphics.TOP);
+                            } else {
+                                g.drawImage(bagImage, dialogY - 2 - bagImage.getWidth() / 2, dialogHeight, Graphics.LEFT | Graphics.TOP);
+                                boss4.invincible = false;
+                            }
+                            dialogAlpha++;
+                            if (dialogAlpha > 10) {
+                                boss4.dying = false;
+                            } else {
+                                g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+                                g.drawImage(bigMonsterImage, dialogY + 10, dialogHeight, Graphics.LEFT | Graphics.TOP);
+                            }
+                        } else {
+                            if (drawFrame(0, explosionImage, g, boss4.counter, dialogY, dialogHeight)) {
+                                boss4.counter = 0;
+                            } else {
+                                boss4.counter++;
+                            }
+                        }
+                        if (dashArmedB) {
+                            burstCountB++;
+                            if (burstCountB > 4) {
+                                dashArmedB = false;
+                            } else {
+                                g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+                                g.drawImage(bigMonsterImage, dialogY + 10, dialogHeight, Graphics.LEFT | Graphics.TOP);
+                            }
+                        }
+                    }
+                    if (boss4.speed == 5) {
+                        // In state 5 the boss holds frame 7 and is drawn at the fixed X 115.
+                        if (boss4.frame > 6) {
+                            boss4.frame = 7;
+                            boss4.delay++;
+                        }
+                        boss4.draw(g, 115, cameraY2);
+                    } else {
+                        boss4.draw(g, cameraX2, cameraY2);
+                    }
+                    for (int i = 0; i < lives; i++) {
+                        g.drawImage(heartImage, 20 + (i << 3), 220, Graphics.LEFT | Graphics.TOP);
+                    }
+                }
+                break;
+                default:
+                    break;
+            }
+
+            if (flashActive) {
+                g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+                g.drawImage(bigMonsterImage, dropTimer, flashTimer, Graphics.LEFT | Graphics.TOP);
+                // The overlay stays up for 11 frames, with bulletX as its frame counter.
+                ++bulletX;
+                if (bulletX > 10) {
+                    bulletX = 0;
+                    flashActive = false;
+                }
+            }
+        }
+
+        g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+        for (int i = 0; i < enemies.length; i++) {
+            if (!enemies[i].available) {
+                enemies[i].draw(g);
+            }
+        }
+        if (!boss2.available) {
+            boss2.draw(g);
+        }
+        g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+
+        // Draw the HUD.
+        g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+        // backgroundImage has just been drawn over the scene as the HUD panel. Hearts are
+        // right-anchored at X 40 + 16 * i, so each icon ends at that X.
+        for (int i2 = 0; i2 < player.lives; i2++) {
+            g.drawImage(buttonImage, 40 + i2 * 16, 10, Graphics.RIGHT | Graphics.VCENTER);
+        }
+        g.drawImage(hurtImage, 72, 5, 20);
+        drawNumber(deadImage, bonusCount, 88, 6, g);
+        // drawNumber leaves the clip on its last digit cell, so the clip is reset before the
+        // centred banners.
+        g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+        if (player.state == 1) {
+            g.drawImage(failImage, CANVAS_WIDTH / 2, (CANVAS_HEIGHT - failImage.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
+        }
+        if (actionCounter == 20) {
+            g.drawImage(guoGuanImage, CANVAS_WIDTH / 2, (CANVAS_HEIGHT - guoGuanImage.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
+        }
+        if (actionCounter == 30) {
+            // This sits 50 pixels above where the level-clear banner is drawn.
+            g.drawImage(failIcon, CANVAS_WIDTH / 2, (CANVAS_HEIGHT - guoGuanImage.getHeight()) / 2 - 50, Graphics.HCENTER | Graphics.TOP);
+        }
+        g.drawImage(coinIcon, 240, 8, 20);
+        g.drawImage(hurtImage, 256, 8, 20);
+        drawNumber(deadImage, board.tileMap.coins, 272, 9, g);
+        // finished lasts one frame: it is cleared right after the counter is drawn.
+        if (board.tileMap.pickedUp) {
+            board.tileMap.pickedUp = false;
+        }
+
+        if (clearScreen) {
+            // The flag is cleared first so only one frame is blanked. The fill comes last so it
+            // covers the scene and HUD already drawn.
+            clearScreen = false;
+            g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+            g.setColor(COLOR_BG);
+            g.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
+            return;
+        }
+    }
+
+    // Maps raw key codes and game actions onto the internal key numbering
+    private int translateKey(int keyCode) {
+        // abs lets a negative device code and its positive twin, such as -6 and 6, reach the same
+        // case below.
+        this.charIndex = Math.abs(keyCode);
+        int original = this.charIndex;
+        try {
+            // getGameAction may throw for a code that is not a valid key. The exception is
+            // swallowed, so the raw absolute code goes on unchanged.
+            switch (getGameAction(keyCode)) {
+                case UP:
+                    this.charIndex = -1;
+                    break;
+                case LEFT:
+                    this.charIndex = -3;
+                    break;
+                case RIGHT:
+                    this.charIndex = -4;
+                    break;
+                case DOWN:
+                    this.charIndex = -2;
+                    break;
+            }
+        } catch (Exception e) {
+        }
+        switch (this.charIndex) {
+            case 5:
+            case 20:
+                this.charIndex = -5;
+                break;
+            case 6:
+            case 21:
+                this.charIndex = -6;
+                break;
+            case 7:
+            case 22:
+                this.charIndex = -7;
+                break;
+        }
+        // Runs last, so a number key keeps its digit code (48 to 57, 35 for '#', 42 for '*') even
+        // when getGameAction also mapped it to a direction. Each case also folds a second raw code
+        // onto the same value.
+        switch (original) {
+            case 35:
+            case 106:
+                this.charIndex = 35;
+                break;
+            case 42:
+            case 117:
+                this.charIndex = 42;
+                break;
+            case 48:
+            case 109:
+                this.charIndex = 48;
+                break;
+            case 49:
+            case 114:
+                this.charIndex = 49;
+                break;
+            case 50:
+            case 116:
+                this.charIndex = 50;
+                break;
+            case 51:
+            case 121:
+                this.charIndex = 51;
+                break;
+            case 52:
+            case 102:
+                this.charIndex = 52;
+                break;
+            case 53:
+            case 103:
+                this.charIndex = 53;
+                break;
+            case 54:
+            case 104:
+                this.charIndex = 54;
+                break;
+            case 55:
+            case 118:
+                this.charIndex = 55;
+                break;
+            case 56:
+            case 98:
+                this.charIndex = 56;
+                break;
+            case 57:
+            case 110:
+                this.charIndex = 57;
+                break;
+        }
+        return this.charIndex;
+    }
+
+    public final void keyPressed(int keyCode) {
+        int action = translateKey(keyCode);
+        if (state == 6 || state == 4) {
+            int act = action;
+            GameCanvas game = this;
+            // Scrolling up adds one font height only while the offset is negative. It can end
+            // above zero if the offset is not a multiple of the height.
+            if ((isSameValue(act, -1) || isSameValue(act, 50)) && frameCounter < 0) {
+                frameCounter += Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+            }
+            // Scrolling down stops at -(lineCount*h - 120). For h = 12 and lineCount = 20 the
+            // limit is -120, so at most ten steps of 12.
+            if ((isSameValue(act, -2) || isSameValue(act, 56)) && frameCounter > -(lineCount * Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() - 120)) {
+                frameCounter -= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+            }
+        }
+        keyPressed[0] = true;
+        if (action == 50 || action == -1) {
+            keyPressed[1] = true;
+        } else if (action == 56 || action == -2) {
+            keyPressed[2] = true;
+        } else if (action == 52 || action == -3) {
+            keyPressed[3] = true;
+        } else if (action == 54 || action == -4) {
+            keyPressed[4] = true;
+        } else if (action == 53 || action == -5) {
+            keyPressed[5] = true;
+        } else if (action == -6) {
+            keyPressed[6] = true;
+        } else if (action == -7) {
+            keyPressed[7] = true;
+        } else if (action == 48) {
+            keyPressed[8] = true;
+        } else if (action == 49) {
+            // With clearedA already set, '1' presses left and sets bgmPlaying so that its release
+            // also clears left. Otherwise it presses up and sets clearedB, which blocks later '1'
+            // presses.
+            if (choice != 1 && !clearedB) {
+                if (clearedA) {
+                    keyPressed[3] = true;
+                    bgmPlaying = true;
+                } else {
+                    keyPressed[1] = true;
+                    clearedB = true;
+                    fireCooldown = 0;
+                }
+            }
+        } else if (action == 51) {
+            // This mirrors '1': with clearedB set it presses right and records fading; otherwise
+            // it presses up and sets clearedA.
+            if (choice == 1) {
+                keyPressed[1] = true;
+            } else if (!clearedA) {
+                if (clearedB) {
+                    keyPressed[4] = true;
+                    fading = true;
+                } else {
+                    keyPressed[1] = true;
+                    clearedA = true;
+                    fireCooldown = 0;
+                }
+            }
+        } else if (action == 35) {
+            keyPressed[9] = true;
+        }
+    }
+
+    public final void keyReleased(int keyCode) {
+        int action = translateKey(keyCode);
+        // Any release clears slots 0 and 5, even while another key is still held.
+        keyPressed[0] = false;
+        keyPressed[5] = false;
+        if (action == 50 || action == -1) {
+            keyPressed[1] = false;
+        } else if (action == 56 || action == -2) {
+            keyPressed[2] = false;
+        } else if (action == 52 || action == -3) {
+            keyPressed[3] = false;
+        } else if (action == 54 || action == -4) {
+            keyPressed[4] = false;
+        } else if (action == 53 || action == -5) {
+            keyPressed[5] = false;
+        } else if (action == -6) {
+            keyPressed[6] = false;
+        } else if (action == -7) {
+            keyPressed[7] = false;
+        } else if (action == 48) {
+            keyPressed[8] = false;
+        } else if (action == 49) {
+            if (choice == 1) {
+                keyPressed[1] = false;
+            } else {
+                if (bgmPlaying) {
+                    bgmPlaying = false;
+                    keyPressed[3] = false;
+                }
+                keyPressed[1] = false;
+            }
+        } else if (action == 51) {
+            if (choice == 1) {
+                keyPressed[1] = false;
+            } else {
+                if (fading) {
+                    fading = false;
+                    keyPressed[4] = false;
+                }
+                keyPressed[1] = false;
+            }
+        } else if (action == 35) {
+            keyPressed[9] = false;
+        }
+    }
+
+    private void clearKeys() {
+        for (int i = 0; i < keyPressed.length; i++) {
+            keyPressed[i] = false;
+        }
+    }
+
+    protected final void hideNotify() {
+        // The guard keeps a second hide from overwriting the saved screen with 96.
+        if (!needsRedraw && state != 96) {
+            pauseReturnScreen = state;
+            state = 96;
+        }
     }
 }

@@ -255,7 +255,7 @@ public final class LevelMap {
             this.tileMap = new TileMap(this.mapWidth, this.mapHeight, this.levelImage, 16, 16);
             // Puts the map's bottom edge on y = 240, the height render fills. For example, 15 rows
             // give an origin of 0 and 20 rows give -80.
-            this.tileMap.setOrigin(0, 240 - 16 * this.mapHeight);
+            this.tileMap.setPosition(0, 240 - 16 * this.mapHeight);
             // Tile i sits at column i % mapWidth, row i / mapWidth. Codes above the world's limit
             // (56, 48, 24, 56) draw as tile 0 but still get a flag. Flag tests run in order and
             // the first match wins: the world's set gives 0, world 1 then gives 4 to its special
@@ -362,7 +362,7 @@ public final class LevelMap {
             // both lists and levelWidth keep the previous level's contents.
             this.loadObjects(this.monsterData[levelIndex - 1], this.monsters);
             this.loadObjects(this.trapData[levelIndex - 1], this.traps);
-            this.levelWidth = this.tileMap.getTileCount();
+            this.levelWidth = this.tileMap.getHeight();
         }
         catch (Exception e) {
             System.out.println("\u5f02\u5e38\u4e86");
@@ -379,23 +379,23 @@ public final class LevelMap {
         objectVector.removeAllElements();
         for (int i = 0; i < objectData.length; ++i) {
             if (i % 3 != 0) continue;
-            objectVector.addElement(new SpawnPoint(objectData[i], objectData[i + 1] + this.tileMap.getHeight(), objectData[i + 2]));
+            objectVector.addElement(new SpawnPoint(objectData[i], objectData[i + 1] + this.tileMap.getY(), objectData[i + 2]));
         }
     }
 
     public final int getMapWidth() {
-        return this.tileMap.getWidth();
+        return this.tileMap.getX();
     }
 
     public final int getMapHeight() {
-        return this.tileMap.getHeight();
+        return this.tileMap.getY();
     }
 
-    public final boolean canMoveTo(Hero hero, int deltaX) {
+    public final boolean canMoveTo(Entity hero, int deltaX) {
         return this.tileMap.hitsTile(hero, deltaX);
     }
 
-    public final boolean checkCollision(Hero hero, int newX, int newY, int moveX, int moveY, int checkType) {
+    public final boolean checkCollision(Entity hero, int newX, int newY, int moveX, int moveY, int checkType) {
         return this.tileMap.hitsTileAt(hero, newX, newY, moveX, moveY, checkType);
     }
 

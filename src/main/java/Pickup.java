@@ -8,7 +8,7 @@ public final class Pickup extends FrameSprite {
 
     int variant;
 
-    public Pickup(Image sheet, int initialFrame, int initialAction, int width, int height,
+    public Pickup(Image sheet, int initialFrame, int initialAction, int x, int y,
             int type) {
         super(sheet, 32, 25);
         kind = type;
@@ -30,7 +30,7 @@ public final class Pickup extends FrameSprite {
             setFrame(5);
             variant = 2;
         }
-        setSize(width, height);
+        setPosition(x, y);
         jumping = true;
         moving = true;
         collected = false;

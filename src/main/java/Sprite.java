@@ -69,7 +69,7 @@ public final class Sprite {
     // 移动的像素湿度
     public int velocityX = 0, velocityY = 0;
     // 碰撞箱
-    Projectile hitSet;
+    Animation hitSet;
     // 是否接触地面
     public boolean onGround = false;
     // 是否朝向右面
@@ -82,9 +82,11 @@ public final class Sprite {
     public int effectX = 0, effectY = 0;
     int boundsW, boundsH;
     // 武器--子弹
-    Projectile weapon;
+    Animation weapon;
     // 行为阶段
     int phase = 0;
+    // 攻击轮次计数
+    int cycleCount = 0;
     public boolean paused = false;
     public boolean exploded, dropped;
     // 碰撞箱坐板
@@ -217,7 +219,7 @@ public final class Sprite {
                 // 设置初始基准点
                 anchorX = 12;
                 anchorY = 43;
-                weapon = new Projectile(GameCanvas.weaponImage, 27, 25, 0);
+                weapon = new Animation(GameCanvas.explosionImage, 27, 25, 0);
                 break;
             case 6:
                 sheet = new SpriteSet();
@@ -358,7 +360,7 @@ public final class Sprite {
         // 绘制出场特效
         if (showEffect) {
             g.setClip(0, 0, 320, 240); // 设置绘图裁剪区敎
-            g.drawImage(GameCanvas.effectImage, posX - anchorX, posY - anchorY, 20); // 绘制特效
+            g.drawImage(GameCanvas.bigMonsterImage, posX - anchorX, posY - anchorY, 20); // 绘制特效
             effectTimer++;
             // The effect stays up for 11 draws.
             if (effectTimer > 10) {

@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -14,7 +16,7 @@ public final class TileMap extends Entity {
     private int tilesPerRow;
     public int coins = 0;
     public boolean pickedUp = false;
-    private ObjectList objects;
+    private Vector objects;
 
     public TileMap(int tileWidth, int tileHeight, Image tileset, int cols,
             int rows) {
@@ -42,7 +44,7 @@ public final class TileMap extends Entity {
         bounds.width = tileWidth * this.tileWidth;
         bounds.height = tileHeight * this.tileHeight;
 
-        objects = new ObjectList();
+        objects = new Vector();
 
         try {
             coinImage = Image.createImage("/money.png");
