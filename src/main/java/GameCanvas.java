@@ -279,6 +279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void onPaymentResult(boolean paid) {
         Object placeholder = null;
+        // The payment screen is gone, so hiding the canvas pauses the game again.
+        this.needsRedraw = false;
         LicenseChecker license;
         if (this.chargeTime == 65) {
             license = this.saveData;
