@@ -445,8 +445,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Copies the hero's facing to heroAlt and resets its delay. The pose is 70 while the second
-     * player is in use and 96 otherwise.
+     * Copies the hero's facing to altActor and resets its delay. The jump height is 70 while the
+     * second player is in use and 96 otherwise.
      */
     private void setTransitioning(boolean transitioning) {
         this.useSecondPlayer = transitioning;
@@ -1665,9 +1665,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (player.jumping) {
             if (player.rising && player.jumpProgress < player.maxJumpHeight) {
 
-                // The player rises 8 per frame until jumpHeight reaches maxJumpHeight. At y 60 or
+                // The player rises 8 per frame until jumpProgress reaches maxJumpHeight. At y 60 or
                 // less the world scrolls down instead, which keeps the sprite out of the top 60
-                // px. jumpHeight counts both kinds of step.
+                // px. jumpProgress counts both kinds of step.
                 if (player.getY() > 60) {
                     player.move(0, -8);
                     player.jumpProgress += 8;
@@ -1679,7 +1679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 player.rising = false;
 
-                // At the scroll limit, jumpHeight is not lowered while falling, so only a
+                // At the scroll limit, jumpProgress is not lowered while falling, so only a
                 // collision ends the jump.
                 if (board.tileMap.getY() <= 240 - board.levelWidth) {
                     player.move(0, 8);
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.jumpProgress = 0;
                         player.jumping = false;
                     }
-                    // A collision sets jumpHeight to 0, and the line below then makes it -8. The
+                    // A collision sets jumpProgress to 0, and the line below then makes it -8. The
                     // == 0 check does not fire, so onGround is left to the gravity step of the
                     // next frame.
                     if (board.checkCollision(player, 1, 10, 30, 12, 1)) {
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (this.player.jumping) {
-            // The player rises 8 pixels per frame until jumpProgress reaches jumpHeight; at y 60
+            // The player rises 8 pixels per frame until jumpProgress reaches maxJumpHeight; at y 60
             // or above the world scrolls down instead, keeping the player on screen.
             if (this.player.rising && this.player.jumpProgress < this.player.maxJumpHeight) {
                 if (this.player.getY() > 60) {
@@ -3490,7 +3490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         heroCenterX = player.getX() + effect.anchorX;
         heroCenterY = player.getY() + effect.anchorY;
         // comboCount is the player's x plus the map offset. It is the player-side x that
-        // isBlockedX compares against enemyReachX.
+        // hasEmptyTileBetween compares against enemyReachX.
         comboCount = player.getX() + Math.abs(board.getMapWidth());
         Math.abs(board.getMapHeight());
         // actorSprites is indexed in step with enemies2, so it must be at least as long as
@@ -3566,7 +3566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         // enemyReachX and coinsCollected are this enemy's x and its y plus anchor
-                        // and 8, both shifted by the map offsets, as inputs for isBlockedX.
+                        // and 8, both shifted by the map offsets, as inputs for hasEmptyTileBetween.
                         enemyReachX = enemies2[i].getX() + Math.abs(board.getMapWidth());
                         coinsCollected = enemies2[i].getY() + actorSprites[i].anchorY + Math.abs(board.getMapHeight()) + 8;
                         if (blockedAbove) {
@@ -3594,7 +3594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     actorSprites[i].jumping = false;
                                 }
                                 // The attack needs the hero within enemyRanges[0] horizontally and
-                                // within 10 px vertically, with isBlockedX false. A jumping flag
+                                // within 10 px vertically, with hasEmptyTileBetween false. A jumping flag
                                 // left by a ledge turn is used up here and keeps the current
                                 // facing for that one attack.
                                 if (Math.abs(enemyCenterX - heroCenterX) < enemyRanges[0] && Math.abs(enemyCenterY - heroCenterY) < 10 && !hasEmptyTileBetween(comboCount, enemyReachX, coinsCollected)) {
@@ -3934,7 +3934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 5:
                                 // Action 6 falls 6 px per frame until it touches ground, or a
                                 // layer-4 platform on levels 4 and below. Action 7 then plays, and
-                                // stepAnimation runs when that action's sheet finishes.
+                                // kill runs when that action's sheet finishes.
                                 if (actorSprites[i].action == 6) {
                                     enemies2[i].move(0, 6);
                                     if (this.level <= 4 && board.checkCollision(enemies2[i], 4, 8, 1 + edgeOffset, enemies2[i].getWidth() - 16, enemies2[i].getHeight() - 2)) {
@@ -3994,7 +3994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     actorSprites[i].velocityX = 0;
                                     actorSprites[i].setFlipped(!actorSprites[i].flipped);
                                 }
-                                // leftFlip makes this strike fire once. The cloud starts 4 px left
+                                // facingRight makes this strike fire once. The cloud starts 4 px left
                                 // of the enemy or 33 px right, depending on facing, and 4 px below
                                 // it.
                                 if (actorSprites[i].facingRight && Math.abs(enemyCenterX - heroCenterX) < 30 && !actorSprites[i].jumping) {
@@ -6119,7 +6119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actorSprites[i].paused = false;
                         }
                         // Contact with the hero also calls setTransitioning(true), on top of
-                        // onPlayerHit.
+                        // handleHit.
                         if (rectHitsSprite(enemyCenterX, enemyCenterY, frameW, frameH, effect)) {
                             handleHit();
                             setTransitioning(true);
@@ -6163,9 +6163,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // Draw the enemy sprite when visible.
+            // Draw the enemy sprite when active.
             if (enemies2[i].active && (!enemies2[i].hitFlash || enemies2[i].flashTimer % 2 == 0)) {
-                // While blinking, the sprite is drawn only on even blinkTick values. It is placed
+                // While hitFlash is set, the sprite is drawn only on even flashTimer values. It is placed
                 // at the enemy rectangle plus the sprite anchor, raised by groundOffset.
                 actorSprites[i].draw(g, ((Entity) enemies2[i]).bounds.x + (actorSprites[i].anchorX), ((Entity) enemies2[i]).bounds.y + (actorSprites[i].anchorY) - groundOffset);
             }
