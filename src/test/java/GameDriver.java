@@ -5,6 +5,8 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -187,6 +189,10 @@ final class GameDriver {
     /** Answers the payment dialog on screen; paid only through the stand-in's test call. */
     void answer(boolean paid) throws Exception {
         dialogTitle();
+        // The canvas hears that it is hidden after the dialog is current; a player answers later than that.
+        CountDownLatch hidden = new CountDownLatch(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(hidden::countDown);
+        hidden.await(5, TimeUnit.SECONDS);
         Object dialog = current();
         if (paid) {
             call(dialog.getClass(), "answerNextPaid");
