@@ -1106,8 +1106,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				player.step();
 			}
 			// Each 100 map coins turn into one bonus, at most one per frame: 130 becomes 30 with
-			// one bonus added.
-			if (board.tileMap.coins > 100) {
+			// one bonus added, and 100 becomes 0.
+			if (board.tileMap.coins >= 100) {
 				board.tileMap.coins -= 100;
 				bonusCount++;
 			}

@@ -53,7 +53,10 @@ final class GameDriver {
         GameDriver game = new GameDriver();
         game.restart();
         game.awaitState(79, 5);
-        game.press(RIGHT_SOFT);
+        // The prompt reads its keys while it is drawn: hold the key until it has answered.
+        game.keyDown(RIGHT_SOFT);
+        game.await("the cut-scene prompt answered", 10, () -> game.getInt("state") != 79);
+        game.keyUp(RIGHT_SOFT);
         game.awaitState(1, 10);
         return game;
     }
