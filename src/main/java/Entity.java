@@ -7,7 +7,7 @@ public class Entity {
     static int stepSize = 4;
 
     Rect bounds = new Rect();
-    /** Ticks spent in the current action; the monster AI reads and resets it. */
+    /** The monster AI's count for its current action, which it reads and resets. */
     int actionTicks;
 
     public final int getX() {
