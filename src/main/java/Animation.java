@@ -38,7 +38,6 @@ public final class Animation extends FrameSprite {
 
     public void reset() {
         deactivate();
-        riseSteps = 0;
     }
 
     public int getBottom() {

@@ -72,8 +72,7 @@ final class GameDriver {
 
     /** Ends the game loop and the MIDlet, keeping the record stores. */
     void stop() throws Exception {
-        set("exitFlag", Boolean.FALSE);
-        Thread.sleep(100);
+        close();
         MIDletBridge.getMIDletAccess().destroyApp(true);
     }
 
@@ -236,6 +235,7 @@ final class GameDriver {
         }
     }
 
+    /** Ends the game loop. */
     void close() throws Exception {
         set("exitFlag", Boolean.FALSE);
         Thread.sleep(100);
