@@ -7,7 +7,7 @@ public class Entity {
     static int stepSize = 4;
 
     Rect bounds = new Rect();
-    /** The monster AI's count for its current action, which it reads and resets. */
+    /** The frames the monster has spent in its current action: the monster AI counts it each frame, and reads and resets it. */
     int actionTicks;
 
     public final int getX() {

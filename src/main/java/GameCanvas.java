@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int bounceCount;
     private int floorY;
     private int retreatSpeed;
-    private int retreatLimit;
+    private int dashSpeed;
     private int animSpeed;
     private int animTimer2;
     private int accelX;
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.bounceCount = 6;
         this.floorY = 220;
         this.retreatSpeed = 5;
-        this.retreatLimit = 3;
+        this.dashSpeed = 3;
         this.altRoll = 0;
         this.altHold = 0;
         this.leftStrikeDone = false;
@@ -2763,7 +2763,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Sprite boss;
     private int[][] enemyPositions;
     private int[][] enemySpeeds;
-    private int dashSpeed;
     private int launchOffsetY;
 
     // Runs one frame of boss and enemy behaviour.
@@ -3497,6 +3496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // enemies2.
         for (int i = 0; i < enemies2.length; i++) {
             if (enemies2[i].active) {
+                enemies2[i].actionTicks++;
                 // Kinds 22 and 23 fly and skip this settling. All others drop 8 px, then rise in 4
                 // px steps until clear, so they settle within 4 px above the ground.
                 if (enemies2[i].type != 23 && enemies2[i].type != 22) {

@@ -36,6 +36,16 @@ public class NormalModeTest {
         return GameDriver.field(monster.getClass(), field).get(monster);
     }
 
+    /** A field of the i-th monster's sprite, which its AI drives. */
+    private Object monsterSprite(int i, String field) throws Exception {
+        Object sprite = ((Object[]) game.get("actorSprites"))[i];
+        return GameDriver.field(sprite.getClass(), field).get(sprite);
+    }
+
+    private int monsterX(int i) throws Exception {
+        return ((Number) GameDriver.call(((Object[]) game.get("enemies2"))[i], "getX")).intValue();
+    }
+
     /** The hero's x on the map. */
     private int worldX() throws Exception {
         return get("player.bounds.x") - get("board.tileMap.bounds.x");
@@ -167,6 +177,38 @@ public class NormalModeTest {
         game.keyUp(FIRE);
         game.await("the charged axe thrown", 1, () -> !game.is("boss2.available"));
         game.await("the second monster killed by one charged axe", 3, () -> (Boolean) monster(1, "dead"));
+    }
+
+    @Test
+    public void aWalkerWalksAndIdlesInTurnAndACloudDropperPatrolsAndTurnsBack() throws Exception {
+        newGame(true);
+        final int walker = 2, cloudDropper = 17; // level 1's third spawn, at x 384, and its first type 23, at x 480
+        assertEquals(20, monster(walker, "type"));
+        assertEquals(23, monster(cloudDropper, "type"));
+        int walkX, cloudX;
+        synchronized (game.canvas) {
+            // Only these two stay, brought on screen, the walker too far from the hero to attack him.
+            Object[] monsters = (Object[]) game.get("enemies2");
+            for (int i = 0; i < monsters.length; i++) {
+                GameDriver.field(monsters[i].getClass(), "dead").set(monsters[i], i != walker && i != cloudDropper);
+            }
+            game.scroll(-120);
+            walkX = monsterX(walker);
+            cloudX = monsterX(cloudDropper);
+        }
+        // It lands from its spawn point as from a ledge, and idles.
+        game.await("the walker landed", 5, () -> (Integer) monsterSprite(walker, "speed") == 0);
+        game.await("the walker walking", 5, () -> (Integer) monsterSprite(walker, "speed") == 1);
+        game.await("the walker idling", 5, () -> (Integer) monsterSprite(walker, "speed") == 0);
+        assertEquals("a walk of enemyRanges[2] 2-px steps toward the hero", walkX - 2 * 50, monsterX(walker));
+        game.await("the walker walking again", 5, () -> monsterX(walker) < walkX - 2 * 50);
+        game.await("the cloud dropper turned", 5, () -> (Boolean) monsterSprite(cloudDropper, "flipped"));
+        int turnX;
+        synchronized (game.canvas) {
+            turnX = monsterX(cloudDropper) - (Integer) monsterSprite(cloudDropper, "velocityX"); // velocityX: the px since the turn
+        }
+        assertEquals("a patrol of floorY px at 3 px a frame", cloudX - 222, turnX);
+        game.await("the cloud dropper coming back", 2, () -> monsterX(cloudDropper) > turnX);
     }
 
     @Test
