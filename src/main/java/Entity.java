@@ -7,7 +7,10 @@ public class Entity {
     static int stepSize = 4;
 
     Rect bounds = new Rect();
-    /** The frames the monster has spent in its current action: the monster AI counts it each frame, and reads and resets it. */
+    /**
+     * The frames a monster has spent in its current action: the monster AI counts it each frame,
+     * and reads and resets it.
+     */
     int actionTicks;
 
     public final int getX() {
