@@ -1857,6 +1857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // boss3 shields boss4 while boss4.invincible is true. Each charged hit
                         // takes 2 phase. At 0 or below, it unshields boss4 directly.
                         if (boss4.invincible && collidesWithSprite(boss3, boss2)) {
+                            boss2.deactivate();
                             boss3.startEffect(boss2.getX(), boss2.getY());
                             boss3.onGround = true;
                             boss3.phase -= 2;
@@ -2110,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (altActor.action != 3
                                     && altActor.action != 4
                                     && altActor.action != 5
-                                    && altActor.action != 10) {
+                                    && altActor.action != 6) {
 
                                 if (useSecondPlayer) {
                                     altActor.dying = true;
@@ -2702,12 +2703,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return !(a > b)? true : false;
     }
 
+    // One generator serves every roll: generators made in the same millisecond share a seed.
+    private static final Random random = new Random();
+
     /**
      * Returns min plus 0 to |min - max|, e.g. min 3 and max 7 give 3 to 7; abs is taken after the
      * remainder, so the result is never below min.
      */
     private static int randomInRange(int min, int max) {
-        Random random = new Random();
         return Math.abs(random.nextInt() % (Math.abs(min - max) + 1)) + min;
     }
 
@@ -2716,7 +2719,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * true.
      */
     private static boolean rollPercent(int p) {
-        Random random = new Random();
         return Math.abs(random.nextInt() % 100) < p;
     }
 
@@ -3161,18 +3163,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             speed = 7;
                                         } else if (player.getX() > 210) {
                                             speed = 6;
-                                        } else if (player.getX() > 170 && player.getX() < 210) {
+                                        } else if (player.getX() > 170) {
                                             speed = 5;
-                                        } else if (player.getX() > 130 && player.getX() < 170) {
+                                        } else if (player.getX() > 130) {
                                             speed = 4;
                                         } else {
                                             speed = 3;
                                         }
                                     } else if (player.getX() < 40) {
                                         speed = 9;
-                                    } else if (player.getX() > 40 && player.getX() < 80) {
+                                    } else if (player.getX() < 80) {
                                         speed = 8;
-                                    } else if (player.getX() > 80 && player.getX() < 120) {
+                                    } else if (player.getX() < 120) {
                                         speed = 7;
                                     } else if (player.getX() < 160) {
                                         speed = 6;
@@ -5238,7 +5240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ( animTimer > 20 )
 					{
 						int x;
-						g.drawImage ( cursorImage, x = 160, 240 - cursorImage.getWidth () >> 1, 17 );
+						g.drawImage ( cursorImage, x = 160, 240 - cursorImage.getHeight () >> 1, 17 );
 					}
 					animTimer++;
 					// The image drawn at animTimer 21 stays until the timer passes 50. Then the
@@ -6120,7 +6122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Contact with the hero also calls setTransitioning(true), on top of
                         // handleHit.
-                        if (rectHitsSprite(enemyCenterX, enemyCenterY, frameW, frameH, effect)) {
+                        if (rectHitsSprite(enemyCenterX, enemyCenterY, frameW, frameH, useSecondPlayer ? altActor : effect)) {
                             handleHit();
                             setTransitioning(true);
                         }

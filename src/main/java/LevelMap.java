@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -251,7 +252,8 @@ public final class LevelMap {
             this.mapWidth = this.mapStream.read();
             this.mapHeight = this.mapStream.read();
             this.mapData = new byte[this.mapWidth * this.mapHeight];
-            this.mapStream.read(this.mapData);
+            new DataInputStream(this.mapStream).readFully(this.mapData);
+            this.mapStream.close();
             this.tileMap = new TileMap(this.mapWidth, this.mapHeight, this.levelImage, 16, 16);
             // Puts the map's bottom edge on y = 240, the height render fills. For example, 15 rows
             // give an origin of 0 and 20 rows give -80.

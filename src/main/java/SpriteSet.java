@@ -86,10 +86,8 @@ public final class SpriteSet {
 			}
 
 			for (i = 0; i < frameCount; i++) {
-				byte contains = in.readByte();
-				// Each part takes four shorts, so a byte count of 3 gives a 12-entry array. The
-				// count is a signed byte, so a value above 127 is negative and the array
-				// allocation throws.
+				int contains = in.readUnsignedByte();
+				// Each part takes four shorts, so a byte count of 3 gives a 12-entry array.
 				this.frames[i] = new short[contains << 2];
 
 				for (int j = 0; j < contains << 2; j++) {
@@ -126,8 +124,8 @@ public final class SpriteSet {
 
 	public final void loadVersioned(DataInputStream in) {
 		try {
-			// The version selects which box sets exist: 1 allocates only boxes, 2 only altBoxes, 3
-			// both. Only version 3 reads box bytes from the stream.
+			// The version selects which box sets exist and are read from the stream: 1 only boxes,
+			// 2 only altBoxes, 3 both.
 			byte ver = in.readByte();
 			// The second header byte is read and ignored.
 			in.readByte();
@@ -174,8 +172,9 @@ public final class SpriteSet {
 
 			for (int frame = 0; frame < frameCount; frame++) {
 				switch (ver) {
-					// Version 3 falls through into the default branch so the part list is still
-					// read after the boxes.
+					// Versions 1 to 3 fall through into the default branch so the part list is
+					// still read after the boxes.
+					case 1:
 					case 3:
 						this.boxes[frame] = new short[4];
 						this.mirroredBoxes[frame] = new short[4];
@@ -184,11 +183,14 @@ public final class SpriteSet {
 						// Box bytes are read with read(), which may return fewer than 4 bytes
 						// without an error.
 						in.read(_boxes[frame], 0, 4);
-						this.altBoxes[frame] = new short[4];
-						this.mirroredAltBoxes[frame] = new short[4];
-						_altBoxes[frame] = new byte[4];
-						_mirroredAltBoxes[frame] = new byte[4];
-						in.read(_altBoxes[frame], 0, 4);
+					case 2:
+						if (ver != 1) {
+							this.altBoxes[frame] = new short[4];
+							this.mirroredAltBoxes[frame] = new short[4];
+							_altBoxes[frame] = new byte[4];
+							_mirroredAltBoxes[frame] = new byte[4];
+							in.read(_altBoxes[frame], 0, 4);
+						}
 					default:
 						int partCount = in.readUnsignedByte();
 						this.frames[frame] = new short[partCount << 2];
@@ -208,43 +210,46 @@ public final class SpriteSet {
 			int extraCount = in.readUnsignedShort();
 
 			int j;
-			// This loop requires boxes to be allocated and non-empty, since its length bound is
-			// taken from boxes[0].
-			for (j = 0; j < this.boxes.length; j++) {
+			// A box set that the version leaves out stays null and is skipped.
+			for (j = 0; this.boxes != null && j < this.boxes.length; j++) {
 				for (int i = 0; i < this.boxes[0].length; i++) {
 					this.boxes[j][i] = (short) _boxes[j][i];
 				}
 			}
 
-			for (j = 0; j < this.mirroredBoxes.length; j++) {
+			for (j = 0; this.mirroredBoxes != null && j < this.mirroredBoxes.length; j++) {
 				for (int i = 0; i < this.mirroredBoxes[0].length; i++) {
 					this.mirroredBoxes[j][i] = (short) _mirroredBoxes[j][i];
 				}
 			}
 
-			for (j = 0; j < this.altBoxes.length; j++) {
+			for (j = 0; this.altBoxes != null && j < this.altBoxes.length; j++) {
 				for (int i = 0; i < this.altBoxes[0].length; i++) {
 					this.altBoxes[j][i] = (short) _altBoxes[j][i];
 				}
 			}
 
-			for (j = 0; j < this.mirroredAltBoxes.length; j++) {
+			for (j = 0; this.mirroredAltBoxes != null && j < this.mirroredAltBoxes.length; j++) {
 				for (int i = 0; i < this.mirroredAltBoxes[0].length; i++) {
 					this.mirroredAltBoxes[j][i] = (short) _mirroredAltBoxes[j][i];
 				}
 			}
 
-			for (j = 0; j < this.boxes.length; j++) {
+			for (j = 0; j < frameCount; j++) {
 				// Casting through byte keeps mirrored values in byte range, so a negated edge of
 				// 128 wraps to -128.
-				this.mirroredBoxes[j][0] = (byte) -this.boxes[j][2];
-				this.mirroredBoxes[j][2] = (byte) -this.boxes[j][0];
-				this.mirroredBoxes[j][1] = this.boxes[j][1];
-				this.mirroredBoxes[j][3] = this.boxes[j][3];
-				this.mirroredAltBoxes[j][0] = (byte) -this.altBoxes[j][2];
-				this.mirroredAltBoxes[j][2] = (byte) -this.altBoxes[j][0];
-				this.mirroredAltBoxes[j][1] = this.altBoxes[j][1];
-				this.mirroredAltBoxes[j][3] = this.altBoxes[j][3];
+				if (this.boxes != null) {
+					this.mirroredBoxes[j][0] = (byte) -this.boxes[j][2];
+					this.mirroredBoxes[j][2] = (byte) -this.boxes[j][0];
+					this.mirroredBoxes[j][1] = this.boxes[j][1];
+					this.mirroredBoxes[j][3] = this.boxes[j][3];
+				}
+				if (this.altBoxes != null) {
+					this.mirroredAltBoxes[j][0] = (byte) -this.altBoxes[j][2];
+					this.mirroredAltBoxes[j][2] = (byte) -this.altBoxes[j][0];
+					this.mirroredAltBoxes[j][1] = this.altBoxes[j][1];
+					this.mirroredAltBoxes[j][3] = this.altBoxes[j][3];
+				}
 			}
 
 			this.extraTypes = new byte[extraCount];

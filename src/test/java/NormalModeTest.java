@@ -174,6 +174,8 @@ public class NormalModeTest {
         game.keyDown(FIRE);
         game.await("a full charge", 3, () -> get("effect.action") == 4);
         assertEquals("the second monster unhurt", 2, monster(1, "health"));
+        // The charge is held until the walker comes within the axe's reach of about 150 px.
+        game.await("the second monster in reach", 5, () -> monsterX(1) - get("player.bounds.x") < 150);
         game.keyUp(FIRE);
         game.await("the charged axe thrown", 1, () -> !game.is("boss2.available"));
         game.await("the second monster killed by one charged axe", 3, () -> (Boolean) monster(1, "dead"));
@@ -209,6 +211,56 @@ public class NormalModeTest {
         }
         assertEquals("a patrol of floorY px at 3 px a frame", cloudX - 222, turnX);
         game.await("the cloud dropper coming back", 2, () -> monsterX(cloudDropper) > turnX);
+    }
+
+    /** Drops the i-th monster's bag onto the top of the hero as the given sprite draws him. */
+    private void dropBag(int i, String hero) throws Exception {
+        synchronized (game.canvas) {
+            Object sprite = ((Object[]) game.get("actorSprites"))[i];
+            for (String flag : new String[]{"dying", "hurt"}) {
+                GameDriver.field(sprite.getClass(), flag).set(sprite, Boolean.TRUE);
+            }
+            GameDriver.call(GameDriver.field(sprite.getClass(), "weapon").get(sprite), "setPosition", get(hero + ".posX") - 12, get(hero + ".posY") - 34);
+        }
+    }
+
+    @Test
+    public void aBagTurnsTheHeroIntoHisSecondFormWhichIsHitWhereItIsDrawnAndThrowsItsChargedAxeWhole() throws Exception {
+        newGame(false);
+        game.clearMonsters();
+        final int thrower = 3; // level 1's fourth spawn, a type 21
+        assertEquals(21, monster(thrower, "type"));
+        dropBag(thrower, "effect");
+        game.await("the hero hit by the bag", 2, () -> get("player.lives") == 2);
+        assertTrue("the second form", game.is("useSecondPlayer"));
+        game.await("the blinking over", 3, () -> !game.is("busy"));
+        // He steps away from where his first form was last drawn.
+        game.set("player.bounds.x", get("player.bounds.x") + 80);
+        game.await("the second form drawn there", 1, () -> get("altActor.posX") == get("player.bounds.x") + get("altActor.anchorX"));
+        dropBag(thrower, "altActor");
+        game.await("the second form hit by the bag", 2, () -> get("player.lives") == 1);
+        game.await("the blinking over", 3, () -> !game.is("busy") && get("altActor.action") == 0);
+        game.keyDown(FIRE);
+        game.await("a full charge", 3, () -> get("altActor.action") == 5);
+        game.keyUp(FIRE);
+        // Fire is pressed again while the charged axe is thrown.
+        game.await("the throw", 1, () -> {
+            synchronized (game.canvas) {
+                if (get("altActor.action") != 6) {
+                    return false;
+                }
+                game.keyDown(FIRE);
+                return true;
+            }
+        });
+        long end = System.currentTimeMillis() + 1000;
+        int next;
+        while ((next = get("altActor.action")) == 6) {
+            assertTrue("the throw over", System.currentTimeMillis() < end);
+        }
+        game.keyUp(FIRE);
+        assertEquals("the throw played out before the next attack", 0, next);
+        assertTrue("the charged axe thrown", !game.is("boss2.available"));
     }
 
     @Test
@@ -289,6 +341,28 @@ public class NormalModeTest {
         game.await("the ending banner", 10, () -> get("actionCounter") == 30);
         game.awaitState(55, 5);
         game.awaitState(1, 5);
+    }
+
+    @Test
+    public void aChargedAxeThatBreaksTheLevelEightShieldIsSpentOnIt() throws Exception {
+        newGame(true);
+        game.set("level", 7);
+        clearLevel();
+        awaitLevel(8);
+        walkAtTheMapsEnd("the boss", () -> game.is("bossActive"));
+        synchronized (game.canvas) {
+            // The boss shielded, the shield on the left and a charged axe flying into it.
+            game.set("boss4.invincible", true);
+            game.set("boss3.phase", 2);
+            game.set("boss3.posX", 60);
+            game.set("boss3.posY", 120);
+            GameDriver.call(game.get("boss2"), "spawn", 10, 80);
+            game.set("boss2.mirrored", false);
+            game.callBetweenFrames("updateGame");
+            assertEquals("the shield broken by one charged axe", 0, get("boss3.phase"));
+            assertTrue("the boss unshielded", !game.is("boss4.invincible"));
+            assertTrue("the axe spent on the shield", game.is("boss2.available"));
+        }
     }
 
     @Test
