@@ -14,6 +14,17 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+/**
+ * Core gameplay and rendering canvas.
+ *
+ * Game screen that runs its own frame loop as a Runnable; the int field state picks which screen
+ * updateState() drives each frame. It loads and frees images per screen id, handles the confirm
+ * and back keys, and keeps progress in a single RMS record.
+ *
+ * paint() both draws and advances a screen state machine keyed by state, on a fixed
+ * 320x240 layout. Anchor 17 is HCENTER|TOP, 20 is TOP|LEFT, 36 is BOTTOM|LEFT and 40 is
+ * BOTTOM|RIGHT.
+ */
 public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Proportional face, plain style, small size.
@@ -745,10 +756,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return lines2;
     }
-    /*
-     * Game screen that runs its own frame loop as a Runnable; the int field state picks which screen
-     * updateState() drives each frame.
-     */
     private int stateOne;
     private LevelMap board;
     private boolean needsRedraw;
@@ -1639,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // === ACTION B: Jump ===
+        // === JUMP ===
         if (!(level == 16 && boss4.speed == 12 && bossActive)) {
             if (!finished && player.state != 33 && player.state != 1 && keyPressed[1]) {
                 // The jump key is consumed, so holding it down does not jump again on landing. A
@@ -2265,11 +2272,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-    // Part of the GameCanvas class: its fields, player movement, world scrolling,
-    // hit registration and small random and collision helpers.
-    // Used here, declared in other parts:
-    //   private static String[] wrapText(String, int, Font, char)
-
     /**
      * Runs one frame in a fixed order: gravity, fall-out check, walking and slopes, jump input,
      * jump arc, then attack. The shot spawn at the end returns early, so any step added after it
@@ -2759,9 +2761,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         return false;
     }
-    /*
-     * Canvas that holds the per-level game state and runs the frame logic.
-     */
     private Sprite boss;
     private int[][] enemyPositions;
     private int[][] enemySpeeds;
@@ -4058,7 +4057,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-    // 继承 Canvas
     private Image axeImage;
     private SpawnPoint spawn;
     private int cameraShake;
@@ -4552,10 +4550,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         default:break;
         }
     }
-    /*
-     * Game screen that loads and frees images per screen id, handles the confirm and back keys, and
-     * keeps progress in a single RMS record.
-     */
     private Image[] animFrames;
     private int jumpCount;
     private static Image hudSheet;
@@ -5035,11 +5029,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         dos.writeInt(exitCode);
         return baos.toByteArray();
     }
-    /*
-     * Canvas whose paint() both draws and advances a screen state machine keyed by state, on a fixed
-     * 320x240 layout. Anchor 17 is HCENTER|TOP, 20 is TOP|LEFT, 36 is BOTTOM|LEFT and 40 is
-     * BOTTOM|RIGHT.
-     */
     private int stepCount;
     private static Image digitSheet;
     private static Image loadingBarBg;
@@ -5843,9 +5832,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 	}
-    /*
-     * Core gameplay and rendering canvas.
-     */
     /**
      * Layout also uses the literals 160, 240 and 320 in many places, so changing these constants
      * alone does not move everything.
