@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -912,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (keyPressed[5] || keyPressed[6]) {
 					if (menuIndex2 == 5) {
                         try {
-                            ((MIDlet) Game.midlet).platformRequest(accessUrl);
+                            Game.midlet.platformRequest(accessUrl);
                         } catch (Exception ex) {}
 					} else if (menuIndex2 == 0) {
     					// The state 65 dialog opens only when not in trial, not licensed, and
@@ -3552,7 +3551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 actorSprites[i].setFlipped(!actorSprites[i].flipped);
                                 actorSprites[i].setSpeed(0);
                                 actorSprites[i].setAction(0);
-                                ((Entity) enemies2[i]).actionTicks = 0;
+                                enemies2[i].actionTicks = 0;
                                 actorSprites[i].delay = 0;
                                 actorSprites[i].jumping = true;
                                 // This break leaves the outer switch on kind, so this frame skips
@@ -3580,7 +3579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     actorSprites[i].delay = 0;
                                     actorSprites[i].setSpeed(1);
                                     actorSprites[i].setAction(1);
-                                    ((Entity) enemies2[i]).actionTicks = 0;
+                                    enemies2[i].actionTicks = 0;
                                 }
                                 break;
                             case 1:
@@ -3591,7 +3590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // Ledge-turn facing is kept for 10 ticks before the enemy may turn
                                 // toward the hero again.
-                                if (((Entity) enemies2[i]).actionTicks > 10) {
+                                if (enemies2[i].actionTicks > 10) {
                                     actorSprites[i].jumping = false;
                                 }
                                 // The attack needs the hero within enemyRanges[0] horizontally and
@@ -3609,10 +3608,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // A walk lasts enemyRanges[2] ticks before the enemy idles again.
                                 // Idling lasts enemyRanges[3] frames.
-                                if (((Entity) enemies2[i]).actionTicks > enemyRanges[2]) {
+                                if (enemies2[i].actionTicks > enemyRanges[2]) {
                                     actorSprites[i].setSpeed(0);
                                     actorSprites[i].setAction(0);
-                                    ((Entity) enemies2[i]).actionTicks = 0;
+                                    enemies2[i].actionTicks = 0;
                                     break;
                                 }
                                 if (actorSprites[i].flipped) {
@@ -3687,7 +3686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (Math.abs(enemyCenterX - heroCenterX) < 6) {
                                             actorSprites[i].setSpeed(0);
                                             actorSprites[i].setAction(0);
-                                            ((Entity) enemies2[i]).actionTicks = 0;
+                                            enemies2[i].actionTicks = 0;
                                         }
                                         break;
                                     }
@@ -3709,7 +3708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     actorSprites[i].setFlipped(!actorSprites[i].flipped);
                                     actorSprites[i].setSpeed(0);
                                     actorSprites[i].setAction(0);
-                                    ((Entity) enemies2[i]).actionTicks = 0;
+                                    enemies2[i].actionTicks = 0;
                                     break;
                                 }
                                 levelStartY += 6;
@@ -3734,7 +3733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 actorSprites[i].setFlipped(!actorSprites[i].flipped);
                                 actorSprites[i].setSpeed(0);
                                 actorSprites[i].setAction(0);
-                                ((Entity) enemies2[i]).actionTicks = 0;
+                                enemies2[i].actionTicks = 0;
                                 actorSprites[i].delay = 0;
                             }
                         }
@@ -3776,7 +3775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 actorSprites[i].setFlipped(!actorSprites[i].flipped);
                                 actorSprites[i].setSpeed(1);
                                 actorSprites[i].setAction(13);
-                                ((Entity) enemies2[i]).actionTicks = 0;
+                                enemies2[i].actionTicks = 0;
                                 actorSprites[i].delay = 0;
                                 actorSprites[i].jumping = true;
                                 // As with kind 20, this break leaves the kind switch, so stage
@@ -3881,7 +3880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 actorSprites[i].setFlipped(!actorSprites[i].flipped);
                                 actorSprites[i].setSpeed(1);
                                 actorSprites[i].setAction(13);
-                                ((Entity) enemies2[i]).actionTicks = 0;
+                                enemies2[i].actionTicks = 0;
                                 actorSprites[i].delay = 0;
                             }
                         }
@@ -5276,8 +5275,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					board.render ( g, player.getX(), player.getY(), true );
 
 					g.setClip ( 0, 0, 320, 240 );
-					effect.draw ( g, ((Entity) player).bounds.x + effect.anchorX,
-							((Entity) player).bounds.y + effect.anchorY - cameraOffset );
+					effect.draw ( g, player.bounds.x + effect.anchorX,
+							player.bounds.y + effect.anchorY - cameraOffset );
 					
 					g.setClip ( 0, 0, 320, 240 );
 					{
@@ -5372,18 +5371,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// way.
 					try
 					{
-						( ( MIDlet ) Game.midlet).platformRequest ( accessUrl );
+						Game.midlet.platformRequest ( accessUrl );
 					}
 					catch ( Exception iE )
 					{
 					}
 					exitFlag = false;
-					( ( MIDlet ) Game.midlet).notifyDestroyed ();
+					Game.midlet.notifyDestroyed ();
 				}
 				else if ( keyPressed[7] )
 				{
 					exitFlag = false;
-					( ( MIDlet ) Game.midlet).notifyDestroyed ();
+					Game.midlet.notifyDestroyed ();
 				}
 				// There is no break, so control falls into case 90, which only breaks.
 				clearKeys ();
@@ -5685,7 +5684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawString ( "\u5426", 320, 240, 40 );
 				if ( keyPressed[6] )
 				{
-					( ( MIDlet) Game.midlet).notifyDestroyed ();
+					Game.midlet.notifyDestroyed ();
 				}
 				else if ( keyPressed[7] )
 				{
@@ -6155,7 +6154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (enemies2[i].active && (!enemies2[i].hitFlash || enemies2[i].flashTimer % 2 == 0)) {
                 // While hitFlash is set, the sprite is drawn only on even flashTimer values. It is placed
                 // at the enemy rectangle plus the sprite anchor, raised by groundOffset.
-                actorSprites[i].draw(g, ((Entity) enemies2[i]).bounds.x + (actorSprites[i].anchorX), ((Entity) enemies2[i]).bounds.y + (actorSprites[i].anchorY) - groundOffset);
+                actorSprites[i].draw(g, enemies2[i].bounds.x + (actorSprites[i].anchorX), enemies2[i].bounds.y + (actorSprites[i].anchorY) - groundOffset);
             }
             if (actorSprites[i].dropped) {
                 // Heart pickup.
@@ -6229,9 +6228,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (animFrame > 3) {
                 if (animFrame <= 6) {
                     if (useSecondPlayer) {
-                        altActor.draw(g, ((Entity) player).bounds.x + altActor.anchorX, ((Entity) player).bounds.y + altActor.anchorY - cameraOffset);
+                        altActor.draw(g, player.bounds.x + altActor.anchorX, player.bounds.y + altActor.anchorY - cameraOffset);
                     } else {
-                        effect.draw(g, ((Entity) player).bounds.x + (effect.anchorX), ((Entity) player).bounds.y + (effect.anchorY) - cameraOffset);
+                        effect.draw(g, player.bounds.x + (effect.anchorX), player.bounds.y + (effect.anchorY) - cameraOffset);
                     }
                 } else {
                     animFrame = 1;
@@ -6239,9 +6238,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (useSecondPlayer) {
-                altActor.draw(g, ((Entity) player).bounds.x + altActor.anchorX, ((Entity) player).bounds.y + altActor.anchorY - cameraOffset);
+                altActor.draw(g, player.bounds.x + altActor.anchorX, player.bounds.y + altActor.anchorY - cameraOffset);
             } else {
-                effect.draw(g, ((Entity) player).bounds.x + (effect.anchorX), ((Entity) player).bounds.y + (effect.anchorY) - cameraOffset);
+                effect.draw(g, player.bounds.x + (effect.anchorX), player.bounds.y + (effect.anchorY) - cameraOffset);
             }
         }
 

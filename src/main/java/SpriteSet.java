@@ -42,8 +42,8 @@ public final class SpriteSet {
 				this.regions[i * 5] = (short) in.readUnsignedShort();
 				this.regions[i * 5 + 1] = (short) in.readUnsignedShort();
 				this.regions[i * 5 + 2] = (short) in.readUnsignedShort();
-				this.regions[i * 5 + 3] = (short) (in.readUnsignedByte() & 0xFF);
-				this.regions[i * 5 + 4] = (short) (in.readUnsignedByte() & 0xFF);
+				this.regions[i * 5 + 3] = (short) in.readUnsignedByte();
+				this.regions[i * 5 + 4] = (short) in.readUnsignedByte();
 			}
 
 			int frameCount = in.readUnsignedShort();
@@ -109,7 +109,7 @@ public final class SpriteSet {
 					if (j % 2 == 0) {
 						this.extras[i][j] = in.readShort();
 					} else {
-						this.extras[i][j] = (short) in.readByte();
+						this.extras[i][j] = in.readByte();
 					}
 				}
 			}
@@ -136,8 +136,8 @@ public final class SpriteSet {
 				this.regions[i * 5] = (short) in.readUnsignedShort();
 				this.regions[i * 5 + 1] = (short) in.readUnsignedShort();
 				this.regions[i * 5 + 2] = (short) in.readUnsignedShort();
-				this.regions[i * 5 + 3] = (short) (in.readUnsignedByte() & 0xFF);
-				this.regions[i * 5 + 4] = (short) (in.readUnsignedByte() & 0xFF);
+				this.regions[i * 5 + 3] = (short) in.readUnsignedByte();
+				this.regions[i * 5 + 4] = (short) in.readUnsignedByte();
 			}
 
 			int frameCount = in.readUnsignedShort();
@@ -201,7 +201,7 @@ public final class SpriteSet {
 							if (part % 4 == 0) {
 								this.frames[frame][part] = in.readShort();
 							} else {
-								this.frames[frame][part] = (short) in.readByte();
+								this.frames[frame][part] = in.readByte();
 							}
 						}
 				}
@@ -213,25 +213,25 @@ public final class SpriteSet {
 			// A box set that the version leaves out stays null and is skipped.
 			for (j = 0; this.boxes != null && j < this.boxes.length; j++) {
 				for (int i = 0; i < this.boxes[0].length; i++) {
-					this.boxes[j][i] = (short) _boxes[j][i];
+					this.boxes[j][i] = _boxes[j][i];
 				}
 			}
 
 			for (j = 0; this.mirroredBoxes != null && j < this.mirroredBoxes.length; j++) {
 				for (int i = 0; i < this.mirroredBoxes[0].length; i++) {
-					this.mirroredBoxes[j][i] = (short) _mirroredBoxes[j][i];
+					this.mirroredBoxes[j][i] = _mirroredBoxes[j][i];
 				}
 			}
 
 			for (j = 0; this.altBoxes != null && j < this.altBoxes.length; j++) {
 				for (int i = 0; i < this.altBoxes[0].length; i++) {
-					this.altBoxes[j][i] = (short) _altBoxes[j][i];
+					this.altBoxes[j][i] = _altBoxes[j][i];
 				}
 			}
 
 			for (j = 0; this.mirroredAltBoxes != null && j < this.mirroredAltBoxes.length; j++) {
 				for (int i = 0; i < this.mirroredAltBoxes[0].length; i++) {
-					this.mirroredAltBoxes[j][i] = (short) _mirroredAltBoxes[j][i];
+					this.mirroredAltBoxes[j][i] = _mirroredAltBoxes[j][i];
 				}
 			}
 
@@ -264,7 +264,7 @@ public final class SpriteSet {
 					if (itemIndex % 2 == 0) {
 						this.extras[extraIndex][itemIndex] = in.readShort();
 					} else {
-						this.extras[extraIndex][itemIndex] = (short) in.readByte();
+						this.extras[extraIndex][itemIndex] = in.readByte();
 					}
 				}
 			}
@@ -297,7 +297,7 @@ public final class SpriteSet {
 			short height = reg[id + 4];
 			// Bit 0 of the transform flips X and bit 1 flips Y; mirror toggles only the X flip.
 			boolean flipX = mirror ^ (tr & 1) != 0;
-			boolean flipY = false ^ (tr & 2) != 0;
+			boolean flipY = (tr & 2) != 0;
 			int destx = mirror ? _x - fr[i + 2] : _x + fr[i + 2];
 			int desty = _y + fr[i + 3];
 			// A flipped part is shifted back by its size so it covers the same span on the other
