@@ -110,28 +110,20 @@ public final class ChargeInfo {
      * entire output.
      */
     public final String toString() {
-        StringBuffer stringBuffer;
-        StringBuffer stringBuffer2 = stringBuffer = new StringBuffer();
+        StringBuffer stringBuffer = new StringBuffer();
         StringBuffer stringBuffer3 = new StringBuffer("\u514d\u8d39\u53f7\u7801:");
-        ChargeInfo chargeInfo = this;
-        stringBuffer2.append(stringBuffer3.append(this.freeNumber).append("\n").toString());
+        stringBuffer.append(stringBuffer3.append(this.freeNumber).append("\n").toString());
         stringBuffer3 = new StringBuffer("\u514d\u8d39\u5185\u5bb9:");
-        ChargeInfo chargeInfo2 = this;
         stringBuffer.append(stringBuffer3.append(this.freeContent).append("\n").toString());
         stringBuffer3 = new StringBuffer("\u6536\u8d39\u53f7\u7801:");
-        ChargeInfo chargeInfo3 = this;
         stringBuffer.append(stringBuffer3.append(this.chargeNumber).append("\n").toString());
         stringBuffer3 = new StringBuffer("\u6536\u8d39\u5185\u5bb9:");
-        ChargeInfo chargeInfo4 = this;
         stringBuffer.append(stringBuffer3.append(this.chargeContent).append("\n").toString());
         stringBuffer3 = new StringBuffer("\u6536\u8d39\u6761\u6570:");
-        ChargeInfo chargeInfo5 = this;
         stringBuffer.append(stringBuffer3.append(this.chargeCount).append("\n").toString());
         stringBuffer3 = new StringBuffer("\u6536\u8d39\u5355\u4ef7:");
-        ChargeInfo chargeInfo6 = this;
         stringBuffer.append(stringBuffer3.append(this.unitPrice).append("\n").toString());
         stringBuffer3 = new StringBuffer("\u6536\u8d39\u63d0\u793a\u8bed:");
-        ChargeInfo chargeInfo7 = this;
         stringBuffer.append(stringBuffer3.append(this.chargePrompt).append("\n\n").toString());
         return stringBuffer.toString();
     }

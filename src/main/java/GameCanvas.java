@@ -340,8 +340,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * absent. For example, replaceToken("a%Tb%T", "%T", "3") gives "a3b%T".
      */
     private static String replaceToken(String text, String token, String value) {
-        Object placeholder = null;
-        int i = 0;
         int index;
         String result;
         if ((index = text.indexOf(token)) != -1) {
@@ -361,14 +359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int boxY = animB.getY();
         int boxW = animB.getWidth();
         int boxH = animB.getHeight();
-        Sprite sprite = spriteA;
-        int i = boxH;
-        int i1 = boxW;
-        int i2 = boxY;
-        int i3 = boxX;
-        GameCanvas canvas = this;
 
-        return rectsIntersect(i3, i2, i1, i, sprite.posX + sprite.getFrameBox(0), sprite.posY + sprite.getFrameBox(1), sprite.getFrameBox(2) - sprite.getFrameBox(0), sprite.getFrameBox(3) - sprite.getFrameBox(1));
+        return rectsIntersect(boxX, boxY, boxW, boxH, spriteA.posX + spriteA.getFrameBox(0), spriteA.posY + spriteA.getFrameBox(1), spriteA.getFrameBox(2) - spriteA.getFrameBox(0), spriteA.getFrameBox(3) - spriteA.getFrameBox(1));
     }
 
     private boolean isHitBySprite(Sprite sprite, Animation anim) {
@@ -494,7 +486,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public GameCanvas() {
-        String[] mainMenu = {"开始游戏", "音乐设置", "游戏帮助", "游戏关于", "退出游戏"};
         this.pauseMenu = new String[]{"继续游戏", "游戏帮助", "回主菜单"};
         this.helpText = "帮助\n左软键：调出菜单/确定\n右软键：返回\n方向键上或2键：向上跳跃\n方向键左或4键：向左移动\n方向键右或6键：向右移动\n确定键/5键：攻击/确定\n长按确定键/5键：蓄力攻击\n1键：向左跳跃\n3键：向右跳跃\n游戏中收集100枚金币会获得一条生命";
         this.smallFont = Font.getFont(0, 0, 8);
@@ -517,7 +508,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.bonusCount = 0;
         this.comboCount2 = 0;
         this.dead = false;
-        this.smallFont.getHeight();
         this.confirmed = false;
         this.chargeTime = 0;
         this.exitFlag = true;
@@ -589,16 +579,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.animFrame = 0;
         this.frameDelay = 40;
         this.frameElapsed = 0;
-        this.font.getHeight();
         this.hasLoaded = false;
         this.finished = false;
         this.flagN = false;
-        byte[] cWidth0 = {0, 1, 2};
-        byte[] cWidth1 = {3, 4, 5};
-        byte[] cWidth2 = {6, 7, 8};
-        byte[] cWidth3 = {9, 10};
-        byte[] cWidth4 = {4, 3, 2};
-        byte[] cWidth5 = {1, 0};
         this.clearScreen = true;
         this.charWidths = new int[]{15, 27, 22, 20, 27, 22, 12, 17, 17, 20, 25, 21, 14, 30, 32, 21};
         this.fireCooldown = 0;
@@ -677,9 +660,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 loadScene(0);
                 this.state = 0;
-            }
-            if (this.hasMoreCards) {
-                final String[] extendedMenu = {"开始游戏", "音乐设置", "游戏帮助", "游戏关于", "退出游戏", "更多游戏"};
             }
             new Thread(this).start();
         }
@@ -2612,45 +2592,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void scrollWorld(int dx, int dy) {
-        int dy_internal = dy;
         int dx_internal = dx;
-        LevelMap lh = this.board;
-        lh.tileMap.move(dx_internal, dy_internal);
+        this.board.tileMap.move(dx_internal, dy);
 
         // Both layers wrap to stay within one repeat left of 0: water by its 64-pixel repeat, the
         // far background by farBgWidth.
-        lh.farBgX += dx_internal;
-        lh.waterX += dx_internal;
-        if (dx_internal > 0 && lh.waterX > 0) {
-            lh.waterX -= 64;
-        } else if (dx_internal < 0 && lh.waterX < -64) {
-            lh.waterX += 64;
+        this.board.farBgX += dx_internal;
+        this.board.waterX += dx_internal;
+        if (dx_internal > 0 && this.board.waterX > 0) {
+            this.board.waterX -= 64;
+        } else if (dx_internal < 0 && this.board.waterX < -64) {
+            this.board.waterX += 64;
         }
 
-        if (dx_internal > 0 && lh.farBgX > 0) {
-            lh.farBgX -= lh.farBgWidth;
-        } else if (dx_internal < 0 && lh.farBgX < -lh.farBgWidth) {
-            lh.farBgX += lh.farBgWidth;
+        if (dx_internal > 0 && this.board.farBgX > 0) {
+            this.board.farBgX -= this.board.farBgWidth;
+        } else if (dx_internal < 0 && this.board.farBgX < -this.board.farBgWidth) {
+            this.board.farBgX += this.board.farBgWidth;
         }
 
-        lh.scrollY += dy_internal;
-        lh.farBgY += dy_internal;
-        lh.foamY += dy_internal;
-        lh.waterY += dy_internal;
+        this.board.scrollY += dy;
+        this.board.farBgY += dy;
+        this.board.foamY += dy;
+        this.board.waterY += dy;
         // The near background layer moves one pixel less than dx in either direction for parallax,
         // e.g. dx 4 gives 3 and dx -4 gives -3; a dx of 1 or -1 leaves it still.
         if (dx_internal != 0) {
             if (dx_internal > 0) {
                 --dx_internal;
-                lh.scrollX += dx_internal;
-                if (lh.scrollX > 0) {
-                    lh.scrollX -= lh.bgTileWidth;
+                this.board.scrollX += dx_internal;
+                if (this.board.scrollX > 0) {
+                    this.board.scrollX -= this.board.bgTileWidth;
                 }
             } else {
                 ++dx_internal;
-                lh.scrollX += dx_internal;
-                if (lh.scrollX < -lh.bgTileWidth) {
-                    lh.scrollX += lh.bgTileWidth;
+                this.board.scrollX += dx_internal;
+                if (this.board.scrollX < -this.board.bgTileWidth) {
+                    this.board.scrollX += this.board.bgTileWidth;
                 }
             }
         }
@@ -3146,7 +3124,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     enemies3[i].shootTimer = 0;
                                     enemies3[i].delay = 0;
                                     enemies3[i].setAction(0);
-                                    int offsetX = 0;
                                     int speed;
                                     // Horizontal speed grows with the player's distance from the launch side.
                                     if (boss4.flipped) {
@@ -3183,7 +3160,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         speed = 3;
                                     }
-                                    int offsetY = 0;
                                     // Axis 0 is x and axis 1 is y. Flipped launches start at x 60
                                     // moving right, unflipped at x 260 moving left; both start at
                                     // y 175 with a y speed of 6.
@@ -3491,7 +3467,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // comboCount is the player's x plus the map offset. It is the player-side x that
         // hasEmptyTileBetween compares against enemyReachX.
         comboCount = player.getX() + Math.abs(board.getMapWidth());
-        Math.abs(board.getMapHeight());
         // actorSprites is indexed in step with enemies2, so it must be at least as long as
         // enemies2.
         for (int i = 0; i < enemies2.length; i++) {
@@ -3903,7 +3878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     enemies2[i].move(-1, 0);
                                 }
-                                actorSprites[i].velocityX += Math.abs(1);
+                                actorSprites[i].velocityX += 1;
                                 if (actorSprites[i].velocityX >= floorY) {
                                     actorSprites[i].jumping = false;
                                     actorSprites[i].velocityX = 0;
@@ -3924,7 +3899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     actorSprites[i].setSpeed(10);
                                     break;
                                 }
-                                actorSprites[i].velocityX += Math.abs(1);
+                                actorSprites[i].velocityX += 1;
                                 if (actorSprites[i].flipped) {
                                     enemies2[i].move(1, retreatSpeed);
                                     break;
@@ -3962,7 +3937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     actorSprites[i].jumping = true;
                                     break;
                                 }
-                                actorSprites[i].velocityX += Math.abs(1);
+                                actorSprites[i].velocityX += 1;
                                 if (actorSprites[i].flipped) {
                                     enemies2[i].move(1, -retreatSpeed);
                                     break;
@@ -4164,7 +4139,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         boss = null;
         enemies3 = null;
         enemySpeeds=null;
-        blocked=null;
         blocked = null;
         effect = null;
         altActor = null;
@@ -5046,7 +5020,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Image image;
 				// Counted before drawing, so the first splash frame sees 1.
 				++frameElapsed;
-				int x1;
 				g.setColor ( 0xffffff );
 				g.fillRect ( 0, 0, 320, 240 );
 				// Shows effectCount images, each for frameDelay frames. With frameDelay 30 and
@@ -5055,70 +5028,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch ( effectCount )
 				{
 					case 1 :
-						x1 = 160;
 						image = animFrames[0];
 						// (240 - height) / 2 centres vertically: a 100-pixel image is drawn at y
 						// 70.
-						g.drawImage ( image, x1, ( 240 - image.getHeight () ) / 2, 17 );
+						g.drawImage ( image, 160, ( 240 - image.getHeight () ) / 2, 17 );
 						break;
 					case 2 :
 						if ( frameElapsed < frameDelay )
 						{
-							x1 = 160;
 							image = animFrames[0];
-							g.drawImage ( image, x1, ( 240 - image.getHeight () ) / 2, 17 );
+							g.drawImage ( image, 160, ( 240 - image.getHeight () ) / 2, 17 );
 						}
 						else
 						{
-							x1 = 160;
 							image = animFrames[1];
-							g.drawImage ( image, x1, ( 240 - image.getHeight () ) / 2, 17 );
+							g.drawImage ( image, 160, ( 240 - image.getHeight () ) / 2, 17 );
 						}
 						break;
 					case 3 :
 						if ( frameElapsed < frameDelay )
 						{
-							x1 = 160;
 							image = animFrames[0];
-							g.drawImage ( image, x1, ( 240 - image.getHeight () ) / 2, 17 );
+							g.drawImage ( image, 160, ( 240 - image.getHeight () ) / 2, 17 );
 						}
 						else if ( frameElapsed < ( frameDelay << 1 ) )
 						{
-							x1 = 160;
 							image = animFrames[1];
-							g.drawImage ( image, x1, ( 240 - image.getHeight () ) / 2, 17 );
+							g.drawImage ( image, 160, ( 240 - image.getHeight () ) / 2, 17 );
 						}
 						else
 						{
-							x1 = 160;
 							image = animFrames[2];
-							g.drawImage ( image, x1, ( 240 - image.getHeight () ) / 2, 17 );
+							g.drawImage ( image, 160, ( 240 - image.getHeight () ) / 2, 17 );
 						}
 						break;
 					case 4 :
 						if ( frameElapsed < frameDelay )
 						{
-							x1 = 160;
 							image = animFrames[0];
-							g.drawImage ( image, x1, ( 240 - image.getHeight () ) / 2, 17 );
+							g.drawImage ( image, 160, ( 240 - image.getHeight () ) / 2, 17 );
 						}
 						else if ( frameElapsed < ( frameDelay << 1 ) )
 						{
-							x1 = 160;
 							image = animFrames[1];
-							g.drawImage ( image, x1, ( 240 - image.getHeight () ) / 2, 17 );
+							g.drawImage ( image, 160, ( 240 - image.getHeight () ) / 2, 17 );
 						}
 						else if ( frameElapsed < ( frameDelay * 3 ) )
 						{
-							x1 = 160;
 							image = animFrames[2];
-							g.drawImage ( image, x1, ( 240 - image.getHeight () ) / 2, 17 );
+							g.drawImage ( image, 160, ( 240 - image.getHeight () ) / 2, 17 );
 						}
 						else
 						{
-							x1 = 160;
 							image = animFrames[3];
-							g.drawImage ( image, x1, ( 240 - image.getHeight () ) / 2, 17 );
+							g.drawImage ( image, 160, ( 240 - image.getHeight () ) / 2, 17 );
 						}
 						break;
 				}
@@ -5143,8 +5106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1 :
 				if ( archiveFull )
 				{
-					final int anchor = 20;
-					g.drawImage ( hudSheet, 0, 0, anchor );
+					g.drawImage ( hudSheet, 0, 0, 20 );
 					g.setColor ( 0xffffff );
 					g.drawString ( "\u5b58\u6863\u4e3a\u7a7a", 160, 110, 17 );
 					drawButtons ( g, false, true );
@@ -5157,9 +5119,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 				{
 					g.drawImage ( hudSheet, 0, 0, 20 );
-					int x;
-					g.drawImage ( shadowImage, x = 160, 97, 17 );
-					g.drawImage ( cdImages[menuIndex2], x = 160, 220, 17 );
+					g.drawImage ( shadowImage, 160, 97, 17 );
+					g.drawImage ( cdImages[menuIndex2], 160, 220, 17 );
 					drawImageRegion ( g, buttonImage2, 105, 221, 20 );
 					g.drawImage ( buttonImage2, 205, 221, 20 );
 				}
@@ -5227,8 +5188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setClip ( 0, 0, 320, 240 );
 					if ( animTimer > 20 )
 					{
-						int x;
-						g.drawImage ( cursorImage, x = 160, 240 - cursorImage.getHeight () >> 1, 17 );
+						g.drawImage ( cursorImage, 160, 240 - cursorImage.getHeight () >> 1, 17 );
 					}
 					animTimer++;
 					// The image drawn at animTimer 21 stays until the timer passes 50. Then the
@@ -5346,22 +5306,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 88 :
 			{
 				String lines[] = messageLines;
-				int screenHeight = 240, screenWidth = 320;
-				Graphics g1 = g;
 				int lineIndex;
 				// Lines scroll with frameCounter. The first line's y is 120 - 2*fh - n*(fh+2)/2 +
 				// frameCounter, and each later line sits fh+2 lower.
-				g1.setColor ( 0x00000001 );
-				g1.fillRect ( 0, 0, 320, 240 );
-				g1.setColor ( 0xffffff );
+				g.setColor ( 0x00000001 );
+				g.fillRect ( 0, 0, 320, 240 );
+				g.setColor ( 0xffffff );
 				// The clip leaves out the bottom fh+5 pixels so scrolling text never covers the
 				// two labels drawn there.
-				g1.setClip ( 0, 0, 320, screenHeight - bigFont.getHeight () - 5 );
+				g.setClip ( 0, 0, 320, CANVAS_HEIGHT - bigFont.getHeight () - 5 );
 				for ( lineIndex = 0; lineIndex < lines.length; lineIndex++ )
-					g1.drawString ( lines[lineIndex], screenWidth >> 1, 120 - (bigFont.getHeight () << 1)
+					g.drawString ( lines[lineIndex], CANVAS_WIDTH >> 1, 120 - (bigFont.getHeight () << 1)
 							- lines.length * (bigFont.getHeight () + 2) / 2 + frameCounter + lineIndex
 							* (bigFont.getHeight () + 2), 0x11 );
-				g1.setClip ( 0, 0, 320, 240 );
+				g.setClip ( 0, 0, 320, 240 );
 				g.setColor ( 0xffffff );
 				g.drawString ( "\u8bbf\u95ee", 0, 240, 36 );
 				g.drawString ( "\u9000\u51fa", 320, 240, 40 );
@@ -5426,8 +5384,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					advanceStage ();
 					if ( choice == 0 )
 					{
-						int savedCoins = board.tileMap.coins;
-						board.tileMap.coins = savedCoins;
 						state = 5;
 					}
 					else
@@ -5766,9 +5722,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 66 :
 				needsRedraw = false;
-				int w1 = 0, h1 = 0;
 				g.setColor ( 0x00000001 );
-				g.fillRect ( w1, h1, 320, 240 );
+				g.fillRect ( 0, 0, 320, 240 );
 				g.setColor ( 0x00ffffff );
 				g.drawString ( "\u53d1\u9001\u6210\u529f", 160, 110, 17 );
 				g.drawString ( "\u786e\u5b9a", 320, 240, 40 );
@@ -5862,7 +5817,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             cols++;
             n = n / 10;
         }
-        int numLength = cols;
 
         // The sheet must hold ten equal cells, 0 to 9 from left to right. Any width left over
         // after dividing by 10 is ignored.
@@ -5871,16 +5825,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int renderedTarget;
         int w = 0;
-        int i;
-        for (renderedTarget = 0; renderedTarget < numLength; renderedTarget++) {
+        for (renderedTarget = 0; renderedTarget < cols; renderedTarget++) {
             g.setClip(x + renderedTarget * cellW, y, cellW, cellH);
             if (renderedTarget == 0) {
-                w = number / pow10(numLength - 1 - renderedTarget) * cellW;
+                w = number / pow10(cols - 1 - renderedTarget) * cellW;
             } else {
                 // Worked example: 407 has three columns. Column 0 shifts by 407 / 100 = 4 cells,
                 // column 1 by 407 % 100 / 10 = 0 and column 2 by 407 % 10 / 1 = 7.
-                i = number % pow10(numLength - renderedTarget) / pow10(numLength - 1 - renderedTarget) * cellW;
-                w = i;
+                w = number % pow10(cols - renderedTarget) / pow10(cols - 1 - renderedTarget) * cellW;
             }
             // The whole sheet is drawn shifted left by digit * cellW, so only that digit's cell
             // lands inside the clip set above.
@@ -5973,7 +5925,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < effects.length; i++) {
                 if (effects[i].collected) {
                     if (autoRun) {
-                        int blinkY = 0;
                         g.setClip(effects[i].getX(), effects[i].getY(), effects[i].getWidth(), effects[i].getHeight());
                         if (countdown < 3) {
                             g.drawImage(blockImage, effects[i].getX() - effects[i].getWidth(), effects[i].getY(), Graphics.LEFT | Graphics.TOP);
@@ -6046,7 +5997,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // Destruction animation.
                         g.setClip(actorSprites[i].hitSet.getX() - 8, actorSprites[i].hitSet.getY(), bagImage.getWidth() / 2, bagImage.getHeight());
-                        int outcomeIdx = 0;
                         if (actorSprites[i].shootTimer < 3) {
                             g.drawImage(bagImage, actorSprites[i].hitSet.getX() - 8, actorSprites[i].hitSet.getY(), Graphics.LEFT | Graphics.TOP);
                         } else if (actorSprites[i].shootTimer < 6) {
@@ -6088,14 +6038,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actorSprites[i].weapon.move(0, 5);
                         if (level <= 4) {
                             if (board.checkCollision(actorSprites[i].weapon, 4, 0, actorSprites[i].weapon.getBottom() - 2 - 5 - ceilingClearance - 2, actorSprites[i].weapon.getWidth(), 2)) {
-                                boolean t6 = actorSprites[i].hit;
                                 actorSprites[i].weapon.move(0, -5);
                             }
                         }
                         // Ground tiles (type 1) are probed with a 2-pixel strip near the shot's
                         // bottom, shifted by groundOffset. On contact the 5-pixel step is undone.
                         if (board.checkCollision(actorSprites[i].weapon, 1, 0, actorSprites[i].weapon.getBottom() - 2 - 5 + groundOffset, actorSprites[i].weapon.getWidth(), 2)) {
-                            boolean t6 = actorSprites[i].hit;
                             actorSprites[i].weapon.move(0, -5);
                         }
                         enemyCenterX = actorSprites[i].weapon.getX();
@@ -6665,7 +6613,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // This is the same two-cell break animation as the falling shots, with
                             // the overlay drawn 10 pixels right of the shot.
                             g.setClip(bossX - 2, bossY, bagImage.getWidth() / 2, bagImage.getHeight());
-                            int outcomeIdx = 0;
                             if (bossFrame < 3) {
                                 g.drawImage(bagImage, bossX - 2, bossY, Graphics.LEFT | Graphics.TOP);
                             } else if (bossFrame < 6) {
@@ -6728,7 +6675,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (phaseArmedB) {
                             g.setClip(dialogY - 2, dialogHeight, bagImage.getWidth() / 2, bagImage.getHeight());
-                            int outcomeIdx = 0;
                             if (dialogAlpha < 3) {
                                 g.drawImage(bagImage, dialogY - 2, dialogHeight, Graphics.LEFT | Graphics.TOP);
                             } else if (dialogAlpha < 6) {
@@ -6942,16 +6888,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyPressed(int keyCode) {
         int action = translateKey(keyCode);
         if (state == 6 || state == 4) {
-            int act = action;
-            GameCanvas game = this;
             // Scrolling up adds one font height only while the offset is negative. It can end
             // above zero if the offset is not a multiple of the height.
-            if ((isSameValue(act, -1) || isSameValue(act, 50)) && frameCounter < 0) {
+            if ((isSameValue(action, -1) || isSameValue(action, 50)) && frameCounter < 0) {
                 frameCounter += Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
             }
             // Scrolling down stops at -(lineCount*h - 120). For h = 12 and lineCount = 20 the
             // limit is -120, so at most ten steps of 12.
-            if ((isSameValue(act, -2) || isSameValue(act, 56)) && frameCounter > -(lineCount * Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() - 120)) {
+            if ((isSameValue(action, -2) || isSameValue(action, 56)) && frameCounter > -(lineCount * Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() - 120)) {
                 frameCounter -= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
             }
         }

@@ -66,12 +66,8 @@ public final class LevelMap {
     }
 
     public LevelMap() {
-        Vector<Object> bgElements = new Vector<Object>();
         this.traps = new Vector<Object>();
         this.monsters = new Vector<Object>();
-        int[][] initialTrapData = new int[][]{
-            {0, 0, 0}
-        };
         // One row per level, indexed by overall level number minus one. Only row 15, that is level
         // 16, holds a trap. Entries are (column, row, type) triples, like the monster rows.
         this.trapData = new int[][]{
@@ -214,7 +210,6 @@ public final class LevelMap {
                             this.foamImages[i] = ImageLoader.load(new StringBuffer().append("/map/3_b").append(i).append(".png").toString());
                         }
                     }
-                    this.scrollY = 0;
                     this.scrollY = -96;
                     this.scrollX = 0;
                     this.farBgX = -256;
