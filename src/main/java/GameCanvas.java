@@ -73,12 +73,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String helpText2;
     private int mode;
     private boolean busy;
-    private boolean useSecondPlayer;
+    private boolean useAltActor;
     private Sprite effectSprite;
     private int[][] mapData;
     private int[][] collisionMap;
     private boolean[] levelFlags;
-    private Animation[] enemies;
+    private Animation[] axes;
     private Sprite bossSprite;
     private boolean bossActive;
     private boolean jumping;
@@ -120,11 +120,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean clearFlag;
     private int cameraOffset;
     private int edgeOffset;
-    private boolean canFireRight;
-    private boolean canFireLeft;
+    private boolean canWalkLeft;
+    private boolean canWalkRight;
     private boolean fullScreen;
-    private boolean hasSaved;
-    private int cameraX;
+    private boolean chargedShotPending;
+    private int chargeFrames;
     private int cameraY;
     private int[] enemyRanges;
     private int[] bonusList;
@@ -273,12 +273,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** When set, the next game paint ends with a black screen. */
     private boolean clearScreen;
     private int[] charWidths;
-    private int charIndex;
-    private boolean clearedA;
-    private boolean clearedB;
-    private boolean bgmPlaying;
-    private boolean fading;
-    private int fireCooldown;
+    private int translatedKey;
+    private boolean carryRight;
+    private boolean carryLeft;
+    private boolean key1HoldsLeft;
+    private boolean key3HoldsRight;
+    private int carryTicks;
     private int pauseReturnScreen;
 
     /**
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Does nothing while player.state is 33, while effect.onGround is set, or while busy is set.
+     * Does nothing while player.state is 33, while heroSprite.onGround is set, or while busy is set.
      * This call sets both onGround and busy, so repeated hits return early while either flag stays
      * set. Each hit that gets through costs exactly one life.
      */
@@ -403,20 +403,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (player.state == 33) {
             return;
         }
-        if (effect.onGround) {
+        if (heroSprite.onGround) {
             return;
         }
         if (busy) {
             return;
         }
-        if (useSecondPlayer) {
+        if (useAltActor) {
             altActor.delay = 0;
             altActor.setAction(7);
         } else {
-            effect.delay = 0;
-            effect.setAction(5);
+            heroSprite.delay = 0;
+            heroSprite.setAction(5);
         }
-        effect.onGround = true;
+        heroSprite.onGround = true;
         busy = true;
         animFrame = 0;
         player.lives--;
@@ -426,8 +426,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // player state becomes 1. When bonusCount is nonzero the game ends with state 33, exit
         // code 3, and progress is saved.
         if (player.lives <= 0) {
-            setTransitioning(false);
-            effect.setAction(7);
+            setUseAltActor(false);
+            heroSprite.setAction(7);
             if (bonusCount == 0) {
                 if (level != 1) {
                     comboCount2 = state;
@@ -447,14 +447,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Copies the hero's facing to altActor and resets its delay. The jump height is 70 while the
-     * second player is in use and 96 otherwise.
+     * Copies the hero's facing to altActor and resets its delay. The jump height is 70 while
+     * altActor is in use and 96 otherwise.
      */
-    private void setTransitioning(boolean transitioning) {
-        this.useSecondPlayer = transitioning;
+    private void setUseAltActor(boolean useAltActor) {
+        this.useAltActor = useAltActor;
         altActor.delay = 0;
-        altActor.flipped = effect.flipped;
-        if (this.useSecondPlayer) {
+        altActor.flipped = heroSprite.flipped;
+        if (this.useAltActor) {
             player.maxJumpHeight = 70;
             return;
         }
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.hasMoreCards = false;
         this.mode = 0;
         this.busy = false;
-        this.useSecondPlayer = false;
+        this.useAltActor = false;
         this.bossActive = false;
         this.jumping = false;
         this.cameraX2 = 0;
@@ -520,11 +520,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.cameraOffset = 4;
         // Works out to -12 with cameraOffset 4. Change cameraOffset before this line, not after.
         this.edgeOffset = -8 - this.cameraOffset;
-        this.canFireRight = true;
-        this.canFireLeft = true;
+        this.canWalkLeft = true;
+        this.canWalkRight = true;
         this.fullScreen = false;
-        this.hasSaved = false;
-        this.cameraX = 0;
+        this.chargedShotPending = false;
+        this.chargeFrames = 0;
         this.cameraY = 0;
         this.enemyRanges = new int[]{100, 30, 50, 10, 50};
         this.bonusList = new int[]{100};
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.flagN = false;
         this.clearScreen = true;
         this.charWidths = new int[]{15, 27, 22, 20, 27, 22, 12, 17, 17, 20, 25, 21, 14, 30, 32, 21};
-        this.fireCooldown = 0;
+        this.carryTicks = 0;
         this.pauseReturnScreen = 0;
         loadProgress();
         try {
@@ -1401,12 +1401,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
     private Image axe2Image;
-    private Animation boss2;
+    private Animation chargedAxe;
     private boolean[] blocked;
     private Sprite[] enemies3;
     private Sprite boss3;
     private Sprite altActor;
-    private Sprite effect;
+    private Sprite heroSprite;
     private Sprite[] actorSprites;
     
     /**
@@ -1491,132 +1491,132 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Both flags are reset every frame. A carried movement that already scrolled clears its
         // flag, so the walk key cannot add a second step of 4 in the same frame.
-        canFireRight = true;
-        canFireLeft = true;
+        canWalkLeft = true;
+        canWalkRight = true;
 
         // === CONTINUED MOVEMENT (no input) ===
-        if (!finished && player.state != 33 && player.state != 1 && clearedB) {
-            if (!useSecondPlayer && effect.action == 3
-                    || useSecondPlayer && altActor.action == 3) {
+        if (!finished && player.state != 33 && player.state != 1 && carryLeft) {
+            if (!useAltActor && heroSprite.action == 3
+                    || useAltActor && altActor.action == 3) {
                 // blocked while in action 3
             } else {
                 player.facingLeft = true;
-                if (useSecondPlayer) {
+                if (useAltActor) {
                     altActor.setFlipped(true);
                     if (altActor.action != 1) {
                         altActor.setAction(1);
                     }
                 } else {
-                    effect.setFlipped(true);
-                    if (effect.action != 1) {
-                        effect.setAction(1);
+                    heroSprite.setFlipped(true);
+                    if (heroSprite.action != 1) {
+                        heroSprite.setAction(1);
                     }
                 }
-                fireCooldown++;
-                if (fireCooldown > 22) {
-                    fireCooldown = 0;
-                    clearedB = false;
+                carryTicks++;
+                if (carryTicks > 22) {
+                    carryTicks = 0;
+                    carryLeft = false;
                 }
-                if (fireCooldown > 1 && player.onGround) {
-                    fireCooldown = 0;
-                    clearedB = false;
+                if (carryTicks > 1 && player.onGround) {
+                    carryTicks = 0;
+                    carryLeft = false;
                 } else {
                     scrollBackward(4);
-                    canFireRight = false;
+                    canWalkLeft = false;
                 }
             }
         }
-        if (!finished && player.state != 33 && player.state != 1 && clearedA) {
-            if (!useSecondPlayer && effect.action == 3
-                    || useSecondPlayer && altActor.action == 3) {
+        if (!finished && player.state != 33 && player.state != 1 && carryRight) {
+            if (!useAltActor && heroSprite.action == 3
+                    || useAltActor && altActor.action == 3) {
                 // blocked while in action 3
             } else {
                 player.facingLeft = false;
-                if (useSecondPlayer) {
+                if (useAltActor) {
                     altActor.setFlipped(false);
                     if (altActor.action != 1) {
                         altActor.setAction(1);
                     }
                 } else {
-                    effect.setFlipped(false);
-                    if (effect.action != 1) {
-                        effect.setAction(1);
+                    heroSprite.setFlipped(false);
+                    if (heroSprite.action != 1) {
+                        heroSprite.setAction(1);
                     }
                 }
-                fireCooldown++;
-                if (fireCooldown > 22) {
-                    fireCooldown = 0;
-                    clearedA = false;
+                carryTicks++;
+                if (carryTicks > 22) {
+                    carryTicks = 0;
+                    carryRight = false;
                 }
-                if (fireCooldown > 1 && player.onGround) {
-                    fireCooldown = 0;
-                    clearedA = false;
+                if (carryTicks > 1 && player.onGround) {
+                    carryTicks = 0;
+                    carryRight = false;
                 } else {
                     scrollForward(4);
-                    canFireLeft = false;
+                    canWalkRight = false;
                 }
             }
         }
 
         // === WALK ===
         if (actionCounter != 20 && actionCounter != 30 && !finished) {
-            if (canFireRight && !clearedB && player.state != 33 && player.state != 1 && keyPressed[3]) {
-                if (!useSecondPlayer && effect.action == 3
-                        || useSecondPlayer && altActor.action == 3) {
+            if (canWalkLeft && !carryLeft && player.state != 33 && player.state != 1 && keyPressed[3]) {
+                if (!useAltActor && heroSprite.action == 3
+                        || useAltActor && altActor.action == 3) {
                     // blocked while in action 3
                 } else {
-                    // A direction key restarts the shared fireCooldown and cancels the carry in
+                    // A direction key restarts the shared carryTicks and cancels the carry in
                     // the opposite direction. Carry and key then never push both ways.
-                    fireCooldown = 0;
-                    clearedA = false;
+                    carryTicks = 0;
+                    carryRight = false;
                     // While a full charge is held, a direction key releases the shot instead of
                     // walking.
-                    if (useSecondPlayer && altActor.action == 5) {
+                    if (useAltActor && altActor.action == 5) {
                         altActor.dying = true;
                         altActor.setAction(6);
-                    } else if (!useSecondPlayer && effect.action == 4) {
-                        effect.dying = true;
-                        effect.setAction(10);
+                    } else if (!useAltActor && heroSprite.action == 4) {
+                        heroSprite.dying = true;
+                        heroSprite.setAction(10);
                     } else if (level != 16 || boss4.speed != 12 || !bossActive) {
                         player.facingLeft = true;
-                        if (useSecondPlayer) {
+                        if (useAltActor) {
                             altActor.setFlipped(true);
                             if (altActor.action != 1) {
                                 altActor.setAction(1);
                             }
                         } else {
-                            effect.setFlipped(true);
-                            if (effect.action != 1) {
-                                effect.setAction(1);
+                            heroSprite.setFlipped(true);
+                            if (heroSprite.action != 1) {
+                                heroSprite.setAction(1);
                             }
                         }
                         scrollBackward(4);
                     }
                 }
-            } else if (canFireLeft && !clearedA && player.state != 33 && player.state != 1 && keyPressed[4]) {
-                if (!useSecondPlayer && effect.action == 3
-                        || useSecondPlayer && altActor.action == 3) {
+            } else if (canWalkRight && !carryRight && player.state != 33 && player.state != 1 && keyPressed[4]) {
+                if (!useAltActor && heroSprite.action == 3
+                        || useAltActor && altActor.action == 3) {
                     // blocked while in action 3
                 } else {
-                    fireCooldown = 0;
-                    clearedB = false;
-                    if (useSecondPlayer && altActor.action == 5) {
+                    carryTicks = 0;
+                    carryLeft = false;
+                    if (useAltActor && altActor.action == 5) {
                         altActor.dying = true;
                         altActor.setAction(6);
-                    } else if (!useSecondPlayer && effect.action == 4) {
-                        effect.dying = true;
-                        effect.setAction(10);
+                    } else if (!useAltActor && heroSprite.action == 4) {
+                        heroSprite.dying = true;
+                        heroSprite.setAction(10);
                     } else if (level != 16 || boss4.speed != 12 || !bossActive) {
                         player.facingLeft = false;
-                        if (useSecondPlayer) {
+                        if (useAltActor) {
                             altActor.setFlipped(false);
                             if (altActor.action != 1) {
                                 altActor.setAction(1);
                             }
                         } else {
-                            effect.setFlipped(false);
-                            if (effect.action != 1) {
-                                effect.setAction(1);
+                            heroSprite.setFlipped(false);
+                            if (heroSprite.action != 1) {
+                                heroSprite.setAction(1);
                             }
                         }
                         scrollForward(4);
@@ -1632,12 +1632,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // jump starts only from the ground.
                 keyPressed[1] = false;
                 if (player.onGround && !player.jumping) {
-                    if (useSecondPlayer) {
+                    if (useAltActor) {
                         if (altActor.action != 2) {
                             altActor.setAction(2);
                         }
                     } else {
-                        effect.setAction(2);
+                        heroSprite.setAction(2);
                     }
                     player.rising = true;
                     player.jumping = true;
@@ -1708,25 +1708,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // === FIRE PROJECTILE ===
-        if (hasSaved) {
-            hasSaved = false;
+        if (chargedShotPending) {
+            chargedShotPending = false;
             if (player.getAction() == 4) {
-                if (boss2.available) {
-                    if (useSecondPlayer) {
-                        boss2.spawn(player.getX(), player.getY() - 25 + 5);
+                if (chargedAxe.available) {
+                    if (useAltActor) {
+                        chargedAxe.spawn(player.getX(), player.getY() - 25 + 5);
                     } else {
-                        boss2.spawn(player.getX(), player.getY() - 25);
+                        chargedAxe.spawn(player.getX(), player.getY() - 25);
                     }
-                    boss2.mirrored = player.facingLeft;
+                    chargedAxe.mirrored = player.facingLeft;
                 }
             } else if (player.getAction() == 11) {
-                if (boss2.available) {
-                    if (useSecondPlayer) {
-                        boss2.spawn(player.getX(), player.getY() - 25 + 5);
+                if (chargedAxe.available) {
+                    if (useAltActor) {
+                        chargedAxe.spawn(player.getX(), player.getY() - 25 + 5);
                     } else {
-                        boss2.spawn(player.getX(), player.getY() - 25);
+                        chargedAxe.spawn(player.getX(), player.getY() - 25);
                     }
-                    boss2.mirrored = player.facingLeft;
+                    chargedAxe.mirrored = player.facingLeft;
                 }
             }
         }
@@ -1734,34 +1734,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Flight arc: for 3 frames the shot moves up by speedY. After that speedY is
         // pre-incremented and divided by 3 with integer division. Starting from 3, the drop per
         // frame goes 1, 1, 2, 2, 2, 3, and so on. mirrored moves toward smaller x.
-        if (!boss2.available) {
-            if (boss2.mirrored) {
-                if (boss2.riseSteps < 3) {
-                    boss2.riseSteps++;
-                    boss2.move(-boss2.speedX, -boss2.speedY);
+        if (!chargedAxe.available) {
+            if (chargedAxe.mirrored) {
+                if (chargedAxe.riseSteps < 3) {
+                    chargedAxe.riseSteps++;
+                    chargedAxe.move(-chargedAxe.speedX, -chargedAxe.speedY);
                 } else {
-                    boss2.move(-boss2.speedX, ++boss2.speedY / 3);
+                    chargedAxe.move(-chargedAxe.speedX, ++chargedAxe.speedY / 3);
                 }
             } else {
-                if (boss2.riseSteps < 3) {
-                    boss2.riseSteps++;
-                    boss2.move(boss2.speedX, -boss2.speedY);
+                if (chargedAxe.riseSteps < 3) {
+                    chargedAxe.riseSteps++;
+                    chargedAxe.move(chargedAxe.speedX, -chargedAxe.speedY);
                 } else {
-                    boss2.move(boss2.speedX, ++boss2.speedY / 3);
+                    chargedAxe.move(chargedAxe.speedX, ++chargedAxe.speedY / 3);
                 }
             }
-            boss2.update();
+            chargedAxe.update();
             // The shot is removed on collision kind 4 or 1, or when x leaves 0..320.
-            if (board.canMoveTo(boss2, 4) || board.canMoveTo(boss2, 1) || boss2.getX() < 0 || boss2.getX() > 320) {
-                boss2.deactivate();
+            if (board.canMoveTo(chargedAxe, 4) || board.canMoveTo(chargedAxe, 1) || chargedAxe.getX() < 0 || chargedAxe.getX() > 320) {
+                chargedAxe.deactivate();
             }
             // enemies2 and actorSprites are parallel arrays sharing index i. Type 17 is tested
             // against a fixed 46×46 box and has no death action here. For other types, speed 5
             // marks a sprite already dying, and it takes no more hits.
             for (int i = 0; i < enemies2.length; i++) {
                 if (enemies2[i].type == 17) {
-                    if (boss2.hitsEnemy(enemies2[i], 0, 0, 46, 46) && !enemies2[i].dead) {
-                        boss2.deactivate();
+                    if (chargedAxe.hitsEnemy(enemies2[i], 0, 0, 46, 46) && !enemies2[i].dead) {
+                        chargedAxe.deactivate();
                         enemies2[i].health--;
                         enemies2[i].hitFlash = true;
                         if (enemies2[i].health <= 0) {
@@ -1769,10 +1769,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                     }
-                } else if (collidesWithSprite(actorSprites[i], boss2) && !enemies2[i].dead) {
+                } else if (collidesWithSprite(actorSprites[i], chargedAxe) && !enemies2[i].dead) {
                     if (actorSprites[i].speed != 5) {
-                        boss2.deactivate();
-                        actorSprites[i].startEffect(boss2.getX(), boss2.getY());
+                        chargedAxe.deactivate();
+                        actorSprites[i].startEffect(chargedAxe.getX(), chargedAxe.getY());
                         // The charged shot takes 2 health where a plain shot takes 1.
                         enemies2[i].health--;
                         enemies2[i].health--;
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The scan stops at the first inactive pickup unless autoRun is already true. This
             // relies on active entries coming first.
             for (int i = 0; i < effects.length && (autoRun || effects[i].active); i++) {
-                if (boss2.hitsPickup(effects[i], 0, 0, effects[i].getWidth(), effects[i].getHeight()) && effects[i].collected) {
+                if (chargedAxe.hitsPickup(effects[i], 0, 0, effects[i].getWidth(), effects[i].getHeight()) && effects[i].collected) {
                     autoRun = true;
 
                     break;
@@ -1817,15 +1817,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bossActive) {
                 switch (level) {
                     case 4:
-                        if (isHitBySprite(boss4, boss2) && !flashActive) {
-                            boss2.deactivate();
-                            registerHit(boss2.getX(), boss2.getY());
-                            registerHit(boss2.getX(), boss2.getY());
+                        if (isHitBySprite(boss4, chargedAxe) && !flashActive) {
+                            chargedAxe.deactivate();
+                            registerHit(chargedAxe.getX(), chargedAxe.getY());
+                            registerHit(chargedAxe.getX(), chargedAxe.getY());
                         }
                         for (int i = 0; i < enemies3.length; i++) {
-                            if (isHitBySprite(enemies3[i], boss2)) {
-                                boss2.deactivate();
-                                enemies3[i].startEffect(boss2.getX(), boss2.getY());
+                            if (isHitBySprite(enemies3[i], chargedAxe)) {
+                                chargedAxe.deactivate();
+                                enemies3[i].startEffect(chargedAxe.getX(), chargedAxe.getY());
                                 enemies3[i].setSpeed(5);
                                 blocked[i] = false;
                                 // Setting i to the length ends the loop, so one shot stops at the
@@ -1835,16 +1835,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 8:
-                        if (isHitBySprite(boss4, boss2) && !flashActive) {
-                            boss2.deactivate();
-                            registerHit(boss2.getX(), boss2.getY());
-                            registerHit(boss2.getX(), boss2.getY());
+                        if (isHitBySprite(boss4, chargedAxe) && !flashActive) {
+                            chargedAxe.deactivate();
+                            registerHit(chargedAxe.getX(), chargedAxe.getY());
+                            registerHit(chargedAxe.getX(), chargedAxe.getY());
                         }
                         // boss3 shields boss4 while boss4.invincible is true. Each charged hit
                         // takes 2 phase. At 0 or below, it unshields boss4 directly.
-                        if (boss4.invincible && collidesWithSprite(boss3, boss2)) {
-                            boss2.deactivate();
-                            boss3.startEffect(boss2.getX(), boss2.getY());
+                        if (boss4.invincible && collidesWithSprite(boss3, chargedAxe)) {
+                            chargedAxe.deactivate();
+                            boss3.startEffect(chargedAxe.getX(), chargedAxe.getY());
                             boss3.onGround = true;
                             boss3.phase -= 2;
 
@@ -1855,30 +1855,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 12:
-                        if (isHitBySprite(boss4, boss2) && !flashActive) {
-                            boss2.deactivate();
-                            registerHit(boss2.getX(), boss2.getY());
-                            registerHit(boss2.getX(), boss2.getY());
+                        if (isHitBySprite(boss4, chargedAxe) && !flashActive) {
+                            chargedAxe.deactivate();
+                            registerHit(chargedAxe.getX(), chargedAxe.getY());
+                            registerHit(chargedAxe.getX(), chargedAxe.getY());
                         }
                         break;
                     case 16:
-                        if (collidesWithSprite(boss4, boss2) && !flashActive) {
-                            boss2.deactivate();
-                            registerHit(boss2.getX(), boss2.getY());
-                            registerHit(boss2.getX(), boss2.getY());
+                        if (collidesWithSprite(boss4, chargedAxe) && !flashActive) {
+                            chargedAxe.deactivate();
+                            registerHit(chargedAxe.getX(), chargedAxe.getY());
+                            registerHit(chargedAxe.getX(), chargedAxe.getY());
                         }
                         // The two level 16 targets are frameW×frameH rectangles at (bossX, bossY)
                         // and (dialogY, dialogHeight). A charged hit here sets the flags without
                         // checking whether the count reached 0.
-                        if (boss4.dying && rectsIntersect(boss2.getX(), boss2.getY(), boss2.getWidth(), boss2.getHeight(), bossX, bossY, frameW, frameH)) {
-                            boss2.deactivate();
+                        if (boss4.dying && rectsIntersect(chargedAxe.getX(), chargedAxe.getY(), chargedAxe.getWidth(), chargedAxe.getHeight(), bossX, bossY, frameW, frameH)) {
+                            chargedAxe.deactivate();
                             boss4.health--;
                             bossFiring = true;
                             bossHit = false;
                             boss4.hurt = false;
                         }
-                        if (boss4.invincible && rectsIntersect(boss2.getX(), boss2.getY(), boss2.getWidth(), boss2.getHeight(), dialogY, dialogHeight, frameW, frameH)) {
-                            boss2.deactivate();
+                        if (boss4.invincible && rectsIntersect(chargedAxe.getX(), chargedAxe.getY(), chargedAxe.getWidth(), chargedAxe.getHeight(), dialogY, dialogHeight, frameW, frameH)) {
+                            chargedAxe.deactivate();
                             boss4.maxHealth--;
                             phaseArmedB = true;
                             dashArmedB = false;
@@ -1912,64 +1912,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // One plain shot comes from the first free slot in enemies, and i = enemies.length
+            // One plain shot comes from the first free slot in axes, and i = axes.length
             // stops the search. Action 4 spawns 16 px to the right of the player and action 11
             // spawns 16 px to the left.
             if (player.getAction() == 4) {
-                for (int i = 0; i < enemies.length; i++) {
-                    if (enemies[i].available) {
-                        if (useSecondPlayer) {
-                            enemies[i].spawn(player.getX() + 16, player.getY() - 10 + 5);
+                for (int i = 0; i < axes.length; i++) {
+                    if (axes[i].available) {
+                        if (useAltActor) {
+                            axes[i].spawn(player.getX() + 16, player.getY() - 10 + 5);
                         } else {
-                            enemies[i].spawn(player.getX() + 16, player.getY() - 10);
+                            axes[i].spawn(player.getX() + 16, player.getY() - 10);
                         }
-                        enemies[i].mirrored = player.facingLeft;
-                        i = enemies.length;
+                        axes[i].mirrored = player.facingLeft;
+                        i = axes.length;
                     }
                 }
 
             } else if (player.getAction() == 11) {
-                for (int i = 0; i < enemies.length; i++) {
-                    if (enemies[i].available) {
-                        if (useSecondPlayer) {
-                            enemies[i].spawn(player.getX() - 16, player.getY() - 10 + 5);
+                for (int i = 0; i < axes.length; i++) {
+                    if (axes[i].available) {
+                        if (useAltActor) {
+                            axes[i].spawn(player.getX() - 16, player.getY() - 10 + 5);
                         } else {
-                            enemies[i].spawn(player.getX() - 16, player.getY() - 10);
+                            axes[i].spawn(player.getX() - 16, player.getY() - 10);
                         }
-                        enemies[i].mirrored = player.facingLeft;
-                        i = enemies.length;
+                        axes[i].mirrored = player.facingLeft;
+                        i = axes.length;
                     }
                 }
             }
 
         }
 
-        for (int i = 0; i < enemies.length; i++) {
-            if (!enemies[i].available) {
-                if (enemies[i].mirrored) {
+        for (int i = 0; i < axes.length; i++) {
+            if (!axes[i].available) {
+                if (axes[i].mirrored) {
                     // Plain shots rise a fixed 1 px for their first 3 frames instead of speedY.
-                    if (enemies[i].riseSteps < 3) {
-                        enemies[i].riseSteps++;
-                        enemies[i].move(-enemies[i].speedX, -1);
+                    if (axes[i].riseSteps < 3) {
+                        axes[i].riseSteps++;
+                        axes[i].move(-axes[i].speedX, -1);
                     } else {
-                        enemies[i].move(-enemies[i].speedX, ++enemies[i].speedY / 3);
+                        axes[i].move(-axes[i].speedX, ++axes[i].speedY / 3);
                     }
                 } else {
-                    if (enemies[i].riseSteps < 3) {
-                        enemies[i].riseSteps++;
-                        enemies[i].move(enemies[i].speedX, -1);
+                    if (axes[i].riseSteps < 3) {
+                        axes[i].riseSteps++;
+                        axes[i].move(axes[i].speedX, -1);
                     } else {
-                        enemies[i].move(enemies[i].speedX, ++enemies[i].speedY / 3);
+                        axes[i].move(axes[i].speedX, ++axes[i].speedY / 3);
                     }
                 }
-                enemies[i].update();
-                if (board.canMoveTo(enemies[i], 4) || board.canMoveTo(enemies[i], 1) || enemies[i].getX() < 0 || enemies[i].getX() > 320) {
-                    enemies[i].deactivate();
+                axes[i].update();
+                if (board.canMoveTo(axes[i], 4) || board.canMoveTo(axes[i], 1) || axes[i].getX() < 0 || axes[i].getX() > 320) {
+                    axes[i].deactivate();
                 }
                 for (int i2 = 0; i2 < enemies2.length; i2++) {
                     if (enemies2[i2].type == 17) {
-                        if (enemies[i].hitsEnemy(enemies2[i2], 0, 0, 46, 46) && !enemies2[i2].dead) {
-                            enemies[i].deactivate();
+                        if (axes[i].hitsEnemy(enemies2[i2], 0, 0, 46, 46) && !enemies2[i2].dead) {
+                            axes[i].deactivate();
                             enemies2[i2].health--;
                             enemies2[i2].hitFlash = true;
                             if (enemies2[i2].health <= 0) {
@@ -1977,10 +1977,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                         }
-                    } else if (collidesWithSprite(actorSprites[i2], enemies[i]) && !enemies2[i2].dead) {
+                    } else if (collidesWithSprite(actorSprites[i2], axes[i]) && !enemies2[i2].dead) {
                         if (actorSprites[i2].speed != 5) {
-                            enemies[i].deactivate();
-                            actorSprites[i2].startEffect(enemies[i].getX(), enemies[i].getY());
+                            axes[i].deactivate();
+                            actorSprites[i2].startEffect(axes[i].getX(), axes[i].getY());
                             enemies2[i2].health--;
                             if (enemies2[i2].health <= 0) {
                                 switch (enemies2[i2].type) {
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 for (int i2 = 0; i2 < effects.length && (autoRun || effects[i2].active); i2++) {
-                    if (enemies[i].hitsPickup(effects[i2], 0, 0, effects[i2].getWidth(), effects[i2].getHeight()) && effects[i2].collected) {
+                    if (axes[i].hitsPickup(effects[i2], 0, 0, effects[i2].getWidth(), effects[i2].getHeight()) && effects[i2].collected) {
                         autoRun = true;
 
                         break;
@@ -2019,21 +2019,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (bossActive) {
                     switch (level) {
                         case 4:
-                            if (isHitBySprite(boss4, enemies[i]) && !flashActive) {
-                                enemies[i].deactivate();
-                                registerHit(enemies[i].getX(), enemies[i].getY());
+                            if (isHitBySprite(boss4, axes[i]) && !flashActive) {
+                                axes[i].deactivate();
+                                registerHit(axes[i].getX(), axes[i].getY());
                             }
                             break;
                         case 8:
-                            if (isHitBySprite(boss4, enemies[i]) && !flashActive) {
-                                enemies[i].deactivate();
-                                registerHit(enemies[i].getX(), enemies[i].getY());
+                            if (isHitBySprite(boss4, axes[i]) && !flashActive) {
+                                axes[i].deactivate();
+                                registerHit(axes[i].getX(), axes[i].getY());
                                 boss4.setSpeed(17);
                                 boss4.setAction(3);
                             }
-                            if (boss4.invincible && collidesWithSprite(boss3, enemies[i])) {
-                                enemies[i].deactivate();
-                                boss3.startEffect(enemies[i].getX(), enemies[i].getY());
+                            if (boss4.invincible && collidesWithSprite(boss3, axes[i])) {
+                                axes[i].deactivate();
+                                boss3.startEffect(axes[i].getX(), axes[i].getY());
                                 boss3.onGround = true;
                                 boss3.phase--;
                                 if (boss3.phase <= 0) {
@@ -2043,18 +2043,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 12:
-                            if (isHitBySprite(boss4, enemies[i]) && !flashActive) {
-                                enemies[i].deactivate();
-                                registerHit(enemies[i].getX(), enemies[i].getY());
+                            if (isHitBySprite(boss4, axes[i]) && !flashActive) {
+                                axes[i].deactivate();
+                                registerHit(axes[i].getX(), axes[i].getY());
                             }
                             break;
                         case 16:
-                            if (collidesWithSprite(boss4, enemies[i]) && !flashActive) {
-                                enemies[i].deactivate();
-                                registerHit(enemies[i].getX(), enemies[i].getY());
+                            if (collidesWithSprite(boss4, axes[i]) && !flashActive) {
+                                axes[i].deactivate();
+                                registerHit(axes[i].getX(), axes[i].getY());
                             }
-                            if (boss4.dying && rectsIntersect(enemies[i].getX(), enemies[i].getY(), enemies[i].getWidth(), enemies[i].getHeight(), bossX, bossY, frameW, frameH)) {
-                                enemies[i].deactivate();
+                            if (boss4.dying && rectsIntersect(axes[i].getX(), axes[i].getY(), axes[i].getWidth(), axes[i].getHeight(), bossX, bossY, frameW, frameH)) {
+                                axes[i].deactivate();
                                 boss4.health--;
                                 // health is compared with == 0, so only the hit that brings it
                                 // exactly to 0 fires the boss. Earlier hits set only bossHit.
@@ -2067,8 +2067,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bossHit = true;
                                 }
                             }
-                            if (boss4.invincible && rectsIntersect(enemies[i].getX(), enemies[i].getY(), enemies[i].getWidth(), enemies[i].getHeight(), dialogY, dialogHeight, frameW, frameH)) {
-                                enemies[i].deactivate();
+                            if (boss4.invincible && rectsIntersect(axes[i].getX(), axes[i].getY(), axes[i].getWidth(), axes[i].getHeight(), dialogY, dialogHeight, frameW, frameH)) {
+                                axes[i].deactivate();
                                 boss4.maxHealth--;
                                 if (boss4.maxHealth == 0) {
                                     phaseArmedB = true;
@@ -2087,57 +2087,57 @@ public final class GameCanvas extends Canvas implements Runnable {
         // === ATTACK KEY ===
         if (!(level == 16 && boss4.speed == 12 && bossActive)) {
             if (!finished) {
-                if (player.state != 33 && player.state != 1 && keyPressed[5] && effect.action != 9) {
+                if (player.state != 33 && player.state != 1 && keyPressed[5] && heroSprite.action != 9) {
 
                     // A new attack starts only once shotTimer equals shotDelay. It is not allowed
                     // during the attack, charge or release actions.
                     if (player.shotTimer == player.shotDelay) {
-                        if (useSecondPlayer) {
+                        if (useAltActor) {
 
                             if (altActor.action != 3
                                     && altActor.action != 4
                                     && altActor.action != 5
                                     && altActor.action != 6) {
 
-                                if (useSecondPlayer) {
+                                if (useAltActor) {
                                     altActor.dying = true;
                                     altActor.setAction(3);
                                 } else {
-                                    effect.dying = true;
-                                    effect.setAction(3);
+                                    heroSprite.dying = true;
+                                    heroSprite.setAction(3);
                                 }
                             }
-                        } else if (effect.action != 3
-                                && effect.action != 6
-                                && effect.action != 4
-                                && effect.action != 10) {
-                            if (useSecondPlayer) {
+                        } else if (heroSprite.action != 3
+                                && heroSprite.action != 6
+                                && heroSprite.action != 4
+                                && heroSprite.action != 10) {
+                            if (useAltActor) {
                                 altActor.dying = true;
                                 altActor.setAction(3);
                             } else {
-                                effect.dying = true;
-                                effect.setAction(3);
+                                heroSprite.dying = true;
+                                heroSprite.setAction(3);
                             }
                         }
                     }
 
                 } else if (player.state != 33) {
-                    if (useSecondPlayer) {
+                    if (useAltActor) {
                         if (altActor.action == 4) {
                             altActor.dying = true;
                             altActor.setAction(0);
-                            cameraX = 0;
+                            chargeFrames = 0;
                         } else if (altActor.action == 5) {
                             altActor.dying = true;
                             altActor.setAction(6);
                         }
-                    } else if (effect.action == 6) {
-                        effect.dying = true;
-                        effect.setAction(0);
-                        cameraX = 0;
-                    } else if (effect.action == 4) {
-                        effect.dying = true;
-                        effect.setAction(10);
+                    } else if (heroSprite.action == 6) {
+                        heroSprite.dying = true;
+                        heroSprite.setAction(0);
+                        chargeFrames = 0;
+                    } else if (heroSprite.action == 4) {
+                        heroSprite.dying = true;
+                        heroSprite.setAction(10);
                     }
                 }
             }
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // === ATTACK ANIMATION STATE ===
         if (player.state != 33 && player.state != 1) {
-            if (useSecondPlayer) {
+            if (useAltActor) {
                 if (altActor.action == 3) {
                     if (altActor.frame == 0 && altActor.dying) {
                         altActor.dying = false;
@@ -2156,18 +2156,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (keyPressed[5]) {
                             altActor.dying = true;
                             altActor.setAction(4);
-                            cameraX = 0;
+                            chargeFrames = 0;
                             return;
                         } else {
                             altActor.dying = true;
                             altActor.setAction(0);
-                            cameraX = 0;
+                            chargeFrames = 0;
                             return;
                         }
                     }
                 } else if (altActor.action == 4) {
-                    cameraX++;
-                    if (cameraX >= 20) {
+                    chargeFrames++;
+                    if (chargeFrames >= 20) {
                         altActor.setAction(5);
                         return;
                     }
@@ -2175,77 +2175,77 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (altActor.action == 6) {
                         if (altActor.frame == 0 && altActor.dying) {
                             altActor.dying = false;
-                            hasSaved = true;
+                            chargedShotPending = true;
                         }
                         if (altActor.sheet.enabled) {
                             altActor.dying = true;
                             altActor.setAction(0);
-                            cameraX = 0;
+                            chargeFrames = 0;
                             return;
                         }
 
-                    } else if (!keyPressed[3] && !keyPressed[4] && !effect.onGround) {
+                    } else if (!keyPressed[3] && !keyPressed[4] && !heroSprite.onGround) {
                         altActor.setAction(0);
                         return;
                     }
                 }
-            } else if (effect.action == 3) {
+            } else if (heroSprite.action == 3) {
 
                 // frame 0 with dying set is the first frame of action 3. Resetting shotTimer here
                 // makes the attack key wait until shotTimer reaches shotDelay again, and it starts
                 // the two-frame shooting windup.
-                if (effect.frame == 0 && effect.dying) {
-                    effect.dying = false;
+                if (heroSprite.frame == 0 && heroSprite.dying) {
+                    heroSprite.dying = false;
                     player.shotTimer = 0;
                     player.shooting = true;
                 }
 
-                if (effect.sheet.enabled) {
+                if (heroSprite.sheet.enabled) {
                     if (keyPressed[5]) {
-                        effect.dying = true;
-                        effect.setAction(6);
-                        cameraX = 0;
+                        heroSprite.dying = true;
+                        heroSprite.setAction(6);
+                        chargeFrames = 0;
                         return;
                     } else {
-                        effect.dying = true;
-                        effect.setAction(0);
-                        cameraX = 0;
+                        heroSprite.dying = true;
+                        heroSprite.setAction(0);
+                        chargeFrames = 0;
                         return;
                     }
                 }
 
-            } else if (effect.action == 6) {
-                // cameraX counts the frames that action 6 is held. After 20 frames the charge is
+            } else if (heroSprite.action == 6) {
+                // chargeFrames counts the frames that action 6 is held. After 20 frames the charge is
                 // full and action 4 stays until the key is released. Every path that leaves the
-                // charge sets cameraX back to 0.
-                cameraX++;
-                if (cameraX >= 20) {
-                    effect.setAction(4);
+                // charge sets chargeFrames back to 0.
+                chargeFrames++;
+                if (chargeFrames >= 20) {
+                    heroSprite.setAction(4);
                     return;
                 }
-            } else if (effect.action != 4) {
-                if (effect.action == 10) {
+            } else if (heroSprite.action != 4) {
+                if (heroSprite.action == 10) {
                     // dying is set together with setAction and cleared here on frame 0, so each
-                    // action 10 sets hasSaved once. The fire step checks hasSaved earlier in the
+                    // action 10 sets chargedShotPending once. The fire step checks chargedShotPending earlier in the
                     // method, so the charged shot spawns on the next call.
-                    if (effect.frame == 0 && effect.dying) {
-                        effect.dying = false;
+                    if (heroSprite.frame == 0 && heroSprite.dying) {
+                        heroSprite.dying = false;
 
-                        hasSaved = true;
+                        chargedShotPending = true;
 
                     }
 
-                    if (effect.sheet.enabled) {
-                        effect.dying = true;
-                        effect.setAction(0);
-                        cameraX = 0;
+                    if (heroSprite.sheet.enabled) {
+                        heroSprite.dying = true;
+                        heroSprite.setAction(0);
+                        chargeFrames = 0;
                         return;
                     }
 
                 } else if (!keyPressed[3] && !keyPressed[4]
-                        && (level != 16 || effect.action != 9 || effect.speed == 12)
-                        && !effect.onGround) {
-                    effect.setAction(0);
+                        && (level != 16 || heroSprite.action != 9 || heroSprite.speed == 12)
+                        && !heroSprite.onGround) {
+                    heroSprite.setAction(0);
 
                 }
             }
@@ -2317,21 +2317,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // With animation 7 the frame is held at 4 and no walking happens this frame.
-        if (this.effect.action == 7) {
-            if (this.effect.frame > 3) {
-                this.effect.frame = 4;
+        if (this.heroSprite.action == 7) {
+            if (this.heroSprite.frame > 3) {
+                this.heroSprite.frame = 4;
             }
         } else {
             this.player.facingLeft = false;
-            if (this.useSecondPlayer) {
+            if (this.useAltActor) {
                 this.altActor.setFlipped(false);
                 if (this.altActor.action != 1) {
                     this.altActor.setAction(1);
                 }
             } else {
-                this.effect.setFlipped(false);
-                if (this.effect.action != 1) {
-                    this.effect.setAction(1);
+                this.heroSprite.setFlipped(false);
+                if (this.heroSprite.action != 1) {
+                    this.heroSprite.setAction(1);
                 }
             }
 
@@ -2451,9 +2451,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The key flag is cleared when read, so one press gives one jump. Input is ignored once
-        // finished, in player states 33 and 1, or while effect shows animation 9.
+        // finished, in player states 33 and 1, or while heroSprite shows animation 9.
         if (!this.finished && this.player.state != 33 && this.player.state != 1 && this.keyPressed[1]
-            && this.effect.action != 9) {
+            && this.heroSprite.action != 9) {
             this.keyPressed[1] = false;
             if (this.player.facingLeft) {
                 this.player.setAction(12);
@@ -2464,12 +2464,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only a grounded, non-jumping player starts a jump; in the air the press only changes
             // the animation.
             if (this.player.onGround && !this.player.jumping) {
-                if (this.useSecondPlayer) {
+                if (this.useAltActor) {
                     if (this.altActor.action != 2) {
                         this.altActor.setAction(2);
                     }
                 } else {
-                    this.effect.setAction(2);
+                    this.heroSprite.setAction(2);
                 }
 
                 this.player.rising = true;
@@ -2559,31 +2559,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Launch the first free shot once the attack animation reaches its release frame
             if (this.player.getAction() == 4) {
-                for (int i = 0; i < this.enemies.length; ++i) {
-                    if (this.enemies[i].available) {
-                        if (this.useSecondPlayer) {
-                            // For the second player the shot starts at the player's own y,
+                for (int i = 0; i < this.axes.length; ++i) {
+                    if (this.axes[i].available) {
+                        if (this.useAltActor) {
+                            // With altActor in use the shot starts at the player's own y,
                             // otherwise 10 pixels higher.
-                            this.enemies[i].spawn(this.player.getX() + 16, this.player.getY() - 10 + 10);
+                            this.axes[i].spawn(this.player.getX() + 16, this.player.getY() - 10 + 10);
                         } else {
-                            this.enemies[i].spawn(this.player.getX() + 16, this.player.getY() - 10);
+                            this.axes[i].spawn(this.player.getX() + 16, this.player.getY() - 10);
                         }
 
-                        this.enemies[i].mirrored = this.player.facingLeft;
+                        this.axes[i].mirrored = this.player.facingLeft;
                         // The return stops after one shot; with no free slot nothing fires.
                         return;
                     }
                 }
             } else if (this.player.getAction() == 11) {
-                for (int i = 0; i < this.enemies.length; ++i) {
-                    if (this.enemies[i].available) {
-                        if (this.useSecondPlayer) {
-                            this.enemies[i].spawn(this.player.getX(), this.player.getY() - 10 + 10);
+                for (int i = 0; i < this.axes.length; ++i) {
+                    if (this.axes[i].available) {
+                        if (this.useAltActor) {
+                            this.axes[i].spawn(this.player.getX(), this.player.getY() - 10 + 10);
                         } else {
-                            this.enemies[i].spawn(this.player.getX(), this.player.getY() - 10);
+                            this.axes[i].spawn(this.player.getX(), this.player.getY() - 10);
                         }
 
-                        this.enemies[i].mirrored = this.player.facingLeft;
+                        this.axes[i].mirrored = this.player.facingLeft;
                         return;
                     }
                 }
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 5:
-                        effect.setAction(0);
+                        heroSprite.setAction(0);
                         // The animation holds on frame 7. After more than 30 frames at the hold,
                         // cameraDrift and actionCounter are set every frame.
                         if (boss4.frame > 6) {
@@ -2906,19 +2906,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cameraX2 -= 5;
                         break;
                     case 12:
-                        setTransitioning(false);
-                        effect.initFlipped(true);
+                        setUseAltActor(false);
+                        heroSprite.initFlipped(true);
                         player.shooting = true;
-                        // After 40 frames, cameraX2 moves right 5 per frame up to 45 with effect
+                        // After 40 frames, cameraX2 moves right 5 per frame up to 45 with heroSprite
                         // on action 9, then the boss idles.
                         bossTimer++;
                         if (bossTimer > 40) {
                             if (cameraX2 < 45) {
-                                effect.setAction(9);
+                                heroSprite.setAction(9);
                                 cameraX2 += 5;
                                 break;
                             }
-                            effect.setAction(0);
+                            heroSprite.setAction(0);
                             boss4.delay = 0;
                             boss4.setSpeed(0);
                             boss4.setAction(0);
@@ -2992,7 +2992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 5:
-                        effect.setAction(0);
+                        heroSprite.setAction(0);
                         boss4.setAction(4);
                         if (boss4.frame > 3) {
                             boss4.frame = 4;
@@ -3186,7 +3186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 5:
-                        effect.setAction(0);
+                        heroSprite.setAction(0);
                         if (boss4.sheet.enabled) {
                             // Clearing bossActive stops this whole boss block from the next frame
                             // on.
@@ -3251,7 +3251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boss4.delay = 0;
                 }
             } else if (this.level == 4) {
-                heroCenterX = player.getX() + effect.anchorX;
+                heroCenterX = player.getX() + heroSprite.anchorX;
                 switch (boss4.speed) {
                     case 0:
                         boss4.delay++;
@@ -3283,7 +3283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 5:
-                        effect.setAction(0);
+                        heroSprite.setAction(0);
                         if (boss4.frame > 1) {
                             boss4.frame = 1;
                         }
@@ -3444,7 +3444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Boss touch uses the same choice of target. Levels 8, 12 and 16 add a second box
             // test.
-            if (useSecondPlayer) {
+            if (useAltActor) {
                 if (spritesOverlap(boss4, altActor)) {
                     handleHit();
                 }
@@ -3452,18 +3452,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleHit();
                 }
             } else {
-                if (spritesOverlap(boss4, effect)) {
+                if (spritesOverlap(boss4, heroSprite)) {
                     handleHit();
                 }
-                if ((this.level == 8 || this.level == 12 || this.level == 16) && spriteBoxesOverlap(boss4, effect)) {
+                if ((this.level == 8 || this.level == 12 || this.level == 16) && spriteBoxesOverlap(boss4, heroSprite)) {
                     handleHit();
                 }
             }
         }
         // The hero center is recomputed every frame, because the enemy range checks below compare
         // against it.
-        heroCenterX = player.getX() + effect.anchorX;
-        heroCenterY = player.getY() + effect.anchorY;
+        heroCenterX = player.getX() + heroSprite.anchorX;
+        heroCenterY = player.getY() + heroSprite.anchorY;
         // comboCount is the player's x plus the map offset. It is the player-side x that
         // hasEmptyTileBetween compares against enemyReachX.
         comboCount = player.getX() + Math.abs(board.getMapWidth());
@@ -3614,7 +3614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The explode branch breaks early, so one finished attack
                                     // never sets both exploded and dropped. Both drop points are
                                     // 10 px right and 20 px down from the enemy.
-                                    if (useSecondPlayer && rollPercent(gravity)) {
+                                    if (useAltActor && rollPercent(gravity)) {
                                         actorSprites[i].exploded = true;
                                         actorSprites[i].hitX = enemies2[i].getX() + 10;
                                         actorSprites[i].hitY = enemies2[i].getY() + 20;
@@ -3636,13 +3636,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 7:
                                 if (Math.abs(enemyCenterX - heroCenterX) < enemyRanges[1]) {
-                                    if (effect.animState[1] == 2) {
+                                    if (heroSprite.animState[1] == 2) {
                                         // The charge only starts when the hero's center is at
                                         // least enemyRanges[4] px inside a 320-wide span.
                                         // levelStartX becomes the distance to cover: for example,
-                                        // heroCenterX 100 with effect flipped gives 220.
+                                        // heroCenterX 100 with heroSprite flipped gives 220.
                                         if (heroCenterX > enemyRanges[4] && heroCenterX < 320 - enemyRanges[4]) {
-                                            if (effect.flipped) {
+                                            if (heroSprite.flipped) {
                                                 levelStartX = 320 - heroCenterX;
                                             } else {
                                                 levelStartX = heroCenterX;
@@ -3816,7 +3816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 5:
                                 if (actorSprites[i].sheet.enabled) {
                                     enemies2[i].kill();
-                                    if (useSecondPlayer && rollPercent(gravity)) {
+                                    if (useAltActor && rollPercent(gravity)) {
                                         actorSprites[i].exploded = true;
                                         actorSprites[i].hitX = enemies2[i].getX() + 10;
                                         actorSprites[i].hitY = enemies2[i].getY() + 20;
@@ -4019,13 +4019,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enemies2[i].hitFlash = false;
                     }
                 }
-                // Touch damage is tested against altActor while the second player is in use, and
-                // against effect otherwise.
-                if (useSecondPlayer) {
+                // Touch damage is tested against altActor while it is in use, and
+                // against heroSprite otherwise.
+                if (useAltActor) {
                     if (spritesOverlap(actorSprites[i], altActor)) {
                         handleHit();
                     }
-                } else if (spritesOverlap(actorSprites[i], effect)) {
+                } else if (spritesOverlap(actorSprites[i], heroSprite)) {
                     handleHit();
                 }
             }
@@ -4130,7 +4130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void releaseResources()
     {
         //尝试着帮系统清除占用的空间
-        boss2 = null;
+        chargedAxe = null;
         board = null;
         effects = null;
         enemies2 = null;
@@ -4140,7 +4140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemies3 = null;
         enemySpeeds=null;
         blocked = null;
-        effect = null;
+        heroSprite = null;
         altActor = null;
         actorSprites = null;
     }
@@ -4156,7 +4156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hasLoaded = false;
         hintShown = false;
         bossTimer = 0;
-        clearedB = (clearedA = false);
+        carryLeft = (carryRight = false);
         if (level > 4)
         {
             cameraOffset = 0;
@@ -4186,10 +4186,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 4:player.setRange(0,160);
         }
         board.loadLevel(level);
-        effect = new Sprite(0);
-        effect.setAction(1);
+        heroSprite = new Sprite(0);
+        heroSprite.setAction(1);
         board.tileMap.coins = 0;
-        useSecondPlayer = false;
+        useAltActor = false;
     }
     
     private void loadLevel()
@@ -4203,7 +4203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hasLoaded = false;
         hintShown = false;
         bossTimer = 0;
-        clearedB = (clearedA = false);
+        carryLeft = (carryRight = false);
         // Levels 1-4 use camera offset 6 and ground offset 4, and later levels use 0.
         if (level > 4)
         {
@@ -4232,11 +4232,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 4:player.setRange(0,180);break;
         }
         //初始化射出的斧头
-        for (int i = 0; i < enemies.length; i++) enemies[i] = new Animation(axeImage, 20, 21, 0);
+        for (int i = 0; i < axes.length; i++) axes[i] = new Animation(axeImage, 20, 21, 0);
         //初始化首领射出的斧头
-        boss2 = new Animation(axe2Image, 36, 39, 1);
+        chargedAxe = new Animation(axe2Image, 36, 39, 1);
         //清空动画点
-        for (int i = 0; i < enemies.length; i++) enemies[i].reset();
+        for (int i = 0; i < axes.length; i++) axes[i].reset();
         
         // The map must be loaded before its trap and monster lists are read below.
         board.loadLevel(level);
@@ -4330,8 +4330,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         	}catch(Exception e){}
         	break;
         }
-        effect = new Sprite(0);
-        effect.setAction(1);
+        heroSprite = new Sprite(0);
+        heroSprite.setAction(1);
         altActor = new Sprite(10);
         altActor.setAction(1);
         
@@ -4361,8 +4361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         	break;
         }
         }
-        // Transitioning is cleared only after every level object has been built.
-        setTransitioning(false);
+        // useAltActor is cleared only after every level object has been built.
+        setUseAltActor(false);
     }
     private void paintOpening(Graphics g){
         // cameraShake selects the opening phase: 0 is the first scene and 1 the title scene.
@@ -4620,7 +4620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cdkImages[1] = Image.createImage("/cdk1.png");
                     break;
                 case 15:
-                    enemies = new Animation[3];
+                    axes = new Animation[3];
                     bonusCount = 0;
                     loseImage = Image.createImage("/xuQiu.png");
                     failIcon = Image.createImage("/tongGuan.png");
@@ -4657,7 +4657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     board.tileMap.coins = 0;
                     return;
                 case 5:
-                    enemies = new Animation[3];
+                    axes = new Animation[3];
                     if (pageIndex == 0) {
                         bonusCount = 1;
                     }
@@ -4767,7 +4767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     // Scene 15 loads into the same fields, so this case also frees what scene 15
                     // loaded; board and the static Sprite image arrays are dropped as well.
-                    enemies = null;
+                    axes = null;
                     cursorImage = null;
                     failIcon = null;
                     guoGuanImage = null;
@@ -4812,10 +4812,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 切换状态
     private void startTransition(int screenId, int returnScreenId) {
-        // Clears the fade and music flags, then stores the target screen in saveSlotCount and the
+        // Clears the key 1 and key 3 hold flags, then stores the target screen in saveSlotCount and the
         // return screen in returnScreen before switching to state 55.
-        fading = false;
-        bgmPlaying = false;
+        key3HoldsRight = false;
+        key1HoldsLeft = false;
         saveSlotCount = screenId;
         returnScreen = returnScreenId;
         state = 55;
@@ -5219,8 +5219,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if ( actionCounter == 0 )
 				{
-					clearedB = false;
-					clearedA = false;
+					carryLeft = false;
+					carryRight = false;
 					g.setColor ( 0x000000 );
 					g.fillRect ( 0, 0, 320, 240 );
 					g.setColor ( 0x00ffffff );
@@ -5235,8 +5235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					board.render ( g, player.getX(), player.getY(), true );
 
 					g.setClip ( 0, 0, 320, 240 );
-					effect.draw ( g, player.bounds.x + effect.anchorX,
-							player.bounds.y + effect.anchorY - cameraOffset );
+					heroSprite.draw ( g, player.bounds.x + heroSprite.anchorX,
+							player.bounds.y + heroSprite.anchorY - cameraOffset );
 					
 					g.setClip ( 0, 0, 320, 240 );
 					{
@@ -5889,8 +5889,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // On the intro frame the cleared flags are reset and only the level number is shown over
         // black.
         if (actionCounter == 0) {
-            clearedB = false;
-            clearedA = false;
+            carryLeft = false;
+            carryRight = false;
             // Intro screen showing the level as two numbers.
             g.setColor(COLOR_BG);
             g.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
@@ -6008,15 +6008,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         actorSprites[i].shootTimer++;
                     }
-                    // Hit tests use altActor in second-player mode and effect otherwise, matching
+                    // Hit tests use altActor while it is in use and heroSprite otherwise, matching
                     // the hero sprite drawn below. The test runs on falling and breaking frames
                     // alike.
-                    if (useSecondPlayer) {
+                    if (useAltActor) {
                         if (rectHitsSprite(actorSprites[i].hitSet.getX(), actorSprites[i].hitSet.getY(), actorSprites[i].hitSet.getWidth(), actorSprites[i].hitSet.getHeight(), altActor)) {
                             handleHit();
                         }
                     } else {
-                        if (rectHitsSprite(actorSprites[i].hitSet.getX(), actorSprites[i].hitSet.getY(), actorSprites[i].hitSet.getWidth(), actorSprites[i].hitSet.getHeight(), effect)) {
+                        if (rectHitsSprite(actorSprites[i].hitSet.getX(), actorSprites[i].hitSet.getY(), actorSprites[i].hitSet.getWidth(), actorSprites[i].hitSet.getHeight(), heroSprite)) {
                             handleHit();
                         }
                     }
@@ -6053,11 +6053,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             actorSprites[i].paused = false;
                         }
-                        // Contact with the hero also calls setTransitioning(true), on top of
+                        // Contact with the hero also calls setUseAltActor(true), on top of
                         // handleHit.
-                        if (rectHitsSprite(enemyCenterX, enemyCenterY, frameW, frameH, useSecondPlayer ? altActor : effect)) {
+                        if (rectHitsSprite(enemyCenterX, enemyCenterY, frameW, frameH, useAltActor ? altActor : heroSprite)) {
                             handleHit();
-                            setTransitioning(true);
+                            setUseAltActor(true);
                         }
                         // The animation counter restarts at 0 whenever drawFrame returns true;
                         // otherwise it advances by one per frame.
@@ -6109,7 +6109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                 // hitW and hitH hold the drop's screen position here, not a size.
                 g.drawImage(bonusImage, actorSprites[i].hitW, actorSprites[i].hitH, 20);
-                if (useSecondPlayer) {
+                if (useAltActor) {
                     if (rectHitsSprite(actorSprites[i].hitW, actorSprites[i].hitH, bonusImage.getWidth(), bonusImage.getHeight(), altActor)) {
                         // The heart is consumed on touch even when hearts are already at the cap
                         // of 3.
@@ -6119,7 +6119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    if (rectHitsSprite(actorSprites[i].hitW, actorSprites[i].hitH, bonusImage.getWidth(), bonusImage.getHeight(), effect)) {
+                    if (rectHitsSprite(actorSprites[i].hitW, actorSprites[i].hitH, bonusImage.getWidth(), bonusImage.getHeight(), heroSprite)) {
                         actorSprites[i].dropped = false;
                         if (player.lives < 3) {
                             player.lives++;
@@ -6130,20 +6130,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actorSprites[i].exploded) {
                 g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                 g.drawImage(bulletImage, actorSprites[i].hitX, actorSprites[i].hitY, 20);
-                if (useSecondPlayer) {
+                if (useAltActor) {
                     if (rectHitsSprite(actorSprites[i].hitX, actorSprites[i].hitY, bulletImage.getWidth(), bulletImage.getHeight(), altActor)) {
-                        // Collecting calls setTransitioning(false) only when the second-player
-                        // sprite is in use.
+                        // Collecting calls setUseAltActor(false) only when altActor
+                        // is in use.
                         actorSprites[i].exploded = false;
-                        if (useSecondPlayer) {
-                            setTransitioning(false);
+                        if (useAltActor) {
+                            setUseAltActor(false);
                         }
                     }
                 } else {
-                    if (rectHitsSprite(actorSprites[i].hitX, actorSprites[i].hitY, bulletImage.getWidth(), bulletImage.getHeight(), effect)) {
+                    if (rectHitsSprite(actorSprites[i].hitX, actorSprites[i].hitY, bulletImage.getWidth(), bulletImage.getHeight(), heroSprite)) {
                         actorSprites[i].exploded = false;
-                        if (useSecondPlayer) {
-                            setTransitioning(false);
+                        if (useAltActor) {
+                            setUseAltActor(false);
                         }
                     }
                 }
@@ -6151,22 +6151,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Counts down the blinking period.
         if (busy) {
-            effect.delay++;
+            heroSprite.delay++;
             // The blink period lasts 26 frames: delay runs from 1 to 26 before busy and onGround
             // are cleared.
-            if (effect.delay > 25) {
-                effect.delay = 0;
-                effect.onGround = false;
+            if (heroSprite.delay > 25) {
+                heroSprite.delay = 0;
+                heroSprite.onGround = false;
                 busy = false;
             }
         }
         if (player.state == 33) {
             // Pose 33 forces action 7. The next check pins that action on frame 4, so its last
             // frame holds instead of looping.
-            effect.setAction(7);
+            heroSprite.setAction(7);
         }
-        if (effect.action == 7 && effect.frame > 3) {
-            effect.frame = 4;
+        if (heroSprite.action == 7 && heroSprite.frame > 3) {
+            heroSprite.frame = 4;
         }
         // Hero draw, blinking while busy.
         if (busy) {
@@ -6175,20 +6175,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // hidden on 2, 3 and 7: three frames on, three off.
             if (animFrame > 3) {
                 if (animFrame <= 6) {
-                    if (useSecondPlayer) {
+                    if (useAltActor) {
                         altActor.draw(g, player.bounds.x + altActor.anchorX, player.bounds.y + altActor.anchorY - cameraOffset);
                     } else {
-                        effect.draw(g, player.bounds.x + (effect.anchorX), player.bounds.y + (effect.anchorY) - cameraOffset);
+                        heroSprite.draw(g, player.bounds.x + (heroSprite.anchorX), player.bounds.y + (heroSprite.anchorY) - cameraOffset);
                     }
                 } else {
                     animFrame = 1;
                 }
             }
         } else {
-            if (useSecondPlayer) {
+            if (useAltActor) {
                 altActor.draw(g, player.bounds.x + altActor.anchorX, player.bounds.y + altActor.anchorY - cameraOffset);
             } else {
-                effect.draw(g, player.bounds.x + (effect.anchorX), player.bounds.y + (effect.anchorY) - cameraOffset);
+                heroSprite.draw(g, player.bounds.x + (heroSprite.anchorX), player.bounds.y + (heroSprite.anchorY) - cameraOffset);
             }
         }
 
@@ -6219,12 +6219,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             if (blocked[ix]) {
                                 enemies3[ix].draw(g, enemyPositions[ix][0], enemyPositions[ix][1]);
-                                if (useSecondPlayer) {
+                                if (useAltActor) {
                                     if (spritesOverlap(enemies3[ix], altActor)) {
                                         handleHit();
                                     }
                                 } else {
-                                    if (spritesOverlap(enemies3[ix], effect)) {
+                                    if (spritesOverlap(enemies3[ix], heroSprite)) {
                                         handleHit();
                                     }
                                 }
@@ -6348,19 +6348,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             boss4.counter++;
                         }
-                        if (useSecondPlayer) {
+                        if (useAltActor) {
                             if (rectHitsSprite(enemyCenterX, enemyCenterY, 13, 13, altActor)) {
                                 handleHit();
                             }
                         } else {
-                            if (rectHitsSprite(enemyCenterX, enemyCenterY, 13, 13, effect)) {
+                            if (rectHitsSprite(enemyCenterX, enemyCenterY, 13, 13, heroSprite)) {
                                 handleHit();
                             }
                         }
                     }
 
                     if (boss4.invincible) {
-                        heroCenterX = player.getX() + (effect.anchorX);
+                        heroCenterX = player.getX() + (heroSprite.anchorX);
                         enemyCenterX = boss4.lockFrames;
                         // Boss attack state machine.
                         switch (boss3.speed) {
@@ -6447,23 +6447,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 boss3.frozen = false;
                             }
                             g.drawImage(bossImg2, boss4.originX, boss4.originY, Graphics.LEFT | Graphics.TOP);
-                            if (useSecondPlayer) {
+                            if (useAltActor) {
                                 if (rectHitsSprite(boss4.originX, boss4.originY, 5, 5, altActor)) {
                                     handleHit();
                                 }
                             } else {
-                                if (rectHitsSprite(boss4.originX, boss4.originY, 5, 5, effect)) {
+                                if (rectHitsSprite(boss4.originX, boss4.originY, 5, 5, heroSprite)) {
                                     handleHit();
                                 }
                             }
                         }
                         boss3.draw(g, boss4.lockFrames, boss4.attackTimer);
-                        if (useSecondPlayer) {
+                        if (useAltActor) {
                             if (spritesOverlap(boss3, altActor)) {
                                 handleHit();
                             }
                         } else {
-                            if (spritesOverlap(boss3, effect)) {
+                            if (spritesOverlap(boss3, heroSprite)) {
                                 handleHit();
                             }
                         }
@@ -6485,12 +6485,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cameraY2 = boss4.boundsH;
                     if (boss4.dying) {
                         boss.draw(g, boss4.lockFrames, boss4.attackTimer);
-                        if (useSecondPlayer) {
+                        if (useAltActor) {
                             if (spritesOverlap(boss, altActor)) {
                                 handleHit();
                             }
                         } else {
-                            if (spritesOverlap(boss, effect)) {
+                            if (spritesOverlap(boss, heroSprite)) {
                                 handleHit();
                             }
                         }
@@ -6511,12 +6511,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     enemyPositions[i][1] += enemySpeeds[i][1];
                                 } else {
-                                    if (useSecondPlayer) {
+                                    if (useAltActor) {
                                         if (spritesOverlap(enemies3[i], altActor)) {
                                             handleHit();
                                         }
                                     } else {
-                                        if (spritesOverlap(enemies3[i], effect)) {
+                                        if (spritesOverlap(enemies3[i], heroSprite)) {
                                             handleHit();
                                         }
                                     }
@@ -6597,12 +6597,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bossY = bestTime;
                             }
                         }
-                        if (useSecondPlayer) {
+                        if (useAltActor) {
                             if (rectHitsSprite(bossX, bossY, frameW, frameH, altActor)) {
                                 handleHit();
                             }
                         } else {
-                            if (rectHitsSprite(bossX, bossY, frameW, frameH, effect)) {
+                            if (rectHitsSprite(bossX, bossY, frameW, frameH, heroSprite)) {
                                 handleHit();
                             }
                         }
@@ -6661,12 +6661,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dialogHeight = burstYB;
                             }
                         }
-                        if (useSecondPlayer) {
+                        if (useAltActor) {
                             if (rectHitsSprite(dialogY, dialogHeight, frameW, frameH, altActor)) {
                                 handleHit();
                             }
                         } else {
-                            if (rectHitsSprite(dialogY, dialogHeight, frameW, frameH, effect)) {
+                            if (rectHitsSprite(dialogY, dialogHeight, frameW, frameH, heroSprite)) {
                                 handleHit();
                             }
                         }
@@ -6739,13 +6739,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
-        for (int i = 0; i < enemies.length; i++) {
-            if (!enemies[i].available) {
-                enemies[i].draw(g);
+        for (int i = 0; i < axes.length; i++) {
+            if (!axes[i].available) {
+                axes[i].draw(g);
             }
         }
-        if (!boss2.available) {
-            boss2.draw(g);
+        if (!chargedAxe.available) {
+            chargedAxe.draw(g);
         }
         g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 
@@ -6794,39 +6794,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int translateKey(int keyCode) {
         // abs lets a negative device code and its positive twin, such as -6 and 6, reach the same
         // case below.
-        this.charIndex = Math.abs(keyCode);
-        int original = this.charIndex;
+        this.translatedKey = Math.abs(keyCode);
+        int original = this.translatedKey;
         try {
             // getGameAction may throw for a code that is not a valid key. The exception is
             // swallowed, so the raw absolute code goes on unchanged.
             switch (getGameAction(keyCode)) {
                 case UP:
-                    this.charIndex = -1;
+                    this.translatedKey = -1;
                     break;
                 case LEFT:
-                    this.charIndex = -3;
+                    this.translatedKey = -3;
                     break;
                 case RIGHT:
-                    this.charIndex = -4;
+                    this.translatedKey = -4;
                     break;
                 case DOWN:
-                    this.charIndex = -2;
+                    this.translatedKey = -2;
                     break;
             }
         } catch (Exception e) {
         }
-        switch (this.charIndex) {
+        switch (this.translatedKey) {
             case 5:
             case 20:
-                this.charIndex = -5;
+                this.translatedKey = -5;
                 break;
             case 6:
             case 21:
-                this.charIndex = -6;
+                this.translatedKey = -6;
                 break;
             case 7:
             case 22:
-                this.charIndex = -7;
+                this.translatedKey = -7;
                 break;
         }
         // Runs last, so a number key keeps its digit code (48 to 57, 35 for '#', 42 for '*') even
@@ -6835,54 +6835,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (original) {
             case 35:
             case 106:
-                this.charIndex = 35;
+                this.translatedKey = 35;
                 break;
             case 42:
             case 117:
-                this.charIndex = 42;
+                this.translatedKey = 42;
                 break;
             case 48:
             case 109:
-                this.charIndex = 48;
+                this.translatedKey = 48;
                 break;
             case 49:
             case 114:
-                this.charIndex = 49;
+                this.translatedKey = 49;
                 break;
             case 50:
             case 116:
-                this.charIndex = 50;
+                this.translatedKey = 50;
                 break;
             case 51:
             case 121:
-                this.charIndex = 51;
+                this.translatedKey = 51;
                 break;
             case 52:
             case 102:
-                this.charIndex = 52;
+                this.translatedKey = 52;
                 break;
             case 53:
             case 103:
-                this.charIndex = 53;
+                this.translatedKey = 53;
                 break;
             case 54:
             case 104:
-                this.charIndex = 54;
+                this.translatedKey = 54;
                 break;
             case 55:
             case 118:
-                this.charIndex = 55;
+                this.translatedKey = 55;
                 break;
             case 56:
             case 98:
-                this.charIndex = 56;
+                this.translatedKey = 56;
                 break;
             case 57:
             case 110:
-                this.charIndex = 57;
+                this.translatedKey = 57;
                 break;
         }
-        return this.charIndex;
+        return this.translatedKey;
     }
 
     public final void keyPressed(int keyCode) {
@@ -6917,32 +6917,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (action == 48) {
             keyPressed[8] = true;
         } else if (action == 49) {
-            // With clearedA already set, '1' presses left and sets bgmPlaying so that its release
-            // also clears left. Otherwise it presses up and sets clearedB, which blocks later '1'
+            // With carryRight already set, '1' presses left and sets key1HoldsLeft so that its release
+            // also clears left. Otherwise it presses up and sets carryLeft, which blocks later '1'
             // presses.
-            if (choice != 1 && !clearedB) {
-                if (clearedA) {
+            if (choice != 1 && !carryLeft) {
+                if (carryRight) {
                     keyPressed[3] = true;
-                    bgmPlaying = true;
+                    key1HoldsLeft = true;
                 } else {
                     keyPressed[1] = true;
-                    clearedB = true;
-                    fireCooldown = 0;
+                    carryLeft = true;
+                    carryTicks = 0;
                 }
             }
         } else if (action == 51) {
-            // This mirrors '1': with clearedB set it presses right and records fading; otherwise
-            // it presses up and sets clearedA.
+            // This mirrors '1': with carryLeft set it presses right and records key3HoldsRight; otherwise
+            // it presses up and sets carryRight.
             if (choice == 1) {
                 keyPressed[1] = true;
-            } else if (!clearedA) {
-                if (clearedB) {
+            } else if (!carryRight) {
+                if (carryLeft) {
                     keyPressed[4] = true;
-                    fading = true;
+                    key3HoldsRight = true;
                 } else {
                     keyPressed[1] = true;
-                    clearedA = true;
-                    fireCooldown = 0;
+                    carryRight = true;
+                    carryTicks = 0;
                 }
             }
         } else if (action == 35) {
@@ -6975,8 +6975,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (choice == 1) {
                 keyPressed[1] = false;
             } else {
-                if (bgmPlaying) {
-                    bgmPlaying = false;
+                if (key1HoldsLeft) {
+                    key1HoldsLeft = false;
                     keyPressed[3] = false;
                 }
                 keyPressed[1] = false;
@@ -6985,8 +6985,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (choice == 1) {
                 keyPressed[1] = false;
             } else {
-                if (fading) {
-                    fading = false;
+                if (key3HoldsRight) {
+                    key3HoldsRight = false;
                     keyPressed[4] = false;
                 }
                 keyPressed[1] = false;

@@ -172,12 +172,12 @@ public class NormalModeTest {
             game.press(FIRE);
         }
         game.keyDown(FIRE);
-        game.await("a full charge", 3, () -> get("effect.action") == 4);
+        game.await("a full charge", 3, () -> get("heroSprite.action") == 4);
         assertEquals("the second monster unhurt", 2, monster(1, "health"));
         // The charge is held until the walker comes within the axe's reach of about 150 px.
         game.await("the second monster in reach", 5, () -> monsterX(1) - get("player.bounds.x") < 150);
         game.keyUp(FIRE);
-        game.await("the charged axe thrown", 1, () -> !game.is("boss2.available"));
+        game.await("the charged axe thrown", 1, () -> !game.is("chargedAxe.available"));
         game.await("the second monster killed by one charged axe", 3, () -> (Boolean) monster(1, "dead"));
     }
 
@@ -230,9 +230,9 @@ public class NormalModeTest {
         game.clearMonsters();
         final int thrower = 3; // level 1's fourth spawn, a type 21
         assertEquals(21, monster(thrower, "type"));
-        dropBag(thrower, "effect");
+        dropBag(thrower, "heroSprite");
         game.await("the hero hit by the bag", 2, () -> get("player.lives") == 2);
-        assertTrue("the second form", game.is("useSecondPlayer"));
+        assertTrue("the second form", game.is("useAltActor"));
         game.await("the blinking over", 3, () -> !game.is("busy"));
         // He steps away from where his first form was last drawn.
         game.set("player.bounds.x", get("player.bounds.x") + 80);
@@ -260,7 +260,7 @@ public class NormalModeTest {
         }
         game.keyUp(FIRE);
         assertEquals("the throw played out before the next attack", 0, next);
-        assertTrue("the charged axe thrown", !game.is("boss2.available"));
+        assertTrue("the charged axe thrown", !game.is("chargedAxe.available"));
     }
 
     @Test
@@ -356,12 +356,12 @@ public class NormalModeTest {
             game.set("boss3.phase", 2);
             game.set("boss3.posX", 60);
             game.set("boss3.posY", 120);
-            GameDriver.call(game.get("boss2"), "spawn", 10, 80);
-            game.set("boss2.mirrored", false);
+            GameDriver.call(game.get("chargedAxe"), "spawn", 10, 80);
+            game.set("chargedAxe.mirrored", false);
             game.callBetweenFrames("updateGame");
             assertEquals("the shield broken by one charged axe", 0, get("boss3.phase"));
             assertTrue("the boss unshielded", !game.is("boss4.invincible"));
-            assertTrue("the axe spent on the shield", game.is("boss2.available"));
+            assertTrue("the axe spent on the shield", game.is("chargedAxe.available"));
         }
     }
 
