@@ -87,10 +87,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Sprite companion;
     private Sprite[] bullets;
     private int cameraDrift;
-    private boolean autoRun;
-    private int countdown;
-    private int gravity;
-    private int fireChance;
+    private boolean pickupStruck;
+    private int pickupBreakTicks;
+    private int restoreDropChance;
+    private int heartDropChance;
     private int bossTimer;
     private int bonusCount;
     private int comboCount2;
@@ -127,16 +127,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int chargeFrames;
     private int cameraY;
     private int[] enemyRanges;
-    private int[] bonusList;
-    private int levelStartX;
-    private int levelStartY;
+    private int[] throwerRanges;
+    private int enemyChargeDistance;
+    private int enemyChargeCovered;
     private int enemyCenterX;
     private int enemyCenterY;
     /** Player screen X used by the attack-selection logic. */
     private int heroCenterX;
     private int heroCenterY;
-    private int bounceCount;
-    private int floorY;
+    private int shotSlideSpeed;
+    private int patrolLength;
     private int retreatSpeed;
     private int dashSpeed;
     private int animSpeed;
@@ -155,9 +155,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int bulletX;
     private int lives;
     private boolean forceReset;
-    private int comboCount;
-    private int enemyReachX;
-    private int coinsCollected;
+    private int heroMapX;
+    private int enemyMapX;
+    private int enemyMapY;
     private int idleTicks;
     private boolean bossAlive;
     private int bossHp;
@@ -232,9 +232,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image doorImage;
     private Image backImage;
     private int choice;
-    private boolean blockedAbove;
+    private boolean onPlatform;
     private int groundOffset;
-    private int ceilingClearance;
+    private int platformOffset;
     private boolean introPending;
     private String recordName;
     private int pageIndex;
@@ -500,10 +500,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.cameraX2 = 0;
         this.cameraY2 = 0;
         this.cameraDrift = 0;
-        this.autoRun = false;
-        this.countdown = 0;
-        this.gravity = 15;
-        this.fireChance = 10;
+        this.pickupStruck = false;
+        this.pickupBreakTicks = 0;
+        this.restoreDropChance = 15;
+        this.heartDropChance = 10;
         this.bossTimer = 0;
         this.bonusCount = 0;
         this.comboCount2 = 0;
@@ -527,11 +527,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.chargeFrames = 0;
         this.cameraY = 0;
         this.enemyRanges = new int[]{100, 30, 50, 10, 50};
-        this.bonusList = new int[]{100};
-        this.levelStartX = 0;
-        this.levelStartY = 0;
-        this.bounceCount = 6;
-        this.floorY = 220;
+        this.throwerRanges = new int[]{100};
+        this.enemyChargeDistance = 0;
+        this.enemyChargeCovered = 0;
+        this.shotSlideSpeed = 6;
+        this.patrolLength = 220;
         this.retreatSpeed = 5;
         this.dashSpeed = 3;
         this.altRoll = 0;
@@ -543,9 +543,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.bulletX = 0;
         this.lives = 0;
         this.forceReset = false;
-        this.comboCount = 0;
-        this.enemyReachX = 0;
-        this.coinsCollected = 0;
+        this.heroMapX = 0;
+        this.enemyMapX = 0;
+        this.enemyMapY = 0;
         this.idleTicks = 0;
         this.bossAlive = false;
         this.bossHp = 0;
@@ -570,10 +570,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.deadImage = null;
         this.keyCount = 0;
         this.choice = 0;
-        this.blockedAbove = false;
+        this.onPlatform = false;
         this.groundOffset = 4;
         // Works out to 12 with groundOffset 4.
-        this.ceilingClearance = 8 + this.groundOffset;
+        this.platformOffset = 8 + this.groundOffset;
         this.introPending = true;
         this.recordName = "jilu";
         this.animFrame = 0;
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int stateOne;
     private LevelMap board;
     private boolean needsRedraw;
-    private Enemy[] enemies2;
+    private Enemy[] monsters;
     private long lastTime;
     private int frameDelay3 = 45;
     /**
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean[] keyPressed = new boolean[10];
     //陷阱
-    private Pickup[] effects;
+    private Pickup[] pickups;
     private int actionCounter = 0;
     private int stateTwo;
     private Sprite boss4;
@@ -1030,58 +1030,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// On level 16, ready pickups inside x -16..320 become collected and stop
 					// moving; those outside are marked not collected.
 					if (level == 16) {
-						for (int a = 0; a < effects.length; a++) {
-							if (effects[a].getX() > -16 && effects[a].getX() < 320) {
-								Pickup jewel = effects[a];
-								if (jewel.jumping) {
-									jewel.moving = false;
-									jewel.collected = true;
+						for (int a = 0; a < pickups.length; a++) {
+							if (pickups[a].getX() > -16 && pickups[a].getX() < 320) {
+								Pickup pickup = pickups[a];
+								if (pickup.jumping) {
+									pickup.moving = false;
+									pickup.collected = true;
 								}
 							} else {
-								effects[a].collected = false;
+								pickups[a].collected = false;
 							}
 						}
-						for (int a = 0; a < effects.length; a++) {
-							if (!effects[a].moving && effects[a].kind != 0) {
+						for (int a = 0; a < pickups.length; a++) {
+							if (!pickups[a].moving && pickups[a].kind != 0) {
 								Rect playerBounds = player.bounds;
-								Rect pickupBounds = effects[a].bounds;
+								Rect pickupBounds = pickups[a].bounds;
 								// overlap test between the player and the pickup
 								if (playerBounds.x <= pickupBounds.x + pickupBounds.width
 										&& playerBounds.x + playerBounds.width >= pickupBounds.x
 										&& playerBounds.y <= pickupBounds.y + pickupBounds.height
 										&& playerBounds.y + playerBounds.height >= pickupBounds.y) {
-									if (effects[a].kind == 0) {
+									if (pickups[a].kind == 0) {
 										player.coins++;
 										if (player.coins % 30 == 0) {
 											player.lives++;
 										}
 									} else {
-										player.energy += effects[a].variant;
+										player.energy += pickups[a].variant;
                                         // Energy is capped at 9.
                                         if (player.energy > 9) {
 											player.energy = 9;
 										}
 									}
-									effects[a].reset();
+									pickups[a].reset();
 								}
 							}
 						}
 					}
 
 					// Enemies update only while alive and inside x -50..370 and y up to 240.
-					for (int a = 0; a < enemies2.length; a++) {
-						if (enemies2[a].dead
-								|| enemies2[a].getX() + enemies2[a].getWidth() <= -50
-								|| enemies2[a].getX() >= 370
-								|| enemies2[a].getY() > 240) {
-							enemies2[a].active = false;
+					for (int a = 0; a < monsters.length; a++) {
+						if (monsters[a].dead
+								|| monsters[a].getX() + monsters[a].getWidth() <= -50
+								|| monsters[a].getX() >= 370
+								|| monsters[a].getY() > 240) {
+							monsters[a].active = false;
 						} else {
-                            enemies2[a].active = true;
+                            monsters[a].active = true;
 						}
 					}
 
 					if (actionCounter == 10) {
-						updateGame2();
+						updateBossesAndMonsters();
 					}
 				} else {
 					if (actionCounter != 30) {
@@ -1371,7 +1371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (board.checkCollision(player, 2, 10, 17, 12, 30)) {
 				fullScreen = true;
 			}
-        } else if (level % 4 != 0 || !bossActive && autoRun && level != 16) { 
+        } else if (level % 4 != 0 || !bossActive && pickupStruck && level != 16) { 
 			cameraDrift = 0;
 			actionCounter = 20;
 			player.move(4, 0);
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Sprite boss3;
     private Sprite altActor;
     private Sprite heroSprite;
-    private Sprite[] actorSprites;
+    private Sprite[] monsterSprites;
     
     /**
      * Runs one frame of play in a fixed order: gravity, falling out of the map, carried movement,
@@ -1755,44 +1755,44 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (board.canMoveTo(chargedAxe, 4) || board.canMoveTo(chargedAxe, 1) || chargedAxe.getX() < 0 || chargedAxe.getX() > 320) {
                 chargedAxe.deactivate();
             }
-            // enemies2 and actorSprites are parallel arrays sharing index i. Type 17 is tested
+            // monsters and monsterSprites are parallel arrays sharing index i. Type 17 is tested
             // against a fixed 46×46 box and has no death action here. For other types, speed 5
             // marks a sprite already dying, and it takes no more hits.
-            for (int i = 0; i < enemies2.length; i++) {
-                if (enemies2[i].type == 17) {
-                    if (chargedAxe.hitsEnemy(enemies2[i], 0, 0, 46, 46) && !enemies2[i].dead) {
+            for (int i = 0; i < monsters.length; i++) {
+                if (monsters[i].type == 17) {
+                    if (chargedAxe.hitsEnemy(monsters[i], 0, 0, 46, 46) && !monsters[i].dead) {
                         chargedAxe.deactivate();
-                        enemies2[i].health--;
-                        enemies2[i].hitFlash = true;
-                        if (enemies2[i].health <= 0) {
-                            enemies2[i].kill();
+                        monsters[i].health--;
+                        monsters[i].hitFlash = true;
+                        if (monsters[i].health <= 0) {
+                            monsters[i].kill();
                         }
 
                     }
-                } else if (collidesWithSprite(actorSprites[i], chargedAxe) && !enemies2[i].dead) {
-                    if (actorSprites[i].speed != 5) {
+                } else if (collidesWithSprite(monsterSprites[i], chargedAxe) && !monsters[i].dead) {
+                    if (monsterSprites[i].speed != 5) {
                         chargedAxe.deactivate();
-                        actorSprites[i].startEffect(chargedAxe.getX(), chargedAxe.getY());
+                        monsterSprites[i].startEffect(chargedAxe.getX(), chargedAxe.getY());
                         // The charged shot takes 2 health where a plain shot takes 1.
-                        enemies2[i].health--;
-                        enemies2[i].health--;
-                        if (enemies2[i].health <= 0) {
-                            switch (enemies2[i].type) {
+                        monsters[i].health--;
+                        monsters[i].health--;
+                        if (monsters[i].health <= 0) {
+                            switch (monsters[i].type) {
                                 case 20:
-                                    actorSprites[i].setSpeed(5);
-                                    actorSprites[i].setAction(4);
+                                    monsterSprites[i].setSpeed(5);
+                                    monsterSprites[i].setAction(4);
                                     break;
                                 case 21:
-                                    actorSprites[i].setSpeed(5);
-                                    actorSprites[i].setAction(16);
+                                    monsterSprites[i].setSpeed(5);
+                                    monsterSprites[i].setAction(16);
                                     break;
                                 case 22:
-                                    actorSprites[i].setSpeed(5);
-                                    actorSprites[i].setAction(4);
+                                    monsterSprites[i].setSpeed(5);
+                                    monsterSprites[i].setAction(4);
                                     break;
                                 case 23:
-                                    actorSprites[i].setSpeed(5);
-                                    actorSprites[i].setAction(21);
+                                    monsterSprites[i].setSpeed(5);
+                                    monsterSprites[i].setAction(21);
                                     break;
                             }
                         }
@@ -1802,11 +1802,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // The scan stops at the first inactive pickup unless autoRun is already true. This
+            // The scan stops at the first inactive pickup unless pickupStruck is already true. This
             // relies on active entries coming first.
-            for (int i = 0; i < effects.length && (autoRun || effects[i].active); i++) {
-                if (chargedAxe.hitsPickup(effects[i], 0, 0, effects[i].getWidth(), effects[i].getHeight()) && effects[i].collected) {
-                    autoRun = true;
+            for (int i = 0; i < pickups.length && (pickupStruck || pickups[i].active); i++) {
+                if (chargedAxe.hitsPickup(pickups[i], 0, 0, pickups[i].getWidth(), pickups[i].getHeight()) && pickups[i].collected) {
+                    pickupStruck = true;
 
                     break;
                 }
@@ -1966,39 +1966,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (board.canMoveTo(axes[i], 4) || board.canMoveTo(axes[i], 1) || axes[i].getX() < 0 || axes[i].getX() > 320) {
                     axes[i].deactivate();
                 }
-                for (int i2 = 0; i2 < enemies2.length; i2++) {
-                    if (enemies2[i2].type == 17) {
-                        if (axes[i].hitsEnemy(enemies2[i2], 0, 0, 46, 46) && !enemies2[i2].dead) {
+                for (int i2 = 0; i2 < monsters.length; i2++) {
+                    if (monsters[i2].type == 17) {
+                        if (axes[i].hitsEnemy(monsters[i2], 0, 0, 46, 46) && !monsters[i2].dead) {
                             axes[i].deactivate();
-                            enemies2[i2].health--;
-                            enemies2[i2].hitFlash = true;
-                            if (enemies2[i2].health <= 0) {
-                                enemies2[i2].kill();
+                            monsters[i2].health--;
+                            monsters[i2].hitFlash = true;
+                            if (monsters[i2].health <= 0) {
+                                monsters[i2].kill();
                             }
 
                         }
-                    } else if (collidesWithSprite(actorSprites[i2], axes[i]) && !enemies2[i2].dead) {
-                        if (actorSprites[i2].speed != 5) {
+                    } else if (collidesWithSprite(monsterSprites[i2], axes[i]) && !monsters[i2].dead) {
+                        if (monsterSprites[i2].speed != 5) {
                             axes[i].deactivate();
-                            actorSprites[i2].startEffect(axes[i].getX(), axes[i].getY());
-                            enemies2[i2].health--;
-                            if (enemies2[i2].health <= 0) {
-                                switch (enemies2[i2].type) {
+                            monsterSprites[i2].startEffect(axes[i].getX(), axes[i].getY());
+                            monsters[i2].health--;
+                            if (monsters[i2].health <= 0) {
+                                switch (monsters[i2].type) {
                                     case 20:
-                                        actorSprites[i2].setSpeed(5);
-                                        actorSprites[i2].setAction(4);
+                                        monsterSprites[i2].setSpeed(5);
+                                        monsterSprites[i2].setAction(4);
                                         break;
                                     case 21:
-                                        actorSprites[i2].setSpeed(5);
-                                        actorSprites[i2].setAction(16);
+                                        monsterSprites[i2].setSpeed(5);
+                                        monsterSprites[i2].setAction(16);
                                         break;
                                     case 22:
-                                        actorSprites[i2].setSpeed(5);
-                                        actorSprites[i2].setAction(4);
+                                        monsterSprites[i2].setSpeed(5);
+                                        monsterSprites[i2].setAction(4);
                                         break;
                                     case 23:
-                                        actorSprites[i2].setSpeed(5);
-                                        actorSprites[i2].setAction(21);
+                                        monsterSprites[i2].setSpeed(5);
+                                        monsterSprites[i2].setAction(21);
                                         break;
                                 }
                             }
@@ -2008,9 +2008,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                for (int i2 = 0; i2 < effects.length && (autoRun || effects[i2].active); i2++) {
-                    if (axes[i].hitsPickup(effects[i2], 0, 0, effects[i2].getWidth(), effects[i2].getHeight()) && effects[i2].collected) {
-                        autoRun = true;
+                for (int i2 = 0; i2 < pickups.length && (pickupStruck || pickups[i2].active); i2++) {
+                    if (axes[i].hitsPickup(pickups[i2], 0, 0, pickups[i2].getWidth(), pickups[i2].getHeight()) && pickups[i2].collected) {
+                        pickupStruck = true;
 
                         break;
                     }
@@ -2635,33 +2635,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Actors and pickups move by the unreduced dx, and only when choice is 0.
         if (this.choice == 0) {
-            for (int i = 0; i < this.enemies2.length; ++i) {
+            for (int i = 0; i < this.monsters.length; ++i) {
                 // Type 23 actors carry a projectile, others an attachment; targets and anchors are
                 // stored as points and shift with the world.
-                if (this.enemies2[i].type == 23) {
-                    if (this.actorSprites[i].hitSet != null) {
-                        this.actorSprites[i].hitSet.move(dx, dy);
+                if (this.monsters[i].type == 23) {
+                    if (this.monsterSprites[i].hitSet != null) {
+                        this.monsterSprites[i].hitSet.move(dx, dy);
                     }
-                } else if (this.actorSprites[i].weapon != null) {
-                    this.actorSprites[i].weapon.move(dx, dy);
+                } else if (this.monsterSprites[i].weapon != null) {
+                    this.monsterSprites[i].weapon.move(dx, dy);
                 }
 
-                this.enemies2[i].move(dx, dy);
-                if (this.actorSprites[i].dropped) {
-                    this.actorSprites[i].hitW += dx;
-                    this.actorSprites[i].hitH += dy;
+                this.monsters[i].move(dx, dy);
+                if (this.monsterSprites[i].dropped) {
+                    this.monsterSprites[i].hitW += dx;
+                    this.monsterSprites[i].hitH += dy;
                 }
 
-                if (this.actorSprites[i].exploded) {
-                    this.actorSprites[i].hitX += dx;
-                    this.actorSprites[i].hitY += dy;
+                if (this.monsterSprites[i].exploded) {
+                    this.monsterSprites[i].hitX += dx;
+                    this.monsterSprites[i].hitY += dy;
                 }
             }
         }
 
         if (this.choice == 0) {
-            for (int i = 0; i < this.effects.length; ++i) {
-                this.effects[i].move(dx, dy);
+            for (int i = 0; i < this.pickups.length; ++i) {
+                this.pickups[i].move(dx, dy);
             }
         }
 
@@ -2744,7 +2744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int launchOffsetY;
 
     // Runs one frame of boss and enemy behaviour.
-    private void updateGame2() {
+    private void updateBossesAndMonsters() {
         // The boss block runs only while bossActive is set, and the level number picks which
         // script drives boss4. The enemy pass after it runs every frame.
         if (bossActive) {
@@ -3464,174 +3464,174 @@ public final class GameCanvas extends Canvas implements Runnable {
         // against it.
         heroCenterX = player.getX() + heroSprite.anchorX;
         heroCenterY = player.getY() + heroSprite.anchorY;
-        // comboCount is the player's x plus the map offset. It is the player-side x that
-        // hasEmptyTileBetween compares against enemyReachX.
-        comboCount = player.getX() + Math.abs(board.getMapWidth());
-        // actorSprites is indexed in step with enemies2, so it must be at least as long as
-        // enemies2.
-        for (int i = 0; i < enemies2.length; i++) {
-            if (enemies2[i].active) {
-                enemies2[i].actionTicks++;
+        // heroMapX is the player's x plus the map offset. It is the player-side x that
+        // hasEmptyTileBetween compares against enemyMapX.
+        heroMapX = player.getX() + Math.abs(board.getMapWidth());
+        // monsterSprites is indexed in step with monsters, so it must be at least as long as
+        // monsters.
+        for (int i = 0; i < monsters.length; i++) {
+            if (monsters[i].active) {
+                monsters[i].actionTicks++;
                 // Kinds 22 and 23 fly and skip this settling. All others drop 8 px, then rise in 4
                 // px steps until clear, so they settle within 4 px above the ground.
-                if (enemies2[i].type != 23 && enemies2[i].type != 22) {
-                    enemies2[i].move(0, 8);
+                if (monsters[i].type != 23 && monsters[i].type != 22) {
+                    monsters[i].move(0, 8);
                     // Levels 4 and below also settle on the layer-4 platforms, using
-                    // ceilingClearance.
+                    // platformOffset.
                     if (this.level <= 4) {
-                        while (board.checkCollision(enemies2[i], 4, 8, 1 - ceilingClearance - 2, enemies2[i].getWidth() - 16, enemies2[i].getHeight() - 2)) {
-                            enemies2[i].move(0, -4);
+                        while (board.checkCollision(monsters[i], 4, 8, 1 - platformOffset - 2, monsters[i].getWidth() - 16, monsters[i].getHeight() - 2)) {
+                            monsters[i].move(0, -4);
                         }
                     }
-                    while (board.checkCollision(enemies2[i], 1, 8, 1 + groundOffset, enemies2[i].getWidth() - 16, enemies2[i].getHeight() - 2)) {
-                        enemies2[i].move(0, -4);
+                    while (board.checkCollision(monsters[i], 1, 8, 1 + groundOffset, monsters[i].getWidth() - 16, monsters[i].getHeight() - 2)) {
+                        monsters[i].move(0, -4);
                     }
                 }
-                switch (enemies2[i].type) {
+                switch (monsters[i].type) {
                     case 20:
-                        enemyCenterX = enemies2[i].getX() + actorSprites[i].anchorX;
-                        enemyCenterY = enemies2[i].getY() + actorSprites[i].anchorY;
-                        if (actorSprites[i].canMove) {
+                        enemyCenterX = monsters[i].getX() + monsterSprites[i].anchorX;
+                        enemyCenterY = monsters[i].getY() + monsterSprites[i].anchorY;
+                        if (monsterSprites[i].canMove) {
                             // Probe one step ahead: a change in height means a ledge, so turn around.
-                            if (actorSprites[i].flipped) {
-                                enemies2[i].move(6, 0);
+                            if (monsterSprites[i].flipped) {
+                                monsters[i].move(6, 0);
                             } else {
-                                enemies2[i].move(-6, 0);
+                                monsters[i].move(-6, 0);
                             }
-                            int previousY = enemies2[i].getY();
-                            enemies2[i].move(0, 8);
-                            blockedAbove = false;
+                            int previousY = monsters[i].getY();
+                            monsters[i].move(0, 8);
+                            onPlatform = false;
                             if (this.level <= 4) {
-                                while (board.checkCollision(enemies2[i], 4, 8, 1 - ceilingClearance - 2, enemies2[i].getWidth() - 16, enemies2[i].getHeight() - 2)) {
-                                    enemies2[i].move(0, -4);
-                                    blockedAbove = true;
+                                while (board.checkCollision(monsters[i], 4, 8, 1 - platformOffset - 2, monsters[i].getWidth() - 16, monsters[i].getHeight() - 2)) {
+                                    monsters[i].move(0, -4);
+                                    onPlatform = true;
                                 }
                             }
-                            while (board.checkCollision(enemies2[i], 1, 8, 1 + groundOffset, enemies2[i].getWidth() - 16, enemies2[i].getHeight() - 2)) {
-                                enemies2[i].move(0, -4);
+                            while (board.checkCollision(monsters[i], 1, 8, 1 + groundOffset, monsters[i].getWidth() - 16, monsters[i].getHeight() - 2)) {
+                                monsters[i].move(0, -4);
                             }
-                            // enemyCenterY is raised by ceilingClearance when the enemy stands on a
+                            // enemyCenterY is raised by platformOffset when the enemy stands on a
                             // platform, so the vertical range test compares like heights.
-                            if (blockedAbove) {
-                                enemyCenterY -= ceilingClearance;
+                            if (onPlatform) {
+                                enemyCenterY -= platformOffset;
                             }
-                            if (previousY != enemies2[i].getY()) {
-                                actorSprites[i].canMove = false;
-                                enemies2[i].move(0, -8);
-                                if (!actorSprites[i].flipped) {
-                                    enemies2[i].move(6, 0);
+                            if (previousY != monsters[i].getY()) {
+                                monsterSprites[i].canMove = false;
+                                monsters[i].move(0, -8);
+                                if (!monsterSprites[i].flipped) {
+                                    monsters[i].move(6, 0);
                                 } else {
-                                    enemies2[i].move(-6, 0);
+                                    monsters[i].move(-6, 0);
                                 }
-                                actorSprites[i].setFlipped(!actorSprites[i].flipped);
-                                actorSprites[i].setSpeed(0);
-                                actorSprites[i].setAction(0);
-                                enemies2[i].actionTicks = 0;
-                                actorSprites[i].delay = 0;
-                                actorSprites[i].jumping = true;
+                                monsterSprites[i].setFlipped(!monsterSprites[i].flipped);
+                                monsterSprites[i].setSpeed(0);
+                                monsterSprites[i].setAction(0);
+                                monsters[i].actionTicks = 0;
+                                monsterSprites[i].delay = 0;
+                                monsterSprites[i].jumping = true;
                                 // This break leaves the outer switch on kind, so this frame skips
                                 // the stage logic and the wall check; the hit flash and the touch
                                 // test below still run.
                                 break;
                             }
-                            if (!actorSprites[i].flipped) {
-                                enemies2[i].move(6, 0);
+                            if (!monsterSprites[i].flipped) {
+                                monsters[i].move(6, 0);
                             } else {
-                                enemies2[i].move(-6, 0);
+                                monsters[i].move(-6, 0);
                             }
                         }
-                        // enemyReachX and coinsCollected are this enemy's x and its y plus anchor
+                        // enemyMapX and enemyMapY are this enemy's x and its y plus anchor
                         // and 8, both shifted by the map offsets, as inputs for hasEmptyTileBetween.
-                        enemyReachX = enemies2[i].getX() + Math.abs(board.getMapWidth());
-                        coinsCollected = enemies2[i].getY() + actorSprites[i].anchorY + Math.abs(board.getMapHeight()) + 8;
-                        if (blockedAbove) {
-                            coinsCollected -= ceilingClearance;
+                        enemyMapX = monsters[i].getX() + Math.abs(board.getMapWidth());
+                        enemyMapY = monsters[i].getY() + monsterSprites[i].anchorY + Math.abs(board.getMapHeight()) + 8;
+                        if (onPlatform) {
+                            enemyMapY -= platformOffset;
                         }
-                        switch (actorSprites[i].speed) {
+                        switch (monsterSprites[i].speed) {
                             case 0:
-                                actorSprites[i].delay++;
-                                if (actorSprites[i].delay > enemyRanges[3]) {
-                                    actorSprites[i].delay = 0;
-                                    actorSprites[i].setSpeed(1);
-                                    actorSprites[i].setAction(1);
-                                    enemies2[i].actionTicks = 0;
+                                monsterSprites[i].delay++;
+                                if (monsterSprites[i].delay > enemyRanges[3]) {
+                                    monsterSprites[i].delay = 0;
+                                    monsterSprites[i].setSpeed(1);
+                                    monsterSprites[i].setAction(1);
+                                    monsters[i].actionTicks = 0;
                                 }
                                 break;
                             case 1:
-                                actorSprites[i].canMove = true;
-                                if (actorSprites[i].active) {
-                                    actorSprites[i].active = false;
-                                    actorSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
+                                monsterSprites[i].canMove = true;
+                                if (monsterSprites[i].active) {
+                                    monsterSprites[i].active = false;
+                                    monsterSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
                                 }
                                 // Ledge-turn facing is kept for 10 ticks before the enemy may turn
                                 // toward the hero again.
-                                if (enemies2[i].actionTicks > 10) {
-                                    actorSprites[i].jumping = false;
+                                if (monsters[i].actionTicks > 10) {
+                                    monsterSprites[i].jumping = false;
                                 }
                                 // The attack needs the hero within enemyRanges[0] horizontally and
                                 // within 10 px vertically, with hasEmptyTileBetween false. A jumping flag
                                 // left by a ledge turn is used up here and keeps the current
                                 // facing for that one attack.
-                                if (Math.abs(enemyCenterX - heroCenterX) < enemyRanges[0] && Math.abs(enemyCenterY - heroCenterY) < 10 && !hasEmptyTileBetween(comboCount, enemyReachX, coinsCollected)) {
-                                    if (actorSprites[i].jumping) {
-                                        actorSprites[i].jumping = false;
+                                if (Math.abs(enemyCenterX - heroCenterX) < enemyRanges[0] && Math.abs(enemyCenterY - heroCenterY) < 10 && !hasEmptyTileBetween(heroMapX, enemyMapX, enemyMapY)) {
+                                    if (monsterSprites[i].jumping) {
+                                        monsterSprites[i].jumping = false;
                                     } else {
-                                        actorSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
+                                        monsterSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
                                     }
-                                    actorSprites[i].setSpeed(7);
-                                    actorSprites[i].setAction(5);
+                                    monsterSprites[i].setSpeed(7);
+                                    monsterSprites[i].setAction(5);
                                 }
                                 // A walk lasts enemyRanges[2] ticks before the enemy idles again.
                                 // Idling lasts enemyRanges[3] frames.
-                                if (enemies2[i].actionTicks > enemyRanges[2]) {
-                                    actorSprites[i].setSpeed(0);
-                                    actorSprites[i].setAction(0);
-                                    enemies2[i].actionTicks = 0;
+                                if (monsters[i].actionTicks > enemyRanges[2]) {
+                                    monsterSprites[i].setSpeed(0);
+                                    monsterSprites[i].setAction(0);
+                                    monsters[i].actionTicks = 0;
                                     break;
                                 }
-                                if (actorSprites[i].flipped) {
-                                    enemies2[i].move(2, 0);
+                                if (monsterSprites[i].flipped) {
+                                    monsters[i].move(2, 0);
                                     break;
                                 }
-                                enemies2[i].move(-2, 0);
+                                monsters[i].move(-2, 0);
                                 break;
                             case 3:
-                                if (actorSprites[i].sheet.enabled) {
-                                    actorSprites[i].setSpeed(6);
-                                    actorSprites[i].setAction(3);
+                                if (monsterSprites[i].sheet.enabled) {
+                                    monsterSprites[i].setSpeed(6);
+                                    monsterSprites[i].setAction(3);
                                 }
                                 break;
                             case 4:
-                                if (actorSprites[i].flipped) {
-                                    enemies2[i].move(6, 0);
+                                if (monsterSprites[i].flipped) {
+                                    monsters[i].move(6, 0);
                                     break;
                                 }
-                                enemies2[i].move(-6, 0);
+                                monsters[i].move(-6, 0);
                                 break;
                             case 5:
-                                if (actorSprites[i].sheet.enabled) {
-                                    enemies2[i].kill();
+                                if (monsterSprites[i].sheet.enabled) {
+                                    monsters[i].kill();
                                     // The explode branch breaks early, so one finished attack
                                     // never sets both exploded and dropped. Both drop points are
                                     // 10 px right and 20 px down from the enemy.
-                                    if (useAltActor && rollPercent(gravity)) {
-                                        actorSprites[i].exploded = true;
-                                        actorSprites[i].hitX = enemies2[i].getX() + 10;
-                                        actorSprites[i].hitY = enemies2[i].getY() + 20;
+                                    if (useAltActor && rollPercent(restoreDropChance)) {
+                                        monsterSprites[i].exploded = true;
+                                        monsterSprites[i].hitX = monsters[i].getX() + 10;
+                                        monsterSprites[i].hitY = monsters[i].getY() + 20;
                                         break;
                                     }
-                                    if (rollPercent(fireChance)) {
-                                        actorSprites[i].dropped = true;
-                                        actorSprites[i].hitW = enemies2[i].getX() + 10;
-                                        actorSprites[i].hitH = enemies2[i].getY() + 20;
+                                    if (rollPercent(heartDropChance)) {
+                                        monsterSprites[i].dropped = true;
+                                        monsterSprites[i].hitW = monsters[i].getX() + 10;
+                                        monsterSprites[i].hitH = monsters[i].getY() + 20;
                                     }
                                 }
                                 break;
                             case 6:
-                                if (actorSprites[i].sheet.enabled) {
-                                    actorSprites[i].setSpeed(4);
-                                    actorSprites[i].setAction(6);
-                                    actorSprites[i].setFlipped(!actorSprites[i].flipped);
+                                if (monsterSprites[i].sheet.enabled) {
+                                    monsterSprites[i].setSpeed(4);
+                                    monsterSprites[i].setAction(6);
+                                    monsterSprites[i].setFlipped(!monsterSprites[i].flipped);
                                 }
                                 break;
                             case 7:
@@ -3639,369 +3639,369 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (heroSprite.animState[1] == 2) {
                                         // The charge only starts when the hero's center is at
                                         // least enemyRanges[4] px inside a 320-wide span.
-                                        // levelStartX becomes the distance to cover: for example,
+                                        // enemyChargeDistance becomes the distance to cover: for example,
                                         // heroCenterX 100 with heroSprite flipped gives 220.
                                         if (heroCenterX > enemyRanges[4] && heroCenterX < 320 - enemyRanges[4]) {
                                             if (heroSprite.flipped) {
-                                                levelStartX = 320 - heroCenterX;
+                                                enemyChargeDistance = 320 - heroCenterX;
                                             } else {
-                                                levelStartX = heroCenterX;
+                                                enemyChargeDistance = heroCenterX;
                                             }
-                                            levelStartY = 0;
-                                            actorSprites[i].setSpeed(8);
+                                            enemyChargeCovered = 0;
+                                            monsterSprites[i].setSpeed(8);
                                             break;
                                         }
-                                        if (actorSprites[i].flipped) {
-                                            enemies2[i].move(6, 0);
+                                        if (monsterSprites[i].flipped) {
+                                            monsters[i].move(6, 0);
                                         } else {
-                                            enemies2[i].move(-6, 0);
+                                            monsters[i].move(-6, 0);
                                         }
                                         // Within 6 px of the hero the chase stops and the enemy
                                         // idles.
                                         if (Math.abs(enemyCenterX - heroCenterX) < 6) {
-                                            actorSprites[i].setSpeed(0);
-                                            actorSprites[i].setAction(0);
-                                            enemies2[i].actionTicks = 0;
+                                            monsterSprites[i].setSpeed(0);
+                                            monsterSprites[i].setAction(0);
+                                            monsters[i].actionTicks = 0;
                                         }
                                         break;
                                     }
-                                    actorSprites[i].setSpeed(3);
-                                    actorSprites[i].setAction(2);
+                                    monsterSprites[i].setSpeed(3);
+                                    monsterSprites[i].setAction(2);
                                     break;
                                 }
-                                if (actorSprites[i].flipped) {
-                                    enemies2[i].move(6, 0);
+                                if (monsterSprites[i].flipped) {
+                                    monsters[i].move(6, 0);
                                     break;
                                 }
-                                enemies2[i].move(-6, 0);
+                                monsters[i].move(-6, 0);
                                 break;
                             case 8:
-                                // levelStartY counts the distance covered in 6 px steps. For a
+                                // enemyChargeCovered counts the distance covered in 6 px steps. For a
                                 // target of 220 that is 37 steps, or 222 px, before the enemy
                                 // turns and idles.
-                                if (levelStartY >= levelStartX) {
-                                    actorSprites[i].setFlipped(!actorSprites[i].flipped);
-                                    actorSprites[i].setSpeed(0);
-                                    actorSprites[i].setAction(0);
-                                    enemies2[i].actionTicks = 0;
+                                if (enemyChargeCovered >= enemyChargeDistance) {
+                                    monsterSprites[i].setFlipped(!monsterSprites[i].flipped);
+                                    monsterSprites[i].setSpeed(0);
+                                    monsterSprites[i].setAction(0);
+                                    monsters[i].actionTicks = 0;
                                     break;
                                 }
-                                levelStartY += 6;
-                                if (actorSprites[i].flipped) {
-                                    enemies2[i].move(6, 0);
+                                enemyChargeCovered += 6;
+                                if (monsterSprites[i].flipped) {
+                                    monsters[i].move(6, 0);
                                     break;
                                 }
-                                enemies2[i].move(-6, 0);
+                                monsters[i].move(-6, 0);
                                 break;
                             default:
                                 break;
                         }
-                        if (actorSprites[i].canMove) {
+                        if (monsterSprites[i].canMove) {
                             // The wall probe uses offset 0 or 10 depending on facing. It runs
                             // after the stage logic so that this frame's move is tested.
-                            boolean hitWall = board.checkCollision(enemies2[i], 1, 0, 1, 12, 30);
-                            if (actorSprites[i].flipped) {
-                                hitWall = board.checkCollision(enemies2[i], 1, 10, 1, 12, 30);
+                            boolean hitWall = board.checkCollision(monsters[i], 1, 0, 1, 12, 30);
+                            if (monsterSprites[i].flipped) {
+                                hitWall = board.checkCollision(monsters[i], 1, 10, 1, 12, 30);
                             }
                             if (hitWall) {
-                                enemies2[i].move(-Entity.stepSize, 0);
-                                actorSprites[i].setFlipped(!actorSprites[i].flipped);
-                                actorSprites[i].setSpeed(0);
-                                actorSprites[i].setAction(0);
-                                enemies2[i].actionTicks = 0;
-                                actorSprites[i].delay = 0;
+                                monsters[i].move(-Entity.stepSize, 0);
+                                monsterSprites[i].setFlipped(!monsterSprites[i].flipped);
+                                monsterSprites[i].setSpeed(0);
+                                monsterSprites[i].setAction(0);
+                                monsters[i].actionTicks = 0;
+                                monsterSprites[i].delay = 0;
                             }
                         }
                         break;
                     case 21:
-                        enemyCenterX = enemies2[i].getX() + actorSprites[i].anchorX;
-                        enemyCenterY = enemies2[i].getY() + actorSprites[i].anchorY;
-                        if (actorSprites[i].canMove) {
-                            if (actorSprites[i].flipped) {
-                                enemies2[i].move(1, 0);
+                        enemyCenterX = monsters[i].getX() + monsterSprites[i].anchorX;
+                        enemyCenterY = monsters[i].getY() + monsterSprites[i].anchorY;
+                        if (monsterSprites[i].canMove) {
+                            if (monsterSprites[i].flipped) {
+                                monsters[i].move(1, 0);
                             } else {
-                                enemies2[i].move(-1, 0);
+                                monsters[i].move(-1, 0);
                             }
-                            int previousY = enemies2[i].getY();
-                            enemies2[i].move(0, 8);
-                            blockedAbove = false;
+                            int previousY = monsters[i].getY();
+                            monsters[i].move(0, 8);
+                            onPlatform = false;
                             if (this.level <= 4) {
-                                while (board.checkCollision(enemies2[i], 4, 8, 1 - ceilingClearance - 2, enemies2[i].getWidth() - 16, enemies2[i].getHeight() - 2)) {
-                                    enemies2[i].move(0, -4);
-                                    blockedAbove = true;
+                                while (board.checkCollision(monsters[i], 4, 8, 1 - platformOffset - 2, monsters[i].getWidth() - 16, monsters[i].getHeight() - 2)) {
+                                    monsters[i].move(0, -4);
+                                    onPlatform = true;
                                 }
                             }
-                            while (board.checkCollision(enemies2[i], 1, 8, 1 + groundOffset, enemies2[i].getWidth() - 16, enemies2[i].getHeight() - 2)) {
-                                enemies2[i].move(0, -4);
+                            while (board.checkCollision(monsters[i], 1, 8, 1 + groundOffset, monsters[i].getWidth() - 16, monsters[i].getHeight() - 2)) {
+                                monsters[i].move(0, -4);
                             }
-                            if (blockedAbove) {
-                                enemyCenterY -= ceilingClearance;
+                            if (onPlatform) {
+                                enemyCenterY -= platformOffset;
                             }
                             // On a ledge, kind 21 turns into action 13 at speed 1 instead of
                             // idling, and its probe step is 1 px.
-                            if (previousY != enemies2[i].getY()) {
-                                actorSprites[i].canMove = false;
-                                enemies2[i].move(0, -8);
-                                if (!actorSprites[i].flipped) {
-                                    enemies2[i].move(1, 0);
+                            if (previousY != monsters[i].getY()) {
+                                monsterSprites[i].canMove = false;
+                                monsters[i].move(0, -8);
+                                if (!monsterSprites[i].flipped) {
+                                    monsters[i].move(1, 0);
                                 } else {
-                                    enemies2[i].move(-1, 0);
+                                    monsters[i].move(-1, 0);
                                 }
-                                actorSprites[i].setFlipped(!actorSprites[i].flipped);
-                                actorSprites[i].setSpeed(1);
-                                actorSprites[i].setAction(13);
-                                enemies2[i].actionTicks = 0;
-                                actorSprites[i].delay = 0;
-                                actorSprites[i].jumping = true;
+                                monsterSprites[i].setFlipped(!monsterSprites[i].flipped);
+                                monsterSprites[i].setSpeed(1);
+                                monsterSprites[i].setAction(13);
+                                monsters[i].actionTicks = 0;
+                                monsterSprites[i].delay = 0;
+                                monsterSprites[i].jumping = true;
                                 // As with kind 20, this break leaves the kind switch, so stage
                                 // logic and the wall check wait until the next frame.
                                 break;
                             }
-                            if (!actorSprites[i].flipped) {
-                                enemies2[i].move(1, 0);
+                            if (!monsterSprites[i].flipped) {
+                                monsters[i].move(1, 0);
                             } else {
-                                enemies2[i].move(-1, 0);
+                                monsters[i].move(-1, 0);
                             }
                         }
-                        enemyReachX = enemies2[i].getX() + Math.abs(board.getMapWidth());
-                        coinsCollected = enemies2[i].getY() + actorSprites[i].anchorY + Math.abs(board.getMapHeight()) + 8;
-                        if (blockedAbove) {
-                            coinsCollected -= ceilingClearance;
+                        enemyMapX = monsters[i].getX() + Math.abs(board.getMapWidth());
+                        enemyMapY = monsters[i].getY() + monsterSprites[i].anchorY + Math.abs(board.getMapHeight()) + 8;
+                        if (onPlatform) {
+                            enemyMapY -= platformOffset;
                         }
-                        switch (actorSprites[i].speed) {
+                        switch (monsterSprites[i].speed) {
                             case 1:
-                                actorSprites[i].canMove = true;
-                                if (actorSprites[i].active) {
-                                    actorSprites[i].active = false;
-                                    actorSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
+                                monsterSprites[i].canMove = true;
+                                if (monsterSprites[i].active) {
+                                    monsterSprites[i].active = false;
+                                    monsterSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
                                 }
-                                if (Math.abs(enemyCenterX - heroCenterX) < bonusList[0] && Math.abs(enemyCenterY - heroCenterY) < 10 && !hasEmptyTileBetween(comboCount, enemyReachX, coinsCollected)) {
-                                    actorSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
-                                    actorSprites[i].setSpeed(3);
-                                    actorSprites[i].setAction(14);
+                                if (Math.abs(enemyCenterX - heroCenterX) < throwerRanges[0] && Math.abs(enemyCenterY - heroCenterY) < 10 && !hasEmptyTileBetween(heroMapX, enemyMapX, enemyMapY)) {
+                                    monsterSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
+                                    monsterSprites[i].setSpeed(3);
+                                    monsterSprites[i].setAction(14);
                                 }
-                                if (actorSprites[i].flipped) {
-                                    enemies2[i].move(1, 0);
+                                if (monsterSprites[i].flipped) {
+                                    monsters[i].move(1, 0);
                                     break;
                                 }
-                                enemies2[i].move(-1, 0);
+                                monsters[i].move(-1, 0);
                                 break;
                             case 3:
-                                if (actorSprites[i].sheet.enabled) {
-                                    actorSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
-                                    actorSprites[i].setSpeed(9);
-                                    actorSprites[i].setAction(17);
-                                    actorSprites[i].dying = true;
-                                    actorSprites[i].hit = actorSprites[i].flipped;
-                                    actorSprites[i].hurt = true;
-                                    actorSprites[i].delay = 0;
+                                if (monsterSprites[i].sheet.enabled) {
+                                    monsterSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
+                                    monsterSprites[i].setSpeed(9);
+                                    monsterSprites[i].setAction(17);
+                                    monsterSprites[i].dying = true;
+                                    monsterSprites[i].hit = monsterSprites[i].flipped;
+                                    monsterSprites[i].hurt = true;
+                                    monsterSprites[i].delay = 0;
                                     // The weapon starts 30 px beyond the anchor on the side the
                                     // enemy faces, and launchOffsetY above its anchor. hit records
                                     // that facing at the moment of the throw.
-                                    int launchX = enemies2[i].getX() - actorSprites[i].anchorX - 30;
-                                    if (actorSprites[i].hit) {
-                                        launchX = enemies2[i].getX() + actorSprites[i].anchorX + 30;
+                                    int launchX = monsters[i].getX() - monsterSprites[i].anchorX - 30;
+                                    if (monsterSprites[i].hit) {
+                                        launchX = monsters[i].getX() + monsterSprites[i].anchorX + 30;
                                     }
-                                    int launchY = enemies2[i].getY() + actorSprites[i].anchorY - launchOffsetY;
-                                    actorSprites[i].weapon.spawn(launchX, launchY);
+                                    int launchY = monsters[i].getY() + monsterSprites[i].anchorY - launchOffsetY;
+                                    monsterSprites[i].weapon.spawn(launchX, launchY);
                                 }
                                 break;
                             case 4:
-                                if (actorSprites[i].flipped) {
-                                    enemies2[i].move(6, 0);
+                                if (monsterSprites[i].flipped) {
+                                    monsters[i].move(6, 0);
                                     break;
                                 }
-                                enemies2[i].move(-6, 0);
+                                monsters[i].move(-6, 0);
                                 break;
                             case 5:
-                                if (actorSprites[i].sheet.enabled) {
-                                    enemies2[i].kill();
-                                    if (useAltActor && rollPercent(gravity)) {
-                                        actorSprites[i].exploded = true;
-                                        actorSprites[i].hitX = enemies2[i].getX() + 10;
-                                        actorSprites[i].hitY = enemies2[i].getY() + 20;
+                                if (monsterSprites[i].sheet.enabled) {
+                                    monsters[i].kill();
+                                    if (useAltActor && rollPercent(restoreDropChance)) {
+                                        monsterSprites[i].exploded = true;
+                                        monsterSprites[i].hitX = monsters[i].getX() + 10;
+                                        monsterSprites[i].hitY = monsters[i].getY() + 20;
                                         break;
                                     }
-                                    if (rollPercent(fireChance)) {
-                                        actorSprites[i].dropped = true;
-                                        actorSprites[i].hitW = enemies2[i].getX() + 10;
-                                        actorSprites[i].hitH = enemies2[i].getY() + 20;
+                                    if (rollPercent(heartDropChance)) {
+                                        monsterSprites[i].dropped = true;
+                                        monsterSprites[i].hitW = monsters[i].getX() + 10;
+                                        monsterSprites[i].hitH = monsters[i].getY() + 20;
                                     }
                                 }
                                 break;
                             case 9:
-                                actorSprites[i].delay++;
-                                if (actorSprites[i].delay > 20) {
-                                    actorSprites[i].delay = 0;
+                                monsterSprites[i].delay++;
+                                if (monsterSprites[i].delay > 20) {
+                                    monsterSprites[i].delay = 0;
                                     // After 20 frames the enemy becomes kind 20, so from the next
                                     // frame on it runs the walker logic above.
-                                    enemies2[i].type = 20;
-                                    actorSprites[i].resetStats();
-                                    actorSprites[i].setAction(0);
-                                    actorSprites[i].setSpeed(0);
-                                    actorSprites[i].delay = 0;
+                                    monsters[i].type = 20;
+                                    monsterSprites[i].resetStats();
+                                    monsterSprites[i].setAction(0);
+                                    monsterSprites[i].setSpeed(0);
+                                    monsterSprites[i].delay = 0;
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        if (actorSprites[i].canMove) {
-                            boolean hitWall = board.checkCollision(enemies2[i], 1, 0, 1, 12, 30);
-                            if (actorSprites[i].flipped) {
-                                hitWall = board.checkCollision(enemies2[i], 1, 10, 1, 12, 30);
+                        if (monsterSprites[i].canMove) {
+                            boolean hitWall = board.checkCollision(monsters[i], 1, 0, 1, 12, 30);
+                            if (monsterSprites[i].flipped) {
+                                hitWall = board.checkCollision(monsters[i], 1, 10, 1, 12, 30);
                             }
                             if (hitWall) {
-                                enemies2[i].move(-Entity.stepSize, 0);
-                                actorSprites[i].setFlipped(!actorSprites[i].flipped);
-                                actorSprites[i].setSpeed(1);
-                                actorSprites[i].setAction(13);
-                                enemies2[i].actionTicks = 0;
-                                actorSprites[i].delay = 0;
+                                monsters[i].move(-Entity.stepSize, 0);
+                                monsterSprites[i].setFlipped(!monsterSprites[i].flipped);
+                                monsterSprites[i].setSpeed(1);
+                                monsterSprites[i].setAction(13);
+                                monsters[i].actionTicks = 0;
+                                monsterSprites[i].delay = 0;
                             }
                         }
                         break;
                     case 22:
-                        enemyCenterX = enemies2[i].getX() + actorSprites[i].anchorX;
-                        enemyCenterY = enemies2[i].getY() + actorSprites[i].anchorY;
-                        switch (actorSprites[i].speed) {
+                        enemyCenterX = monsters[i].getX() + monsterSprites[i].anchorX;
+                        enemyCenterY = monsters[i].getY() + monsterSprites[i].anchorY;
+                        switch (monsterSprites[i].speed) {
                             case 1:
-                                if (actorSprites[i].active) {
-                                    actorSprites[i].active = false;
-                                    actorSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
+                                if (monsterSprites[i].active) {
+                                    monsterSprites[i].active = false;
+                                    monsterSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
                                     // velocityY stores the home height at first activation.
                                     // velocityX counts the pixels travelled, so the patrol turns
-                                    // every floorY px.
-                                    actorSprites[i].velocityY = enemies2[i].getY();
+                                    // every patrolLength px.
+                                    monsterSprites[i].velocityY = monsters[i].getY();
                                 }
-                                if (actorSprites[i].flipped) {
-                                    enemies2[i].move(1, 0);
+                                if (monsterSprites[i].flipped) {
+                                    monsters[i].move(1, 0);
                                 } else {
-                                    enemies2[i].move(-1, 0);
+                                    monsters[i].move(-1, 0);
                                 }
-                                actorSprites[i].velocityX += 1;
-                                if (actorSprites[i].velocityX >= floorY) {
-                                    actorSprites[i].jumping = false;
-                                    actorSprites[i].velocityX = 0;
-                                    actorSprites[i].setFlipped(!actorSprites[i].flipped);
+                                monsterSprites[i].velocityX += 1;
+                                if (monsterSprites[i].velocityX >= patrolLength) {
+                                    monsterSprites[i].jumping = false;
+                                    monsterSprites[i].velocityX = 0;
+                                    monsterSprites[i].setFlipped(!monsterSprites[i].flipped);
                                 }
                                 // The dive starts only within 30 px of the hero and not while
                                 // jumping is set. Returning from a dive sets jumping, which blocks
                                 // another dive until the current patrol leg ends.
-                                if (Math.abs(enemyCenterX - heroCenterX) < 30 && !actorSprites[i].jumping) {
-                                    actorSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
-                                    actorSprites[i].setSpeed(3);
+                                if (Math.abs(enemyCenterX - heroCenterX) < 30 && !monsterSprites[i].jumping) {
+                                    monsterSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
+                                    monsterSprites[i].setSpeed(3);
                                 }
                                 break;
                             case 3:
                                 // The enemy descends by retreatSpeed per frame until it is no more
                                 // than 20 px above the hero's center, then switches to speed 10.
                                 if (enemyCenterY - heroCenterY > -20) {
-                                    actorSprites[i].setSpeed(10);
+                                    monsterSprites[i].setSpeed(10);
                                     break;
                                 }
-                                actorSprites[i].velocityX += 1;
-                                if (actorSprites[i].flipped) {
-                                    enemies2[i].move(1, retreatSpeed);
+                                monsterSprites[i].velocityX += 1;
+                                if (monsterSprites[i].flipped) {
+                                    monsters[i].move(1, retreatSpeed);
                                     break;
                                 }
-                                enemies2[i].move(-1, retreatSpeed);
+                                monsters[i].move(-1, retreatSpeed);
                                 break;
                             case 5:
                                 // Action 6 falls 6 px per frame until it touches ground, or a
                                 // layer-4 platform on levels 4 and below. Action 7 then plays, and
                                 // kill runs when that action's sheet finishes.
-                                if (actorSprites[i].action == 6) {
-                                    enemies2[i].move(0, 6);
-                                    if (this.level <= 4 && board.checkCollision(enemies2[i], 4, 8, 1 + edgeOffset, enemies2[i].getWidth() - 16, enemies2[i].getHeight() - 2)) {
-                                        actorSprites[i].setAction(7);
+                                if (monsterSprites[i].action == 6) {
+                                    monsters[i].move(0, 6);
+                                    if (this.level <= 4 && board.checkCollision(monsters[i], 4, 8, 1 + edgeOffset, monsters[i].getWidth() - 16, monsters[i].getHeight() - 2)) {
+                                        monsterSprites[i].setAction(7);
                                     }
-                                    if (board.checkCollision(enemies2[i], 1, 8, 1, enemies2[i].getWidth() - 16, enemies2[i].getHeight() - 2)) {
-                                        actorSprites[i].setAction(7);
+                                    if (board.checkCollision(monsters[i], 1, 8, 1, monsters[i].getWidth() - 16, monsters[i].getHeight() - 2)) {
+                                        monsterSprites[i].setAction(7);
                                     }
                                     break;
                                 }
-                                if (actorSprites[i].action == 7 && actorSprites[i].sheet.enabled) {
-                                    enemies2[i].kill();
+                                if (monsterSprites[i].action == 7 && monsterSprites[i].sheet.enabled) {
+                                    monsters[i].kill();
                                     break;
                                 }
-                                if (actorSprites[i].sheet.enabled) {
-                                    actorSprites[i].setAction(6);
+                                if (monsterSprites[i].sheet.enabled) {
+                                    monsterSprites[i].setAction(6);
                                 }
                                 break;
                             case 10:
                                 // The enemy climbs back by retreatSpeed until it reaches the
                                 // stored home height, then resumes the patrol.
-                                if (enemies2[i].getY() <= actorSprites[i].velocityY) {
-                                    actorSprites[i].setSpeed(1);
-                                    actorSprites[i].setAction(3);
-                                    actorSprites[i].jumping = true;
+                                if (monsters[i].getY() <= monsterSprites[i].velocityY) {
+                                    monsterSprites[i].setSpeed(1);
+                                    monsterSprites[i].setAction(3);
+                                    monsterSprites[i].jumping = true;
                                     break;
                                 }
-                                actorSprites[i].velocityX += 1;
-                                if (actorSprites[i].flipped) {
-                                    enemies2[i].move(1, -retreatSpeed);
+                                monsterSprites[i].velocityX += 1;
+                                if (monsterSprites[i].flipped) {
+                                    monsters[i].move(1, -retreatSpeed);
                                     break;
                                 }
-                                enemies2[i].move(-1, -retreatSpeed);
+                                monsters[i].move(-1, -retreatSpeed);
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 23:
-                        enemyCenterX = enemies2[i].getX() + actorSprites[i].anchorX;
-                        enemyCenterY = enemies2[i].getY() + actorSprites[i].anchorY;
-                        switch (actorSprites[i].speed) {
+                        enemyCenterX = monsters[i].getX() + monsterSprites[i].anchorX;
+                        enemyCenterY = monsters[i].getY() + monsterSprites[i].anchorY;
+                        switch (monsterSprites[i].speed) {
                             case 1:
-                                if (actorSprites[i].active) {
-                                    actorSprites[i].active = false;
-                                    actorSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
-                                    actorSprites[i].velocityY = enemies2[i].getY();
+                                if (monsterSprites[i].active) {
+                                    monsterSprites[i].active = false;
+                                    monsterSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
+                                    monsterSprites[i].velocityY = monsters[i].getY();
                                 }
-                                if (actorSprites[i].flipped) {
-                                    enemies2[i].move(dashSpeed, 0);
+                                if (monsterSprites[i].flipped) {
+                                    monsters[i].move(dashSpeed, 0);
                                 } else {
-                                    enemies2[i].move(-dashSpeed, 0);
+                                    monsters[i].move(-dashSpeed, 0);
                                 }
-                                actorSprites[i].velocityX += Math.abs(dashSpeed);
-                                if (actorSprites[i].velocityX >= floorY) {
-                                    actorSprites[i].jumping = false;
-                                    actorSprites[i].velocityX = 0;
-                                    actorSprites[i].setFlipped(!actorSprites[i].flipped);
+                                monsterSprites[i].velocityX += Math.abs(dashSpeed);
+                                if (monsterSprites[i].velocityX >= patrolLength) {
+                                    monsterSprites[i].jumping = false;
+                                    monsterSprites[i].velocityX = 0;
+                                    monsterSprites[i].setFlipped(!monsterSprites[i].flipped);
                                 }
                                 // facingRight makes this strike fire once. The cloud starts 4 px left
                                 // of the enemy or 33 px right, depending on facing, and 4 px below
                                 // it.
-                                if (actorSprites[i].facingRight && Math.abs(enemyCenterX - heroCenterX) < 30 && !actorSprites[i].jumping) {
-                                    actorSprites[i].setSpeed(3);
-                                    actorSprites[i].dying = true;
-                                    actorSprites[i].hit = actorSprites[i].flipped;
-                                    if (!actorSprites[i].hit) {
-                                        actorSprites[i].originX = enemies2[i].getX() - 4;
+                                if (monsterSprites[i].facingRight && Math.abs(enemyCenterX - heroCenterX) < 30 && !monsterSprites[i].jumping) {
+                                    monsterSprites[i].setSpeed(3);
+                                    monsterSprites[i].dying = true;
+                                    monsterSprites[i].hit = monsterSprites[i].flipped;
+                                    if (!monsterSprites[i].hit) {
+                                        monsterSprites[i].originX = monsters[i].getX() - 4;
                                     } else {
-                                        actorSprites[i].originX = enemies2[i].getX() + 33;
+                                        monsterSprites[i].originX = monsters[i].getX() + 33;
                                     }
-                                    actorSprites[i].lockFrames = 0;
-                                    actorSprites[i].attackTimer = 0;
-                                    actorSprites[i].originY = enemies2[i].getY() + 4;
-                                    actorSprites[i].hurt = true;
-                                    actorSprites[i].facingRight = false;
-                                    actorSprites[i].hitSet = new Animation(cloudImage, 13, 20, 0);
-                                    actorSprites[i].hitSet.setPosition(actorSprites[i].originX, actorSprites[i].originY);
+                                    monsterSprites[i].lockFrames = 0;
+                                    monsterSprites[i].attackTimer = 0;
+                                    monsterSprites[i].originY = monsters[i].getY() + 4;
+                                    monsterSprites[i].hurt = true;
+                                    monsterSprites[i].facingRight = false;
+                                    monsterSprites[i].hitSet = new Animation(cloudImage, 13, 20, 0);
+                                    monsterSprites[i].hitSet.setPosition(monsterSprites[i].originX, monsterSprites[i].originY);
                                 }
                                 break;
                             case 3:
                                 // The enemy waits for hurt to clear, then turns to action 18 with
                                 // jumping set, which blocks an immediate repeat.
-                                if (!actorSprites[i].hurt) {
-                                    actorSprites[i].setSpeed(1);
-                                    actorSprites[i].setAction(18);
-                                    actorSprites[i].jumping = true;
+                                if (!monsterSprites[i].hurt) {
+                                    monsterSprites[i].setSpeed(1);
+                                    monsterSprites[i].setAction(18);
+                                    monsterSprites[i].jumping = true;
                                 }
                                 break;
                             case 5:
-                                if (actorSprites[i].sheet.enabled) {
-                                    enemies2[i].kill();
+                                if (monsterSprites[i].sheet.enabled) {
+                                    monsters[i].kill();
                                 }
                                 break;
                             default:
@@ -4012,20 +4012,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 // The hit flash lasts 5 frames.
-                if (enemies2[i].hitFlash) {
-                    enemies2[i].flashTimer++;
-                    if (enemies2[i].flashTimer == 5) {
-                        enemies2[i].flashTimer = 0;
-                        enemies2[i].hitFlash = false;
+                if (monsters[i].hitFlash) {
+                    monsters[i].flashTimer++;
+                    if (monsters[i].flashTimer == 5) {
+                        monsters[i].flashTimer = 0;
+                        monsters[i].hitFlash = false;
                     }
                 }
                 // Touch damage is tested against altActor while it is in use, and
                 // against heroSprite otherwise.
                 if (useAltActor) {
-                    if (spritesOverlap(actorSprites[i], altActor)) {
+                    if (spritesOverlap(monsterSprites[i], altActor)) {
                         handleHit();
                     }
-                } else if (spritesOverlap(actorSprites[i], heroSprite)) {
+                } else if (spritesOverlap(monsterSprites[i], heroSprite)) {
                     handleHit();
                 }
             }
@@ -4132,8 +4132,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         //尝试着帮系统清除占用的空间
         chargedAxe = null;
         board = null;
-        effects = null;
-        enemies2 = null;
+        pickups = null;
+        monsters = null;
         boss4 = null;
         boss3 = null;
         boss = null;
@@ -4142,7 +4142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         blocked = null;
         heroSprite = null;
         altActor = null;
-        actorSprites = null;
+        monsterSprites = null;
     }
 
     private void enterLevel()
@@ -4152,7 +4152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	releaseResources();
     	clearScreen = true;
     	cameraDrift = 0;
-        countdown = 0;
+        pickupBreakTicks = 0;
         hasLoaded = false;
         hintShown = false;
         bossTimer = 0;
@@ -4172,7 +4172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flagN = false;
         clearFlag = false;
         bossActive = false;
-        autoRun = false;
+        pickupStruck = false;
         board = new LevelMap();
         levelTimer = 0;
         actionCounter = 0;
@@ -4199,7 +4199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         jumping = false;
         releaseResources();
         cameraDrift = 0;
-        countdown = 0;
+        pickupBreakTicks = 0;
         hasLoaded = false;
         hintShown = false;
         bossTimer = 0;
@@ -4220,7 +4220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flagN = false;
         clearFlag = false;
         bossActive = false;
-        autoRun = false;
+        pickupStruck = false;
         board = new LevelMap();
         levelTimer = 0;
         actionCounter = 0;
@@ -4242,32 +4242,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         board.loadLevel(level);
         
         //陷阱的出生---获取地图的陷阱点
-        effects = new Pickup[board.traps.size()];
-        for (int i = 0; i < effects.length; i++)
+        pickups = new Pickup[board.traps.size()];
+        for (int i = 0; i < pickups.length; i++)
         {
             spawn = ((SpawnPoint)board.traps.elementAt(i));
-            effects[i] = new Pickup(blockImage, 32, 25, spawn.x, spawn.y, spawn.type);
+            pickups[i] = new Pickup(blockImage, 32, 25, spawn.x, spawn.y, spawn.type);
         }
         
         // Every group 1-4 builds enemies the same way. A spawn type outside 20-23 leaves that
-        // enemies2 slot null.
+        // monsters slot null.
         int r = (level-1)/4+1;
         //敌人的出生--获取敌人的出生点
-        enemies2 = new Enemy[board.monsters.size()];
+        monsters = new Enemy[board.monsters.size()];
 
         switch(r){
         case 2:
         case 1:
         case 3:
         case 4:
-         	for (int i = 0; i < enemies2.length; i++)
+         	for (int i = 0; i < monsters.length; i++)
             {
                 spawn = ((SpawnPoint)board.monsters.elementAt(i));
                 switch(spawn.type){
-                case 20:enemies2[i] = new Enemy(24, 40, spawn.x, spawn.y, 20); break;
-                case 21:enemies2[i] = new Enemy(24, 40, spawn.x, spawn.y, 21); break;
-                case 22:enemies2[i] = new Enemy(24, 40, spawn.x, spawn.y, 22); break;
-                case 23:enemies2[i] = new Enemy(24, 40, spawn.x, spawn.y, 23); break;
+                case 20:monsters[i] = new Enemy(24, 40, spawn.x, spawn.y, 20); break;
+                case 21:monsters[i] = new Enemy(24, 40, spawn.x, spawn.y, 21); break;
+                case 22:monsters[i] = new Enemy(24, 40, spawn.x, spawn.y, 22); break;
+                case 23:monsters[i] = new Enemy(24, 40, spawn.x, spawn.y, 23); break;
                 }
             }
             break;
@@ -4335,27 +4335,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         altActor = new Sprite(10);
         altActor.setAction(1);
         
-        // actorSprites is sized by the monster list, so index i pairs with enemies2[i]. A type
+        // monsterSprites is sized by the monster list, so index i pairs with monsters[i]. A type
         // outside 20-23 leaves the slot null.
-        actorSprites = new Sprite[board.monsters.size()];
-        for (int i = 0; i < actorSprites.length; i++)
+        monsterSprites = new Sprite[board.monsters.size()];
+        for (int i = 0; i < monsterSprites.length; i++)
         {
-        switch(enemies2[i].type){
+        switch(monsters[i].type){
         case 20:
-            actorSprites[i] = new Sprite(1);
-            actorSprites[i].setAction(1);
+            monsterSprites[i] = new Sprite(1);
+            monsterSprites[i].setAction(1);
         	break;
         case 21:
-        	actorSprites[i] = new Sprite(5);
-        	actorSprites[i].setAction(13);
+        	monsterSprites[i] = new Sprite(5);
+        	monsterSprites[i].setAction(13);
         	break;
         case 22:
-        	actorSprites[i] = new Sprite(2);
-        	actorSprites[i].setAction(3);
+        	monsterSprites[i] = new Sprite(2);
+        	monsterSprites[i].setAction(3);
         	break;
         case 23:
-        	actorSprites[i] = new Sprite(3);
-        	actorSprites[i].setAction(18);
+        	monsterSprites[i] = new Sprite(3);
+        	monsterSprites[i].setAction(18);
         	break;
         default:
         	break;
@@ -5918,26 +5918,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Level 16 pickups.
         if (level == 16) {
-            // A collected pickup with autoRun set shows one pickup-wide cell of blockImage through
-            // the clip: cell 1 for countdown 0 to 2, cell 2 from 3. At 6 the pickup resets and the
-            // boss phase starts. countdown is shared, so it advances once per collected pickup per
+            // A collected pickup with pickupStruck set shows one pickup-wide cell of blockImage through
+            // the clip: cell 1 for pickupBreakTicks 0 to 2, cell 2 from 3. At 6 the pickup resets and
+            // the boss phase starts. pickupBreakTicks is shared, so it advances once per collected pickup per
             // frame.
-            for (int i = 0; i < effects.length; i++) {
-                if (effects[i].collected) {
-                    if (autoRun) {
-                        g.setClip(effects[i].getX(), effects[i].getY(), effects[i].getWidth(), effects[i].getHeight());
-                        if (countdown < 3) {
-                            g.drawImage(blockImage, effects[i].getX() - effects[i].getWidth(), effects[i].getY(), Graphics.LEFT | Graphics.TOP);
-                        } else if (countdown < 6) {
-                            g.drawImage(blockImage, effects[i].getX() - (effects[i].getWidth() << 1), effects[i].getY(), Graphics.LEFT | Graphics.TOP);
+            for (int i = 0; i < pickups.length; i++) {
+                if (pickups[i].collected) {
+                    if (pickupStruck) {
+                        g.setClip(pickups[i].getX(), pickups[i].getY(), pickups[i].getWidth(), pickups[i].getHeight());
+                        if (pickupBreakTicks < 3) {
+                            g.drawImage(blockImage, pickups[i].getX() - pickups[i].getWidth(), pickups[i].getY(), Graphics.LEFT | Graphics.TOP);
+                        } else if (pickupBreakTicks < 6) {
+                            g.drawImage(blockImage, pickups[i].getX() - (pickups[i].getWidth() << 1), pickups[i].getY(), Graphics.LEFT | Graphics.TOP);
                         } else {
-                            g.drawImage(blockImage, effects[i].getX() - (effects[i].getWidth() << 1), effects[i].getY(), Graphics.LEFT | Graphics.TOP);
-                            effects[i].reset();
+                            g.drawImage(blockImage, pickups[i].getX() - (pickups[i].getWidth() << 1), pickups[i].getY(), Graphics.LEFT | Graphics.TOP);
+                            pickups[i].reset();
                             bossActive = true;
                         }
-                        countdown++;
+                        pickupBreakTicks++;
                     } else {
-                        effects[i].draw(g);
+                        pickups[i].draw(g);
                     }
                 }
             }
@@ -5946,112 +5946,112 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 
         // Enemies, their projectiles and dropped pickups.
-        for (int i = 0; i < enemies2.length; i++) {
-            // The loop bound is enemies2.length but actorSprites is read with the same index, so
-            // actorSprites must be at least as long as enemies2.
-            if (actorSprites[i].dying) {
+        for (int i = 0; i < monsters.length; i++) {
+            // The loop bound is monsters.length but monsterSprites is read with the same index, so
+            // monsterSprites must be at least as long as monsters.
+            if (monsterSprites[i].dying) {
                 // Type 23 shots fall diagonally, 1 pixel sideways and 5 down per frame, with the
                 // side set by hit. While dying is set, hurt true means still falling and false
                 // means the break animation is playing.
-                if (enemies2[i].type == 23) {
-                    if (actorSprites[i].hurt) {
+                if (monsters[i].type == 23) {
+                    if (monsterSprites[i].hurt) {
                         g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
-                        actorSprites[i].hitSet.draw(g);
-                        int boxY = actorSprites[i].hitSet.getY();
-                        if (!actorSprites[i].hit) {
-                            actorSprites[i].hitSet.move(-1, 5);
+                        monsterSprites[i].hitSet.draw(g);
+                        int boxY = monsterSprites[i].hitSet.getY();
+                        if (!monsterSprites[i].hit) {
+                            monsterSprites[i].hitSet.move(-1, 5);
                         } else {
-                            actorSprites[i].hitSet.move(1, 5);
+                            monsterSprites[i].hitSet.move(1, 5);
                         }
                         // Push back out of blocking tiles.
                         if (level <= 4) {
                             // Ceiling tiles (type 4) are checked only on levels 1 to 4. Each pass
                             // undoes one full step, so a shot wedged in a tile climbs back 5
                             // pixels at a time until it is clear.
-                            while (board.checkCollision(actorSprites[i].hitSet, 4, 0, 1 - ceilingClearance - 2, actorSprites[i].hitSet.getWidth(), 15)) {
-                                if (!actorSprites[i].hit) {
-                                    actorSprites[i].hitSet.move(1, -5);
+                            while (board.checkCollision(monsterSprites[i].hitSet, 4, 0, 1 - platformOffset - 2, monsterSprites[i].hitSet.getWidth(), 15)) {
+                                if (!monsterSprites[i].hit) {
+                                    monsterSprites[i].hitSet.move(1, -5);
                                 } else {
-                                    actorSprites[i].hitSet.move(-1, -5);
+                                    monsterSprites[i].hitSet.move(-1, -5);
                                 }
                             }
                         }
-                        while (board.checkCollision(actorSprites[i].hitSet, 1, 0, 1 + groundOffset, actorSprites[i].hitSet.getWidth(), 15)) {
-                            if (!actorSprites[i].hit) {
-                                actorSprites[i].hitSet.move(1, -5);
+                        while (board.checkCollision(monsterSprites[i].hitSet, 1, 0, 1 + groundOffset, monsterSprites[i].hitSet.getWidth(), 15)) {
+                            if (!monsterSprites[i].hit) {
+                                monsterSprites[i].hitSet.move(1, -5);
                             } else {
-                                actorSprites[i].hitSet.move(-1, -5);
+                                monsterSprites[i].hitSet.move(-1, -5);
                             }
                         }
                         // The fall continues only if the step really changed Y and the shot is at
                         // most 5 pixels below the 240-pixel bottom. A landed or fallen-out shot
                         // switches to the break animation next frame.
-                        if (boxY != actorSprites[i].hitSet.getY() && actorSprites[i].hitSet.getY() <= 245) {
-                            actorSprites[i].hurt = true;
+                        if (boxY != monsterSprites[i].hitSet.getY() && monsterSprites[i].hitSet.getY() <= 245) {
+                            monsterSprites[i].hurt = true;
                         } else {
-                            actorSprites[i].hurt = false;
+                            monsterSprites[i].hurt = false;
                         }
                         // Zeroed on every falling frame, so the break animation always starts from
                         // its first cell.
-                        actorSprites[i].shootTimer = 0;
+                        monsterSprites[i].shootTimer = 0;
                     } else {
                         // Destruction animation.
-                        g.setClip(actorSprites[i].hitSet.getX() - 8, actorSprites[i].hitSet.getY(), bagImage.getWidth() / 2, bagImage.getHeight());
-                        if (actorSprites[i].shootTimer < 3) {
-                            g.drawImage(bagImage, actorSprites[i].hitSet.getX() - 8, actorSprites[i].hitSet.getY(), Graphics.LEFT | Graphics.TOP);
-                        } else if (actorSprites[i].shootTimer < 6) {
-                            g.drawImage(bagImage, actorSprites[i].hitSet.getX() - 8 - bagImage.getWidth() / 2, actorSprites[i].hitSet.getY(), Graphics.LEFT | Graphics.TOP);
+                        g.setClip(monsterSprites[i].hitSet.getX() - 8, monsterSprites[i].hitSet.getY(), bagImage.getWidth() / 2, bagImage.getHeight());
+                        if (monsterSprites[i].shootTimer < 3) {
+                            g.drawImage(bagImage, monsterSprites[i].hitSet.getX() - 8, monsterSprites[i].hitSet.getY(), Graphics.LEFT | Graphics.TOP);
+                        } else if (monsterSprites[i].shootTimer < 6) {
+                            g.drawImage(bagImage, monsterSprites[i].hitSet.getX() - 8 - bagImage.getWidth() / 2, monsterSprites[i].hitSet.getY(), Graphics.LEFT | Graphics.TOP);
                         } else {
-                            g.drawImage(bagImage, actorSprites[i].hitSet.getX() - 8 - bagImage.getWidth() / 2, actorSprites[i].hitSet.getY(), Graphics.LEFT | Graphics.TOP);
-                            actorSprites[i].facingRight = true;
-                            actorSprites[i].dying = false;
+                            g.drawImage(bagImage, monsterSprites[i].hitSet.getX() - 8 - bagImage.getWidth() / 2, monsterSprites[i].hitSet.getY(), Graphics.LEFT | Graphics.TOP);
+                            monsterSprites[i].facingRight = true;
+                            monsterSprites[i].dying = false;
                         }
-                        actorSprites[i].shootTimer++;
+                        monsterSprites[i].shootTimer++;
                     }
                     // Hit tests use altActor while it is in use and heroSprite otherwise, matching
                     // the hero sprite drawn below. The test runs on falling and breaking frames
                     // alike.
                     if (useAltActor) {
-                        if (rectHitsSprite(actorSprites[i].hitSet.getX(), actorSprites[i].hitSet.getY(), actorSprites[i].hitSet.getWidth(), actorSprites[i].hitSet.getHeight(), altActor)) {
+                        if (rectHitsSprite(monsterSprites[i].hitSet.getX(), monsterSprites[i].hitSet.getY(), monsterSprites[i].hitSet.getWidth(), monsterSprites[i].hitSet.getHeight(), altActor)) {
                             handleHit();
                         }
                     } else {
-                        if (rectHitsSprite(actorSprites[i].hitSet.getX(), actorSprites[i].hitSet.getY(), actorSprites[i].hitSet.getWidth(), actorSprites[i].hitSet.getHeight(), heroSprite)) {
+                        if (rectHitsSprite(monsterSprites[i].hitSet.getX(), monsterSprites[i].hitSet.getY(), monsterSprites[i].hitSet.getWidth(), monsterSprites[i].hitSet.getHeight(), heroSprite)) {
                             handleHit();
                         }
                     }
                 } else {
-                    if (actorSprites[i].hurt) {
-                        if (actorSprites[i].paused) {
+                    if (monsterSprites[i].hurt) {
+                        if (monsterSprites[i].paused) {
                             // paused means the last downward step was undone. The shot is resting,
-                            // so it slides bounceCount pixels per frame toward the side given by
+                            // so it slides shotSlideSpeed pixels per frame toward the side given by
                             // hit.
-                            if (actorSprites[i].hit) {
-                                actorSprites[i].weapon.move(bounceCount, 0);
+                            if (monsterSprites[i].hit) {
+                                monsterSprites[i].weapon.move(shotSlideSpeed, 0);
                             } else {
-                                actorSprites[i].weapon.move(-bounceCount, 0);
+                                monsterSprites[i].weapon.move(-shotSlideSpeed, 0);
                             }
                         }
                         // clipY is borrowed here to hold the Y before the step. drawHudDigits sets
                         // it afresh before using it.
-                        clipY = actorSprites[i].weapon.getY();
-                        actorSprites[i].weapon.move(0, 5);
+                        clipY = monsterSprites[i].weapon.getY();
+                        monsterSprites[i].weapon.move(0, 5);
                         if (level <= 4) {
-                            if (board.checkCollision(actorSprites[i].weapon, 4, 0, actorSprites[i].weapon.getBottom() - 2 - 5 - ceilingClearance - 2, actorSprites[i].weapon.getWidth(), 2)) {
-                                actorSprites[i].weapon.move(0, -5);
+                            if (board.checkCollision(monsterSprites[i].weapon, 4, 0, monsterSprites[i].weapon.getBottom() - 2 - 5 - platformOffset - 2, monsterSprites[i].weapon.getWidth(), 2)) {
+                                monsterSprites[i].weapon.move(0, -5);
                             }
                         }
                         // Ground tiles (type 1) are probed with a 2-pixel strip near the shot's
                         // bottom, shifted by groundOffset. On contact the 5-pixel step is undone.
-                        if (board.checkCollision(actorSprites[i].weapon, 1, 0, actorSprites[i].weapon.getBottom() - 2 - 5 + groundOffset, actorSprites[i].weapon.getWidth(), 2)) {
-                            actorSprites[i].weapon.move(0, -5);
+                        if (board.checkCollision(monsterSprites[i].weapon, 1, 0, monsterSprites[i].weapon.getBottom() - 2 - 5 + groundOffset, monsterSprites[i].weapon.getWidth(), 2)) {
+                            monsterSprites[i].weapon.move(0, -5);
                         }
-                        enemyCenterX = actorSprites[i].weapon.getX();
-                        enemyCenterY = actorSprites[i].weapon.getY();
-                        if (clipY == actorSprites[i].weapon.getY()) {
-                            actorSprites[i].paused = true;
+                        enemyCenterX = monsterSprites[i].weapon.getX();
+                        enemyCenterY = monsterSprites[i].weapon.getY();
+                        if (clipY == monsterSprites[i].weapon.getY()) {
+                            monsterSprites[i].paused = true;
                         } else {
-                            actorSprites[i].paused = false;
+                            monsterSprites[i].paused = false;
                         }
                         // Contact with the hero also calls setUseAltActor(true), on top of
                         // handleHit.
@@ -6061,87 +6061,87 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The animation counter restarts at 0 whenever drawFrame returns true;
                         // otherwise it advances by one per frame.
-                        if (drawFrame(0, explosionImage, g, actorSprites[i].delay, enemyCenterX, enemyCenterY)) {
-                            actorSprites[i].delay = 0;
+                        if (drawFrame(0, explosionImage, g, monsterSprites[i].delay, enemyCenterX, enemyCenterY)) {
+                            monsterSprites[i].delay = 0;
                         } else {
-                            actorSprites[i].delay++;
+                            monsterSprites[i].delay++;
                         }
 
                         // Shots more than 10 pixels beyond any screen edge are dropped outright,
                         // with no break animation.
-                        if (actorSprites[i].weapon.getX() < -10 || actorSprites[i].weapon.getX() > CANVAS_WIDTH + 10 || actorSprites[i].weapon.getBottom() < -10 || actorSprites[i].weapon.getBottom() > CANVAS_HEIGHT + 10) {
-                            actorSprites[i].dying = false;
-                            actorSprites[i].hurt = false;
+                        if (monsterSprites[i].weapon.getX() < -10 || monsterSprites[i].weapon.getX() > CANVAS_WIDTH + 10 || monsterSprites[i].weapon.getBottom() < -10 || monsterSprites[i].weapon.getBottom() > CANVAS_HEIGHT + 10) {
+                            monsterSprites[i].dying = false;
+                            monsterSprites[i].hurt = false;
                         }
                         // The side probe starts 3 pixels in, is 16 narrower than the shot and 10
                         // high. Touching a type 1 tile ends the fall. dying stays true, so the
                         // break animation plays next frame.
-                        boolean t9 = board.checkCollision(actorSprites[i].weapon, 1, 3, 0, actorSprites[i].weapon.getWidth() - 16, 10);
-                        if (actorSprites[i].hit) {
-                            t9 = board.checkCollision(actorSprites[i].weapon, 1, 3, 0, actorSprites[i].weapon.getWidth() - 16, 10);
+                        boolean t9 = board.checkCollision(monsterSprites[i].weapon, 1, 3, 0, monsterSprites[i].weapon.getWidth() - 16, 10);
+                        if (monsterSprites[i].hit) {
+                            t9 = board.checkCollision(monsterSprites[i].weapon, 1, 3, 0, monsterSprites[i].weapon.getWidth() - 16, 10);
                         }
                         if (t9) {
-                            actorSprites[i].hurt = false;
+                            monsterSprites[i].hurt = false;
                         }
                     } else {
-                        g.setClip(actorSprites[i].weapon.getX() - 2, actorSprites[i].weapon.getY(), bagImage.getWidth() / 2, bagImage.getHeight());
-                        if (actorSprites[i].shootTimer < 3) {
+                        g.setClip(monsterSprites[i].weapon.getX() - 2, monsterSprites[i].weapon.getY(), bagImage.getWidth() / 2, bagImage.getHeight());
+                        if (monsterSprites[i].shootTimer < 3) {
                             // Anchor 20 equals Graphics.LEFT | Graphics.TOP.
-                            g.drawImage(bagImage, actorSprites[i].weapon.getX() - 2, actorSprites[i].weapon.getY(), 20);
-                        } else if (actorSprites[i].shootTimer < 6) {
-                            g.drawImage(bagImage, actorSprites[i].weapon.getX() - 2 - bagImage.getWidth() / 2, actorSprites[i].weapon.getY(), 20);
+                            g.drawImage(bagImage, monsterSprites[i].weapon.getX() - 2, monsterSprites[i].weapon.getY(), 20);
+                        } else if (monsterSprites[i].shootTimer < 6) {
+                            g.drawImage(bagImage, monsterSprites[i].weapon.getX() - 2 - bagImage.getWidth() / 2, monsterSprites[i].weapon.getY(), 20);
                         } else {
-                            g.drawImage(bagImage, actorSprites[i].weapon.getX() - 2 - bagImage.getWidth() / 2, actorSprites[i].weapon.getY(), 20);
-                            actorSprites[i].dying = false;
+                            g.drawImage(bagImage, monsterSprites[i].weapon.getX() - 2 - bagImage.getWidth() / 2, monsterSprites[i].weapon.getY(), 20);
+                            monsterSprites[i].dying = false;
                         }
-                        actorSprites[i].shootTimer++;
+                        monsterSprites[i].shootTimer++;
                     }
                 }
             }
             // Draw the enemy sprite when active.
-            if (enemies2[i].active && (!enemies2[i].hitFlash || enemies2[i].flashTimer % 2 == 0)) {
+            if (monsters[i].active && (!monsters[i].hitFlash || monsters[i].flashTimer % 2 == 0)) {
                 // While hitFlash is set, the sprite is drawn only on even flashTimer values. It is placed
                 // at the enemy rectangle plus the sprite anchor, raised by groundOffset.
-                actorSprites[i].draw(g, enemies2[i].bounds.x + (actorSprites[i].anchorX), enemies2[i].bounds.y + (actorSprites[i].anchorY) - groundOffset);
+                monsterSprites[i].draw(g, monsters[i].bounds.x + (monsterSprites[i].anchorX), monsters[i].bounds.y + (monsterSprites[i].anchorY) - groundOffset);
             }
-            if (actorSprites[i].dropped) {
+            if (monsterSprites[i].dropped) {
                 // Heart pickup.
                 g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                 // hitW and hitH hold the drop's screen position here, not a size.
-                g.drawImage(bonusImage, actorSprites[i].hitW, actorSprites[i].hitH, 20);
+                g.drawImage(bonusImage, monsterSprites[i].hitW, monsterSprites[i].hitH, 20);
                 if (useAltActor) {
-                    if (rectHitsSprite(actorSprites[i].hitW, actorSprites[i].hitH, bonusImage.getWidth(), bonusImage.getHeight(), altActor)) {
+                    if (rectHitsSprite(monsterSprites[i].hitW, monsterSprites[i].hitH, bonusImage.getWidth(), bonusImage.getHeight(), altActor)) {
                         // The heart is consumed on touch even when hearts are already at the cap
                         // of 3.
-                        actorSprites[i].dropped = false;
+                        monsterSprites[i].dropped = false;
                         if (player.lives < 3) {
                             player.lives++;
                         }
                     }
                 } else {
-                    if (rectHitsSprite(actorSprites[i].hitW, actorSprites[i].hitH, bonusImage.getWidth(), bonusImage.getHeight(), heroSprite)) {
-                        actorSprites[i].dropped = false;
+                    if (rectHitsSprite(monsterSprites[i].hitW, monsterSprites[i].hitH, bonusImage.getWidth(), bonusImage.getHeight(), heroSprite)) {
+                        monsterSprites[i].dropped = false;
                         if (player.lives < 3) {
                             player.lives++;
                         }
                     }
                 }
             }
-            if (actorSprites[i].exploded) {
+            if (monsterSprites[i].exploded) {
                 g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
-                g.drawImage(bulletImage, actorSprites[i].hitX, actorSprites[i].hitY, 20);
+                g.drawImage(bulletImage, monsterSprites[i].hitX, monsterSprites[i].hitY, 20);
                 if (useAltActor) {
-                    if (rectHitsSprite(actorSprites[i].hitX, actorSprites[i].hitY, bulletImage.getWidth(), bulletImage.getHeight(), altActor)) {
+                    if (rectHitsSprite(monsterSprites[i].hitX, monsterSprites[i].hitY, bulletImage.getWidth(), bulletImage.getHeight(), altActor)) {
                         // Collecting calls setUseAltActor(false) only when altActor
                         // is in use.
-                        actorSprites[i].exploded = false;
+                        monsterSprites[i].exploded = false;
                         if (useAltActor) {
                             setUseAltActor(false);
                         }
                     }
                 } else {
-                    if (rectHitsSprite(actorSprites[i].hitX, actorSprites[i].hitY, bulletImage.getWidth(), bulletImage.getHeight(), heroSprite)) {
-                        actorSprites[i].exploded = false;
+                    if (rectHitsSprite(monsterSprites[i].hitX, monsterSprites[i].hitY, bulletImage.getWidth(), bulletImage.getHeight(), heroSprite)) {
+                        monsterSprites[i].exploded = false;
                         if (useAltActor) {
                             setUseAltActor(false);
                         }

@@ -229,7 +229,7 @@ final class GameDriver {
     /** Marks every monster of the level dead. */
     void clearMonsters() throws Exception {
         synchronized (canvas) {
-            for (Object enemy : (Object[]) get("enemies2")) {
+            for (Object enemy : (Object[]) get("monsters")) {
                 field(enemy.getClass(), "dead").set(enemy, Boolean.TRUE);
             }
         }

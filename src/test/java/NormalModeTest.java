@@ -32,18 +32,18 @@ public class NormalModeTest {
 
     /** A field of the level's i-th monster. */
     private Object monster(int i, String field) throws Exception {
-        Object monster = ((Object[]) game.get("enemies2"))[i];
+        Object monster = ((Object[]) game.get("monsters"))[i];
         return GameDriver.field(monster.getClass(), field).get(monster);
     }
 
     /** A field of the i-th monster's sprite, which its AI drives. */
     private Object monsterSprite(int i, String field) throws Exception {
-        Object sprite = ((Object[]) game.get("actorSprites"))[i];
+        Object sprite = ((Object[]) game.get("monsterSprites"))[i];
         return GameDriver.field(sprite.getClass(), field).get(sprite);
     }
 
     private int monsterX(int i) throws Exception {
-        return ((Number) GameDriver.call(((Object[]) game.get("enemies2"))[i], "getX")).intValue();
+        return ((Number) GameDriver.call(((Object[]) game.get("monsters"))[i], "getX")).intValue();
     }
 
     /** The hero's x on the map. */
@@ -190,7 +190,7 @@ public class NormalModeTest {
         int walkX, cloudX;
         synchronized (game.canvas) {
             // Only these two stay, brought on screen, the walker too far from the hero to attack him.
-            Object[] monsters = (Object[]) game.get("enemies2");
+            Object[] monsters = (Object[]) game.get("monsters");
             for (int i = 0; i < monsters.length; i++) {
                 GameDriver.field(monsters[i].getClass(), "dead").set(monsters[i], i != walker && i != cloudDropper);
             }
@@ -209,14 +209,14 @@ public class NormalModeTest {
         synchronized (game.canvas) {
             turnX = monsterX(cloudDropper) - (Integer) monsterSprite(cloudDropper, "velocityX"); // velocityX: the px since the turn
         }
-        assertEquals("a patrol of floorY px at 3 px a frame", cloudX - 222, turnX);
+        assertEquals("a patrol of patrolLength px at 3 px a frame", cloudX - 222, turnX);
         game.await("the cloud dropper coming back", 2, () -> monsterX(cloudDropper) > turnX);
     }
 
     /** Drops the i-th monster's bag onto the top of the hero as the given sprite draws him. */
     private void dropBag(int i, String hero) throws Exception {
         synchronized (game.canvas) {
-            Object sprite = ((Object[]) game.get("actorSprites"))[i];
+            Object sprite = ((Object[]) game.get("monsterSprites"))[i];
             for (String flag : new String[]{"dying", "hurt"}) {
                 GameDriver.field(sprite.getClass(), flag).set(sprite, Boolean.TRUE);
             }
