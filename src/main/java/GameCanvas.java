@@ -82,8 +82,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Sprite bossSprite;
     private boolean bossActive;
     private boolean jumping;
-    private int cameraX2;
-    private int cameraY2;
+    private int bossScreenX;
+    private int bossScreenY;
     private Sprite companion;
     private Sprite[] bullets;
     private int cameraDrift;
@@ -139,34 +139,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int patrolLength;
     private int retreatSpeed;
     private int dashSpeed;
-    private int animSpeed;
-    private int animTimer2;
-    private int accelX;
-    private int accelY;
-    private int altRoll;
-    private int altHold;
-    private int altTargetX;
-    private int altTargetY;
+    private int shotSpeedX;
+    private int shotSpeedY;
+    private int rightStrikeSpeedX;
+    private int rightStrikeSpeedY;
+    private int rightStrikeOffsetX;
+    private int rightStrikeOffsetY;
+    private int rightStrikeOriginX;
+    private int rightStrikeOriginY;
     private boolean leftStrikeDone;
     private boolean rightStrikeDone;
-    private int dropTimer;
-    private int flashTimer;
+    private int hitFlashX;
+    private int hitFlashY;
     private boolean flashActive;
-    private int bulletX;
-    private int lives;
-    private boolean forceReset;
+    private int hitFlashFrames;
+    private int bossLives;
+    private boolean bossDefeated;
     private int heroMapX;
     private int enemyMapX;
     private int enemyMapY;
     private int idleTicks;
     private boolean bossAlive;
-    private int bossHp;
-    private int bossPhase;
+    private int passCount;
+    private int passLimit;
     private boolean firstVolleyFlag;
     private boolean rightAlive;
-    private boolean leftFlip;
-    private boolean rightFlip;
-    private int menuCursor;
+    private boolean stopAtLeft;
+    private boolean stopAtRight;
+    private int shotsOutFrames;
     private int roundCount;
     private static Image helpLeftArrow;
     private static Image helpRightArrow;
@@ -246,20 +246,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int frameDelay;
     private int frameElapsed;
     private Image shadowImage;
-    private int bossX;
-    private int dialogY;
-    private int bossY;
-    private int dialogHeight;
-    private int bossFrame;
-    private int dialogAlpha;
-    private boolean bossFiring;
-    private boolean phaseArmedB;
-    private boolean bossHit;
-    private boolean dashArmedB;
-    private int bossHitTicks;
-    private int burstCountB;
-    private int bestTime;
-    private int burstYB;
+    private int leftStrikeX;
+    private int rightStrikeX;
+    private int leftStrikeY;
+    private int rightStrikeY;
+    private int leftStrikeBreakTicks;
+    private int rightStrikeBreakTicks;
+    private boolean leftStrikeBroken;
+    private boolean rightStrikeBroken;
+    private boolean leftStrikeHitFlash;
+    private boolean rightStrikeHitFlash;
+    private int leftStrikeFlashTicks;
+    private int rightStrikeFlashTicks;
+    private int leftStrikeFloorY;
+    private int rightStrikeFloorY;
     private boolean hasLoaded;
     private boolean finished;
     private boolean flagN;
@@ -497,8 +497,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.useAltActor = false;
         this.bossActive = false;
         this.jumping = false;
-        this.cameraX2 = 0;
-        this.cameraY2 = 0;
+        this.bossScreenX = 0;
+        this.bossScreenY = 0;
         this.cameraDrift = 0;
         this.pickupStruck = false;
         this.pickupBreakTicks = 0;
@@ -534,23 +534,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.patrolLength = 220;
         this.retreatSpeed = 5;
         this.dashSpeed = 3;
-        this.altRoll = 0;
-        this.altHold = 0;
+        this.rightStrikeOffsetX = 0;
+        this.rightStrikeOffsetY = 0;
         this.leftStrikeDone = false;
         this.rightStrikeDone = false;
-        this.flashTimer = 0;
+        this.hitFlashY = 0;
         this.flashActive = false;
-        this.bulletX = 0;
-        this.lives = 0;
-        this.forceReset = false;
+        this.hitFlashFrames = 0;
+        this.bossLives = 0;
+        this.bossDefeated = false;
         this.heroMapX = 0;
         this.enemyMapX = 0;
         this.enemyMapY = 0;
         this.idleTicks = 0;
         this.bossAlive = false;
-        this.bossHp = 0;
-        this.bossPhase = 0;
-        this.menuCursor = 0;
+        this.passCount = 0;
+        this.passLimit = 0;
+        this.shotsOutFrames = 0;
         this.roundCount = 0;
         this.loadStep = 0;
         this.menuCols = 2;
@@ -750,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Pickup[] pickups;
     private int actionCounter = 0;
     private int stateTwo;
-    private Sprite boss4;
+    private Sprite boss;
     private long lastFrameTime;
     private int timerValue;
     private int levelTimer = 0;
@@ -1381,19 +1381,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (level == 8 || level == 12 || level == 4 || level == 16) { 
 			if (level == 4) {
 				if (!bossActive) {
-			        if ((Math.abs(board.tileMap.getX()) > boss4.boundsW - 320 - 35)) {
+			        if ((Math.abs(board.tileMap.getX()) > boss.boundsW - 320 - 35)) {
                         bossActive = true;
                     }
         		}
 			} else if (level == 12) {
     			if ((cameraDrift == q) && !bossActive) {
-		        	if ((Math.abs(board.tileMap.getX()) > boss4.boundsW - 320)) {
+		        	if ((Math.abs(board.tileMap.getX()) > boss.boundsW - 320)) {
                         bossActive = true;
        				}
         		}
    			} else if (level != 16) {  
 				if (!bossActive) {
-		    		if ((Math.abs(board.tileMap.getX()) > boss4.boundsW - 320)) {
+		    		if ((Math.abs(board.tileMap.getX()) > boss.boundsW - 320)) {
        					bossActive = true;
                     }
                	}
@@ -1402,9 +1402,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
     private Image axe2Image;
     private Animation chargedAxe;
-    private boolean[] blocked;
-    private Sprite[] enemies3;
-    private Sprite boss3;
+    private boolean[] shotInFlight;
+    private Sprite[] bossShots;
+    private Sprite bossShield;
     private Sprite altActor;
     private Sprite heroSprite;
     private Sprite[] monsterSprites;
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (!useAltActor && heroSprite.action == 4) {
                         heroSprite.dying = true;
                         heroSprite.setAction(10);
-                    } else if (level != 16 || boss4.speed != 12 || !bossActive) {
+                    } else if (level != 16 || boss.speed != 12 || !bossActive) {
                         player.facingLeft = true;
                         if (useAltActor) {
                             altActor.setFlipped(true);
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (!useAltActor && heroSprite.action == 4) {
                         heroSprite.dying = true;
                         heroSprite.setAction(10);
-                    } else if (level != 16 || boss4.speed != 12 || !bossActive) {
+                    } else if (level != 16 || boss.speed != 12 || !bossActive) {
                         player.facingLeft = false;
                         if (useAltActor) {
                             altActor.setFlipped(false);
@@ -1626,7 +1626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // === JUMP ===
-        if (!(level == 16 && boss4.speed == 12 && bossActive)) {
+        if (!(level == 16 && boss.speed == 12 && bossActive)) {
             if (!finished && player.state != 33 && player.state != 1 && keyPressed[1]) {
                 // The jump key is consumed, so holding it down does not jump again on landing. A
                 // jump starts only from the ground.
@@ -1812,77 +1812,77 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // Boss hits apply only on levels 4, 8, 12 and 16. The charged shot calls registerHit
+            // Boss hits apply only on levels 4, 8, 12 and 16. The charged shot calls registerBossHit
             // twice and a plain shot once.
             if (bossActive) {
                 switch (level) {
                     case 4:
-                        if (isHitBySprite(boss4, chargedAxe) && !flashActive) {
+                        if (isHitBySprite(boss, chargedAxe) && !flashActive) {
                             chargedAxe.deactivate();
-                            registerHit(chargedAxe.getX(), chargedAxe.getY());
-                            registerHit(chargedAxe.getX(), chargedAxe.getY());
+                            registerBossHit(chargedAxe.getX(), chargedAxe.getY());
+                            registerBossHit(chargedAxe.getX(), chargedAxe.getY());
                         }
-                        for (int i = 0; i < enemies3.length; i++) {
-                            if (isHitBySprite(enemies3[i], chargedAxe)) {
+                        for (int i = 0; i < bossShots.length; i++) {
+                            if (isHitBySprite(bossShots[i], chargedAxe)) {
                                 chargedAxe.deactivate();
-                                enemies3[i].startEffect(chargedAxe.getX(), chargedAxe.getY());
-                                enemies3[i].setSpeed(5);
-                                blocked[i] = false;
+                                bossShots[i].startEffect(chargedAxe.getX(), chargedAxe.getY());
+                                bossShots[i].setSpeed(5);
+                                shotInFlight[i] = false;
                                 // Setting i to the length ends the loop, so one shot stops at the
-                                // first enemies3 it hits.
-                                i = enemies3.length;
+                                // first bossShots it hits.
+                                i = bossShots.length;
                             }
                         }
                         break;
                     case 8:
-                        if (isHitBySprite(boss4, chargedAxe) && !flashActive) {
+                        if (isHitBySprite(boss, chargedAxe) && !flashActive) {
                             chargedAxe.deactivate();
-                            registerHit(chargedAxe.getX(), chargedAxe.getY());
-                            registerHit(chargedAxe.getX(), chargedAxe.getY());
+                            registerBossHit(chargedAxe.getX(), chargedAxe.getY());
+                            registerBossHit(chargedAxe.getX(), chargedAxe.getY());
                         }
-                        // boss3 shields boss4 while boss4.invincible is true. Each charged hit
-                        // takes 2 phase. At 0 or below, it unshields boss4 directly.
-                        if (boss4.invincible && collidesWithSprite(boss3, chargedAxe)) {
+                        // bossShield shields boss while boss.invincible is true. Each charged hit
+                        // takes 2 phase. At 0 or below, it unshields boss directly.
+                        if (boss.invincible && collidesWithSprite(bossShield, chargedAxe)) {
                             chargedAxe.deactivate();
-                            boss3.startEffect(chargedAxe.getX(), chargedAxe.getY());
-                            boss3.onGround = true;
-                            boss3.phase -= 2;
+                            bossShield.startEffect(chargedAxe.getX(), chargedAxe.getY());
+                            bossShield.onGround = true;
+                            bossShield.phase -= 2;
 
-                            if (boss3.phase <= 0) {
-                                boss4.invincible = false;
-                                boss4.frozen = false;
+                            if (bossShield.phase <= 0) {
+                                boss.invincible = false;
+                                boss.frozen = false;
                             }
                         }
                         break;
                     case 12:
-                        if (isHitBySprite(boss4, chargedAxe) && !flashActive) {
+                        if (isHitBySprite(boss, chargedAxe) && !flashActive) {
                             chargedAxe.deactivate();
-                            registerHit(chargedAxe.getX(), chargedAxe.getY());
-                            registerHit(chargedAxe.getX(), chargedAxe.getY());
+                            registerBossHit(chargedAxe.getX(), chargedAxe.getY());
+                            registerBossHit(chargedAxe.getX(), chargedAxe.getY());
                         }
                         break;
                     case 16:
-                        if (collidesWithSprite(boss4, chargedAxe) && !flashActive) {
+                        if (collidesWithSprite(boss, chargedAxe) && !flashActive) {
                             chargedAxe.deactivate();
-                            registerHit(chargedAxe.getX(), chargedAxe.getY());
-                            registerHit(chargedAxe.getX(), chargedAxe.getY());
+                            registerBossHit(chargedAxe.getX(), chargedAxe.getY());
+                            registerBossHit(chargedAxe.getX(), chargedAxe.getY());
                         }
-                        // The two level 16 targets are frameW×frameH rectangles at (bossX, bossY)
-                        // and (dialogY, dialogHeight). A charged hit here sets the flags without
+                        // The two level 16 targets are frameW×frameH rectangles at (leftStrikeX, leftStrikeY)
+                        // and (rightStrikeX, rightStrikeY). A charged hit here sets the flags without
                         // checking whether the count reached 0.
-                        if (boss4.dying && rectsIntersect(chargedAxe.getX(), chargedAxe.getY(), chargedAxe.getWidth(), chargedAxe.getHeight(), bossX, bossY, frameW, frameH)) {
+                        if (boss.dying && rectsIntersect(chargedAxe.getX(), chargedAxe.getY(), chargedAxe.getWidth(), chargedAxe.getHeight(), leftStrikeX, leftStrikeY, frameW, frameH)) {
                             chargedAxe.deactivate();
-                            boss4.health--;
-                            bossFiring = true;
-                            bossHit = false;
-                            boss4.hurt = false;
+                            boss.health--;
+                            leftStrikeBroken = true;
+                            leftStrikeHitFlash = false;
+                            boss.hurt = false;
                         }
-                        if (boss4.invincible && rectsIntersect(chargedAxe.getX(), chargedAxe.getY(), chargedAxe.getWidth(), chargedAxe.getHeight(), dialogY, dialogHeight, frameW, frameH)) {
+                        if (boss.invincible && rectsIntersect(chargedAxe.getX(), chargedAxe.getY(), chargedAxe.getWidth(), chargedAxe.getHeight(), rightStrikeX, rightStrikeY, frameW, frameH)) {
                             chargedAxe.deactivate();
-                            boss4.maxHealth--;
-                            phaseArmedB = true;
-                            dashArmedB = false;
-                            boss4.dead = false;
+                            boss.maxHealth--;
+                            rightStrikeBroken = true;
+                            rightStrikeHitFlash = false;
+                            boss.dead = false;
                         }
                         break;
                 }
@@ -2019,63 +2019,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (bossActive) {
                     switch (level) {
                         case 4:
-                            if (isHitBySprite(boss4, axes[i]) && !flashActive) {
+                            if (isHitBySprite(boss, axes[i]) && !flashActive) {
                                 axes[i].deactivate();
-                                registerHit(axes[i].getX(), axes[i].getY());
+                                registerBossHit(axes[i].getX(), axes[i].getY());
                             }
                             break;
                         case 8:
-                            if (isHitBySprite(boss4, axes[i]) && !flashActive) {
+                            if (isHitBySprite(boss, axes[i]) && !flashActive) {
                                 axes[i].deactivate();
-                                registerHit(axes[i].getX(), axes[i].getY());
-                                boss4.setSpeed(17);
-                                boss4.setAction(3);
+                                registerBossHit(axes[i].getX(), axes[i].getY());
+                                boss.setSpeed(17);
+                                boss.setAction(3);
                             }
-                            if (boss4.invincible && collidesWithSprite(boss3, axes[i])) {
+                            if (boss.invincible && collidesWithSprite(bossShield, axes[i])) {
                                 axes[i].deactivate();
-                                boss3.startEffect(axes[i].getX(), axes[i].getY());
-                                boss3.onGround = true;
-                                boss3.phase--;
-                                if (boss3.phase <= 0) {
-                                    boss3.setSpeed(5);
-                                    boss3.setAction(6);
+                                bossShield.startEffect(axes[i].getX(), axes[i].getY());
+                                bossShield.onGround = true;
+                                bossShield.phase--;
+                                if (bossShield.phase <= 0) {
+                                    bossShield.setSpeed(5);
+                                    bossShield.setAction(6);
                                 }
                             }
                             break;
                         case 12:
-                            if (isHitBySprite(boss4, axes[i]) && !flashActive) {
+                            if (isHitBySprite(boss, axes[i]) && !flashActive) {
                                 axes[i].deactivate();
-                                registerHit(axes[i].getX(), axes[i].getY());
+                                registerBossHit(axes[i].getX(), axes[i].getY());
                             }
                             break;
                         case 16:
-                            if (collidesWithSprite(boss4, axes[i]) && !flashActive) {
+                            if (collidesWithSprite(boss, axes[i]) && !flashActive) {
                                 axes[i].deactivate();
-                                registerHit(axes[i].getX(), axes[i].getY());
+                                registerBossHit(axes[i].getX(), axes[i].getY());
                             }
-                            if (boss4.dying && rectsIntersect(axes[i].getX(), axes[i].getY(), axes[i].getWidth(), axes[i].getHeight(), bossX, bossY, frameW, frameH)) {
+                            if (boss.dying && rectsIntersect(axes[i].getX(), axes[i].getY(), axes[i].getWidth(), axes[i].getHeight(), leftStrikeX, leftStrikeY, frameW, frameH)) {
                                 axes[i].deactivate();
-                                boss4.health--;
+                                boss.health--;
                                 // health is compared with == 0, so only the hit that brings it
-                                // exactly to 0 fires the boss. Earlier hits set only bossHit.
-                                if (boss4.health == 0) {
+                                // exactly to 0 fires the boss. Earlier hits set only leftStrikeHitFlash.
+                                if (boss.health == 0) {
 
-                                    bossFiring = true;
-                                    bossHit = false;
-                                    boss4.hurt = false;
+                                    leftStrikeBroken = true;
+                                    leftStrikeHitFlash = false;
+                                    boss.hurt = false;
                                 } else {
-                                    bossHit = true;
+                                    leftStrikeHitFlash = true;
                                 }
                             }
-                            if (boss4.invincible && rectsIntersect(axes[i].getX(), axes[i].getY(), axes[i].getWidth(), axes[i].getHeight(), dialogY, dialogHeight, frameW, frameH)) {
+                            if (boss.invincible && rectsIntersect(axes[i].getX(), axes[i].getY(), axes[i].getWidth(), axes[i].getHeight(), rightStrikeX, rightStrikeY, frameW, frameH)) {
                                 axes[i].deactivate();
-                                boss4.maxHealth--;
-                                if (boss4.maxHealth == 0) {
-                                    phaseArmedB = true;
-                                    dashArmedB = false;
-                                    boss4.dead = false;
+                                boss.maxHealth--;
+                                if (boss.maxHealth == 0) {
+                                    rightStrikeBroken = true;
+                                    rightStrikeHitFlash = false;
+                                    boss.dead = false;
                                 } else {
-                                    dashArmedB = true;
+                                    rightStrikeHitFlash = true;
                                 }
                             }
                             break;
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // === ATTACK KEY ===
-        if (!(level == 16 && boss4.speed == 12 && bossActive)) {
+        if (!(level == 16 && boss.speed == 12 && bossActive)) {
             if (!finished) {
                 if (player.state != 33 && player.state != 1 && keyPressed[5] && heroSprite.action != 9) {
 
@@ -2666,12 +2666,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         this.cameraY += dy;
-        // On level 8, boss4's path endpoints shift with the world.
+        // On level 8, boss's path endpoints shift with the world.
         if (this.level == 8) {
-            this.boss4.lockFrames += dx;
-            this.boss4.attackTimer += dy;
-            this.boss4.originX += dx;
-            this.boss4.originY += dy;
+            this.boss.lockFrames += dx;
+            this.boss.attackTimer += dy;
+            this.boss.originX += dx;
+            this.boss.originY += dy;
         }
     }
 
@@ -2702,16 +2702,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each hit starts a flash with the given timers and costs a life. At zero lives or fewer the
-     * game is flagged finished and for reset, which also blocks jump input.
+     * Each hit starts the hit flash at x, y and costs the boss a life. At zero lives or fewer the
+     * boss is defeated and the game flagged finished, which also blocks jump input.
      */
-    private void registerHit(int dropTimer, int flashTimer) {
+    private void registerBossHit(int x, int y) {
         this.flashActive = true;
-        this.dropTimer = dropTimer;
-        this.flashTimer = flashTimer;
-        --this.lives;
-        if (this.lives <= 0) {
-            this.forceReset = true;
+        this.hitFlashX = x;
+        this.hitFlashY = y;
+        --this.bossLives;
+        if (this.bossLives <= 0) {
+            this.bossDefeated = true;
             this.finished = true;
         }
     }
@@ -2738,15 +2738,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         return false;
     }
-    private Sprite boss;
-    private int[][] enemyPositions;
-    private int[][] enemySpeeds;
+    private Sprite bossStrike;
+    private int[][] bossShotPositions;
+    private int[][] bossShotSpeeds;
     private int launchOffsetY;
 
     // Runs one frame of boss and enemy behaviour.
     private void updateBossesAndMonsters() {
         // The boss block runs only while bossActive is set, and the level number picks which
-        // script drives boss4. The enemy pass after it runs every frame.
+        // script drives boss. The enemy pass after it runs every frame.
         if (bossActive) {
             if (this.level == 16) {
                 // While the boss is down, bossAlive returns after 200 frames. Resetting idleTicks
@@ -2758,27 +2758,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bossAlive = true;
                     }
                 }
-                // forceReset overrides whichever stage is running. The action check keeps it from
-                // restarting action 7 on every frame. cameraY2 is pinned at 210, so the
-                // strike targets computed below as cameraY2 - 80 come out at 130.
-                if (forceReset && boss4.action != 7) {
-                    cameraY2 = 210;
-                    boss4.setSpeed(5);
-                    boss4.setAction(7);
-                    boss4.delay = 0;
+                // bossDefeated overrides whichever stage is running. The action check keeps it from
+                // restarting action 7 on every frame. bossScreenY is pinned at 210, so the
+                // strike targets computed below as bossScreenY - 80 come out at 130.
+                if (bossDefeated && boss.action != 7) {
+                    bossScreenY = 210;
+                    boss.setSpeed(5);
+                    boss.setAction(7);
+                    boss.delay = 0;
                 }
-                switch (boss4.speed) {
+                switch (boss.speed) {
                     case 0:
-                        if (!boss4.dying) {
-                            boss4.delay++;
+                        if (!boss.dying) {
+                            boss.delay++;
                             // After 10 idle frames both strike flags clear, so the next action 5
                             // can launch each side once in stage 11.
-                            if (boss4.delay > 10) {
+                            if (boss.delay > 10) {
                                 leftStrikeDone = false;
                                 rightStrikeDone = false;
-                                boss4.setSpeed(11);
-                                boss4.setAction(5);
-                                boss4.delay = 0;
+                                boss.setSpeed(11);
+                                boss.setAction(5);
+                                boss.delay = 0;
                             }
                         }
                         break;
@@ -2786,10 +2786,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         heroSprite.setAction(0);
                         // The animation holds on frame 7. After more than 30 frames at the hold,
                         // cameraDrift and actionCounter are set every frame.
-                        if (boss4.frame > 6) {
-                            boss4.frame = 7;
-                            boss4.delay++;
-                            if (boss4.delay > 30) {
+                        if (boss.frame > 6) {
+                            boss.frame = 7;
+                            boss.delay++;
+                            if (boss.delay > 30) {
                                 cameraDrift = 0;
                                 actionCounter = 30;
                             }
@@ -2800,92 +2800,92 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // this fire once per pass. The first pass launches the left strike, the
                         // second the right, and a third pass with both flags already set launches
                         // nothing.
-                        if (boss4.action == 5 && boss4.frame == 2) {
-                            boss4.frame = 3;
+                        if (boss.action == 5 && boss.frame == 2) {
+                            boss.frame = 3;
                             if (!leftStrikeDone) {
                                 roundCount++;
-                                menuCursor = 0;
-                                boss4.health = 2;
-                                bestTime = 185;
+                                shotsOutFrames = 0;
+                                boss.health = 2;
+                                leftStrikeFloorY = 185;
                                 leftStrikeDone = true;
-                                boss4.dying = true;
-                                boss4.originX = cameraX2;
-                                boss4.originY = cameraY2 - 80;
-                                boss4.lockFrames = 0;
-                                boss4.attackTimer = 0;
-                                boss4.hurt = true;
-                                boss4.delay = 0;
-                                // The defaults are animSpeed from randomInRange(6, 7) and
-                                // animTimer2 from randomInRange(4, 8). If rollPercent(30) passes,
-                                // a second roll of 50 picks animSpeed 9 or 10, and animTimer2
+                                boss.dying = true;
+                                boss.originX = bossScreenX;
+                                boss.originY = bossScreenY - 80;
+                                boss.lockFrames = 0;
+                                boss.attackTimer = 0;
+                                boss.hurt = true;
+                                boss.delay = 0;
+                                // The defaults are shotSpeedX from randomInRange(6, 7) and
+                                // shotSpeedY from randomInRange(4, 8). If rollPercent(30) passes,
+                                // a second roll of 50 picks shotSpeedX 9 or 10, and shotSpeedY
                                 // narrows to randomInRange(4, 5).
-                                animSpeed = randomInRange(6, 7);
-                                animTimer2 = randomInRange(4, 8);
+                                shotSpeedX = randomInRange(6, 7);
+                                shotSpeedY = randomInRange(4, 8);
                                 if (rollPercent(30)) {
                                     if (rollPercent(50)) {
-                                        animSpeed = 9;
+                                        shotSpeedX = 9;
                                     } else {
-                                        animSpeed = 10;
+                                        shotSpeedX = 10;
                                     }
-                                    animTimer2 = randomInRange(4, 5);
+                                    shotSpeedY = randomInRange(4, 5);
                                 }
-                                bossX = 0;
-                                bossY = 0;
-                                bossFrame = 0;
-                                bossFiring = false;
-                                bossHit = false;
-                                bossHitTicks = 0;
+                                leftStrikeX = 0;
+                                leftStrikeY = 0;
+                                leftStrikeBreakTicks = 0;
+                                leftStrikeBroken = false;
+                                leftStrikeHitFlash = false;
+                                leftStrikeFlashTicks = 0;
                             } else if (!rightStrikeDone) {
                                 roundCount++;
-                                menuCursor = 0;
-                                boss4.maxHealth = 2;
-                                burstYB = 185;
+                                shotsOutFrames = 0;
+                                boss.maxHealth = 2;
+                                rightStrikeFloorY = 185;
                                 rightStrikeDone = true;
-                                boss4.invincible = true;
-                                altTargetX = cameraX2;
-                                altTargetY = cameraY2 - 80;
-                                altRoll = 0;
-                                altHold = 0;
-                                boss4.counter = 0;
-                                accelX = randomInRange(6, 7);
-                                accelY = randomInRange(4, 8);
+                                boss.invincible = true;
+                                rightStrikeOriginX = bossScreenX;
+                                rightStrikeOriginY = bossScreenY - 80;
+                                rightStrikeOffsetX = 0;
+                                rightStrikeOffsetY = 0;
+                                boss.counter = 0;
+                                rightStrikeSpeedX = randomInRange(6, 7);
+                                rightStrikeSpeedY = randomInRange(4, 8);
                                 if (rollPercent(30)) {
                                     if (rollPercent(50)) {
-                                        accelX = 9;
+                                        rightStrikeSpeedX = 9;
                                     } else {
-                                        accelX = 10;
+                                        rightStrikeSpeedX = 10;
                                     }
-                                    accelY = randomInRange(4, 5);
+                                    rightStrikeSpeedY = randomInRange(4, 5);
                                 }
-                                boss4.dead = true;
-                                dialogY = 0;
-                                dialogHeight = 0;
-                                dialogAlpha = 0;
-                                phaseArmedB = false;
-                                dashArmedB = false;
-                                burstCountB = 0;
+                                boss.dead = true;
+                                rightStrikeX = 0;
+                                rightStrikeY = 0;
+                                rightStrikeBreakTicks = 0;
+                                rightStrikeBroken = false;
+                                rightStrikeHitFlash = false;
+                                rightStrikeFlashTicks = 0;
                             }
                         }
-                        // Below 6 rounds, menuCursor counts frames once both strikes are out. Each
+                        // Below 6 rounds, shotsOutFrames counts frames once both strikes are out. Each
                         // time the animation reaches frame 8 it restarts action 2: always during
                         // the first 60 frames, and after that only when rollPercent(85) passes.
                         if (roundCount < 6) {
                             if (rightStrikeDone && leftStrikeDone) {
-                                menuCursor++;
-                                if (boss4.frame == 8 && (menuCursor < 60 || rollPercent(85))) {
-                                    boss4.delay = 0;
-                                    boss4.setSpeed(13);
-                                    boss4.setAction(2);
-                                    if (cameraX2 > 45) {
-                                        boss4.active = false;
-                                        boss4.frame = 3;
-                                        cameraX2 -= 5;
+                                shotsOutFrames++;
+                                if (boss.frame == 8 && (shotsOutFrames < 60 || rollPercent(85))) {
+                                    boss.delay = 0;
+                                    boss.setSpeed(13);
+                                    boss.setAction(2);
+                                    if (bossScreenX > 45) {
+                                        boss.active = false;
+                                        boss.frame = 3;
+                                        bossScreenX -= 5;
                                     }
                                     // This is tested after the decrement, so the step that reaches
                                     // 45 also re-arms the boss. For example, 50 becomes 45 and
                                     // active turns true in the same frame.
-                                    if (cameraX2 <= 45) {
-                                        boss4.active = true;
+                                    if (bossScreenX <= 45) {
+                                        boss.active = true;
                                     }
                                 }
                             }
@@ -2893,111 +2893,111 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // runs only once roundCount has reached 6.
                             break;
                         }
-                        // From 6 rounds on, cameraX2 slides back 5 per frame to 45 or below. Then,
+                        // From 6 rounds on, bossScreenX slides back 5 per frame to 45 or below. Then,
                         // on frame 8, roundCount resets and action 4 plays at speed 14.
-                        if (cameraX2 <= 45) {
-                            if (boss4.frame == 8) {
+                        if (bossScreenX <= 45) {
+                            if (boss.frame == 8) {
                                 roundCount = 0;
-                                boss4.setAction(4);
-                                boss4.setSpeed(14);
+                                boss.setAction(4);
+                                boss.setSpeed(14);
                             }
                             break;
                         }
-                        cameraX2 -= 5;
+                        bossScreenX -= 5;
                         break;
                     case 12:
                         setUseAltActor(false);
                         heroSprite.initFlipped(true);
                         player.shooting = true;
-                        // After 40 frames, cameraX2 moves right 5 per frame up to 45 with heroSprite
+                        // After 40 frames, bossScreenX moves right 5 per frame up to 45 with heroSprite
                         // on action 9, then the boss idles.
                         bossTimer++;
                         if (bossTimer > 40) {
-                            if (cameraX2 < 45) {
+                            if (bossScreenX < 45) {
                                 heroSprite.setAction(9);
-                                cameraX2 += 5;
+                                bossScreenX += 5;
                                 break;
                             }
                             heroSprite.setAction(0);
-                            boss4.delay = 0;
-                            boss4.setSpeed(0);
-                            boss4.setAction(0);
+                            boss.delay = 0;
+                            boss.setSpeed(0);
+                            boss.setAction(0);
                         }
                         break;
                     case 13:
                         // The boss moves out to 130 while active, and active turns false there, so
                         // it can only come back toward 45. On the way back, a rollPercent(5) roll
                         // between 70 and 100 can end the stage early.
-                        if (cameraX2 < 130 && boss4.active) {
-                            boss4.frame = 0;
-                            cameraX2 += 5;
-                        } else if (cameraX2 > 45) {
-                            boss4.active = false;
-                            boss4.frame = 3;
-                            cameraX2 -= 5;
-                        } else if (boss4.frame == 3) {
-                            boss4.delay = 0;
-                            boss4.setSpeed(0);
-                            boss4.setAction(0);
+                        if (bossScreenX < 130 && boss.active) {
+                            boss.frame = 0;
+                            bossScreenX += 5;
+                        } else if (bossScreenX > 45) {
+                            boss.active = false;
+                            boss.frame = 3;
+                            bossScreenX -= 5;
+                        } else if (boss.frame == 3) {
+                            boss.delay = 0;
+                            boss.setSpeed(0);
+                            boss.setAction(0);
                         }
-                        if (boss4.frame == 3 && !boss4.active && cameraX2 < 100 && cameraX2 > 70 && rollPercent(5)) {
-                            boss4.delay = 0;
-                            boss4.setSpeed(0);
-                            boss4.setAction(0);
+                        if (boss.frame == 3 && !boss.active && bossScreenX < 100 && bossScreenX > 70 && rollPercent(5)) {
+                            boss.delay = 0;
+                            boss.setSpeed(0);
+                            boss.setAction(0);
                         }
                         break;
                     case 14:
-                        if (boss4.sheet.enabled) {
-                            boss4.setSpeed(11);
-                            boss4.setAction(5);
+                        if (boss.sheet.enabled) {
+                            boss.setSpeed(11);
+                            boss.setAction(5);
                         }
                         break;
                     default:
                         break;
                 }
             } else if (this.level == 8) {
-                switch (boss4.speed) {
+                switch (boss.speed) {
                     case 0:
-                        boss4.delay++;
-                        if (boss4.delay > 25) {
+                        boss.delay++;
+                        if (boss.delay > 25) {
                             // Once the delay passes 25, cycleCount advances. Counts of 1 to 3 pick
                             // action 5 and 4 picks action 1. Above 4 the boss attacks with action
                             // 2 at speed 11, unless it is dying or invincible; then cycleCount
                             // drops to 1 and action 5 plays.
-                            boss4.cycleCount++;
-                            if (boss4.cycleCount > 4) {
-                                if (!boss4.dying && !boss4.invincible) {
-                                    boss4.setSpeed(11);
-                                    boss4.setAction(2);
-                                    boss4.cycleCount = 0;
+                            boss.cycleCount++;
+                            if (boss.cycleCount > 4) {
+                                if (!boss.dying && !boss.invincible) {
+                                    boss.setSpeed(11);
+                                    boss.setAction(2);
+                                    boss.cycleCount = 0;
                                     break;
                                 }
-                                boss4.cycleCount = 1;
-                                boss4.setSpeed(3);
-                                boss4.setAction(5);
+                                boss.cycleCount = 1;
+                                boss.setSpeed(3);
+                                boss.setAction(5);
                                 break;
                             }
-                            boss4.setSpeed(3);
-                            if (boss4.cycleCount > 3) {
-                                boss4.setAction(1);
+                            boss.setSpeed(3);
+                            if (boss.cycleCount > 3) {
+                                boss.setAction(1);
                                 break;
                             }
-                            boss4.setAction(5);
+                            boss.setAction(5);
                         }
                         break;
                     case 3:
-                        if (boss4.sheet.enabled) {
-                            boss4.setSpeed(0);
-                            boss4.setAction(0);
+                        if (boss.sheet.enabled) {
+                            boss.setSpeed(0);
+                            boss.setAction(0);
                         }
                         break;
                     case 5:
                         heroSprite.setAction(0);
-                        boss4.setAction(4);
-                        if (boss4.frame > 3) {
-                            boss4.frame = 4;
-                            boss4.delay++;
-                            if (boss4.delay > 30) {
+                        boss.setAction(4);
+                        if (boss.frame > 3) {
+                            boss.frame = 4;
+                            boss.delay++;
+                            if (boss.delay > 30) {
                                 cameraDrift = 0;
                                 actionCounter = 20;
                             }
@@ -3006,127 +3006,127 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 11:
                         // This is not guarded by a flag, so it runs again on every frame spent on
                         // frame 2. Here lockFrames and attackTimer hold the strike position, with
-                        // y 85 above cameraY2.
-                        if (boss4.frame == 2) {
-                            boss4.dying = true;
-                            boss4.hurt = true;
-                            boss4.lockFrames = cameraX2;
-                            boss4.attackTimer = cameraY2 - 85;
-                            animSpeed = randomInRange(2, 3);
-                            animTimer2 = randomInRange(3, 5);
-                            boss3.phase = 2;
+                        // y 85 above bossScreenY.
+                        if (boss.frame == 2) {
+                            boss.dying = true;
+                            boss.hurt = true;
+                            boss.lockFrames = bossScreenX;
+                            boss.attackTimer = bossScreenY - 85;
+                            shotSpeedX = randomInRange(2, 3);
+                            shotSpeedY = randomInRange(3, 5);
+                            bossShield.phase = 2;
                         }
-                        if (boss4.sheet.enabled) {
-                            boss4.setSpeed(0);
-                            boss4.setAction(0);
+                        if (boss.sheet.enabled) {
+                            boss.setSpeed(0);
+                            boss.setAction(0);
                         }
                         break;
                     case 17:
-                        boss4.delay++;
-                        if (boss4.delay > 38) {
+                        boss.delay++;
+                        if (boss.delay > 38) {
                             // This is the same choice as the over-4 branch of stage 0, taken after
                             // a longer wait of 38 frames.
-                            if (!boss4.dying && !boss4.invincible) {
-                                boss4.cycleCount = 0;
-                                boss4.setSpeed(11);
-                                boss4.setAction(2);
+                            if (!boss.dying && !boss.invincible) {
+                                boss.cycleCount = 0;
+                                boss.setSpeed(11);
+                                boss.setAction(2);
                                 break;
                             }
-                            boss4.cycleCount = 1;
-                            boss4.setSpeed(3);
-                            boss4.setAction(5);
+                            boss.cycleCount = 1;
+                            boss.setSpeed(3);
+                            boss.setAction(5);
                         }
                         break;
                     default:
                         break;
                 }
-                // Here forceReset is checked after the switch, so this frame's stage logic still
+                // Here bossDefeated is checked after the switch, so this frame's stage logic still
                 // runs before action 4 is forced.
-                if (forceReset && boss4.action != 4) {
-                    boss4.setSpeed(5);
-                    boss4.setAction(4);
-                    boss4.delay = 0;
+                if (bossDefeated && boss.action != 4) {
+                    boss.setSpeed(5);
+                    boss.setAction(4);
+                    boss.delay = 0;
                 }
             } else if (this.level == 12) {
-                switch (boss4.speed) {
+                switch (boss.speed) {
                     case 0:
                         // counter counts attacks since the last rest. Reaching phase, which stage
                         // 12 sets from randomInRange(2, 4), starts action 4 at speed 18. If the
                         // delay test below also passes in the same frame, its setAction(2)
                         // replaces action 4.
-                        if (boss4.counter >= boss4.phase) {
-                            boss4.setSpeed(18);
-                            boss4.setAction(4);
+                        if (boss.counter >= boss.phase) {
+                            boss.setSpeed(18);
+                            boss.setAction(4);
                         }
-                        boss4.delay++;
-                        if (boss4.delay > 25 && !boss4.dying) {
-                            boss4.setSpeed(11);
-                            boss4.setAction(2);
-                            // The attack target is 25 px ahead of cameraX2 on the facing side and
-                            // 40 px above cameraY2. For example, cameraX2 100 gives
+                        boss.delay++;
+                        if (boss.delay > 25 && !boss.dying) {
+                            boss.setSpeed(11);
+                            boss.setAction(2);
+                            // The attack target is 25 px ahead of bossScreenX on the facing side and
+                            // 40 px above bossScreenY. For example, bossScreenX 100 gives
                             // lockFrames 125 when flipped and 75 when not.
-                            if (boss4.flipped) {
-                                boss4.lockFrames = cameraX2 + 20 + 5;
-                                boss4.attackTimer = cameraY2 - 45 + 5;
+                            if (boss.flipped) {
+                                boss.lockFrames = bossScreenX + 20 + 5;
+                                boss.attackTimer = bossScreenY - 45 + 5;
                             } else {
-                                boss4.lockFrames = cameraX2 - 20 - 5;
-                                boss4.attackTimer = cameraY2 - 45 + 5;
+                                boss.lockFrames = bossScreenX - 20 - 5;
+                                boss.attackTimer = bossScreenY - 45 + 5;
                             }
-                            boss4.counter++;
-                            boss.resetAnimation(0);
+                            boss.counter++;
+                            bossStrike.resetAnimation(0);
                         }
                         break;
                     case 1:
-                        // cameraX2 is the boss position less the map offset. For example, boundsW
+                        // bossScreenX is the boss position less the map offset. For example, boundsW
                         // 700 with a map width of 500 gives 200.
-                        cameraX2 = boss4.boundsW - Math.abs(board.getMapWidth());
-                        if (boss4.flipped) {
-                            // Walking right 3 px per frame until cameraX2 reaches 520, the boss
+                        bossScreenX = boss.boundsW - Math.abs(board.getMapWidth());
+                        if (boss.flipped) {
+                            // Walking right 3 px per frame until bossScreenX reaches 520, the boss
                             // then snaps to the map offset plus 205 and turns. The loop touches
-                            // enemies3[0..4], so enemies3 needs at least 5 entries.
-                            if (cameraX2 < 520) {
-                                boss4.boundsW += 3;
+                            // bossShots[0..4], so bossShots needs at least 5 entries.
+                            if (bossScreenX < 520) {
+                                boss.boundsW += 3;
                                 break;
                             }
-                            boss4.boundsW = Math.abs(board.getMapWidth()) + 125 + 120 - 40;
-                            boss4.setSpeed(3);
-                            boss4.setAction(6);
-                            boss4.setFlipped(!boss4.flipped);
-                            boss.setFlipped(false);
+                            boss.boundsW = Math.abs(board.getMapWidth()) + 125 + 120 - 40;
+                            boss.setSpeed(3);
+                            boss.setAction(6);
+                            boss.setFlipped(!boss.flipped);
+                            bossStrike.setFlipped(false);
                             for (int i = 0; i < 5; i++) {
-                                enemies3[i].flipped = true;
+                                bossShots[i].flipped = true;
                             }
                             break;
                         }
-                        // Walking left until cameraX2 falls to -200 or below, the boss then snaps
+                        // Walking left until bossScreenX falls to -200 or below, the boss then snaps
                         // to the map offset plus 110 and turns.
-                        if (cameraX2 > -200) {
-                            boss4.boundsW -= 3;
+                        if (bossScreenX > -200) {
+                            boss.boundsW -= 3;
                             break;
                         }
-                        boss4.boundsW = Math.abs(board.getMapWidth()) + 110;
-                        boss4.setSpeed(3);
-                        boss4.setAction(6);
-                        boss4.setFlipped(!boss4.flipped);
+                        boss.boundsW = Math.abs(board.getMapWidth()) + 110;
+                        boss.setSpeed(3);
+                        boss.setAction(6);
+                        boss.setFlipped(!boss.flipped);
                         for (int i = 0; i < 5; i++) {
-                            enemies3[i].flipped = false;
+                            bossShots[i].flipped = false;
                         }
                         break;
                     case 3:
-                        if (boss4.frame >= 4) {
-                            boss4.frame = 4;
+                        if (boss.frame >= 4) {
+                            boss.frame = 4;
                             // invincible doubles as a once-guard, so the volley of 5 is launched
                             // only on the first frame the hold is reached.
-                            if (!boss4.invincible) {
-                                boss4.invincible = true;
-                                boss4.counter = 0;
+                            if (!boss.invincible) {
+                                boss.invincible = true;
+                                boss.counter = 0;
                                 for (int i = 0; i < 5; i++) {
-                                    enemies3[i].shootTimer = 0;
-                                    enemies3[i].delay = 0;
-                                    enemies3[i].setAction(0);
+                                    bossShots[i].shootTimer = 0;
+                                    bossShots[i].delay = 0;
+                                    bossShots[i].setAction(0);
                                     int speed;
                                     // Horizontal speed grows with the player's distance from the launch side.
-                                    if (boss4.flipped) {
+                                    if (boss.flipped) {
                                         // The bands are 40 px wide. Flipped, x above 330 gives 9,
                                         // falling to 3 at 130 or less. Unflipped, x below 40 gives
                                         // 9 and x of 240 or more gives 3.
@@ -3164,22 +3164,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // moving right, unflipped at x 260 moving left; both start at
                                     // y 175 with a y speed of 6.
                                     for (int axis = 0; axis < 2; axis++) {
-                                        if (!boss4.flipped) {
+                                        if (!boss.flipped) {
                                             if (axis == 0) {
-                                                enemyPositions[i][axis] = 260;
-                                                enemySpeeds[i][axis] = -speed;
+                                                bossShotPositions[i][axis] = 260;
+                                                bossShotSpeeds[i][axis] = -speed;
                                             } else {
-                                                enemyPositions[i][axis] = 175;
-                                                enemySpeeds[i][axis] = 6;
+                                                bossShotPositions[i][axis] = 175;
+                                                bossShotSpeeds[i][axis] = 6;
                                             }
                                         } else if (axis == 0) {
-                                            enemyPositions[i][axis] = 60;
-                                            enemySpeeds[i][axis] = speed;
+                                            bossShotPositions[i][axis] = 60;
+                                            bossShotSpeeds[i][axis] = speed;
                                         } else {
-                                            enemyPositions[i][axis] = 175;
-                                            enemySpeeds[i][axis] = 6;
+                                            bossShotPositions[i][axis] = 175;
+                                            bossShotSpeeds[i][axis] = 6;
                                         }
-                                        blocked[i] = false;
+                                        shotInFlight[i] = false;
                                     }
                                 }
                             }
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 5:
                         heroSprite.setAction(0);
-                        if (boss4.sheet.enabled) {
+                        if (boss.sheet.enabled) {
                             // Clearing bossActive stops this whole boss block from the next frame
                             // on.
                             bossActive = false;
@@ -3196,103 +3196,103 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 11:
-                        if (boss4.frame >= 2) {
-                            boss4.frame = 2;
-                            if (!boss4.dying) {
-                                boss4.dying = true;
+                        if (boss.frame >= 2) {
+                            boss.frame = 2;
+                            if (!boss.dying) {
+                                boss.dying = true;
                             }
                             // The hold on frame 2 lasts until the separate boss sprite has passed
                             // its own frame 2.
-                            if (boss.frame > 2) {
-                                boss4.setSpeed(0);
-                                boss4.setAction(1);
+                            if (bossStrike.frame > 2) {
+                                boss.setSpeed(0);
+                                boss.setAction(1);
                             }
                         }
                         break;
                     case 12:
-                        if (boss4.sheet.enabled) {
-                            boss4.setSpeed(0);
-                            boss4.setAction(1);
-                            boss4.phase = randomInRange(2, 4);
-                            boss4.counter = 0;
+                        if (boss.sheet.enabled) {
+                            boss.setSpeed(0);
+                            boss.setAction(1);
+                            boss.phase = randomInRange(2, 4);
+                            boss.counter = 0;
                         }
                         break;
                     case 18:
-                        if (boss4.sheet.enabled) {
-                            boss4.setSpeed(1);
-                            boss4.setAction(5);
+                        if (boss.sheet.enabled) {
+                            boss.setSpeed(1);
+                            boss.setAction(5);
                         }
                         break;
                     case 19:
-                        if (boss4.sheet.enabled) {
-                            // Stages 19 and 23 place boss4 at fixed bounds before it idles. 23
-                            // sits 40 less in boundsW and also turns boss.
-                            boss4.boundsW = 2272;
-                            boss4.boundsH = 192;
-                            boss4.setSpeed(12);
-                            boss4.setAction(0);
+                        if (boss.sheet.enabled) {
+                            // Stages 19 and 23 place boss at fixed bounds before it idles. 23
+                            // sits 40 less in boundsW and also turns bossStrike.
+                            boss.boundsW = 2272;
+                            boss.boundsH = 192;
+                            boss.setSpeed(12);
+                            boss.setAction(0);
                         }
                         break;
                     case 23:
-                        if (boss4.sheet.enabled) {
-                            boss4.boundsW = 2232;
-                            boss4.boundsH = 192;
-                            boss4.setSpeed(12);
-                            boss4.setAction(0);
-                            boss.setFlipped(!boss.flipped);
+                        if (boss.sheet.enabled) {
+                            boss.boundsW = 2232;
+                            boss.boundsH = 192;
+                            boss.setSpeed(12);
+                            boss.setAction(0);
+                            bossStrike.setFlipped(!bossStrike.flipped);
                         }
                         break;
                     default:
                         break;
                 }
-                if (forceReset && boss4.action != 8) {
-                    boss4.setSpeed(5);
-                    boss4.setAction(8);
-                    boss4.delay = 0;
+                if (bossDefeated && boss.action != 8) {
+                    boss.setSpeed(5);
+                    boss.setAction(8);
+                    boss.delay = 0;
                 }
             } else if (this.level == 4) {
                 heroCenterX = player.getX() + heroSprite.anchorX;
-                switch (boss4.speed) {
+                switch (boss.speed) {
                     case 0:
-                        boss4.delay++;
-                        if (boss4.delay > 40) {
+                        boss.delay++;
+                        if (boss.delay > 40) {
                             // Above 160 the charge faces flipped; otherwise it faces unflipped.
-                            if (cameraX2 > 160) {
-                                boss4.setAction(1);
-                                boss4.setSpeed(22);
-                                boss4.setFlipped(true);
+                            if (bossScreenX > 160) {
+                                boss.setAction(1);
+                                boss.setSpeed(22);
+                                boss.setFlipped(true);
                                 break;
                             }
-                            boss4.setAction(1);
-                            boss4.setSpeed(22);
-                            boss4.setFlipped(false);
+                            boss.setAction(1);
+                            boss.setSpeed(22);
+                            boss.setFlipped(false);
                         }
                         break;
                     case 3:
-                        if (boss4.sheet.enabled) {
-                            if (boss4.flipped) {
-                                boss4.setSpeed(20);
+                        if (boss.sheet.enabled) {
+                            if (boss.flipped) {
+                                boss.setSpeed(20);
                             } else {
-                                boss4.setSpeed(21);
+                                boss.setSpeed(21);
                             }
-                            boss4.setAction(2);
+                            boss.setAction(2);
                             // Starting delay at 10 lets the run skip the 10-frame creep at the
                             // start of stages 20 and 21.
-                            boss4.delay = 10;
-                            boss4.counter = 0;
+                            boss.delay = 10;
+                            boss.counter = 0;
                         }
                         break;
                     case 5:
                         heroSprite.setAction(0);
-                        if (boss4.frame > 1) {
-                            boss4.frame = 1;
+                        if (boss.frame > 1) {
+                            boss.frame = 1;
                         }
-                        boss4.delay++;
+                        boss.delay++;
                         // After 8 frames, boundsH grows 6 per frame. The stage ends once
-                        // cameraY2 passes 340.
-                        if (boss4.delay > 8) {
-                            boss4.boundsH += 6;
-                            if (cameraY2 > 340) {
+                        // bossScreenY passes 340.
+                        if (boss.delay > 8) {
+                            boss.boundsH += 6;
+                            if (bossScreenY > 340) {
                                 levelTimer = 0;
                                 actionCounter = 20;
                             }
@@ -3301,161 +3301,161 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 20:
                         // Starting a pass from beyond 350 sets delay to 10, which skips the
                         // 10-frame creep below.
-                        if (boss4.delay == 0 && cameraX2 > 350) {
-                            boss4.delay = 10;
+                        if (boss.delay == 0 && bossScreenX > 350) {
+                            boss.delay = 10;
                         }
-                        if (boss4.frozen) {
-                            boss4.boundsW -= 6;
-                            if (cameraX2 < 305) {
-                                boss4.setAction(0);
-                                boss4.setSpeed(0);
+                        if (boss.frozen) {
+                            boss.boundsW -= 6;
+                            if (bossScreenX < 305) {
+                                boss.setAction(0);
+                                boss.setSpeed(0);
                             }
                             break;
                         }
-                        boss4.delay++;
-                        if (boss4.delay < 10) {
-                            if (cameraX2 > -30) {
-                                boss4.boundsW--;
+                        boss.delay++;
+                        if (boss.delay < 10) {
+                            if (bossScreenX > -30) {
+                                boss.boundsW--;
                             }
                             break;
                         }
-                        // leftFlip allows one stop for action 3 per pass. The flag is cleared here
+                        // stopAtLeft allows one stop for action 3 per pass. The flag is cleared here
                         // and rerolled only in stage 22.
-                        if (leftFlip && cameraX2 < 50) {
-                            leftFlip = false;
-                            boss4.boundsH = 152;
-                            boss4.setAction(3);
-                            boss4.setSpeed(3);
+                        if (stopAtLeft && bossScreenX < 50) {
+                            stopAtLeft = false;
+                            boss.boundsH = 152;
+                            boss.setAction(3);
+                            boss.setSpeed(3);
                             break;
                         }
-                        if (cameraX2 > -30) {
-                            boss4.boundsW -= 6;
-                            boss4.counter++;
+                        if (bossScreenX > -30) {
+                            boss.boundsW -= 6;
+                            boss.counter++;
                             // counter is incremented first, so boundsH gets -3 on counts 1 to 7
                             // and +3 on counts 8 to 15, then counter resets at 16. That is +3 net
                             // per 16-frame cycle; boundsH is set back to 152 when the pass ends.
-                            if (boss4.counter < 8) {
-                                boss4.boundsH -= 3;
+                            if (boss.counter < 8) {
+                                boss.boundsH -= 3;
                                 break;
                             }
-                            if (boss4.counter < 16) {
-                                boss4.boundsH += 3;
+                            if (boss.counter < 16) {
+                                boss.boundsH += 3;
                                 break;
                             }
-                            boss4.counter = 0;
+                            boss.counter = 0;
                             break;
                         }
-                        boss4.boundsH = 152;
-                        // bossHp counts completed passes. When it reaches bossPhase the boss
+                        boss.boundsH = 152;
+                        // passCount counts completed passes. When it reaches passLimit the boss
                         // freezes, slides back and idles instead of running another pass.
-                        if (bossHp >= bossPhase) {
-                            boss4.frozen = true;
+                        if (passCount >= passLimit) {
+                            boss.frozen = true;
                         } else {
-                            bossHp++;
+                            passCount++;
                         }
-                        boss4.setAction(2);
-                        boss4.setSpeed(21);
-                        boss4.setFlipped(false);
-                        boss4.counter = 0;
+                        boss.setAction(2);
+                        boss.setSpeed(21);
+                        boss.setFlipped(false);
+                        boss.counter = 0;
                         break;
                     case 21:
                         // This mirrors stage 20: a pass starting beyond the left edge skips the
-                        // creep, and the run goes right until cameraX2 reaches 355.
-                        if (boss4.delay == 0 && cameraX2 < 0) {
-                            boss4.delay = 10;
+                        // creep, and the run goes right until bossScreenX reaches 355.
+                        if (boss.delay == 0 && bossScreenX < 0) {
+                            boss.delay = 10;
                         }
-                        if (boss4.frozen) {
-                            boss4.boundsW += 6;
-                            if (cameraX2 > 55) {
-                                boss4.setAction(0);
-                                boss4.setSpeed(0);
+                        if (boss.frozen) {
+                            boss.boundsW += 6;
+                            if (bossScreenX > 55) {
+                                boss.setAction(0);
+                                boss.setSpeed(0);
                             }
                             break;
                         }
-                        boss4.delay++;
-                        if (boss4.delay < 10) {
-                            if (cameraX2 < 355) {
-                                boss4.boundsW++;
+                        boss.delay++;
+                        if (boss.delay < 10) {
+                            if (bossScreenX < 355) {
+                                boss.boundsW++;
                             }
                             break;
                         }
-                        if (rightFlip && cameraX2 > 310) {
-                            rightFlip = false;
-                            boss4.boundsH = 152;
-                            boss4.setAction(3);
-                            boss4.setSpeed(3);
+                        if (stopAtRight && bossScreenX > 310) {
+                            stopAtRight = false;
+                            boss.boundsH = 152;
+                            boss.setAction(3);
+                            boss.setSpeed(3);
                             break;
                         }
-                        if (cameraX2 < 355) {
-                            boss4.boundsW += 6;
-                            boss4.counter++;
-                            if (boss4.counter < 8) {
-                                boss4.boundsH -= 3;
+                        if (bossScreenX < 355) {
+                            boss.boundsW += 6;
+                            boss.counter++;
+                            if (boss.counter < 8) {
+                                boss.boundsH -= 3;
                                 break;
                             }
-                            if (boss4.counter < 16) {
-                                boss4.boundsH += 3;
+                            if (boss.counter < 16) {
+                                boss.boundsH += 3;
                                 break;
                             }
-                            boss4.counter = 0;
+                            boss.counter = 0;
                             break;
                         }
-                        boss4.boundsH = 152;
-                        if (bossHp >= bossPhase) {
-                            boss4.frozen = true;
+                        boss.boundsH = 152;
+                        if (passCount >= passLimit) {
+                            boss.frozen = true;
                         } else {
-                            bossHp++;
+                            passCount++;
                         }
-                        boss4.setAction(2);
-                        boss4.setSpeed(20);
-                        boss4.setFlipped(true);
-                        boss4.counter = 0;
+                        boss.setAction(2);
+                        boss.setSpeed(20);
+                        boss.setFlipped(true);
+                        boss.counter = 0;
                         break;
                     case 22:
-                        boss4.delay++;
-                        if (boss4.delay > 8) {
+                        boss.delay++;
+                        if (boss.delay > 8) {
                             // Each new round reruns 1 to 2 passes with fresh 50% chances of a stop
                             // at either edge, and continues in the current facing.
-                            bossPhase = randomInRange(1, 2);
+                            passLimit = randomInRange(1, 2);
                             firstVolleyFlag = false;
                             rightAlive = false;
-                            leftFlip = rollPercent(50);
-                            rightFlip = rollPercent(50);
-                            boss4.counter = 0;
-                            boss4.frozen = false;
-                            bossHp = 0;
-                            bossHp++;
-                            if (boss4.flipped) {
-                                boss4.setAction(2);
-                                boss4.setSpeed(20);
+                            stopAtLeft = rollPercent(50);
+                            stopAtRight = rollPercent(50);
+                            boss.counter = 0;
+                            boss.frozen = false;
+                            passCount = 0;
+                            passCount++;
+                            if (boss.flipped) {
+                                boss.setAction(2);
+                                boss.setSpeed(20);
                                 break;
                             }
-                            boss4.setAction(2);
-                            boss4.setSpeed(21);
+                            boss.setAction(2);
+                            boss.setSpeed(21);
                         }
                         break;
                     default:
                         break;
                 }
-                if (forceReset && boss4.action != 5) {
-                    boss4.setSpeed(5);
-                    boss4.setAction(5);
+                if (bossDefeated && boss.action != 5) {
+                    boss.setSpeed(5);
+                    boss.setAction(5);
                 }
             }
             // Boss touch uses the same choice of target. Levels 8, 12 and 16 add a second box
             // test.
             if (useAltActor) {
-                if (spritesOverlap(boss4, altActor)) {
+                if (spritesOverlap(boss, altActor)) {
                     handleHit();
                 }
-                if ((this.level == 8 || this.level == 12 || this.level == 16) && spriteBoxesOverlap(boss4, altActor)) {
+                if ((this.level == 8 || this.level == 12 || this.level == 16) && spriteBoxesOverlap(boss, altActor)) {
                     handleHit();
                 }
             } else {
-                if (spritesOverlap(boss4, heroSprite)) {
+                if (spritesOverlap(boss, heroSprite)) {
                     handleHit();
                 }
-                if ((this.level == 8 || this.level == 12 || this.level == 16) && spriteBoxesOverlap(boss4, heroSprite)) {
+                if ((this.level == 8 || this.level == 12 || this.level == 16) && spriteBoxesOverlap(boss, heroSprite)) {
                     handleHit();
                 }
             }
@@ -4134,12 +4134,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         board = null;
         pickups = null;
         monsters = null;
-        boss4 = null;
-        boss3 = null;
         boss = null;
-        enemies3 = null;
-        enemySpeeds=null;
-        blocked = null;
+        bossShield = null;
+        bossStrike = null;
+        bossShots = null;
+        bossShotSpeeds=null;
+        shotInFlight = null;
         heroSprite = null;
         altActor = null;
         monsterSprites = null;
@@ -4272,32 +4272,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         }
-        // Every fourth level is a boss level, which starts with 20 lives and forceReset cleared.
+        // Every fourth level is a boss level, which starts with 20 bossLives and bossDefeated cleared.
         if(level%4 == 0){
-        	forceReset = false;
-        	lives = 20;
+        	bossDefeated = false;
+        	bossLives = 20;
         }
         switch(level){
         case 4:
-        	boss4 = new Sprite(12);
-        	boss4.setAction(0);
-            boss4.boundsW = 2336;
-            boss4.boundsH = 152;
-            boss4.flipped = true;
-            boss4.setFlipped(boss4.flipped);
-            enemies3 = new Sprite[3];
-            for (int i = 0; i < enemies3.length; i++) enemies3[i] = new Sprite(13);
-            enemyPositions = new int[enemies3.length][2];
-            enemySpeeds = new int[enemies3.length][2];
-            blocked = new boolean[enemies3.length];
+        	boss = new Sprite(12);
+        	boss.setAction(0);
+            boss.boundsW = 2336;
+            boss.boundsH = 152;
+            boss.flipped = true;
+            boss.setFlipped(boss.flipped);
+            bossShots = new Sprite[3];
+            for (int i = 0; i < bossShots.length; i++) bossShots[i] = new Sprite(13);
+            bossShotPositions = new int[bossShots.length][2];
+            bossShotSpeeds = new int[bossShots.length][2];
+            shotInFlight = new boolean[bossShots.length];
             break;
         case 8:
-        	boss4 = new Sprite(6);
-        	boss4.setAction(0);
-            boss4.boundsW = 2304;
-            boss4.boundsH = 138;
-            boss3 = new Sprite(7);
-        	boss3.setAction(1);
+        	boss = new Sprite(6);
+        	boss.setAction(0);
+            boss.boundsW = 2304;
+            boss.boundsH = 138;
+            bossShield = new Sprite(7);
+        	bossShield.setAction(1);
         	// A failed image load is ignored, leaving bossImg1 and bossImg2 as they were.
         	try{
         		bossImg1 = Image.createImage("/res/boss2_1.png");
@@ -4305,23 +4305,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         	}catch(Exception e){}
             break;
         case 12:
-        	boss4 = new Sprite(8);
-        	boss4.setAction(0);
-            boss4.boundsW = 2272;
-            boss4.boundsH = 192;
-            boss = new Sprite(9);
-            boss.setAction(0);
-            enemies3 = new Sprite[5];
-            for (int i = 0; i < enemies3.length; i++) enemies3[i] = new Sprite(11);
-            enemyPositions = new int[enemies3.length][2];
-            enemySpeeds = new int[enemies3.length][2];
-            blocked = new boolean[enemies3.length];
+        	boss = new Sprite(8);
+        	boss.setAction(0);
+            boss.boundsW = 2272;
+            boss.boundsH = 192;
+            bossStrike = new Sprite(9);
+            bossStrike.setAction(0);
+            bossShots = new Sprite[5];
+            for (int i = 0; i < bossShots.length; i++) bossShots[i] = new Sprite(11);
+            bossShotPositions = new int[bossShots.length][2];
+            bossShotSpeeds = new int[bossShots.length][2];
+            shotInFlight = new boolean[bossShots.length];
             break;
         case 16:
-        	cameraX2 = -65;
-        	cameraY2 = 185;
-        	boss4 = new Sprite(4);
-        	boss4.setAction(1);
+        	bossScreenX = -65;
+        	bossScreenY = 185;
+        	boss = new Sprite(4);
+        	boss.setAction(1);
         	try{
         		Image.createImage("/map/po.png");
 	        	Image.createImage("/map/shu.png");
@@ -6200,108 +6200,108 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (level) {
                 case 4: {
                     // Level 4 boss.
-                    cameraX2 = boss4.boundsW - Math.abs(board.getMapWidth());
+                    bossScreenX = boss.boundsW - Math.abs(board.getMapWidth());
                     // The boss is placed relative to the map scroll. X is boundsW minus the
                     // magnitude of the map width; Y is boundsH shifted by cameraY.
-                    cameraY2 = boss4.boundsH + cameraY;
-                    if (boss4.dying) {
-                        // Three shots go out at stage 1, 10 and 20, and blocked[ix] marks a shot
-                        // in flight. enemies3, enemyPositions, enemySpeeds and blocked therefore
+                    bossScreenY = boss.boundsH + cameraY;
+                    if (boss.dying) {
+                        // Three shots go out at stage 1, 10 and 20, and shotInFlight[ix] marks a
+                        // shot in flight. bossShots, bossShotPositions, bossShotSpeeds and shotInFlight therefore
                         // need at least three entries.
-                        for (int ix = 0; ix < enemies3.length; ix++) {
-                            if (enemies3[ix].speed == 5) {
+                        for (int ix = 0; ix < bossShots.length; ix++) {
+                            if (bossShots[ix].speed == 5) {
                                 // For a speed-5 shot the overlay shows only while stage is 0 to 9,
                                 // which is ten ticks.
-                                if (enemies3[ix].stage++ < 10) {
-                                    g.drawImage(bigMonsterImage, enemies3[ix].effectX, enemies3[ix].effectY, Graphics.LEFT | Graphics.TOP);
+                                if (bossShots[ix].stage++ < 10) {
+                                    g.drawImage(bigMonsterImage, bossShots[ix].effectX, bossShots[ix].effectY, Graphics.LEFT | Graphics.TOP);
                                 }
                             }
 
-                            if (blocked[ix]) {
-                                enemies3[ix].draw(g, enemyPositions[ix][0], enemyPositions[ix][1]);
+                            if (shotInFlight[ix]) {
+                                bossShots[ix].draw(g, bossShotPositions[ix][0], bossShotPositions[ix][1]);
                                 if (useAltActor) {
-                                    if (spritesOverlap(enemies3[ix], altActor)) {
+                                    if (spritesOverlap(bossShots[ix], altActor)) {
                                         handleHit();
                                     }
                                 } else {
-                                    if (spritesOverlap(enemies3[ix], heroSprite)) {
+                                    if (spritesOverlap(bossShots[ix], heroSprite)) {
                                         handleHit();
                                     }
                                 }
-                                enemies3[ix].delay++;
+                                bossShots[ix].delay++;
                                 // On the first frame (delay 1) the shot rises by its Y speed.
                                 // After that it falls until Y 360, well below the 240-pixel
                                 // screen. There Y is clamped and X moves at full speed instead of
                                 // speed minus 2. The shot is retired past X 325 going right, or
                                 // below -25 going left.
-                                if (enemies3[ix].hit) {
-                                    if (enemies3[ix].delay < 2) {
-                                        enemyPositions[ix][0] += enemySpeeds[ix][0] - 2;
-                                        enemyPositions[ix][1] -= enemySpeeds[ix][1];
+                                if (bossShots[ix].hit) {
+                                    if (bossShots[ix].delay < 2) {
+                                        bossShotPositions[ix][0] += bossShotSpeeds[ix][0] - 2;
+                                        bossShotPositions[ix][1] -= bossShotSpeeds[ix][1];
                                     } else {
-                                        if (enemyPositions[ix][1] < 360) {
-                                            enemyPositions[ix][0] += enemySpeeds[ix][0] - 2;
-                                            enemyPositions[ix][1] += enemySpeeds[ix][1];
+                                        if (bossShotPositions[ix][1] < 360) {
+                                            bossShotPositions[ix][0] += bossShotSpeeds[ix][0] - 2;
+                                            bossShotPositions[ix][1] += bossShotSpeeds[ix][1];
                                         } else {
-                                            enemyPositions[ix][0] += enemySpeeds[ix][0];
+                                            bossShotPositions[ix][0] += bossShotSpeeds[ix][0];
                                         }
-                                        if (enemyPositions[ix][1] >= 360) {
-                                            enemyPositions[ix][1] = 360;
+                                        if (bossShotPositions[ix][1] >= 360) {
+                                            bossShotPositions[ix][1] = 360;
                                         }
-                                        if (enemyPositions[ix][0] > CANVAS_WIDTH + 5) {
-                                            blocked[ix] = false;
+                                        if (bossShotPositions[ix][0] > CANVAS_WIDTH + 5) {
+                                            shotInFlight[ix] = false;
                                         }
                                     }
                                 } else {
-                                    if (enemies3[ix].delay < 2) {
-                                        enemyPositions[ix][0] -= enemySpeeds[ix][0] - 2;
-                                        enemyPositions[ix][1] -= enemySpeeds[ix][1];
+                                    if (bossShots[ix].delay < 2) {
+                                        bossShotPositions[ix][0] -= bossShotSpeeds[ix][0] - 2;
+                                        bossShotPositions[ix][1] -= bossShotSpeeds[ix][1];
                                     } else {
-                                        if (enemyPositions[ix][1] < 360) {
-                                            enemyPositions[ix][0] -= enemySpeeds[ix][0] - 2;
-                                            enemyPositions[ix][1] += enemySpeeds[ix][1];
+                                        if (bossShotPositions[ix][1] < 360) {
+                                            bossShotPositions[ix][0] -= bossShotSpeeds[ix][0] - 2;
+                                            bossShotPositions[ix][1] += bossShotSpeeds[ix][1];
                                         } else {
-                                            enemyPositions[ix][0] -= enemySpeeds[ix][0];
+                                            bossShotPositions[ix][0] -= bossShotSpeeds[ix][0];
                                         }
-                                        if (enemyPositions[ix][1] >= 360) {
-                                            enemyPositions[ix][1] = 360;
+                                        if (bossShotPositions[ix][1] >= 360) {
+                                            bossShotPositions[ix][1] = 360;
                                         }
-                                        if (enemyPositions[ix][0] < -25) {
-                                            blocked[ix] = false;
+                                        if (bossShotPositions[ix][0] < -25) {
+                                            shotInFlight[ix] = false;
                                         }
                                     }
                                 }
                             }
                         }
-                        boss4.stage++;
-                        switch (boss4.stage) {
+                        boss.stage++;
+                        switch (boss.stage) {
                             case 1:
-                                blocked[0] = true;
+                                shotInFlight[0] = true;
                                 break;
                             case 10:
-                                blocked[1] = true;
+                                shotInFlight[1] = true;
                                 break;
                             case 20:
-                                blocked[2] = true;
+                                shotInFlight[2] = true;
                                 break;
                             default:
                                 break;
                         }
                         // The phase ends once all three shots are retired. Because stage keeps
                         // counting, no shot is relaunched until stage is reset.
-                        if (!blocked[0] && !blocked[1] && !blocked[2]) {
-                            boss4.dying = false;
+                        if (!shotInFlight[0] && !shotInFlight[1] && !shotInFlight[2]) {
+                            boss.dying = false;
                         }
-                        if (blocked[2]) {
-                            if (enemies3[0].hit) {
+                        if (shotInFlight[2]) {
+                            if (bossShots[0].hit) {
                                 firstVolleyFlag = false;
                             } else {
                                 rightAlive = false;
                             }
                         }
                     }
-                    boss4.draw(g, cameraX2, cameraY2);
-                    for (int i = 0; i < lives; i++) {
+                    boss.draw(g, bossScreenX, bossScreenY);
+                    for (int i = 0; i < bossLives; i++) {
                         // Hearts sit 8 pixels apart from X 20, so the third is at 36. The row is
                         // at Y 188 here, and at 210 or 220 on later bosses.
                         g.drawImage(heartImage, 20 + (i << 3), 188, Graphics.LEFT | Graphics.TOP);
@@ -6311,42 +6311,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 8: {
                     // Level 8 boss.
-                    cameraX2 = boss4.boundsW - Math.abs(board.getMapWidth());
-                    cameraY2 = boss4.boundsH + cameraY;
-                    if (boss4.dying) {
+                    bossScreenX = boss.boundsW - Math.abs(board.getMapWidth());
+                    bossScreenY = boss.boundsH + cameraY;
+                    if (boss.dying) {
                         // Position is sampled before this frame's move, so the drawing and the
                         // 13x13 hit box use the previous position.
-                        enemyCenterX = boss4.lockFrames;
-                        enemyCenterY = boss4.attackTimer;
-                        if (boss4.hurt) {
+                        enemyCenterX = boss.lockFrames;
+                        enemyCenterY = boss.attackTimer;
+                        if (boss.hurt) {
                             // lockFrames and attackTimer act as the thrown object's X and Y. For
-                            // stage 1 to 9 it rises by animTimer2 per frame and after that it
-                            // falls. Throughout, it moves left by animSpeed.
-                            boss4.stage++;
-                            if (boss4.stage < 10) {
-                                boss4.lockFrames -= animSpeed;
-                                boss4.attackTimer -= animTimer2;
+                            // stage 1 to 9 it rises by shotSpeedY per frame and after that it
+                            // falls. Throughout, it moves left by shotSpeedX.
+                            boss.stage++;
+                            if (boss.stage < 10) {
+                                boss.lockFrames -= shotSpeedX;
+                                boss.attackTimer -= shotSpeedY;
                             } else {
-                                boss4.lockFrames -= animSpeed;
-                                boss4.attackTimer += animTimer2;
+                                boss.lockFrames -= shotSpeedX;
+                                boss.attackTimer += shotSpeedY;
                             }
                             // Landing below Y 120 + cameraY nudges the object by (+8, +5) and
-                            // starts the attack phase through invincible. It also puts boss3 in
+                            // starts the attack phase through invincible. It also puts bossShield in
                             // state 15 with action 1.
-                            if (boss4.attackTimer > 120 + cameraY) {
-                                boss4.lockFrames += 8;
-                                boss4.attackTimer += 5;
-                                boss4.invincible = true;
-                                boss4.stage = 0;
-                                boss4.dying = false;
-                                boss3.setSpeed(15);
-                                boss3.setAction(1);
+                            if (boss.attackTimer > 120 + cameraY) {
+                                boss.lockFrames += 8;
+                                boss.attackTimer += 5;
+                                boss.invincible = true;
+                                boss.stage = 0;
+                                boss.dying = false;
+                                bossShield.setSpeed(15);
+                                bossShield.setAction(1);
                             }
                         }
-                        if (drawFrame(1, bossImg1, g, boss4.counter, enemyCenterX, enemyCenterY)) {
-                            boss4.counter = 0;
+                        if (drawFrame(1, bossImg1, g, boss.counter, enemyCenterX, enemyCenterY)) {
+                            boss.counter = 0;
                         } else {
-                            boss4.counter++;
+                            boss.counter++;
                         }
                         if (useAltActor) {
                             if (rectHitsSprite(enemyCenterX, enemyCenterY, 13, 13, altActor)) {
@@ -6359,202 +6359,202 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    if (boss4.invincible) {
+                    if (boss.invincible) {
                         heroCenterX = player.getX() + (heroSprite.anchorX);
-                        enemyCenterX = boss4.lockFrames;
+                        enemyCenterX = boss.lockFrames;
                         // Boss attack state machine.
-                        switch (boss3.speed) {
-                            // boss3.speed serves as the attack state. 0 is idle, 11 throws, 16
+                        switch (bossShield.speed) {
+                            // bossShield.speed serves as the attack state. 0 is idle, 11 throws, 16
                             // turns and 5 ends the phase; 3 and 15 lead back to idle or a turn.
                             case 0:
                             {
-                                boss3.delay++;
+                                bossShield.delay++;
                                 // After more than 8 idle frames the boss turns first if its facing
                                 // disagrees with the hero's side. Otherwise the throw roll is
                                 // tried first, and state 3 is reached only when it fails. No throw
                                 // starts while frozen marks a projectile in flight.
-                                if (boss3.delay > 8) {
-                                    if (boss3.flipped != isAtMost(enemyCenterX, heroCenterX)) {
-                                        boss3.setSpeed(16);
-                                        boss3.setAction(2);
-                                    } else if (rollPercent(60) && !boss3.frozen) {
-                                        boss3.setSpeed(11);
-                                        boss3.setAction(4);
+                                if (bossShield.delay > 8) {
+                                    if (bossShield.flipped != isAtMost(enemyCenterX, heroCenterX)) {
+                                        bossShield.setSpeed(16);
+                                        bossShield.setAction(2);
+                                    } else if (rollPercent(60) && !bossShield.frozen) {
+                                        bossShield.setSpeed(11);
+                                        bossShield.setAction(4);
                                     } else if (rollPercent(50)) {
-                                        boss3.setSpeed(3);
-                                        boss3.setAction(3);
+                                        bossShield.setSpeed(3);
+                                        bossShield.setAction(3);
                                     } else {
-                                        boss3.setSpeed(16);
-                                        boss3.setAction(2);
+                                        bossShield.setSpeed(16);
+                                        bossShield.setAction(2);
                                     }
                                 }
                             }
                             break;
                             case 3:
-                                if (boss3.sheet.enabled) {
-                                    boss3.setSpeed(0);
-                                    boss3.setAction(7);
+                                if (bossShield.sheet.enabled) {
+                                    bossShield.setSpeed(0);
+                                    bossShield.setAction(7);
                                 }
                                 break;
                             case 5:
-                                if (boss3.sheet.enabled) {
-                                    boss4.invincible = false;
-                                    boss4.frozen = false;
+                                if (bossShield.sheet.enabled) {
+                                    boss.invincible = false;
+                                    boss.frozen = false;
                                 }
                                 break;
                             case 11: // The projectile starts at frame 2 of the animation.
                                 // The projectile spawns once, at frame 2, 5 pixels left of and 23
-                                // above the boss position. It travels the way boss3 faces.
-                                if (boss3.frame == 2 && !boss3.frozen) {
-                                    boss3.frozen = true;
-                                    boss4.originX = boss4.lockFrames - 5;
-                                    boss4.originY = boss4.attackTimer - 23;
-                                    boss4.hit = boss3.flipped;
+                                // above the boss position. It travels the way bossShield faces.
+                                if (bossShield.frame == 2 && !bossShield.frozen) {
+                                    bossShield.frozen = true;
+                                    boss.originX = boss.lockFrames - 5;
+                                    boss.originY = boss.attackTimer - 23;
+                                    boss.hit = bossShield.flipped;
                                 }
-                                if (boss3.sheet.enabled) {
-                                    boss3.setSpeed(0);
-                                    boss3.setAction(7);
+                                if (bossShield.sheet.enabled) {
+                                    bossShield.setSpeed(0);
+                                    bossShield.setAction(7);
                                 }
                                 break;
                             case 15:
-                                if (boss3.sheet.enabled) {
-                                    boss3.setSpeed(16);
-                                    boss3.setAction(2);
+                                if (bossShield.sheet.enabled) {
+                                    bossShield.setSpeed(16);
+                                    bossShield.setAction(2);
                                 }
                                 break;
                             case 16:
-                                if (boss3.sheet.enabled) {
-                                    boss3.setSpeed(0);
-                                    boss3.setAction(7);
+                                if (bossShield.sheet.enabled) {
+                                    bossShield.setSpeed(0);
+                                    bossShield.setAction(7);
                                     // After a turn, facing is set from which side of the boss the
                                     // hero stands on.
-                                    boss3.setFlipped(isAtMost(enemyCenterX, heroCenterX));
+                                    bossShield.setFlipped(isAtMost(enemyCenterX, heroCenterX));
                                 }
                                 break;
                             default:
                                 break;
                         }
                         // Move and draw the projectile.
-                        if (boss3.frozen) {
-                            if (!boss4.hit) {
-                                boss4.originX -= 5;
+                        if (bossShield.frozen) {
+                            if (!boss.hit) {
+                                boss.originX -= 5;
                             } else {
-                                boss4.originX += 5;
+                                boss.originX += 5;
                             }
                             // The projectile moves 5 pixels per frame and is retired below X 5 or
                             // past 320. Its hit box is 5x5.
-                            if (boss4.originX < 5 || boss4.originX > CANVAS_WIDTH) {
-                                boss3.frozen = false;
+                            if (boss.originX < 5 || boss.originX > CANVAS_WIDTH) {
+                                bossShield.frozen = false;
                             }
-                            g.drawImage(bossImg2, boss4.originX, boss4.originY, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(bossImg2, boss.originX, boss.originY, Graphics.LEFT | Graphics.TOP);
                             if (useAltActor) {
-                                if (rectHitsSprite(boss4.originX, boss4.originY, 5, 5, altActor)) {
+                                if (rectHitsSprite(boss.originX, boss.originY, 5, 5, altActor)) {
                                     handleHit();
                                 }
                             } else {
-                                if (rectHitsSprite(boss4.originX, boss4.originY, 5, 5, heroSprite)) {
+                                if (rectHitsSprite(boss.originX, boss.originY, 5, 5, heroSprite)) {
                                     handleHit();
                                 }
                             }
                         }
-                        boss3.draw(g, boss4.lockFrames, boss4.attackTimer);
+                        bossShield.draw(g, boss.lockFrames, boss.attackTimer);
                         if (useAltActor) {
-                            if (spritesOverlap(boss3, altActor)) {
+                            if (spritesOverlap(bossShield, altActor)) {
                                 handleHit();
                             }
                         } else {
-                            if (spritesOverlap(boss3, heroSprite)) {
+                            if (spritesOverlap(bossShield, heroSprite)) {
                                 handleHit();
                             }
                         }
-                    } else if (boss3.showEffect || boss3.effectTimer == 0) {
-                        boss3.showEffect = false;
-                        boss3.effectTimer = 0;
+                    } else if (bossShield.showEffect || bossShield.effectTimer == 0) {
+                        bossShield.showEffect = false;
+                        bossShield.effectTimer = 0;
                     }
-                    boss4.draw(g, cameraX2, cameraY2);
+                    boss.draw(g, bossScreenX, bossScreenY);
                     // Draw hearts.
-                    for (int i = 0; i < lives; i++) {
+                    for (int i = 0; i < bossLives; i++) {
                         g.drawImage(heartImage, 20 + (i << 3), 210, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 break;
                 case 12: {
                     // Level 12 boss.
-                    cameraX2 = boss4.boundsW - Math.abs(board.getMapWidth());
+                    bossScreenX = boss.boundsW - Math.abs(board.getMapWidth());
                     // Unlike levels 4 and 8, Y here ignores cameraY.
-                    cameraY2 = boss4.boundsH;
-                    if (boss4.dying) {
-                        boss.draw(g, boss4.lockFrames, boss4.attackTimer);
+                    bossScreenY = boss.boundsH;
+                    if (boss.dying) {
+                        bossStrike.draw(g, boss.lockFrames, boss.attackTimer);
                         if (useAltActor) {
-                            if (spritesOverlap(boss, altActor)) {
+                            if (spritesOverlap(bossStrike, altActor)) {
                                 handleHit();
                             }
                         } else {
-                            if (spritesOverlap(boss, heroSprite)) {
+                            if (spritesOverlap(bossStrike, heroSprite)) {
                                 handleHit();
                             }
                         }
-                        if (boss.sheet.enabled) {
-                            boss4.dying = false;
+                        if (bossStrike.sheet.enabled) {
+                            boss.dying = false;
                         }
                     }
-                    if (boss4.invincible) {
+                    if (boss.invincible) {
                         // Five shots launch at stage 1, 8, 16, 24 and 32, so these arrays need
                         // five entries. Action 3 shots only drop. The others rise while delay is 1
                         // to 14 and then fall, and every shot leaves below Y 315.
-                        for (int i = 0; i < enemies3.length; i++) {
-                            if (blocked[i]) {
-                                enemies3[i].draw(g, enemyPositions[i][0], enemyPositions[i][1]);
-                                if (enemies3[i].action == 3) {
-                                    if (enemyPositions[i][1] > 315) {
-                                        blocked[i] = false;
+                        for (int i = 0; i < bossShots.length; i++) {
+                            if (shotInFlight[i]) {
+                                bossShots[i].draw(g, bossShotPositions[i][0], bossShotPositions[i][1]);
+                                if (bossShots[i].action == 3) {
+                                    if (bossShotPositions[i][1] > 315) {
+                                        shotInFlight[i] = false;
                                     }
-                                    enemyPositions[i][1] += enemySpeeds[i][1];
+                                    bossShotPositions[i][1] += bossShotSpeeds[i][1];
                                 } else {
                                     if (useAltActor) {
-                                        if (spritesOverlap(enemies3[i], altActor)) {
+                                        if (spritesOverlap(bossShots[i], altActor)) {
                                             handleHit();
                                         }
                                     } else {
-                                        if (spritesOverlap(enemies3[i], heroSprite)) {
+                                        if (spritesOverlap(bossShots[i], heroSprite)) {
                                             handleHit();
                                         }
                                     }
-                                    enemies3[i].delay++;
-                                    if (enemies3[i].delay < 15) {
-                                        enemyPositions[i][0] += enemySpeeds[i][0];
-                                        enemyPositions[i][1] -= enemySpeeds[i][1];
-                                        enemies3[i].setAction(0);
-                                    } else if (enemies3[i].delay < 12) {
-                                        enemyPositions[i][0] += enemySpeeds[i][0];
-                                        enemies3[i].setAction(1);
+                                    bossShots[i].delay++;
+                                    if (bossShots[i].delay < 15) {
+                                        bossShotPositions[i][0] += bossShotSpeeds[i][0];
+                                        bossShotPositions[i][1] -= bossShotSpeeds[i][1];
+                                        bossShots[i].setAction(0);
+                                    } else if (bossShots[i].delay < 12) {
+                                        bossShotPositions[i][0] += bossShotSpeeds[i][0];
+                                        bossShots[i].setAction(1);
                                     } else {
-                                        enemyPositions[i][0] += enemySpeeds[i][0];
-                                        enemyPositions[i][1] += enemySpeeds[i][1];
-                                        if (enemyPositions[i][1] > 315) {
-                                            blocked[i] = false;
+                                        bossShotPositions[i][0] += bossShotSpeeds[i][0];
+                                        bossShotPositions[i][1] += bossShotSpeeds[i][1];
+                                        if (bossShotPositions[i][1] > 315) {
+                                            shotInFlight[i] = false;
                                         }
-                                        enemies3[i].setAction(2);
+                                        bossShots[i].setAction(2);
                                     }
                                 }
                             }
                         }
-                        boss4.stage++;
-                        switch (boss4.stage) {
+                        boss.stage++;
+                        switch (boss.stage) {
                             case 1:
-                                blocked[0] = true;
+                                shotInFlight[0] = true;
                                 break;
                             case 8:
-                                blocked[1] = true;
+                                shotInFlight[1] = true;
                                 break;
                             case 16:
-                                blocked[2] = true;
+                                shotInFlight[2] = true;
                                 break;
                             case 24:
-                                blocked[3] = true;
+                                shotInFlight[3] = true;
                                 break;
                             case 32:
-                                blocked[4] = true;
+                                shotInFlight[4] = true;
                                 break;
                             default:
                                 break;
@@ -6562,20 +6562,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The phase ends only after the last launch tick (stage over 32) with no
                         // shot in flight. The boss then takes speed 23 or 19 by facing, with
                         // action 7.
-                        if (boss4.stage > 32) {
-                            if (!blocked[0] && !blocked[1] && !blocked[2] && !blocked[3] && !blocked[4]) {
-                                boss4.invincible = false;
-                                if (boss4.flipped) {
-                                    boss4.setSpeed(23);
+                        if (boss.stage > 32) {
+                            if (!shotInFlight[0] && !shotInFlight[1] && !shotInFlight[2] && !shotInFlight[3] && !shotInFlight[4]) {
+                                boss.invincible = false;
+                                if (boss.flipped) {
+                                    boss.setSpeed(23);
                                 } else {
-                                    boss4.setSpeed(19);
+                                    boss.setSpeed(19);
                                 }
-                                boss4.setAction(7);
+                                boss.setAction(7);
                             }
                         }
                     }
-                    boss4.draw(g, cameraX2, cameraY2);
-                    for (int i = 0; i < lives; i++) {
+                    boss.draw(g, bossScreenX, bossScreenY);
+                    for (int i = 0; i < bossLives; i++) {
                         g.drawImage(heartImage, 20 + (i << 3), 210, Graphics.LEFT | Graphics.TOP);
                     }
                 }
@@ -6583,141 +6583,141 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 16: {
                     // Level 16 boss.
-                    if (boss4.dying) {
-                        // The first shot sits at origin plus offsets and moves right by animSpeed.
-                        // It also moves down by animTimer2 until Y reaches bestTime, which acts as
+                    if (boss.dying) {
+                        // The first shot sits at origin plus offsets and moves right by shotSpeedX.
+                        // It also moves down by shotSpeedY until Y reaches leftStrikeFloorY, which acts as
                         // its floor. It ends at the right edge.
-                        bossX = boss4.originX + boss4.lockFrames;
-                        bossY = boss4.originY + boss4.attackTimer;
-                        if (boss4.hurt) {
-                            boss4.lockFrames += animSpeed;
-                            if (bossY < bestTime) {
-                                boss4.attackTimer += animTimer2;
+                        leftStrikeX = boss.originX + boss.lockFrames;
+                        leftStrikeY = boss.originY + boss.attackTimer;
+                        if (boss.hurt) {
+                            boss.lockFrames += shotSpeedX;
+                            if (leftStrikeY < leftStrikeFloorY) {
+                                boss.attackTimer += shotSpeedY;
                             } else {
-                                bossY = bestTime;
+                                leftStrikeY = leftStrikeFloorY;
                             }
                         }
                         if (useAltActor) {
-                            if (rectHitsSprite(bossX, bossY, frameW, frameH, altActor)) {
+                            if (rectHitsSprite(leftStrikeX, leftStrikeY, frameW, frameH, altActor)) {
                                 handleHit();
                             }
                         } else {
-                            if (rectHitsSprite(bossX, bossY, frameW, frameH, heroSprite)) {
+                            if (rectHitsSprite(leftStrikeX, leftStrikeY, frameW, frameH, heroSprite)) {
                                 handleHit();
                             }
                         }
-                        if (bossX >= CANVAS_WIDTH) {
-                            boss4.dying = false;
+                        if (leftStrikeX >= CANVAS_WIDTH) {
+                            boss.dying = false;
                         }
-                        if (bossFiring) {
+                        if (leftStrikeBroken) {
                             // This is the same two-cell break animation as the falling shots, with
                             // the overlay drawn 10 pixels right of the shot.
-                            g.setClip(bossX - 2, bossY, bagImage.getWidth() / 2, bagImage.getHeight());
-                            if (bossFrame < 3) {
-                                g.drawImage(bagImage, bossX - 2, bossY, Graphics.LEFT | Graphics.TOP);
-                            } else if (bossFrame < 6) {
-                                g.drawImage(bagImage, bossX - 2 - bagImage.getWidth() / 2, bossY, Graphics.LEFT | Graphics.TOP);
+                            g.setClip(leftStrikeX - 2, leftStrikeY, bagImage.getWidth() / 2, bagImage.getHeight());
+                            if (leftStrikeBreakTicks < 3) {
+                                g.drawImage(bagImage, leftStrikeX - 2, leftStrikeY, Graphics.LEFT | Graphics.TOP);
+                            } else if (leftStrikeBreakTicks < 6) {
+                                g.drawImage(bagImage, leftStrikeX - 2 - bagImage.getWidth() / 2, leftStrikeY, Graphics.LEFT | Graphics.TOP);
                             } else {
-                                g.drawImage(bagImage, bossX - 2 - bagImage.getWidth() / 2, bossY, Graphics.LEFT | Graphics.TOP);
-                                boss4.dying = false;
+                                g.drawImage(bagImage, leftStrikeX - 2 - bagImage.getWidth() / 2, leftStrikeY, Graphics.LEFT | Graphics.TOP);
+                                boss.dying = false;
                             }
-                            bossFrame++;
-                            if (bossFrame > 10) {
-                                boss4.dying = false;
+                            leftStrikeBreakTicks++;
+                            if (leftStrikeBreakTicks > 10) {
+                                boss.dying = false;
                             } else {
                                 g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
-                                g.drawImage(bigMonsterImage, bossX + 10, bossY, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(bigMonsterImage, leftStrikeX + 10, leftStrikeY, Graphics.LEFT | Graphics.TOP);
                             }
                         } else {
-                            if (drawFrame(0, explosionImage, g, boss4.stage, bossX, bossY)) {
-                                boss4.stage = 0;
+                            if (drawFrame(0, explosionImage, g, boss.stage, leftStrikeX, leftStrikeY)) {
+                                boss.stage = 0;
                             } else {
-                                boss4.stage++;
+                                boss.stage++;
                             }
                         }
-                        if (bossHit) {
-                            // The hit flash shows while bossHitTicks is 1 to 4 and then clears.
-                            bossHitTicks++;
-                            if (bossHitTicks > 4) {
-                                bossHit = false;
+                        if (leftStrikeHitFlash) {
+                            // The hit flash shows while leftStrikeFlashTicks is 1 to 4 and then clears.
+                            leftStrikeFlashTicks++;
+                            if (leftStrikeFlashTicks > 4) {
+                                leftStrikeHitFlash = false;
                             } else {
                                 g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
-                                g.drawImage(bigMonsterImage, bossX + 10, bossY, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(bigMonsterImage, leftStrikeX + 10, leftStrikeY, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                     }
 
-                    if (boss4.invincible) {
-                        // A second shot uses dialogY and dialogHeight as its X and Y. It is moved
-                        // through altRoll and altHold while boss4.dead is set, with burstYB as its
+                    if (boss.invincible) {
+                        // A second shot uses rightStrikeX and rightStrikeY as its X and Y. It is moved
+                        // through rightStrikeOffsetX and rightStrikeOffsetY while boss.dead is set, with rightStrikeFloorY as its
                         // floor.
-                        dialogY = altTargetX + altRoll;
-                        dialogHeight = altTargetY + altHold;
-                        if (boss4.dead) {
-                            altRoll += accelX;
-                            if (dialogHeight < burstYB) {
-                                altHold += accelY;
+                        rightStrikeX = rightStrikeOriginX + rightStrikeOffsetX;
+                        rightStrikeY = rightStrikeOriginY + rightStrikeOffsetY;
+                        if (boss.dead) {
+                            rightStrikeOffsetX += rightStrikeSpeedX;
+                            if (rightStrikeY < rightStrikeFloorY) {
+                                rightStrikeOffsetY += rightStrikeSpeedY;
                             } else {
-                                dialogHeight = burstYB;
+                                rightStrikeY = rightStrikeFloorY;
                             }
                         }
                         if (useAltActor) {
-                            if (rectHitsSprite(dialogY, dialogHeight, frameW, frameH, altActor)) {
+                            if (rectHitsSprite(rightStrikeX, rightStrikeY, frameW, frameH, altActor)) {
                                 handleHit();
                             }
                         } else {
-                            if (rectHitsSprite(dialogY, dialogHeight, frameW, frameH, heroSprite)) {
+                            if (rectHitsSprite(rightStrikeX, rightStrikeY, frameW, frameH, heroSprite)) {
                                 handleHit();
                             }
                         }
-                        if (dialogY >= CANVAS_WIDTH) {
-                            boss4.invincible = false;
+                        if (rightStrikeX >= CANVAS_WIDTH) {
+                            boss.invincible = false;
                         }
-                        if (phaseArmedB) {
-                            g.setClip(dialogY - 2, dialogHeight, bagImage.getWidth() / 2, bagImage.getHeight());
-                            if (dialogAlpha < 3) {
-                                g.drawImage(bagImage, dialogY - 2, dialogHeight, Graphics.LEFT | Graphics.TOP);
-                            } else if (dialogAlpha < 6) {
-                                g.drawImage(bagImage, dialogY - 2 - bagImage.getWidth() / 2, dialogHeight, Graphics.LEFT | Graphics.TOP);
+                        if (rightStrikeBroken) {
+                            g.setClip(rightStrikeX - 2, rightStrikeY, bagImage.getWidth() / 2, bagImage.getHeight());
+                            if (rightStrikeBreakTicks < 3) {
+                                g.drawImage(bagImage, rightStrikeX - 2, rightStrikeY, Graphics.LEFT | Graphics.TOP);
+                            } else if (rightStrikeBreakTicks < 6) {
+                                g.drawImage(bagImage, rightStrikeX - 2 - bagImage.getWidth() / 2, rightStrikeY, Graphics.LEFT | Graphics.TOP);
                             } else {
-                                g.drawImage(bagImage, dialogY - 2 - bagImage.getWidth() / 2, dialogHeight, Graphics.LEFT | Graphics.TOP);
-                                boss4.invincible = false;
+                                g.drawImage(bagImage, rightStrikeX - 2 - bagImage.getWidth() / 2, rightStrikeY, Graphics.LEFT | Graphics.TOP);
+                                boss.invincible = false;
                             }
-                            dialogAlpha++;
-                            if (dialogAlpha > 10) {
-                                boss4.dying = false;
+                            rightStrikeBreakTicks++;
+                            if (rightStrikeBreakTicks > 10) {
+                                boss.dying = false;
                             } else {
                                 g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
-                                g.drawImage(bigMonsterImage, dialogY + 10, dialogHeight, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(bigMonsterImage, rightStrikeX + 10, rightStrikeY, Graphics.LEFT | Graphics.TOP);
                             }
                         } else {
-                            if (drawFrame(0, explosionImage, g, boss4.counter, dialogY, dialogHeight)) {
-                                boss4.counter = 0;
+                            if (drawFrame(0, explosionImage, g, boss.counter, rightStrikeX, rightStrikeY)) {
+                                boss.counter = 0;
                             } else {
-                                boss4.counter++;
+                                boss.counter++;
                             }
                         }
-                        if (dashArmedB) {
-                            burstCountB++;
-                            if (burstCountB > 4) {
-                                dashArmedB = false;
+                        if (rightStrikeHitFlash) {
+                            rightStrikeFlashTicks++;
+                            if (rightStrikeFlashTicks > 4) {
+                                rightStrikeHitFlash = false;
                             } else {
                                 g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
-                                g.drawImage(bigMonsterImage, dialogY + 10, dialogHeight, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(bigMonsterImage, rightStrikeX + 10, rightStrikeY, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                     }
-                    if (boss4.speed == 5) {
+                    if (boss.speed == 5) {
                         // In state 5 the boss holds frame 7 and is drawn at the fixed X 115.
-                        if (boss4.frame > 6) {
-                            boss4.frame = 7;
-                            boss4.delay++;
+                        if (boss.frame > 6) {
+                            boss.frame = 7;
+                            boss.delay++;
                         }
-                        boss4.draw(g, 115, cameraY2);
+                        boss.draw(g, 115, bossScreenY);
                     } else {
-                        boss4.draw(g, cameraX2, cameraY2);
+                        boss.draw(g, bossScreenX, bossScreenY);
                     }
-                    for (int i = 0; i < lives; i++) {
+                    for (int i = 0; i < bossLives; i++) {
                         g.drawImage(heartImage, 20 + (i << 3), 220, Graphics.LEFT | Graphics.TOP);
                     }
                 }
@@ -6728,11 +6728,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (flashActive) {
                 g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
-                g.drawImage(bigMonsterImage, dropTimer, flashTimer, Graphics.LEFT | Graphics.TOP);
-                // The overlay stays up for 11 frames, with bulletX as its frame counter.
-                ++bulletX;
-                if (bulletX > 10) {
-                    bulletX = 0;
+                g.drawImage(bigMonsterImage, hitFlashX, hitFlashY, Graphics.LEFT | Graphics.TOP);
+                // The overlay stays up for 11 frames, with hitFlashFrames as its frame counter.
+                ++hitFlashFrames;
+                if (hitFlashFrames > 10) {
+                    hitFlashFrames = 0;
                     flashActive = false;
                 }
             }

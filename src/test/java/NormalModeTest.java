@@ -94,30 +94,30 @@ public class NormalModeTest {
         walkAtTheMapsEnd("the map's end", () -> get("cameraDrift") > 0);
         long end = System.currentTimeMillis() + 20000;
         boolean met = false;
-        while (!game.is("forceReset")) {
+        while (!game.is("bossDefeated")) {
             assertTrue("the boss beaten", System.currentTimeMillis() < end && get("player.state") == 0);
             assertEquals("no level clear while the boss lives", 10, get("actionCounter"));
             if (game.is("bossActive")) {
                 if (!met) {
-                    assertEquals("the boss's hit points", 20, get("lives"));
-                    game.set("lives", 2); // a short fight: its last two hit points
+                    assertEquals("the boss's hit points", 20, get("bossLives"));
+                    game.set("bossLives", 2); // a short fight: its last two hit points
                     met = true;
                     if (level == 16) {
                         // This boss comes in from the left: the hero steps back from it.
-                        game.await("the boss in place", 5, () -> get("boss4.speed") != 12);
+                        game.await("the boss in place", 5, () -> get("boss.speed") != 12);
                         game.keyDown(RIGHT);
                         game.await("the hero stepped back", 2, () -> get("player.bounds.x") >= 192);
                         game.keyUp(RIGHT);
                     }
                 }
-                boolean left = get("cameraX2") + 20 < get("player.bounds.x");
+                boolean left = get("bossScreenX") + 20 < get("player.bounds.x");
                 if (left != game.is("player.facingLeft")) {
                     game.press(left ? GameDriver.LEFT : RIGHT);
                 }
             }
             game.press(FIRE);
         }
-        assertEquals("no hit points left", 0, get("lives"));
+        assertEquals("no hit points left", 0, get("bossLives"));
     }
 
     @Test
@@ -352,15 +352,15 @@ public class NormalModeTest {
         walkAtTheMapsEnd("the boss", () -> game.is("bossActive"));
         synchronized (game.canvas) {
             // The boss shielded, the shield on the left and a charged axe flying into it.
-            game.set("boss4.invincible", true);
-            game.set("boss3.phase", 2);
-            game.set("boss3.posX", 60);
-            game.set("boss3.posY", 120);
+            game.set("boss.invincible", true);
+            game.set("bossShield.phase", 2);
+            game.set("bossShield.posX", 60);
+            game.set("bossShield.posY", 120);
             GameDriver.call(game.get("chargedAxe"), "spawn", 10, 80);
             game.set("chargedAxe.mirrored", false);
             game.callBetweenFrames("updateGame");
-            assertEquals("the shield broken by one charged axe", 0, get("boss3.phase"));
-            assertTrue("the boss unshielded", !game.is("boss4.invincible"));
+            assertEquals("the shield broken by one charged axe", 0, get("bossShield.phase"));
+            assertTrue("the boss unshielded", !game.is("boss.invincible"));
             assertTrue("the axe spent on the shield", game.is("chargedAxe.available"));
         }
     }
