@@ -42,37 +42,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 1 主菜单
     // 2 游戏菜单
     // 5 游戏进行中
-    private int menuIndex = 0;
+    private int helpReturnScreen = 0;
     private String[] pauseMenu;
     private String helpText;
     private final Font smallFont;
-    private Font bigFont;
+    private Font textFont;
     private Image logoImage;
     private Image splashImage;
     /*当前关卡*/
     private int level;
     /*玩家*/
     private Player player;
-    private int effectCount;
+    private int logoCount;
     private Image[] images;
     public static int lineCount;
     private AppConfig config;
     private int totalCoins;
     private int coinsPerLevel;
     private String infoText;
-    private boolean hasMoreCards;
+    private boolean hasMoreGames;
     private String accessUrl;
     private boolean isTrial;
     private boolean isActivated;
     private LicenseChecker gameJsStore;
-    private static String inactiveMessage;
+    private static String raceModeText;
     private String[] messageLines;
     private LicenseChecker saveData;
-    private static String bundlePrefix;
+    private static String activationText;
     private LicenseChecker dieStore;
-    private static String helpText2;
+    private static String reviveText;
     private int mode;
-    private boolean busy;
+    private boolean hurtBlinking;
     private boolean useAltActor;
     private Sprite effectSprite;
     private int[][] mapData;
@@ -93,36 +93,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int heartDropChance;
     private int bossTimer;
     private int bonusCount;
-    private int comboCount2;
+    private int stateBeforeRevive;
     private boolean dead;
-    private static int frameCounter = 0;
-    private static int threshold = 117;
+    private static int textScrollY = 0;
+    private static int overlayAlpha = 117;
     private static int pendingCommand = 0;
     private static int blinkCounter = 0;
     private static int fadeCounter = 0;
     /**
-     * Evaluated once at class load (117 << 24), so later changes to threshold do not update it.
+     * Evaluated once at class load (117 << 24), so later changes to overlayAlpha do not update it.
      */
-    private static int bgOffset = threshold << 24;
+    private static int overlayColour = overlayAlpha << 24;
     public static int activeLevel = 0;
     // The colour FrameBuffer last filled its pixels with.
     static int lastFillColour;
     private boolean confirmed;
     private int chargeTime;
-    private boolean exitFlag;
+    private boolean running;
     private boolean canDrawBackground;
-    private long lastPaymentTime;
+    private long sleepTime;
     private Dialog dialog;
-    private boolean archiveFull;
-    private static boolean busy2 = false;
+    private boolean saveEmptyShown;
+    private static boolean resumedSave = false;
     private boolean hintShown;
     private int animTimer;
     private boolean clearFlag;
-    private int cameraOffset;
+    private int heroGroundOffset;
     private int edgeOffset;
     private boolean canWalkLeft;
     private boolean canWalkRight;
-    private boolean fullScreen;
+    private boolean touchedSlope;
     private boolean chargedShotPending;
     private int chargeFrames;
     private int cameraY;
@@ -222,8 +222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image failImage;
     private Image loseImage;
     private Image cursorImage;
-    private int saveSlotCount;
-    private int returnScreen;
+    private int fromScreen;
+    private int toScreen;
     private Image musicIcon0;
     private Image musicIcon1;
     private Image musicIcon2;
@@ -237,11 +237,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int platformOffset;
     private boolean introPending;
     private String recordName;
-    private int pageIndex;
-    private int highScore;
-    private int lineHeight;
-    private int savedEnergy;
-    private int exitCode;
+    private int normalSaveLevel;
+    private int raceSaveLevel;
+    private int normalSaveCoins;
+    private int raceSaveCoins;
+    private int savedLives;
     private int animFrame;
     private int frameDelay;
     private int frameElapsed;
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int clipY;
     /** When set, the next game paint ends with a black screen. */
     private boolean clearScreen;
-    private int[] charWidths;
+    private int[] coinTargets;
     private int translatedKey;
     private boolean carryRight;
     private boolean carryLeft;
@@ -395,8 +395,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Does nothing while player.state is 33, while heroSprite.onGround is set, or while busy is set.
-     * This call sets both onGround and busy, so repeated hits return early while either flag stays
+     * Does nothing while player.state is 33, while heroSprite.onGround is set, or while hurtBlinking is set.
+     * This call sets both onGround and hurtBlinking, so repeated hits return early while either flag stays
      * set. Each hit that gets through costs exactly one life.
      */
     private void handleHit() {
@@ -406,7 +406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (heroSprite.onGround) {
             return;
         }
-        if (busy) {
+        if (hurtBlinking) {
             return;
         }
         if (useAltActor) {
@@ -417,11 +417,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             heroSprite.setAction(5);
         }
         heroSprite.onGround = true;
-        busy = true;
+        hurtBlinking = true;
         animFrame = 0;
         player.lives--;
         // On the last life the primary hero pose is restored before the death action. With no
-        // bonus and a level other than 1, the current state is kept in comboCount2 and the game
+        // bonus and a level other than 1, the current state is kept in stateBeforeRevive and the game
         // moves to state 68. chargeTime 68 makes onPaymentResult use dieStore. On level 1 the
         // player state becomes 1. When bonusCount is nonzero the game ends with state 33, exit
         // code 3, and progress is saved.
@@ -430,8 +430,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             heroSprite.setAction(7);
             if (bonusCount == 0) {
                 if (level != 1) {
-                    comboCount2 = state;
-                    messageLines = wrapText(helpText2, 305, smallFont, '|');
+                    stateBeforeRevive = state;
+                    messageLines = wrapText(reviveText, 305, smallFont, '|');
                     confirmed = false;
                     chargeTime = 68;
                     state = 68;
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             player.state = 33;
-            exitCode = 3;
+            savedLives = 3;
             saveProgress();
         }
     }
@@ -489,11 +489,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.pauseMenu = new String[]{"继续游戏", "游戏帮助", "回主菜单"};
         this.helpText = "帮助\n左软键：调出菜单/确定\n右软键：返回\n方向键上或2键：向上跳跃\n方向键左或4键：向左移动\n方向键右或6键：向右移动\n确定键/5键：攻击/确定\n长按确定键/5键：蓄力攻击\n1键：向左跳跃\n3键：向右跳跃\n游戏中收集100枚金币会获得一条生命";
         this.smallFont = Font.getFont(0, 0, 8);
-        this.bigFont = this.smallFont;
-        this.effectCount = 1;
-        this.hasMoreCards = false;
+        this.textFont = this.smallFont;
+        this.logoCount = 1;
+        this.hasMoreGames = false;
         this.mode = 0;
-        this.busy = false;
+        this.hurtBlinking = false;
         this.useAltActor = false;
         this.bossActive = false;
         this.jumping = false;
@@ -506,23 +506,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.heartDropChance = 10;
         this.bossTimer = 0;
         this.bonusCount = 0;
-        this.comboCount2 = 0;
+        this.stateBeforeRevive = 0;
         this.dead = false;
         this.confirmed = false;
         this.chargeTime = 0;
-        this.exitFlag = true;
+        this.running = true;
         this.canDrawBackground = false;
-        this.lastPaymentTime = 0L;
-        this.archiveFull = false;
+        this.sleepTime = 0L;
+        this.saveEmptyShown = false;
         this.hintShown = false;
         this.animTimer = 0;
         this.clearFlag = false;
-        this.cameraOffset = 4;
-        // Works out to -12 with cameraOffset 4. Change cameraOffset before this line, not after.
-        this.edgeOffset = -8 - this.cameraOffset;
+        this.heroGroundOffset = 4;
+        // Works out to -12 with heroGroundOffset 4. Change heroGroundOffset before this line, not after.
+        this.edgeOffset = -8 - this.heroGroundOffset;
         this.canWalkLeft = true;
         this.canWalkRight = true;
-        this.fullScreen = false;
+        this.touchedSlope = false;
         this.chargedShotPending = false;
         this.chargeFrames = 0;
         this.cameraY = 0;
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.finished = false;
         this.flagN = false;
         this.clearScreen = true;
-        this.charWidths = new int[]{15, 27, 22, 20, 27, 22, 12, 17, 17, 20, 25, 21, 14, 30, 32, 21};
+        this.coinTargets = new int[]{15, 27, 22, 20, 27, 22, 12, 17, 17, 20, 25, 21, 14, 30, 32, 21};
         this.carryTicks = 0;
         this.pauseReturnScreen = 0;
         loadProgress();
@@ -616,27 +616,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.totalCoins = this.config.getTotalCoins();
             this.coinsPerLevel = this.config.getCoinsPerLevel();
             this.infoText = this.config.getInfoText();
-            this.hasMoreCards = this.config.hasMoreCards();
+            this.hasMoreGames = this.config.hasMoreCards();
             this.accessUrl = this.config.getAccessUrl();
             this.isActivated = this.config.isActivated();
             this.infoText = this.config.getInfoText();
-            this.effectCount = this.config.getEffectCount();
+            this.logoCount = this.config.getEffectCount();
             this.isTrial = this.config.isTrial();
 
-            bundlePrefix = this.config.getString(0);
-            helpText2 = this.config.getString(1);
-            inactiveMessage = this.config.getString(2);
+            activationText = this.config.getString(0);
+            reviveText = this.config.getString(1);
+            raceModeText = this.config.getString(2);
             // %T is the integer quotient, for example 600 / 200 = 3. A coinsPerLevel of 0 throws
             // ArithmeticException here, and nothing in the constructor catches it.
-            bundlePrefix = replaceToken(bundlePrefix, "%T", new StringBuffer().append("").append(this.totalCoins / this.coinsPerLevel).toString());
-            bundlePrefix = replaceToken(bundlePrefix, "%Y", new StringBuffer().append("").append(this.coinsPerLevel).toString());
-            bundlePrefix = replaceToken(bundlePrefix, "%M", new StringBuffer().append("").append(this.totalCoins).toString());
-            helpText2 = replaceToken(helpText2, "%T", new StringBuffer().append("").append(this.totalCoins / this.coinsPerLevel).toString());
-            helpText2 = replaceToken(helpText2, "%Y", new StringBuffer().append("").append(this.coinsPerLevel).toString());
+            activationText = replaceToken(activationText, "%T", new StringBuffer().append("").append(this.totalCoins / this.coinsPerLevel).toString());
+            activationText = replaceToken(activationText, "%Y", new StringBuffer().append("").append(this.coinsPerLevel).toString());
+            activationText = replaceToken(activationText, "%M", new StringBuffer().append("").append(this.totalCoins).toString());
+            reviveText = replaceToken(reviveText, "%T", new StringBuffer().append("").append(this.totalCoins / this.coinsPerLevel).toString());
+            reviveText = replaceToken(reviveText, "%Y", new StringBuffer().append("").append(this.coinsPerLevel).toString());
             // Repeated on purpose: each call fills only the first remaining %Y, so the second call
             // fills a second %Y in the text.
-            helpText2 = replaceToken(helpText2, "%Y", new StringBuffer().append("").append(this.coinsPerLevel).toString());
-            helpText2 = replaceToken(helpText2, "%M", new StringBuffer().append("").append(this.totalCoins).toString());
+            reviveText = replaceToken(reviveText, "%Y", new StringBuffer().append("").append(this.coinsPerLevel).toString());
+            reviveText = replaceToken(reviveText, "%M", new StringBuffer().append("").append(this.totalCoins).toString());
             this.gameJsStore = new LicenseChecker("game_js", (byte) 1);
             this.gameJsStore.load();
             // The base value is that same quotient cast to byte, so quotients above 127 wrap
@@ -646,9 +646,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.dieStore = new LicenseChecker("game_die", (byte) 1);
             this.dieStore.load();
             this.setFullScreenMode(true);
-            // With effectCount 0, the first run clears introPending, saves, and shows scene 44.
-            // Later runs go straight to state 79. Any other effectCount shows scene 0.
-            if (this.effectCount == 0) {
+            // With logoCount 0, the first run clears introPending, saves, and shows scene 44.
+            // Later runs go straight to state 79. Any other logoCount shows scene 0.
+            if (this.logoCount == 0) {
                 if (this.introPending) {
                     this.introPending = false;
                     saveProgress();
@@ -666,15 +666,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Text is clipped above a bottom strip one bigFont height plus 5 pixels tall. Lines are
-     * centred at x=160 (HCENTER|TOP), spaced font height plus 2, and shifted down by frameCounter.
+     * Text is clipped above a bottom strip one textFont height plus 5 pixels tall. Lines are
+     * centred at x=160 (HCENTER|TOP), spaced font height plus 2, and shifted down by textScrollY.
      * The full 320x240 clip is restored afterwards.
      */
     private void drawMenuItems(Graphics graphics, int offsetX, int offsetY, String[] items) {
         graphics.setColor(-1);
-        graphics.setClip(0, 0, 320, 240 - this.bigFont.getHeight() - 5);
+        graphics.setClip(0, 0, 320, 240 - this.textFont.getHeight() - 5);
         for (int index = 0; index < items.length; ++index) {
-            graphics.drawString(items[index], 160, 5 + frameCounter + index * (this.bigFont.getHeight() + 2), 17);
+            graphics.drawString(items[index], 160, 5 + textScrollY + index * (this.textFont.getHeight() + 2), 17);
         }
         graphics.setClip(0, 0, 320, 240);
     }
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Splits at each separator, or before the character that would push the line past 305 pixels.
      * A separator at pos yields an empty line. A separator at the very end adds no trailing empty
-     * line, and empty text yields an empty array. As side effects, frameCounter resets to 0 and
+     * line, and empty text yields an empty array. As side effects, textScrollY resets to 0 and
      * lineCount becomes the number of loop passes plus 5. For example, "ab|cd" gives {"ab","cd"}
      * and lineCount 7.
      */
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos = 0;
         int length = text.length();
         lineCount = 0;
-        frameCounter = 0;
+        textScrollY = 0;
         while (pos < length) {
             ++lineCount;
             if (text.charAt(pos) == separator) {
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean needsRedraw;
     private Enemy[] monsters;
     private long lastTime;
-    private int frameDelay3 = 45;
+    private int frameMillis = 45;
     /**
      * paint() reads indices 1, 2, 5, 6 and 7. Index 6 matches the label drawn bottom-left and
      * index 7 the label drawn bottom-right.
@@ -748,19 +748,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean[] keyPressed = new boolean[10];
     //陷阱
     private Pickup[] pickups;
-    private int actionCounter = 0;
+    private int playPhase = 0;
     private int stateTwo;
     private Sprite boss;
     private long lastFrameTime;
     private int timerValue;
     private int levelTimer = 0;
-    private int menuIndex2 = 0;
+    private int menuSelection = 0;
     private int savedCoins;
 
 	public final void run() {
-		// The loop keeps going only while exitFlag is true; clearing it ends the thread after the
+		// The loop keeps going only while running is true; clearing it ends the thread after the
 		// current frame.
-		while (exitFlag) {
+		while (running) {
 			lastFrameTime = System.currentTimeMillis();
 			// confirmed makes the dialog for states 65, 68 and 69 get built once; it stays set
 			// until something clears it, as the menu does before entering state 65.
@@ -793,12 +793,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			serviceRepaints();
             lastTime = System.currentTimeMillis();
             // sleep for whatever is left of the frame time
-			lastPaymentTime = frameDelay3 - (lastTime - lastFrameTime);
-			// With frameDelay3 at 45 and a 30 ms frame, the sleep is 15 ms; a frame of 45 ms or
+			sleepTime = frameMillis - (lastTime - lastFrameTime);
+			// With frameMillis at 45 and a 30 ms frame, the sleep is 15 ms; a frame of 45 ms or
 			// more skips the sleep, so Thread.sleep never gets a negative value, which it rejects.
-			if ((lastTime - lastFrameTime) < frameDelay3) {
+			if ((lastTime - lastFrameTime) < frameMillis) {
 				try {
-                    Thread.sleep(lastPaymentTime);
+                    Thread.sleep(sleepTime);
 				} catch (Exception ex) {}
 			}
 		}
@@ -814,32 +814,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Selection wraps: going up from 0 lands on the last item, going down past the last
 			// lands on 0.
 			if (keyPressed[1]) {
-				menuIndex2--;
-				if (menuIndex2 < 0) {
-					menuIndex2 = pauseMenu.length - 1;
+				menuSelection--;
+				if (menuSelection < 0) {
+					menuSelection = pauseMenu.length - 1;
 				}
 			} else if (keyPressed[2]) {
-				menuIndex2++;
-				if (menuIndex2 >= pauseMenu.length) {
-					menuIndex2 = 0;
+				menuSelection++;
+				if (menuSelection >= pauseMenu.length) {
+					menuSelection = 0;
 				}
 			} else if (keyPressed[5] || keyPressed[6]) {
-				// Item 0 resumes play in state 5 or 15 by choice; item 1 opens help with menuIndex
+				// Item 0 resumes play in state 5 or 15 by choice; item 1 opens help with helpReturnScreen
 				// 2 so leaving help comes back here.
-				if (menuIndex2 == 0) {
+				if (menuSelection == 0) {
 					releaseScene(2);
 					if (choice == 0) {
                         state = 5;
                     } else {
                         state = 15;
 					}
-				} else if (menuIndex2 == 1) {
+				} else if (menuSelection == 1) {
 					messageLines = wrapText(helpText, 305, smallFont, '\n');
 					state = 4;
-					menuIndex = 2;
-				} else if (menuIndex2 == 2) {
+					helpReturnScreen = 2;
+				} else if (menuSelection == 2) {
 					state = 57;
-					menuIndex2 = 0;
+					menuSelection = 0;
 				}
 			} else if (keyPressed[7]) { 
 				releaseScene(2);
@@ -853,9 +853,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 4:
 			if (keyPressed[7]) { 
-				// menuIndex records who opened help: 1 returns to the main screen, anything else
+				// helpReturnScreen records who opened help: 1 returns to the main screen, anything else
 				// to the pause menu.
-				if (menuIndex == 1) {
+				if (helpReturnScreen == 1) {
 					state = 1;
 				} else {
 	                state = 2;
@@ -864,68 +864,68 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clearKeys();
 			return;
 		case 1:
-			// While archiveFull is set this screen ignores input and does not clear keys, so
+			// While saveEmptyShown is set this screen ignores input and does not clear keys, so
 			// presses stay latched.
-			if (!archiveFull) {
+			if (!saveEmptyShown) {
                 // Entry 1 is never left selected: it is reset to 0 here, and left and right steps
                 // jump over it.
-                if (menuIndex2 == 1) {
-                    menuIndex2 = 0;
+                if (menuSelection == 1) {
+                    menuSelection = 0;
 				}
 				if (keyPressed[3]) {
-					menuIndex2--;
-					if (menuIndex2 == 1) {
-						menuIndex2 = 0;
+					menuSelection--;
+					if (menuSelection == 1) {
+						menuSelection = 0;
 					}
-					if (menuIndex2 < 0) {
-						menuIndex2 = cdImages.length - 1;
+					if (menuSelection < 0) {
+						menuSelection = cdImages.length - 1;
 					}
 				} else if (keyPressed[4]) {
-					menuIndex2++;
-					if (menuIndex2 == 1) {
-						menuIndex2 = 2;
+					menuSelection++;
+					if (menuSelection == 1) {
+						menuSelection = 2;
 					}
-					if (menuIndex2 >= cdImages.length) {
-						menuIndex2 = 0;
+					if (menuSelection >= cdImages.length) {
+						menuSelection = 0;
 					}
 				} else if (keyPressed[5] || keyPressed[6]) {
-					if (menuIndex2 == 5) {
+					if (menuSelection == 5) {
                         try {
                             Game.midlet.platformRequest(accessUrl);
                         } catch (Exception ex) {}
-					} else if (menuIndex2 == 0) {
+					} else if (menuSelection == 0) {
     					// The state 65 dialog opens only when not in trial, not licensed, and
     					// either not activated or activated with mode above 300; otherwise play
     					// starts in state 188.
     					if (!isTrial && !saveData.isPurchased() && (!isActivated || isActivated && mode > 300)) {
                             // Clearing confirmed lets run() build the dialog on the next frame.
                             confirmed = false;
-		 					messageLines = wrapText(bundlePrefix, 305, smallFont, '|');
+		 					messageLines = wrapText(activationText, 305, smallFont, '|');
 		 					chargeTime = 65;
 		 					state = 65;
 		 				} else {
 							state = 188;
-							busy2 = false;
+							resumedSave = false;
 		 				}
-					} else if (menuIndex2 == 2) {
+					} else if (menuSelection == 2) {
 						messageLines = wrapText(helpText, 305, smallFont, '\n');
 						state = 4;
-						menuIndex = 1;
-					} else if (menuIndex2 == 3) {
+						helpReturnScreen = 1;
+					} else if (menuSelection == 3) {
 						messageLines = wrapText(infoText, 305, smallFont, '\n');
 						state = 6;
-						menuIndex = 1;
-					} else if (menuIndex2 == 4) {
+						helpReturnScreen = 1;
+					} else if (menuSelection == 4) {
 						state = 56;
-					} else if (menuIndex2 == 1) { 
-						if (pageIndex != 0) { 
-							busy2 = true;
+					} else if (menuSelection == 1) { 
+						if (normalSaveLevel != 0) { 
+							resumedSave = true;
 							loadProgress();
-		 					level = pageIndex;
+		 					level = normalSaveLevel;
 		 					startTransition(1, 5);
-		 					busy2 = true;
+		 					resumedSave = true;
 						} else {
-	 						archiveFull = true;
+	 						saveEmptyShown = true;
 						}
 					}
 				}
@@ -939,9 +939,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clearKeys();
 			return;
 		case 5:
-			// Returning to the menu is refused during the opening countdown, while actionCounter
+			// Returning to the menu is refused during the opening countdown, while playPhase
 			// is still 0.
-			if (keyPressed[6] && actionCounter != 0) { 
+			if (keyPressed[6] && playPhase != 0) { 
                 board.backgroundImage = null;
 				loadScene(2);
                 state = 2;
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				clearKeys();
 				return;
 			}
-			if ((player.state == 1) || (actionCounter == 30)) { 
+			if ((player.state == 1) || (playPhase == 30)) { 
 				animTimer++;
 				if (animTimer > 30) {
 					animTimer = 0;
@@ -958,16 +958,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					clearKeys();
 				}
 			}
-			// actionCounter 0 is a 20 frame countdown, about 900 ms at 45 ms per frame, before
+			// playPhase 0 is a 20 frame countdown, about 900 ms at 45 ms per frame, before
 			// play switches to 10.
-			if (actionCounter == 0) { 
+			if (playPhase == 0) { 
 				levelTimer++;
 				if (levelTimer == 20) {
-					actionCounter = 10;
+					playPhase = 10;
 					levelTimer = 0;
 				}
-			} else if (actionCounter != 10 && actionCounter != 30 && actionCounter != 20) {
-				if (actionCounter == 20) {
+			} else if (playPhase != 10 && playPhase != 30 && playPhase != 20) {
+				if (playPhase == 20) {
 					if (level % 4 != 0) {
 						finished = true;
 						player.move(4, 0);
@@ -975,23 +975,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					animTimer++;
 					if (animTimer > 30) {
 						animTimer = 0;
-						actionCounter = 0;
+						playPhase = 0;
 						advanceStage();
 						loadLevel();
 						clearKeys();
 					}
 				}
 			} else {
-				// actionCounter 30 ends the run: the transition fires once animTimer, counted
+				// playPhase 30 ends the run: the transition fires once animTimer, counted
 				// above, passes 15.
-				if (actionCounter == 30) { 
+				if (playPhase == 30) { 
 					finished = true;
 					if (animTimer > 15) { 
 						animTimer = 0;
 						startTransition(5, 1);
 						clearKeys();
 					}
-				} else if (actionCounter == 20) { 
+				} else if (playPhase == 20) { 
 					// Level clear: the player walks right except on levels that are multiples of
 					// 4, and after 30 frames the next stage loads.
 					if (level % 4 != 0) {
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					animTimer++;
 					if (animTimer > 30) {
 						animTimer = 0;
-						actionCounter = 0;
+						playPhase = 0;
 						// Coins are saved before and restored after loading so they carry into the
 						// next stage.
 						savedCoins = board.tileMap.coins;
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (player.state != 1) {  
 					// During the clear or end sequences game logic runs only once the player is on
 					// the ground.
-					if ((actionCounter == 30) || (actionCounter == 20)) {
+					if ((playPhase == 30) || (playPhase == 20)) {
                         if (player.onGround) {  
 							updateGame();
 						}
@@ -1080,11 +1080,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					if (actionCounter == 10) {
+					if (playPhase == 10) {
 						updateBossesAndMonsters();
 					}
 				} else {
-					if (actionCounter != 30) {
+					if (playPhase != 30) {
 						finished = true;
 						updateGame();
 					}
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		case 15:
-			if (keyPressed[6] && actionCounter != 0) { 
+			if (keyPressed[6] && playPhase != 0) { 
 				board.backgroundImage = null;
 				loadScene(2);
 				state = 2;
@@ -1120,26 +1120,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 					clearKeys();
 				}
 			}
-			if (actionCounter == 0) { 
+			if (playPhase == 0) { 
 				levelTimer++;
 				if (levelTimer == 20) {
-					actionCounter = 10;
+					playPhase = 10;
 	 				levelTimer = 0;
 				}
-			} else if (actionCounter != 10 && actionCounter != 30 && actionCounter != 20) {
-				if (actionCounter == 20) {
+			} else if (playPhase != 10 && playPhase != 30 && playPhase != 20) {
+				if (playPhase == 20) {
 					player.move(4, 0);
 					animTimer++;
 					if (animTimer > 30) {
 						animTimer = 0;
-						actionCounter = 0;
+						playPhase = 0;
 						savedCoins = board.tileMap.coins;
 						advanceStage();
 						enterLevel();
 						state = 5;
 						board.tileMap.coins = savedCoins;
 					}
-				} else if (actionCounter == 30) {
+				} else if (playPhase == 30) {
 					player.move(4, 0);
 					if (animTimer > 30) { 
 						animTimer = 0;
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (levelTimer == 1000) {
 					levelTimer = 0;
 				}
-				if (actionCounter == 20) {
+				if (playPhase == 20) {
 					player.move(4, 0);
 					animTimer++;
 					if (animTimer > 30) {
@@ -1160,14 +1160,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// state 15.
 						board.tileMap.coins = 0; 
 						animTimer = 0;
-						actionCounter = 0;
+						playPhase = 0;
 						level++;
 						enterLevel();
 						state = 15;
 						clearKeys();
 					}
 				}
-				if (actionCounter == 30) {
+				if (playPhase == 30) {
 					player.move(4, 0);
 					animTimer++;
 					if (animTimer > 30) {
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (player.state != 1) { 
-					if ((actionCounter == 30) || (actionCounter == 20)) {
+					if ((playPhase == 30) || (playPhase == 20)) {
                         if (player.onGround) {
 							updatePlayer();
 						}
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }            	
             }	
 			if (board.checkCollision(player, 3, 10, 17, 12, 30)) {
-				fullScreen = true;
+				touchedSlope = true;
 			}
 		} else if (player.getX() > 0) {
             player.move(-(4), 0);
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (player.getX() < 144) { 
         	player.move(4, 0);
 			if (board.checkCollision(player, 3, 10, 1, 12, 30)) {
-				fullScreen = true;
+				touchedSlope = true;
 				if (!player.onGround) {
 					if (player.getY() <= 60) {
 						scrollWorld(0, q);
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     		}            	
 			if (board.checkCollision(player, 2, 10, 1, 12, 30)) {
  		    	if (!board.checkCollision(player, 1, 18, 30, 12, 9)) {
-           			fullScreen = true;
+           			touchedSlope = true;
 	    			if (!player.onGround) {
 		    			if (board.tileMap.getY() > -144) {
 			    			scrollWorld(0, -(q));
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }            	
             }
 			if (board.checkCollision(player, 2, 10, 17, 12, 30)) {
-				fullScreen = true;
+				touchedSlope = true;
 			}
         } else if (board.tileMap.getX() > -(board.tileMap.getWidth()) + 160 + cameraDrift + 10) {
 	    	if (board.tileMap.getX() > -(board.tileMap.getWidth()) + 320) {
@@ -1335,7 +1335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	        player.move(4, 0);
             }
             if (board.checkCollision(player, 3, 10, 1, 12, 30)) {
-				fullScreen = true;
+				touchedSlope = true;
 				if (!player.onGround) {
 					if (player.getY() <= 60) {
 						scrollWorld(0, q);
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     		}            	
 			if (board.checkCollision(player, 2, 10, 1, 12, 30)) {
  		    	if (!board.checkCollision(player, 1, 18, 30, 12, 9)) {
-           			fullScreen = true;
+           			touchedSlope = true;
 	    			if (!player.onGround) {
 		    			if (board.tileMap.getY() > -144) {
 			    			scrollWorld(0, -(q));
@@ -1369,11 +1369,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }            	
             }
 			if (board.checkCollision(player, 2, 10, 17, 12, 30)) {
-				fullScreen = true;
+				touchedSlope = true;
 			}
         } else if (level % 4 != 0 || !bossActive && pickupStruck && level != 16) { 
 			cameraDrift = 0;
-			actionCounter = 20;
+			playPhase = 20;
 			player.move(4, 0);
 		}
 
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if (player.onSlope || player.jumping) {
             // no gravity while suspended or jumping
-        } else if (fullScreen || board.tileMap.getY() <= 240 - board.levelWidth) {
+        } else if (touchedSlope || board.tileMap.getY() <= 240 - board.levelWidth) {
             player.move(0, 8);
             player.onGround = false;
 
@@ -1465,17 +1465,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         
-        fullScreen = false;
+        touchedSlope = false;
         
-        // The player has dropped below y 240. State 33 and actionCounter 20 or 30 keep this from
-        // firing again. With bonusCount 0, the current state is kept in comboCount2 before the
+        // The player has dropped below y 240. State 33 and playPhase 20 or 30 keep this from
+        // firing again. With bonusCount 0, the current state is kept in stateBeforeRevive before the
         // message state 68 takes over. On level 1 only player.state is set to 1.
-        if (player.state != 33 && player.getY() > 240 && actionCounter != 20 && actionCounter != 30) {
+        if (player.state != 33 && player.getY() > 240 && playPhase != 20 && playPhase != 30) {
             player.velocityY = 0;
             if (bonusCount == 0) {
                 if (level != 1) {
-                    comboCount2 = state;
-                    messageLines = wrapText(helpText2, 305, smallFont, '|');
+                    stateBeforeRevive = state;
+                    messageLines = wrapText(reviveText, 305, smallFont, '|');
                     confirmed = false;
                     chargeTime = 68;
                     state = 68;
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 player.state = 33;
-                exitCode = 3;
+                savedLives = 3;
                 saveProgress();
             }
         }
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // === WALK ===
-        if (actionCounter != 20 && actionCounter != 30 && !finished) {
+        if (playPhase != 20 && playPhase != 30 && !finished) {
             if (canWalkLeft && !carryLeft && player.state != 33 && player.state != 1 && keyPressed[3]) {
                 if (!useAltActor && heroSprite.action == 3
                         || useAltActor && altActor.action == 3) {
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.scrollWorld(0, 240 - this.board.levelWidth - this.board.tileMap.getY());
                 }
             } else {
-                this.fullScreen = false;
+                this.touchedSlope = false;
                 this.player.move(0, 8);
                 this.player.onGround = false;
                 if (this.level <= 4) {
@@ -2300,12 +2300,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Below y 250 the player has left the screen; actionCounter 20 and 30 are exempt since
+        // Below y 250 the player has left the screen; playPhase 20 and 30 are exempt since
         // they are set on reaching the level end.
-        if (this.player.getY() > 250 && this.actionCounter != 20 && this.actionCounter != 30) {
+        if (this.player.getY() > 250 && this.playPhase != 20 && this.playPhase != 30) {
             if (this.level != 1) {
-                this.comboCount2 = this.state;
-                this.messageLines = wrapText(helpText2, 305, this.smallFont, '|');
+                this.stateBeforeRevive = this.state;
+                this.messageLines = wrapText(reviveText, 305, this.smallFont, '|');
                 this.confirmed = false;
                 this.chargeTime = 68;
                 this.state = 68;
@@ -2337,7 +2337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The player walks across the screen until x 144 or until the map has moved 170 pixels
             // left; after that the world scrolls.
-            if (this.actionCounter == 10 && this.player.state != 1) {
+            if (this.playPhase == 10 && this.player.state != 1) {
                 int speed = 4;
                 if (this.player.getX() < 144 && this.board.tileMap.getX() > -170) {
                     this.player.move(4, 0);
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (this.board.checkCollision(this.player, 2, 10, 17, 12, 30)) {
-                        this.fullScreen = true;
+                        this.touchedSlope = true;
                     }
                 } else if (this.board.tileMap.getX() > -this.board.tileMap.getWidth() + 160 + this.cameraDrift + 10) {
                     if (this.board.tileMap.getX() > -this.board.tileMap.getWidth() + 320) {
@@ -2435,14 +2435,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (this.board.checkCollision(this.player, 2, 10, 17, 12, 30)) {
-                        this.fullScreen = true;
+                        this.touchedSlope = true;
                     }
-                } else if (this.board.tileMap.coins >= this.charWidths[this.level - 1]) {
+                } else if (this.board.tileMap.coins >= this.coinTargets[this.level - 1]) {
                     this.cameraDrift = 0;
                     if (this.level == 16) {
-                        this.actionCounter = 30;
+                        this.playPhase = 30;
                     } else {
-                        this.actionCounter = 20;
+                        this.playPhase = 20;
                     }
                 } else {
                     this.player.state = 1;
@@ -2785,13 +2785,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 5:
                         heroSprite.setAction(0);
                         // The animation holds on frame 7. After more than 30 frames at the hold,
-                        // cameraDrift and actionCounter are set every frame.
+                        // cameraDrift and playPhase are set every frame.
                         if (boss.frame > 6) {
                             boss.frame = 7;
                             boss.delay++;
                             if (boss.delay > 30) {
                                 cameraDrift = 0;
-                                actionCounter = 30;
+                                playPhase = 30;
                             }
                         }
                         break;
@@ -2999,7 +2999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             boss.delay++;
                             if (boss.delay > 30) {
                                 cameraDrift = 0;
-                                actionCounter = 20;
+                                playPhase = 20;
                             }
                         }
                         break;
@@ -3192,7 +3192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // on.
                             bossActive = false;
                             cameraDrift = 0;
-                            actionCounter = 20;
+                            playPhase = 20;
                         }
                         break;
                     case 11:
@@ -3294,7 +3294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             boss.boundsH += 6;
                             if (bossScreenY > 340) {
                                 levelTimer = 0;
-                                actionCounter = 20;
+                                playPhase = 20;
                             }
                         }
                         break;
@@ -4159,12 +4159,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         carryLeft = (carryRight = false);
         if (level > 4)
         {
-            cameraOffset = 0;
+            heroGroundOffset = 0;
             groundOffset = 0;
         }
         else
         {
-            cameraOffset = 6;
+            heroGroundOffset = 6;
             groundOffset = 4;
         }
         levelTimer = 0;
@@ -4175,7 +4175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pickupStruck = false;
         board = new LevelMap();
         levelTimer = 0;
-        actionCounter = 0;
+        playPhase = 0;
         player.setup(0);
         // (level-1)/4+1 groups levels in fours, so levels 5-8 give 2. The horizontal player range
         // set here differs from loadLevel for groups 3 and 4.
@@ -4207,12 +4207,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Levels 1-4 use camera offset 6 and ground offset 4, and later levels use 0.
         if (level > 4)
         {
-            cameraOffset = 0;
+            heroGroundOffset = 0;
             groundOffset = 0;
         }
         else
         {
-            cameraOffset = 6;
+            heroGroundOffset = 6;
             groundOffset = 4;
         }
         levelTimer = 0;
@@ -4223,7 +4223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pickupStruck = false;
         board = new LevelMap();
         levelTimer = 0;
-        actionCounter = 0;
+        playPhase = 0;
         player.setup(0);
         switch((level-1)/4+1){
         case 1:player.setRange(0,180);break;
@@ -4409,13 +4409,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    		}else if(cgStep == 5){
 	    			g.drawImage(cgImages1[1], cgX[2], cgY[2], 20);
 	    		}else if(cgStep == 6){
-	    			FrameBuffer.draw(g, bgOffset, 0, 0, 320,
+	    			FrameBuffer.draw(g, overlayColour, 0, 0, 320,
 	                         240);
 	    			cgX[2] = (320-cgImages1[2].getWidth())/2;
 	    			cgY[2] = 80-cgImages1[2].getHeight();
 	                g.drawImage(cgImages1[2], cgX[2], cgY[2], 20);
 	    		}else if(cgStep == 7){
-	    			FrameBuffer.draw(g, bgOffset, 0, 0, 320,
+	    			FrameBuffer.draw(g, overlayColour, 0, 0, 320,
                             240);
 	    			cgX[2] = (320-cgImages1[3].getWidth())/2;
 	    			cgY[2] = 80-cgImages1[3].getHeight();
@@ -4424,7 +4424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			g.setColor(0xFFFFFF);
 	                g.fillRect(0, 0, 320, 240);
 	    		}else if(cgStep == 9){
-	    			FrameBuffer.draw(g, bgOffset, 0, 0, 320,
+	    			FrameBuffer.draw(g, overlayColour, 0, 0, 320,
 	                        240);
 	    			g.drawImage(cgImages[2], cgX[0], 0, 20);
 	    		}else{
@@ -4532,11 +4532,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             switch (screenId) {
                 case 0:
-                    // The frame count is taken from effectCount, which must be set before scene 0
+                    // The frame count is taken from logoCount, which must be set before scene 0
                     // loads; a count of zero gives an empty array.
-                    animFrames = new Image[effectCount];
+                    animFrames = new Image[logoCount];
                     // 加载LOGO图片
-                    for (int i = 0; i < effectCount; i++) {
+                    for (int i = 0; i < logoCount; i++) {
                         try {
                             String name = "logo" + i + ".png";
                             // 从资源表读取并还原数据
@@ -4594,10 +4594,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     leftArrowActive = Image.createImage("/pt1.png");
                     hudSheet = Image.createImage("/cg/title0.png");
                     buttonImage2 = Image.createImage("/cdjt.png");
-                    // With hasMoreCards the menu gets a sixth entry, the more.png image, so
+                    // With hasMoreGames the menu gets a sixth entry, the more.png image, so
                     // cdImages holds 6 images instead of 5, and code that indexes it must allow
                     // for either length.
-                    if (hasMoreCards) {
+                    if (hasMoreGames) {
                         cdImages = new Image[6];
                         for (int i = 0; i < 5; i++) {
                             cdImages[i] = Image.createImage("/cd" + i + ".png");
@@ -4658,7 +4658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 5:
                     axes = new Animation[3];
-                    if (pageIndex == 0) {
+                    if (normalSaveLevel == 0) {
                         bonusCount = 1;
                     }
                     cursorImage = Image.createImage("/die.png");
@@ -4685,15 +4685,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     digitImage = Image.createImage("/guan.png");
                     player = new Player(32, 32, 13);
                     loadLevel();
-                    // busy2 decides whether saved values carry over: with choice 0 lives come from
-                    // exitCode and coins from lineHeight, otherwise only coins come from
-                    // savedEnergy; without busy2 the level starts with zero coins.
-                    if (busy2) {
+                    // resumedSave decides whether saved values carry over: with choice 0 lives come from
+                    // savedLives and coins from normalSaveCoins, otherwise only coins come from
+                    // raceSaveCoins; without resumedSave the level starts with zero coins.
+                    if (resumedSave) {
                         if (choice == 0) {
-                            player.lives = exitCode;
-                            board.tileMap.coins = lineHeight;
+                            player.lives = savedLives;
+                            board.tileMap.coins = normalSaveCoins;
                         } else {
-                            board.tileMap.coins = savedEnergy;
+                            board.tileMap.coins = raceSaveCoins;
                         }
                     } else {
                         board.tileMap.coins = 0;
@@ -4811,13 +4811,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 切换状态
-    private void startTransition(int screenId, int returnScreenId) {
-        // Clears the key 1 and key 3 hold flags, then stores the target screen in saveSlotCount and the
-        // return screen in returnScreen before switching to state 55.
+    private void startTransition(int from, int to) {
+        // Clears the key 1 and key 3 hold flags, then stores the screen being left in fromScreen and
+        // the screen to enter in toScreen before switching to state 55.
         key3HoldsRight = false;
         key1HoldsLeft = false;
-        saveSlotCount = screenId;
-        returnScreen = returnScreenId;
+        fromScreen = from;
+        toScreen = to;
         state = 55;
     }
 
@@ -4858,20 +4858,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     if (!isActivated) {
                         state = 188;
-                        // Clearing busy2 makes the next load of scene 5 start at zero coins
+                        // Clearing resumedSave makes the next load of scene 5 start at zero coins
                         // instead of restoring saved values.
-                        busy2 = false;
+                        resumedSave = false;
                     } else {
                         state = 5;
                     }
                 }
                 break;
             case 68:
-                if (comboCount2 == 5) {
-                    exitCode = 3;
+                if (stateBeforeRevive == 5) {
+                    savedLives = 3;
                     bonusCount = 1;
                     saveProgress();
-                    actionCounter = 0;
+                    playPhase = 0;
                     // Coins are read before loadLevel and written back after, so the reload keeps
                     // the count collected so far.
                     int scoreCache = board.tileMap.coins;
@@ -4879,7 +4879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     board.tileMap.coins = scoreCache;
                     state = 5;
                 } else {
-                    actionCounter = 0;
+                    playPhase = 0;
                     enterLevel();
                     state = 15;
                 }
@@ -4930,12 +4930,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
             introPending = dis.readBoolean();
-            pageIndex = dis.readInt();
-            highScore = dis.readInt();
-            lineHeight = dis.readInt();
-            savedEnergy = dis.readInt();
+            normalSaveLevel = dis.readInt();
+            raceSaveLevel = dis.readInt();
+            normalSaveCoins = dis.readInt();
+            raceSaveCoins = dis.readInt();
             bonusCount = dis.readInt();
-            exitCode = dis.readInt();
+            savedLives = dis.readInt();
             rs.closeRecordStore();
         } catch (Exception e) {
             // Any failure, including a missing store, a record count other than one, or a record
@@ -4952,10 +4952,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception ex) {
             }
             introPending = true;
-            pageIndex = 0;
-            highScore = 0;
-            lineHeight = 0;
-            savedEnergy = 0;
+            normalSaveLevel = 0;
+            raceSaveLevel = 0;
+            normalSaveCoins = 0;
+            raceSaveCoins = 0;
             bonusCount = 1;
             saveProgress();
         }
@@ -4994,12 +4994,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         dos.writeBoolean(introPending);
-        dos.writeInt(pageIndex);
-        dos.writeInt(highScore);
-        dos.writeInt(lineHeight);
-        dos.writeInt(savedEnergy);
+        dos.writeInt(normalSaveLevel);
+        dos.writeInt(raceSaveLevel);
+        dos.writeInt(normalSaveCoins);
+        dos.writeInt(raceSaveCoins);
         dos.writeInt(bonusCount);
-        dos.writeInt(exitCode);
+        dos.writeInt(savedLives);
         return baos.toByteArray();
     }
     private int stepCount;
@@ -5022,10 +5022,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				++frameElapsed;
 				g.setColor ( 0xffffff );
 				g.fillRect ( 0, 0, 320, 240 );
-				// Shows effectCount images, each for frameDelay frames. With frameDelay 30 and
-				// effectCount 3, image 0 shows while the count is below 30, image 1 below 60, and
-				// image 2 after that. An effectCount outside 1..4 leaves the screen plain white.
-				switch ( effectCount )
+				// Shows logoCount images, each for frameDelay frames. With frameDelay 30 and
+				// logoCount 3, image 0 shows while the count is below 30, image 1 below 60, and
+				// image 2 after that. A logoCount outside 1..4 leaves the screen plain white.
+				switch ( logoCount )
 				{
 					case 1 :
 						image = animFrames[0];
@@ -5086,8 +5086,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 				}
 				// In the example above the screen is left once the count passes 90. With
-				// effectCount 0 this happens on the first frame.
-				if ( frameElapsed > ( frameDelay * effectCount ) )
+				// logoCount 0 this happens on the first frame.
+				if ( frameElapsed > ( frameDelay * logoCount ) )
 				{
 					if ( introPending )
 					{
@@ -5104,7 +5104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 1 :
-				if ( archiveFull )
+				if ( saveEmptyShown )
 				{
 					g.drawImage ( hudSheet, 0, 0, 20 );
 					g.setColor ( 0xffffff );
@@ -5112,7 +5112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawButtons ( g, false, true );
 					if ( keyPressed[7] )
 					{
-						archiveFull = false;
+						saveEmptyShown = false;
 						clearKeys ();
 					}
 				}
@@ -5120,7 +5120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					g.drawImage ( hudSheet, 0, 0, 20 );
 					g.drawImage ( shadowImage, 160, 97, 17 );
-					g.drawImage ( cdImages[menuIndex2], 160, 220, 17 );
+					g.drawImage ( cdImages[menuSelection], 160, 220, 17 );
 					drawImageRegion ( g, buttonImage2, 105, 221, 20 );
 					g.drawImage ( buttonImage2, 205, 221, 20 );
 				}
@@ -5137,7 +5137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 				}
 				g.drawImage ( hudSheet, 0, 0, 20 );
-				FrameBuffer.draw ( g, bgOffset, 0, 0, 320, 240 );
+				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
 				drawMenu ( g );
 				drawButtons ( g, true, true );
 				break;
@@ -5156,7 +5156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 				}
 				g.drawImage ( hudSheet, 0, 0, 20 );
-				FrameBuffer.draw ( g, bgOffset, 0, 0, 320, 240 );
+				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
 				drawMenuItems ( g, 320, 240, messageLines );
 				drawButtons ( g, false, true );
 				break;
@@ -5175,7 +5175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if ( mode > 300 )
 							{
 								dead = false;
-								messageLines = wrapText ( bundlePrefix, 305, smallFont, '|' );
+								messageLines = wrapText ( activationText, 305, smallFont, '|' );
 								chargeTime = 65;
 								state = 65;
 							}
@@ -5197,7 +5197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						animTimer = 0;
 						bonusCount--;
-						actionCounter = 0;
+						playPhase = 0;
 						// Coins are read before loadLevel and written back after it, so whatever
 						// loadLevel leaves in coins is replaced.
 						int savedCoins = board.tileMap.coins;
@@ -5217,7 +5217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 15 :
 			{
-				if ( actionCounter == 0 )
+				if ( playPhase == 0 )
 				{
 					carryLeft = false;
 					carryRight = false;
@@ -5225,10 +5225,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.fillRect ( 0, 0, 320, 240 );
 					g.setColor ( 0x00ffffff );
 					// Levels are shown in groups of four: level 6 gives 2 and 2, and level 4 gives
-					// 1 and 4. Level must be at least 1 here and in the charWidths lookup below.
+					// 1 and 4. Level must be at least 1 here and in the coinTargets lookup below.
 					drawHudDigits ( g, ( level - 1 ) / 4 + 1, ( level - 1 ) % 4 + 1 );
 				}
-				else if ( ( actionCounter == 10 ) || ( actionCounter == 20 ) || ( actionCounter == 30 ) )
+				else if ( ( playPhase == 10 ) || ( playPhase == 20 ) || ( playPhase == 30 ) )
 				{
 					g.setColor ( 0x000000 );
 					g.fillRect ( 0, 0, 320, 240 );
@@ -5236,14 +5236,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					g.setClip ( 0, 0, 320, 240 );
 					heroSprite.draw ( g, player.bounds.x + heroSprite.anchorX,
-							player.bounds.y + heroSprite.anchorY - cameraOffset );
+							player.bounds.y + heroSprite.anchorY - heroGroundOffset );
 					
 					g.setClip ( 0, 0, 320, 240 );
 					{
 						g.drawImage ( loseImage, 0, 2, 20 );
-						// charWidths[level - 1] is passed as the number to draw, so charWidths
+						// coinTargets[level - 1] is passed as the number to draw, so coinTargets
 						// needs an entry for every level.
-						drawNumber ( deadImage, charWidths[level - 1], 123, 6, g );
+						drawNumber ( deadImage, coinTargets[level - 1], 123, 6, g );
 
 						g.setClip ( 0, 0, 320, 240 );
 						{
@@ -5260,13 +5260,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 
-						if ( actionCounter == 20 )
+						if ( playPhase == 20 )
 						{
 							g.setClip ( 0, 0, 320, 240 );
 							g.drawImage ( guoGuanImage, 160, ( 240 - guoGuanImage.getHeight () ) / 2, 17 );
 						}
 
-						if ( actionCounter == 30 )
+						if ( playPhase == 30 )
 						{
 							g.setClip ( 0, 0, 320, 240 );
 							
@@ -5286,7 +5286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				else if ( actionCounter == 30 )
+				else if ( playPhase == 30 )
 				{
 					g.setColor ( 0x000000 );
 					g.fillRect ( 0, 0, 320, 240 );
@@ -5307,18 +5307,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				String lines[] = messageLines;
 				int lineIndex;
-				// Lines scroll with frameCounter. The first line's y is 120 - 2*fh - n*(fh+2)/2 +
-				// frameCounter, and each later line sits fh+2 lower.
+				// Lines scroll with textScrollY. The first line's y is 120 - 2*fh - n*(fh+2)/2 +
+				// textScrollY, and each later line sits fh+2 lower.
 				g.setColor ( 0x00000001 );
 				g.fillRect ( 0, 0, 320, 240 );
 				g.setColor ( 0xffffff );
 				// The clip leaves out the bottom fh+5 pixels so scrolling text never covers the
 				// two labels drawn there.
-				g.setClip ( 0, 0, 320, CANVAS_HEIGHT - bigFont.getHeight () - 5 );
+				g.setClip ( 0, 0, 320, CANVAS_HEIGHT - textFont.getHeight () - 5 );
 				for ( lineIndex = 0; lineIndex < lines.length; lineIndex++ )
-					g.drawString ( lines[lineIndex], CANVAS_WIDTH >> 1, 120 - (bigFont.getHeight () << 1)
-							- lines.length * (bigFont.getHeight () + 2) / 2 + frameCounter + lineIndex
-							* (bigFont.getHeight () + 2), 0x11 );
+					g.drawString ( lines[lineIndex], CANVAS_WIDTH >> 1, 120 - (textFont.getHeight () << 1)
+							- lines.length * (textFont.getHeight () + 2) / 2 + textScrollY + lineIndex
+							* (textFont.getHeight () + 2), 0x11 );
 				g.setClip ( 0, 0, 320, 240 );
 				g.setColor ( 0xffffff );
 				g.drawString ( "\u8bbf\u95ee", 0, 240, 36 );
@@ -5334,12 +5334,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					catch ( Exception iE )
 					{
 					}
-					exitFlag = false;
+					running = false;
 					Game.midlet.notifyDestroyed ();
 				}
 				else if ( keyPressed[7] )
 				{
-					exitFlag = false;
+					running = false;
 					Game.midlet.notifyDestroyed ();
 				}
 				// There is no break, so control falls into case 90, which only breaks.
@@ -5372,7 +5372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 				}
 				g.drawImage ( hudSheet, 0, 0, 20 );
-				FrameBuffer.draw ( g, bgOffset, 0, 0, 320, 240 );
+				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
 				g.setColor ( 0xffffff );
 				g.drawString ( "\u662f\u5426\u4fdd\u5b58\uff1f", 160, 110, 17 );
 				g.drawString ( "\u662f", 0, 240, 36 );
@@ -5395,19 +5395,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else if ( keyPressed[6] )
 				{
-					// Saving stores the next level and the current coins. Choice 0 uses pageIndex
-					// and lineHeight, otherwise highScore and savedEnergy.
+					// Saving stores the next level and the current coins. Choice 0 uses normalSaveLevel
+					// and normalSaveCoins, otherwise raceSaveLevel and raceSaveCoins.
 					if ( choice == 0 )
 					{
-						pageIndex = level + 1;
-						lineHeight = board.tileMap.coins;
+						normalSaveLevel = level + 1;
+						normalSaveCoins = board.tileMap.coins;
 					}
 					else
 					{
-						highScore = level + 1;
-						savedEnergy = board.tileMap.coins;
+						raceSaveLevel = level + 1;
+						raceSaveCoins = board.tileMap.coins;
 					}
-					exitCode = player.lives;
+					savedLives = player.lives;
 					saveProgress ();
 					// Moves to state 99, which shows the result of the save.
 					state = 99;
@@ -5428,7 +5428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 				}
 				g.drawImage ( hudSheet, 0, 0, 20 );
-				FrameBuffer.draw ( g, bgOffset, 0, 0, 320, 240 );
+				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
 				g.setColor ( 0xffffff );
 				g.drawString ( "\u4fdd\u5b58\u6210\u529f", 160, 110, 17 );
 				g.drawString ( "\u786e\u5b9a", 320, 240, 40 );
@@ -5437,11 +5437,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					advanceStage ();
 					if ( choice == 0 )
 					{
-						// loadLevel runs before coins are set, so the coins stored in lineHeight
+						// loadLevel runs before coins are set, so the coins stored in normalSaveCoins
 						// by state 98 take effect.
 						loadLevel ();
 						state = 5;
-						board.tileMap.coins = lineHeight;
+						board.tileMap.coins = normalSaveCoins;
 					}
 					else
 					{
@@ -5464,19 +5464,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ( keyPressed[7] )
 				{
 					loadProgress ();
-					level = pageIndex;
+					level = normalSaveLevel;
 					startTransition ( 1, 5 );
-					// busy2 records whether this run resumed a save.
-					busy2 = true;
+					// resumedSave records whether this run resumed a save.
+					resumedSave = true;
 				}
 				else if ( keyPressed[6] )
 				{
-					pageIndex = 0;
-					highScore = 0;
+					normalSaveLevel = 0;
+					raceSaveLevel = 0;
 					saveProgress ();
 					level = 1;
 					startTransition ( 1, 5 );
-					busy2 = false;
+					resumedSave = false;
 				}
 				clearKeys ();
 				break;
@@ -5523,13 +5523,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							dead = true;
 							messageLines = wrapText ( new StringBuffer ().append (
 									"\u5c1a\u672a\u6fc0\u6d3b\u6e38\u620f\uff0c\u8bf7\u5148\u6fc0\u6d3b\u6e38\u620f\u3002\n" ).append (
-									bundlePrefix ).toString (), 305, smallFont, '|' );
+									activationText ).toString (), 305, smallFont, '|' );
 							chargeTime = 65;
 							state = 65;
 						}
 						else if ( ( !isTrial ) && ( !gameJsStore.isPurchased () ) )
 						{
-							messageLines = wrapText ( inactiveMessage, 305, smallFont, '|' );
+							messageLines = wrapText ( raceModeText, 305, smallFont, '|' );
 							chargeTime = 69;
 							state = 69;
 						}
@@ -5595,29 +5595,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 				}
 				g.drawImage ( hudSheet, 0, 0, 20 );
-				FrameBuffer.draw ( g, bgOffset, 0, 0, 320, 240 );
+				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
 				g.drawImage ( loadingBarBg, 0, 185, 20 );
 
 				// 进度条按加载步骤逐段显示
 				g.setClip ( 0, 0, progress << 5, 240 );
 				g.drawImage ( digitSheet, 0, 185, 20 );
 
-				// Steps run one per frame: step 0 releases a scene, step 5 loads returnScreen, and
+				// Steps run one per frame: step 0 releases a scene, step 5 loads toScreen, and
 				// step 10 finishes.
 				switch ( loadStep )
 				{
 					case 0 :
-						releaseScene ( saveSlotCount );
+						releaseScene ( fromScreen );
 						break;
 					case 5 :
-						loadScene ( returnScreen );
+						loadScene ( toScreen );
 						break;
 					case 10 :
 						// loadStep is set to -1 so the increment below leaves it at 0 for the next
 						// load. Both bar images are released.
 						loadingBarBg = digitSheet = null;
 						loadStep = -1;
-						state = returnScreen;
+						state = toScreen;
 				}
 				loadStep++;
 				break;
@@ -5633,7 +5633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 				}
 				g.drawImage ( hudSheet, 0, 0, 20 );
-				FrameBuffer.draw ( g, bgOffset, 0, 0, 320, 240 );
+				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
 				g.setColor ( 0x00ffffff );
 				g.drawString ( "\u662f\u5426\u9000\u51fa?", 160, 110, 17 );
 				g.drawString ( "\u662f", 0, 240, 36 );
@@ -5660,7 +5660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 				}
 				g.drawImage ( hudSheet, 0, 0, 20 );
-				FrameBuffer.draw ( g, bgOffset, 0, 0, 320, 240 );
+				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
 				g.setColor ( 0x00ffffff );
 				g.drawString ( "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355?", 160, 110, 17 );
 				g.drawString ( "\u662f", 0, 240, 36 );
@@ -5702,7 +5702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 				}
 				g.drawImage ( hudSheet, 0, 0, 20 );
-				FrameBuffer.draw ( g, bgOffset, 0, 0, 320, 240 );
+				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
 				int x = ( 320 - musicIcon0.getWidth () ) / 2;
 				// Two rows of images are centred in the top 220 pixels. For an image height of 50,
 				// y = (220 - 100) / 2 = 60.
@@ -5765,7 +5765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 				}
 				g.drawImage ( hudSheet, 0, 0, 20 );
-				FrameBuffer.draw ( g, bgOffset, 0, 0, 320, 240 );
+				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
 				g.setColor ( 0x00ffffff );
 				g.drawString ( "\u662f\u5426\u89c2\u770b\u7cbe\u5f69\u52a8\u753b\uff1f", 160, 110, 17 );
 				g.drawString ( "\u662f", 0, 240, 36 );
@@ -5848,7 +5848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < cdSmallImages.length; i++) {
             // Spacing always uses cdkImages[0]'s height, so the highlighted frame cdkImages[1]
             // should match it.
-            if (i == menuIndex2) {
+            if (i == menuSelection) {
                 // Selected entry
                 g.drawImage(cdkImages[1], 160, deltaY + i * (5 + cdkImages[0].getHeight()), Graphics.HCENTER | Graphics.TOP);
             } else {
@@ -5888,7 +5888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintGame(Graphics g) {
         // On the intro frame the cleared flags are reset and only the level number is shown over
         // black.
-        if (actionCounter == 0) {
+        if (playPhase == 0) {
             carryLeft = false;
             carryRight = false;
             // Intro screen showing the level as two numbers.
@@ -5902,8 +5902,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Only counter values 10, 20 and 30 paint the scene and HUD. Any other non-zero value
         // paints nothing.
-        if (actionCounter != 10 && actionCounter != 20 && actionCounter != 30) {
-            if (actionCounter == 30) {
+        if (playPhase != 10 && playPhase != 20 && playPhase != 30) {
+            if (playPhase == 30) {
                 g.setColor(COLOR_BG);
                 g.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                 g.setColor(0xFFFFFF);
@@ -6150,14 +6150,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Counts down the blinking period.
-        if (busy) {
+        if (hurtBlinking) {
             heroSprite.delay++;
-            // The blink period lasts 26 frames: delay runs from 1 to 26 before busy and onGround
+            // The blink period lasts 26 frames: delay runs from 1 to 26 before hurtBlinking and onGround
             // are cleared.
             if (heroSprite.delay > 25) {
                 heroSprite.delay = 0;
                 heroSprite.onGround = false;
-                busy = false;
+                hurtBlinking = false;
             }
         }
         if (player.state == 33) {
@@ -6168,17 +6168,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (heroSprite.action == 7 && heroSprite.frame > 3) {
             heroSprite.frame = 4;
         }
-        // Hero draw, blinking while busy.
-        if (busy) {
+        // Hero draw, blinking while hurt.
+        if (hurtBlinking) {
             animFrame++;
-            // With busy set, animFrame cycles through 2 to 7. The hero is drawn on 4, 5 and 6 and
+            // With hurtBlinking set, animFrame cycles through 2 to 7. The hero is drawn on 4, 5 and 6 and
             // hidden on 2, 3 and 7: three frames on, three off.
             if (animFrame > 3) {
                 if (animFrame <= 6) {
                     if (useAltActor) {
-                        altActor.draw(g, player.bounds.x + altActor.anchorX, player.bounds.y + altActor.anchorY - cameraOffset);
+                        altActor.draw(g, player.bounds.x + altActor.anchorX, player.bounds.y + altActor.anchorY - heroGroundOffset);
                     } else {
-                        heroSprite.draw(g, player.bounds.x + (heroSprite.anchorX), player.bounds.y + (heroSprite.anchorY) - cameraOffset);
+                        heroSprite.draw(g, player.bounds.x + (heroSprite.anchorX), player.bounds.y + (heroSprite.anchorY) - heroGroundOffset);
                     }
                 } else {
                     animFrame = 1;
@@ -6186,9 +6186,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (useAltActor) {
-                altActor.draw(g, player.bounds.x + altActor.anchorX, player.bounds.y + altActor.anchorY - cameraOffset);
+                altActor.draw(g, player.bounds.x + altActor.anchorX, player.bounds.y + altActor.anchorY - heroGroundOffset);
             } else {
-                heroSprite.draw(g, player.bounds.x + (heroSprite.anchorX), player.bounds.y + (heroSprite.anchorY) - cameraOffset);
+                heroSprite.draw(g, player.bounds.x + (heroSprite.anchorX), player.bounds.y + (heroSprite.anchorY) - heroGroundOffset);
             }
         }
 
@@ -6764,10 +6764,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (player.state == 1) {
             g.drawImage(failImage, CANVAS_WIDTH / 2, (CANVAS_HEIGHT - failImage.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
         }
-        if (actionCounter == 20) {
+        if (playPhase == 20) {
             g.drawImage(guoGuanImage, CANVAS_WIDTH / 2, (CANVAS_HEIGHT - guoGuanImage.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
         }
-        if (actionCounter == 30) {
+        if (playPhase == 30) {
             // This sits 50 pixels above where the level-clear banner is drawn.
             g.drawImage(failIcon, CANVAS_WIDTH / 2, (CANVAS_HEIGHT - guoGuanImage.getHeight()) / 2 - 50, Graphics.HCENTER | Graphics.TOP);
         }
@@ -6890,13 +6890,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 6 || state == 4) {
             // Scrolling up adds one font height only while the offset is negative. It can end
             // above zero if the offset is not a multiple of the height.
-            if ((isSameValue(action, -1) || isSameValue(action, 50)) && frameCounter < 0) {
-                frameCounter += Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+            if ((isSameValue(action, -1) || isSameValue(action, 50)) && textScrollY < 0) {
+                textScrollY += Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
             }
             // Scrolling down stops at -(lineCount*h - 120). For h = 12 and lineCount = 20 the
             // limit is -120, so at most ten steps of 12.
-            if ((isSameValue(action, -2) || isSameValue(action, 56)) && frameCounter > -(lineCount * Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() - 120)) {
-                frameCounter -= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+            if ((isSameValue(action, -2) || isSameValue(action, 56)) && textScrollY > -(lineCount * Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() - 120)) {
+                textScrollY -= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
             }
         }
         keyPressed[0] = true;

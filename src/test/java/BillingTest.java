@@ -47,14 +47,14 @@ public class BillingTest {
         game.clearMonsters();
         game.scroll(-2080);
         game.keyDown(GameDriver.RIGHT);
-        game.await("level 1 cleared", 10, () -> game.getInt("actionCounter") == 20);
+        game.await("level 1 cleared", 10, () -> game.getInt("playPhase") == 20);
         game.keyUp(GameDriver.RIGHT);
-        game.await("level 2 in play", 10, () -> game.getInt("level") == 2 && game.getInt("actionCounter") == 10);
+        game.await("level 2 in play", 10, () -> game.getInt("level") == 2 && game.getInt("playPhase") == 10);
         game.clearMonsters();
         game.scroll(-896);
         game.await("the free continue", 5, () -> game.getInt("player.state") == 33);
         game.await("level 2 again, no life left", 10,
-                () -> game.getInt("bonusCount") == 0 && game.getInt("actionCounter") == 10);
+                () -> game.getInt("bonusCount") == 0 && game.getInt("playPhase") == 10);
         game.clearMonsters();
         game.scroll(-896);
         game.awaitState(68, 5);
@@ -150,7 +150,7 @@ public class BillingTest {
         assertEquals("one life", 1, game.getInt("bonusCount"));
         assertEquals("the level starts again", 0, game.getInt("board.tileMap.bounds.x"));
         assertArrayEquals("the revive is used up", new byte[]{0}, record("game_die"));
-        game.await("play after the level intro", 5, () -> game.getInt("actionCounter") == 10);
+        game.await("play after the level intro", 5, () -> game.getInt("playPhase") == 10);
         assertEquals(0, game.getInt("player.state"));
     }
 

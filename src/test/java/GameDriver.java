@@ -218,7 +218,7 @@ final class GameDriver {
     void startPlay(int state) throws Exception {
         press(FIRE);
         awaitState(state, 10);
-        await("play after the level intro", 5, () -> getInt("actionCounter") == 10);
+        await("play after the level intro", 5, () -> getInt("playPhase") == 10);
     }
 
     /** Moves the world dx pixels sideways, as walking does, between two frames. */
@@ -237,7 +237,7 @@ final class GameDriver {
 
     /** Ends the game loop. */
     void close() throws Exception {
-        set("exitFlag", Boolean.FALSE);
+        set("running", Boolean.FALSE);
         Thread.sleep(100);
     }
 }

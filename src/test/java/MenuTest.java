@@ -67,11 +67,11 @@ public class MenuTest {
         int[] right = new int[5], left = new int[5];
         for (int i = 0; i < 5; i++) {
             game.press(GameDriver.RIGHT);
-            right[i] = game.getInt("menuIndex2");
+            right[i] = game.getInt("menuSelection");
         }
         for (int i = 0; i < 5; i++) {
             game.press(GameDriver.LEFT);
-            left[i] = game.getInt("menuIndex2");
+            left[i] = game.getInt("menuSelection");
         }
         assertArrayEquals("right", new int[]{2, 3, 4, 5, 0}, right);
         assertArrayEquals("left", new int[]{5, 4, 3, 2, 0}, left);
@@ -86,9 +86,9 @@ public class MenuTest {
         game.awaitState(4, 5);
         assertEquals("帮助", ((String[]) game.get("messageLines"))[0]);
         game.press(GameDriver.DOWN);
-        assertTrue("the text moved up", game.getInt("frameCounter") < 0);
+        assertTrue("the text moved up", game.getInt("textScrollY") < 0);
         game.press(GameDriver.UP);
-        assertEquals("the text back at the top", 0, game.getInt("frameCounter"));
+        assertEquals("the text back at the top", 0, game.getInt("textScrollY"));
         game.press(GameDriver.RIGHT_SOFT);
         game.awaitState(1, 5);
         game.press(GameDriver.RIGHT);
@@ -146,7 +146,7 @@ public class MenuTest {
         game.awaitState(5, 10);
         game.press(GameDriver.LEFT_SOFT);
         assertEquals("no pause during the level intro", 5, game.getInt("state"));
-        game.await("play after the level intro", 5, () -> game.getInt("actionCounter") == 10);
+        game.await("play after the level intro", 5, () -> game.getInt("playPhase") == 10);
         game.press(GameDriver.LEFT_SOFT);
         game.awaitState(2, 5);
         game.press(GameDriver.FIRE);

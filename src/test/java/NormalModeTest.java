@@ -71,18 +71,18 @@ public class NormalModeTest {
     }
 
     private void clearLevel() throws Exception {
-        walkAtTheMapsEnd("the level-clear banner", () -> get("actionCounter") == 20);
+        walkAtTheMapsEnd("the level-clear banner", () -> get("playPhase") == 20);
     }
 
     /** Waits for play on the level, after its intro. */
     private void awaitLevel(int level) throws Exception {
-        game.await("level " + level, 10, () -> get("level") == level && get("actionCounter") == 10);
+        game.await("level " + level, 10, () -> get("level") == level && get("playPhase") == 10);
     }
 
     /** Waits for the die screen to end and the level to start again. */
     private void awaitRestart() throws Exception {
         game.await("the level restarted", 5, () -> get("player.state") == 0);
-        game.await("play after the intro", 5, () -> get("actionCounter") == 10);
+        game.await("play after the intro", 5, () -> get("playPhase") == 10);
     }
 
     /** Reaches the boss level from the level before it, walks to the map's end and fires at the boss until it is beaten. */
@@ -96,7 +96,7 @@ public class NormalModeTest {
         boolean met = false;
         while (!game.is("bossDefeated")) {
             assertTrue("the boss beaten", System.currentTimeMillis() < end && get("player.state") == 0);
-            assertEquals("no level clear while the boss lives", 10, get("actionCounter"));
+            assertEquals("no level clear while the boss lives", 10, get("playPhase"));
             if (game.is("bossActive")) {
                 if (!met) {
                     assertEquals("the boss's hit points", 20, get("bossLives"));
@@ -128,9 +128,9 @@ public class NormalModeTest {
         game.press(FIRE);
         game.awaitState(55, 5);
         game.awaitState(5, 10);
-        assertEquals("the level intro", 0, get("actionCounter"));
+        assertEquals("the level intro", 0, get("playPhase"));
         assertEquals("level 1-1", 1, get("level"));
-        game.await("play after the intro", 5, () -> get("actionCounter") == 10);
+        game.await("play after the intro", 5, () -> get("playPhase") == 10);
         game.await("the hero on the floor", 2, () -> game.is("player.onGround"));
         assertEquals("hearts", 3, get("player.lives"));
         assertEquals("lives in reserve", 1, get("bonusCount"));
@@ -233,13 +233,13 @@ public class NormalModeTest {
         dropBag(thrower, "heroSprite");
         game.await("the hero hit by the bag", 2, () -> get("player.lives") == 2);
         assertTrue("the second form", game.is("useAltActor"));
-        game.await("the blinking over", 3, () -> !game.is("busy"));
+        game.await("the blinking over", 3, () -> !game.is("hurtBlinking"));
         // He steps away from where his first form was last drawn.
         game.set("player.bounds.x", get("player.bounds.x") + 80);
         game.await("the second form drawn there", 1, () -> get("altActor.posX") == get("player.bounds.x") + get("altActor.anchorX"));
         dropBag(thrower, "altActor");
         game.await("the second form hit by the bag", 2, () -> get("player.lives") == 1);
-        game.await("the blinking over", 3, () -> !game.is("busy") && get("altActor.action") == 0);
+        game.await("the blinking over", 3, () -> !game.is("hurtBlinking") && get("altActor.action") == 0);
         game.keyDown(FIRE);
         game.await("a full charge", 3, () -> get("altActor.action") == 5);
         game.keyUp(FIRE);
@@ -306,7 +306,7 @@ public class NormalModeTest {
         game.set("board.tileMap.coins", 7);
         clearLevel();
         assertEquals(1, get("level"));
-        game.await("the next level's intro", 5, () -> get("level") == 2 && get("actionCounter") == 0);
+        game.await("the next level's intro", 5, () -> get("level") == 2 && get("playPhase") == 0);
         awaitLevel(2);
         assertEquals(5, get("state"));
         assertEquals("the coins carried over", 7, get("board.tileMap.coins"));
@@ -317,28 +317,28 @@ public class NormalModeTest {
     @Test
     public void theLevelFourBossTakesAxesAndDiesThenWorldTwoBegins() throws Exception {
         beatBoss(4);
-        game.await("the level clear", 10, () -> get("actionCounter") == 20);
+        game.await("the level clear", 10, () -> get("playPhase") == 20);
         awaitLevel(5);
     }
 
     @Test
     public void theLevelEightBossTakesAxesAndDiesThenWorldThreeBegins() throws Exception {
         beatBoss(8);
-        game.await("the level clear", 10, () -> get("actionCounter") == 20);
+        game.await("the level clear", 10, () -> get("playPhase") == 20);
         awaitLevel(9);
     }
 
     @Test
     public void theLevelTwelveBossTakesAxesAndDiesThenWorldFourBegins() throws Exception {
         beatBoss(12);
-        game.await("the level clear", 10, () -> get("actionCounter") == 20);
+        game.await("the level clear", 10, () -> get("playPhase") == 20);
         awaitLevel(13);
     }
 
     @Test
     public void beatingTheLevelSixteenBossShowsTheEndingBannerThenTheMainMenu() throws Exception {
         beatBoss(16);
-        game.await("the ending banner", 10, () -> get("actionCounter") == 30);
+        game.await("the ending banner", 10, () -> get("playPhase") == 30);
         game.awaitState(55, 5);
         game.awaitState(1, 5);
     }

@@ -26,7 +26,7 @@ public class RaceModeTest {
 
     /** Waits for the hero to run to his place at x 144, where the world starts to scroll. */
     private void awaitRunning() throws Exception {
-        game.await("the hero running at x 144", 10, () -> game.getInt("actionCounter") == 10 && game.getInt("player.bounds.x") == 144);
+        game.await("the hero running at x 144", 10, () -> game.getInt("playPhase") == 10 && game.getInt("player.bounds.x") == 144);
     }
 
     private int mapX() throws Exception {
@@ -38,7 +38,7 @@ public class RaceModeTest {
     }
 
     private int target() throws Exception {
-        return ((int[]) game.get("charWidths"))[game.getInt("level") - 1];
+        return ((int[]) game.get("coinTargets"))[game.getInt("level") - 1];
     }
 
     /** Fast-forwards the world so that the map's left edge is at x, past the pit. */
@@ -51,14 +51,14 @@ public class RaceModeTest {
         game.set("level", level);
         game.set("board.tileMap.coins", target());
         scrollTo(-2000);
-        game.await("level clear", 10, () -> game.getInt("actionCounter") == 20);
+        game.await("level clear", 10, () -> game.getInt("playPhase") == 20);
         game.await("the next level", 5, () -> game.getInt("level") == level + 1);
     }
 
     @Test
     public void raceLevelOneShowsTheIntroThenTheHeroRunsRightJumpsOnUpAndThreeAndCollectsCoins() throws Exception {
         startRace();
-        assertEquals("the level intro", 0, game.getInt("actionCounter"));
+        assertEquals("the level intro", 0, game.getInt("playPhase"));
         assertEquals(1, game.getInt("level"));
         assertEquals(0, coins());
         awaitRunning();
@@ -78,12 +78,12 @@ public class RaceModeTest {
         awaitRunning();
         game.await("the level's coin target collected on the racing line", 10, () -> coins() >= target());
         scrollTo(-2000);
-        game.await("the level-clear banner at the map end", 10, () -> game.getInt("actionCounter") == 20);
+        game.await("the level-clear banner at the map end", 10, () -> game.getInt("playPhase") == 20);
         assertEquals(0, game.getInt("player.state"));
         game.await("race level 2", 5, () -> game.getInt("level") == 2);
         synchronized (game.canvas) {
             assertEquals(15, game.getInt("state"));
-            assertEquals("the level intro", 0, game.getInt("actionCounter"));
+            assertEquals("the level intro", 0, game.getInt("playPhase"));
             assertEquals(0, coins());
             assertEquals(0, mapX());
         }
@@ -99,7 +99,7 @@ public class RaceModeTest {
         scrollTo(-2000);
         game.await("the fail banner at the map end", 10, () -> game.getInt("player.state") == 1);
         assertTrue(coins() > 0 && coins() < target());
-        assertEquals(10, game.getInt("actionCounter"));
+        assertEquals(10, game.getInt("playPhase"));
         game.awaitState(1, 10);
     }
 
@@ -136,7 +136,7 @@ public class RaceModeTest {
         awaitRunning();
         game.await("level 16's coin target collected on the racing line", 10, () -> coins() >= target());
         scrollTo(-2000);
-        game.await("the ending banner", 10, () -> game.getInt("actionCounter") == 30);
+        game.await("the ending banner", 10, () -> game.getInt("playPhase") == 30);
         game.awaitState(1, 10);
     }
 }
