@@ -180,19 +180,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] resourceNames;
     private static long[] resourceOffsets;
     private static int[] resourceSizes;
-    private int menuCols;
+    private int ticksPerFrame;
     /** Projectile hit-box size. */
     private int frameW;
     private int frameH;
-    public static Image explosionImage = null;
-    private Image backgroundImage;
-    private Image buttonImage;
+    public static Image stoneImage = null;
+    private Image hudPanelImage;
+    private Image lifeIcon;
     private Image cloudImage;
-    private Image bagImage;
+    private Image breakImage;
     private Image bossImg1;
     private Image bossImg2;
     private Image blockImage;
-    public static Image bigMonsterImage = null;
+    public static Image hitSparkImage = null;
     private Image heartImage;
     private int restartLevel;
     private int cgStep;
@@ -200,28 +200,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int waitForKeyTimer;
     private int[] cgX;
     private int[] cgY;
-    private boolean scrolling;
+    private boolean shaking;
     private Image[] cgImages;
-    private Image[] cgImages1;
+    private Image[] cgOverlayImages;
     private Image[] cdImages;
-    private Image buttonImage2;
+    private Image menuArrowImage;
     private Image[] cdSmallImages;
     private Image[] cdkImages;
     private Image digitImage;
     private Image coinIcon;
-    private Image hurtImage;
-    private Image deadImage;
-    private Image bulletImage;
-    private Image bonusImage;
-    private Image jsFrame0;
-    private Image arrowImage;
-    private Image buttonBg;
-    private Image leftArrowActive;
-    private Image failIcon;
+    private Image timesSignImage;
+    private Image moneyNumImage;
+    private Image restorePickupImage;
+    private Image heartPickupImage;
+    private Image raceModeOnImage;
+    private Image raceModeOffImage;
+    private Image normalModeOnImage;
+    private Image normalModeOffImage;
+    private Image tongGuanImage;
     private Image guoGuanImage;
     private Image failImage;
-    private Image loseImage;
-    private Image cursorImage;
+    private Image coinTargetImage;
+    private Image dieImage;
     private int fromScreen;
     private int toScreen;
     private Image musicIcon0;
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image musicIcon2;
     private Image musicIcon3;
     private int keyCount;
-    private Image doorImage;
+    private Image okImage;
     private Image backImage;
     private int choice;
     private boolean onPlatform;
@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int animFrame;
     private int frameDelay;
     private int frameElapsed;
-    private Image shadowImage;
+    private Image titleImage;
     private int leftStrikeX;
     private int rightStrikeX;
     private int leftStrikeY;
@@ -553,21 +553,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.shotsOutFrames = 0;
         this.roundCount = 0;
         this.loadStep = 0;
-        this.menuCols = 2;
+        this.ticksPerFrame = 2;
         this.frameW = 27;
         this.frameH = 25;
-        this.backgroundImage = null;
-        this.buttonImage = null;
+        this.hudPanelImage = null;
+        this.lifeIcon = null;
         this.cloudImage = null;
-        this.bagImage = null;
+        this.breakImage = null;
         this.bossImg1 = null;
         this.bossImg2 = null;
         this.blockImage = null;
-        this.scrolling = false;
+        this.shaking = false;
         this.digitImage = null;
         this.coinIcon = null;
-        this.hurtImage = null;
-        this.deadImage = null;
+        this.timesSignImage = null;
+        this.moneyNumImage = null;
         this.keyCount = 0;
         this.choice = 0;
         this.onPlatform = false;
@@ -4033,8 +4033,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private Image axeImage;
     private SpawnPoint spawn;
-    private int cameraShake;
-    private int cgDelay;
+    private int openingPhase;
+    private int shakeTicks;
     private int endTick;
 	/**
 	 * Draws number using a horizontal strip of 11 equal glyph cells, with digit d in cell d. Each
@@ -4075,13 +4075,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    g.setClip(waitTime,countDown2, frameW, frameH);
 	    if(st==1)
 	    {
-	        // Each frame is held for menuCols ticks. With menuCols 5 and st 1, ticks 0-4, 5-9 and
+	        // Each frame is held for ticksPerFrame ticks. With ticksPerFrame 5 and st 1, ticks 0-4, 5-9 and
 	        // 10-14 show frames 0, 1 and 2, and true is returned only at tick 14 exactly.
-	        if(timer<menuCols)
+	        if(timer<ticksPerFrame)
 	        {
 	            g.drawImage(mskull, waitTime, countDown2, 20);
 	        }
-	        else if(timer<(menuCols<<1))
+	        else if(timer<(ticksPerFrame<<1))
 	        {
 	            waitTime= (waitTime-frameW);
 	            g.drawImage(mskull, waitTime,countDown2, 20);
@@ -4092,23 +4092,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	             g.drawImage(mskull,waitTime,countDown2, 20);
 	             // This is an equality test, so a timer that skips the last tick never reports
 	             // completion.
-	             if(timer==3*menuCols-1)
+	             if(timer==3*ticksPerFrame-1)
 	            {
 	                return true;
 	            }
 	        }
 	    }
 	    else{
-	        if(timer<menuCols)
+	        if(timer<ticksPerFrame)
 	        {
 	            g.drawImage(mskull, waitTime, countDown2, 20);
 	        }
-	        else if(timer<(menuCols<<1))
+	        else if(timer<(ticksPerFrame<<1))
 	        {
 	            waitTime= (waitTime-frameW);
 	            g.drawImage(mskull, waitTime,countDown2, 20);
 	        }
-	        else if(timer<3*menuCols)
+	        else if(timer<3*ticksPerFrame)
 	        {
 	             waitTime= (waitTime-(frameW<<1));
 	             g.drawImage(mskull,waitTime,countDown2, 20);
@@ -4117,8 +4117,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        {
 	             waitTime= (waitTime-(frameW*3));
 	             g.drawImage(mskull,waitTime,countDown2, 20);
-	             // For st 0 completion is tick 4*menuCols-1, for example 19 when menuCols is 5.
-	             if(timer==4*menuCols-1)
+	             // For st 0 completion is tick 4*ticksPerFrame-1, for example 19 when ticksPerFrame is 5.
+	             if(timer==4*ticksPerFrame-1)
 	            {
 	                return true;
 	            }
@@ -4365,17 +4365,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         setUseAltActor(false);
     }
     private void paintOpening(Graphics g){
-        // cameraShake selects the opening phase: 0 is the first scene and 1 the title scene.
-        switch(cameraShake){
+        // openingPhase selects the opening phase: 0 is the first scene and 1 the title scene.
+        switch(openingPhase){
         case 0:{
 	    		if(cgStep==5){
 		    		g.drawImage(cgImages[1], cgX[0], 0, 20);
 		    	}else if(cgStep>=6){
 		    		if(cgStep>9){
-		    			// From step 10, cgDelay counts frames and odd frames draw 1 pixel up and
+		    			// From step 10, shakeTicks counts frames and odd frames draw 1 pixel up and
 		    			// left to shake the image.
-		    			cgDelay++;
-			    		if(cgDelay%2 == 0){
+		    			shakeTicks++;
+			    		if(shakeTicks%2 == 0){
 			    			g.drawImage(cgImages[2], cgX[0], 0, 20);
 			    		}else{
 			    			g.drawImage(cgImages[2], cgX[0]-1, -1, 20);
@@ -4398,7 +4398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			return;
 	    		}
 	    		if(cgStep<=9)
-	    		g.drawImage(cgImages1[0], cgX[1], cgY[1], 20);
+	    		g.drawImage(cgOverlayImages[0], cgX[1], cgY[1], 20);
 	    		if(cgStep == 1){
 	    		}else if(cgStep == 2){
 	    			cgY[1] += 20;
@@ -4407,19 +4407,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    		}else if(cgStep == 4){
 	    			cgY[1] += 30;
 	    		}else if(cgStep == 5){
-	    			g.drawImage(cgImages1[1], cgX[2], cgY[2], 20);
+	    			g.drawImage(cgOverlayImages[1], cgX[2], cgY[2], 20);
 	    		}else if(cgStep == 6){
 	    			FrameBuffer.draw(g, overlayColour, 0, 0, 320,
 	                         240);
-	    			cgX[2] = (320-cgImages1[2].getWidth())/2;
-	    			cgY[2] = 80-cgImages1[2].getHeight();
-	                g.drawImage(cgImages1[2], cgX[2], cgY[2], 20);
+	    			cgX[2] = (320-cgOverlayImages[2].getWidth())/2;
+	    			cgY[2] = 80-cgOverlayImages[2].getHeight();
+	                g.drawImage(cgOverlayImages[2], cgX[2], cgY[2], 20);
 	    		}else if(cgStep == 7){
 	    			FrameBuffer.draw(g, overlayColour, 0, 0, 320,
                             240);
-	    			cgX[2] = (320-cgImages1[3].getWidth())/2;
-	    			cgY[2] = 80-cgImages1[3].getHeight();
-	               g.drawImage(cgImages1[3], cgX[2], cgY[2], 20);
+	    			cgX[2] = (320-cgOverlayImages[3].getWidth())/2;
+	    			cgY[2] = 80-cgOverlayImages[3].getHeight();
+	               g.drawImage(cgOverlayImages[3], cgX[2], cgY[2], 20);
 	    		}else if(cgStep == 8){
 	    			g.setColor(0xFFFFFF);
 	                g.fillRect(0, 0, 320, 240);
@@ -4428,24 +4428,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                        240);
 	    			g.drawImage(cgImages[2], cgX[0], 0, 20);
 	    		}else{
-	    			cgX[2] = (320-cgImages1[4].getWidth())/2;
-	    			cgY[2] = 80-cgImages1[4].getHeight();
-	    			if(cgDelay%2 == 0){
-		                g.drawImage(cgImages1[4], cgX[2], cgY[2], 20);
+	    			cgX[2] = (320-cgOverlayImages[4].getWidth())/2;
+	    			cgY[2] = 80-cgOverlayImages[4].getHeight();
+	    			if(shakeTicks%2 == 0){
+		                g.drawImage(cgOverlayImages[4], cgX[2], cgY[2], 20);
 	    			}else{
-	    				g.drawImage(cgImages1[4], cgX[2]-1, cgY[2]-1, 20);
+	    				g.drawImage(cgOverlayImages[4], cgX[2]-1, cgY[2]-1, 20);
 	    			}
-		            // After 13 shaking frames the second phase starts. cgImages and cgImages1 are
-		            // replaced, and cgImages1 then holds only indices 0-3.
-		            if(cgDelay>12){
-		            	cameraShake = 1;
+		            // After 13 shaking frames the second phase starts. cgImages and cgOverlayImages are
+		            // replaced, and cgOverlayImages then holds only indices 0-3.
+		            if(shakeTicks>12){
+		            	openingPhase = 1;
             			cgStep = 0;
-            			cgDelay = 0;
+            			shakeTicks = 0;
             			try{
             			cgImages = new Image[5];
 	    	    		for(int i=0;i<5;i++)cgImages[i] = Image.createImage("/cg/cg2_"+i+".png");
-	    	    		cgImages1 = new Image[4];
-	    	    		for(int i=0;i<4;i++)cgImages1[i] = Image.createImage("/cg/title"+i+".png");
+	    	    		cgOverlayImages = new Image[4];
+	    	    		for(int i=0;i<4;i++)cgOverlayImages[i] = Image.createImage("/cg/title"+i+".png");
             			}catch(Exception e){}
 	    	    		cgX[0] = 0;
 	    	            cgY[0] = 240 - cgImages[0].getHeight();
@@ -4455,7 +4455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    	            cgY[2] = -cgImages[2].getHeight();
 	    	            cgX[3] = 160;
 	    	            cgY[3] = -cgImages[2].getHeight()-cgImages[3].getHeight();
-	    	            scrolling = false;
+	    	            shaking = false;
 	    	            cgX[4] = 0;
 	    	            cgY[4] = -cgImages[4].getHeight();
 		            }
@@ -4467,14 +4467,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         	g.setColor(1);
 	    	g.fillRect(0,0,320,240);
 	    	int off=0;
-	    	if(scrolling){
-	    		cgDelay++;
-	    		if(cgDelay%2 == 0)off = 1;
+	    	if(shaking){
+	    		shakeTicks++;
+	    		if(shakeTicks%2 == 0)off = 1;
 	    	}
 	    	g.drawImage(cgImages[0], cgX[0]-off, cgY[0]-off, 20);
         	// The image slides down 3 pixels per frame until y reaches -1. Until then the rest of
         	// the scene waits.
-        	if(cgY[0]+3 > -1){scrolling = true;
+        	if(cgY[0]+3 > -1){shaking = true;
         					  cgY[0] = -1;
         					  cgStep++;
         					  }else{cgY[0] += 3;return;}
@@ -4493,12 +4493,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         	g.drawImage(cgImages[3], cgX[3], cgY[3], 17);
         	
         	if(cgY[2]>=240){
-        		scrolling = false;
+        		shaking = false;
         		// The title is clipped to the area above the falling image, up to 27 pixels short
         		// of its bottom edge.
         		if(cgY[4]+cgImages[4].getHeight()>27){
 	        		g.setClip(0, 0, 320, (cgY[4]+cgImages[4].getHeight())-27);
-		            g.drawImage(cgImages1[0], 0, 0, 20);
+		            g.drawImage(cgOverlayImages[0], 0, 0, 20);
         		}
 		        g.setClip(0, 0, 320, 240);
         		g.drawImage(cgImages[4], cgX[4], cgY[4], 20);
@@ -4507,13 +4507,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         			endTick++;
         			// Title frames 1, 2 and 3 cycle over ticks 1-6, then frame 3 stays.
         			if(endTick == 1 || endTick ==4){
-        				g.drawImage(cgImages1[1], 160, 117, 17);
+        				g.drawImage(cgOverlayImages[1], 160, 117, 17);
         			}else if(endTick == 2 || endTick ==5){
-	        			g.drawImage(cgImages1[2], 160, 117, 17);
+	        			g.drawImage(cgOverlayImages[2], 160, 117, 17);
 	        		}else if(endTick == 3 || endTick ==6){
-	        			g.drawImage(cgImages1[3], 160, 117, 17);
+	        			g.drawImage(cgOverlayImages[3], 160, 117, 17);
 	        		}else{
-	        			g.drawImage(cgImages1[3], 160, 117, 17);
+	        			g.drawImage(cgOverlayImages[3], 160, 117, 17);
 	        		}
         			// The equality test makes the transition start once, at tick 30.
         			if(endTick==30)startTransition(44,1);}
@@ -4523,9 +4523,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         default:break;
         }
     }
-    private Image[] animFrames;
+    private Image[] logoImages;
     private int jumpCount;
-    private static Image hudSheet;
+    private static Image menuBackground;
 
     // 根据场景加载图片
     private void loadScene(int screenId) {
@@ -4534,7 +4534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     // The frame count is taken from logoCount, which must be set before scene 0
                     // loads; a count of zero gives an empty array.
-                    animFrames = new Image[logoCount];
+                    logoImages = new Image[logoCount];
                     // 加载LOGO图片
                     for (int i = 0; i < logoCount; i++) {
                         try {
@@ -4568,7 +4568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // If the name is not in the table, data stays null and createImage
                             // throws; the catch below leaves this frame null and the loop goes on
                             // with the next index.
-                            animFrames[i] = Image.createImage(data, 0, data.length);
+                            logoImages[i] = Image.createImage(data, 0, data.length);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -4587,13 +4587,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } catch (Exception e) {
                     }
-                    shadowImage = Image.createImage("/cg/title3.png");
-                    jsFrame0 = Image.createImage("/js0.png");
-                    arrowImage = Image.createImage("/js1.png");
-                    buttonBg = Image.createImage("/pt0.png");
-                    leftArrowActive = Image.createImage("/pt1.png");
-                    hudSheet = Image.createImage("/cg/title0.png");
-                    buttonImage2 = Image.createImage("/cdjt.png");
+                    titleImage = Image.createImage("/cg/title3.png");
+                    raceModeOnImage = Image.createImage("/js0.png");
+                    raceModeOffImage = Image.createImage("/js1.png");
+                    normalModeOnImage = Image.createImage("/pt0.png");
+                    normalModeOffImage = Image.createImage("/pt1.png");
+                    menuBackground = Image.createImage("/cg/title0.png");
+                    menuArrowImage = Image.createImage("/cdjt.png");
                     // With hasMoreGames the menu gets a sixth entry, the more.png image, so
                     // cdImages holds 6 images instead of 5, and code that indexes it must allow
                     // for either length.
@@ -4622,8 +4622,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 15:
                     axes = new Animation[3];
                     bonusCount = 0;
-                    loseImage = Image.createImage("/xuQiu.png");
-                    failIcon = Image.createImage("/tongGuan.png");
+                    coinTargetImage = Image.createImage("/xuQiu.png");
+                    tongGuanImage = Image.createImage("/tongGuan.png");
                     guoGuanImage = Image.createImage("/guoGuan.png");
                     failImage = Image.createImage("/fail.png");
                     cdSmallImages = new Image[3];
@@ -4633,21 +4633,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cdkImages = new Image[2];
                     cdkImages[0] = Image.createImage("/cdk0.png");
                     cdkImages[1] = Image.createImage("/cdk1.png");
-                    bigMonsterImage = Image.createImage("/res/daGuai.png");
+                    hitSparkImage = Image.createImage("/res/daGuai.png");
                     blockImage = Image.createImage("/res/dang.png");
-                    bagImage = Image.createImage("/res/bz0.png");
+                    breakImage = Image.createImage("/res/bz0.png");
                     cloudImage = Image.createImage("/res/zd.png");
-                    explosionImage = Image.createImage("/res/shitou1.png");
+                    stoneImage = Image.createImage("/res/shitou1.png");
                     Image.createImage("/res/shitou2.png");
-                    backgroundImage = Image.createImage("/tou.png");
-                    buttonImage = Image.createImage("/xing.png");
+                    hudPanelImage = Image.createImage("/tou.png");
+                    lifeIcon = Image.createImage("/xing.png");
                     axeImage = Image.createImage("/axe.png");
                     axe2Image = Image.createImage("/axe2.png");
                     Image.createImage("/numbers.png");
                     heartImage = Image.createImage("/res/live.png");
                     coinIcon = Image.createImage("/money2.png");
-                    hurtImage = Image.createImage("/moneyX.png");
-                    deadImage = Image.createImage("/moneyNum.png");
+                    timesSignImage = Image.createImage("/moneyX.png");
+                    moneyNumImage = Image.createImage("/moneyNum.png");
                     digitImage = Image.createImage("/guan.png");
                     player = new Player(32, 32, 13);
                     level = 1;
@@ -4661,27 +4661,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (normalSaveLevel == 0) {
                         bonusCount = 1;
                     }
-                    cursorImage = Image.createImage("/die.png");
-                    failIcon = Image.createImage("/tongGuan.png");
+                    dieImage = Image.createImage("/die.png");
+                    tongGuanImage = Image.createImage("/tongGuan.png");
                     guoGuanImage = Image.createImage("/guoGuan.png");
                     failImage = Image.createImage("/fail.png");
-                    bulletImage = Image.createImage("/prop1.png");
-                    bonusImage = Image.createImage("/prop2.png");
-                    bigMonsterImage = Image.createImage("/res/daGuai.png");
+                    restorePickupImage = Image.createImage("/prop1.png");
+                    heartPickupImage = Image.createImage("/prop2.png");
+                    hitSparkImage = Image.createImage("/res/daGuai.png");
                     blockImage = Image.createImage("/res/dang.png");
-                    bagImage = Image.createImage("/res/bz0.png");
+                    breakImage = Image.createImage("/res/bz0.png");
                     cloudImage = Image.createImage("/res/zd.png");
-                    explosionImage = Image.createImage("/res/shitou1.png");
+                    stoneImage = Image.createImage("/res/shitou1.png");
                     Image.createImage("/res/shitou2.png");
-                    backgroundImage = Image.createImage("/tou.png");
-                    buttonImage = Image.createImage("/xing.png");
+                    hudPanelImage = Image.createImage("/tou.png");
+                    lifeIcon = Image.createImage("/xing.png");
                     axeImage = Image.createImage("/axe.png");
                     axe2Image = Image.createImage("/axe2.png");
                     Image.createImage("/numbers.png");
                     heartImage = Image.createImage("/res/live.png");
                     coinIcon = Image.createImage("/money2.png");
-                    hurtImage = Image.createImage("/moneyX.png");
-                    deadImage = Image.createImage("/moneyNum.png");
+                    timesSignImage = Image.createImage("/moneyX.png");
+                    moneyNumImage = Image.createImage("/moneyNum.png");
                     digitImage = Image.createImage("/guan.png");
                     player = new Player(32, 32, 13);
                     loadLevel();
@@ -4704,24 +4704,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < cgImages.length; i++) {
                         cgImages[i] = Image.createImage("/cg/cg0_" + i + ".png");
                     }
-                    cgImages1 = new Image[5];
-                    for (int i = 0; i < cgImages1.length; i++) {
-                        cgImages1[i] = Image.createImage("/cg/cg1_" + i + ".png");
+                    cgOverlayImages = new Image[5];
+                    for (int i = 0; i < cgOverlayImages.length; i++) {
+                        cgOverlayImages[i] = Image.createImage("/cg/cg1_" + i + ".png");
                     }
                     cgX = new int[5];
                     cgY = new int[5];
-                    cameraShake = 0;
+                    openingPhase = 0;
                     cgX[0] = 0;
                     cgY[0] = 0;
                     // Centred on a 320-pixel-wide screen: an image 200 wide gets x = 60.
-                    cgX[1] = (320 - cgImages1[0].getWidth()) / 2;
+                    cgX[1] = (320 - cgOverlayImages[0].getWidth()) / 2;
                     // Starts fully above the top edge, with its bottom at y = 0.
-                    cgY[1] = -cgImages1[0].getHeight();
-                    cgX[2] = (320 - cgImages1[1].getWidth()) / 2;
+                    cgY[1] = -cgOverlayImages[0].getHeight();
+                    cgX[2] = (320 - cgOverlayImages[1].getWidth()) / 2;
                     // Placed so its bottom edge sits at y = 80.
-                    cgY[2] = 80 - cgImages1[1].getHeight();
+                    cgY[2] = 80 - cgOverlayImages[1].getHeight();
                     cgStep = 0;
-                    cgDelay = 0;
+                    shakeTicks = 0;
                     break;
                 default:
                     break;
@@ -4740,20 +4740,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             switch (screenId) {
                 case 0:
-                    animFrames = null;
+                    logoImages = null;
                     break;
                 case 1:
-                    shadowImage = null;
+                    titleImage = null;
                     musicIcon0 = null;
                     musicIcon1 = null;
                     musicIcon2 = null;
                     musicIcon3 = null;
-                    jsFrame0 = null;
-                    arrowImage = null;
-                    buttonBg = null;
-                    leftArrowActive = null;
-                    hudSheet = null;
-                    buttonImage2 = null;
+                    raceModeOnImage = null;
+                    raceModeOffImage = null;
+                    normalModeOnImage = null;
+                    normalModeOffImage = null;
+                    menuBackground = null;
+                    menuArrowImage = null;
                     cdImages = null;
                     break;
                 case 2:
@@ -4768,27 +4768,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Scene 15 loads into the same fields, so this case also frees what scene 15
                     // loaded; board and the static Sprite image arrays are dropped as well.
                     axes = null;
-                    cursorImage = null;
-                    failIcon = null;
+                    dieImage = null;
+                    tongGuanImage = null;
                     guoGuanImage = null;
                     failImage = null;
-                    bulletImage = null;
-                    bonusImage = null;
+                    restorePickupImage = null;
+                    heartPickupImage = null;
                     cdSmallImages = null;
                     cdkImages = null;
-                    bigMonsterImage = null;
+                    hitSparkImage = null;
                     blockImage = null;
-                    bagImage = null;
+                    breakImage = null;
                     cloudImage = null;
-                    explosionImage = null;
-                    backgroundImage = null;
-                    buttonImage = null;
+                    stoneImage = null;
+                    hudPanelImage = null;
+                    lifeIcon = null;
                     axeImage = null;
                     axe2Image = null;
                     heartImage = null;
                     coinIcon = null;
-                    hurtImage = null;
-                    deadImage = null;
+                    timesSignImage = null;
+                    moneyNumImage = null;
                     digitImage = null;
                     board = null;
                     bossImg1 = null;
@@ -4800,7 +4800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 44:
                     cgImages = null;
-                    cgImages1 = null;
+                    cgOverlayImages = null;
                     break;
                 default:
                     break;
@@ -4893,11 +4893,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawButtons(Graphics g, boolean hasLeft, boolean hasRight) {
-        // Images load on first use; if ok.png fails, doorImage stays null and the next call tries
+        // Images load on first use; if ok.png fails, okImage stays null and the next call tries
         // again.
-        if (doorImage == null) {
+        if (okImage == null) {
             try {
-                doorImage = Image.createImage("/ok.png");
+                okImage = Image.createImage("/ok.png");
                 backImage = Image.createImage("/back.png");
             } catch (Exception e) {
             }
@@ -4905,7 +4905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hasLeft) {
             // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so the buttons sit in the bottom
             // corners of a 320x240 area.
-            g.drawImage(doorImage, 0, 240, 36);
+            g.drawImage(okImage, 0, 240, 36);
         }
         if (hasRight) {
             g.drawImage(backImage, 320, 240, 40);
@@ -5003,7 +5003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return baos.toByteArray();
     }
     private int stepCount;
-    private static Image digitSheet;
+    private static Image loadingBarFill;
     private static Image loadingBarBg;
 
 	// 绘图 ==========================================================
@@ -5028,7 +5028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch ( logoCount )
 				{
 					case 1 :
-						image = animFrames[0];
+						image = logoImages[0];
 						// (240 - height) / 2 centres vertically: a 100-pixel image is drawn at y
 						// 70.
 						g.drawImage ( image, 160, ( 240 - image.getHeight () ) / 2, 17 );
@@ -5036,51 +5036,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 2 :
 						if ( frameElapsed < frameDelay )
 						{
-							image = animFrames[0];
+							image = logoImages[0];
 							g.drawImage ( image, 160, ( 240 - image.getHeight () ) / 2, 17 );
 						}
 						else
 						{
-							image = animFrames[1];
+							image = logoImages[1];
 							g.drawImage ( image, 160, ( 240 - image.getHeight () ) / 2, 17 );
 						}
 						break;
 					case 3 :
 						if ( frameElapsed < frameDelay )
 						{
-							image = animFrames[0];
+							image = logoImages[0];
 							g.drawImage ( image, 160, ( 240 - image.getHeight () ) / 2, 17 );
 						}
 						else if ( frameElapsed < ( frameDelay << 1 ) )
 						{
-							image = animFrames[1];
+							image = logoImages[1];
 							g.drawImage ( image, 160, ( 240 - image.getHeight () ) / 2, 17 );
 						}
 						else
 						{
-							image = animFrames[2];
+							image = logoImages[2];
 							g.drawImage ( image, 160, ( 240 - image.getHeight () ) / 2, 17 );
 						}
 						break;
 					case 4 :
 						if ( frameElapsed < frameDelay )
 						{
-							image = animFrames[0];
+							image = logoImages[0];
 							g.drawImage ( image, 160, ( 240 - image.getHeight () ) / 2, 17 );
 						}
 						else if ( frameElapsed < ( frameDelay << 1 ) )
 						{
-							image = animFrames[1];
+							image = logoImages[1];
 							g.drawImage ( image, 160, ( 240 - image.getHeight () ) / 2, 17 );
 						}
 						else if ( frameElapsed < ( frameDelay * 3 ) )
 						{
-							image = animFrames[2];
+							image = logoImages[2];
 							g.drawImage ( image, 160, ( 240 - image.getHeight () ) / 2, 17 );
 						}
 						else
 						{
-							image = animFrames[3];
+							image = logoImages[3];
 							g.drawImage ( image, 160, ( 240 - image.getHeight () ) / 2, 17 );
 						}
 						break;
@@ -5106,7 +5106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1 :
 				if ( saveEmptyShown )
 				{
-					g.drawImage ( hudSheet, 0, 0, 20 );
+					g.drawImage ( menuBackground, 0, 0, 20 );
 					g.setColor ( 0xffffff );
 					g.drawString ( "\u5b58\u6863\u4e3a\u7a7a", 160, 110, 17 );
 					drawButtons ( g, false, true );
@@ -5118,25 +5118,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else
 				{
-					g.drawImage ( hudSheet, 0, 0, 20 );
-					g.drawImage ( shadowImage, 160, 97, 17 );
+					g.drawImage ( menuBackground, 0, 0, 20 );
+					g.drawImage ( titleImage, 160, 97, 17 );
 					g.drawImage ( cdImages[menuSelection], 160, 220, 17 );
-					drawImageRegion ( g, buttonImage2, 105, 221, 20 );
-					g.drawImage ( buttonImage2, 205, 221, 20 );
+					drawImageRegion ( g, menuArrowImage, 105, 221, 20 );
+					g.drawImage ( menuArrowImage, 205, 221, 20 );
 				}
 				break;
 			case 2 :
 				try
 				{
-					if ( hudSheet == null )
+					if ( menuBackground == null )
 					{
-						hudSheet = Image.createImage ( "/cg/title0.png" );
+						menuBackground = Image.createImage ( "/cg/title0.png" );
 					}
 				}
 				catch ( IOException iE )
 				{
 				}
-				g.drawImage ( hudSheet, 0, 0, 20 );
+				g.drawImage ( menuBackground, 0, 0, 20 );
 				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
 				drawMenu ( g );
 				drawButtons ( g, true, true );
@@ -5147,15 +5147,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4 :
 				try
 				{
-					if ( hudSheet == null )
+					if ( menuBackground == null )
 					{
-						hudSheet = Image.createImage ( "/cg/title0.png" );
+						menuBackground = Image.createImage ( "/cg/title0.png" );
 					}
 				}
 				catch ( IOException iE )
 				{
 				}
-				g.drawImage ( hudSheet, 0, 0, 20 );
+				g.drawImage ( menuBackground, 0, 0, 20 );
 				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
 				drawMenuItems ( g, 320, 240, messageLines );
 				drawButtons ( g, false, true );
@@ -5188,7 +5188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setClip ( 0, 0, 320, 240 );
 					if ( animTimer > 20 )
 					{
-						g.drawImage ( cursorImage, 160, 240 - cursorImage.getHeight () >> 1, 17 );
+						g.drawImage ( dieImage, 160, 240 - dieImage.getHeight () >> 1, 17 );
 					}
 					animTimer++;
 					// The image drawn at animTimer 21 stays until the timer passes 50. Then the
@@ -5208,9 +5208,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// The title image is dropped while playing. Menu screens reload it when they find
 				// it null.
-				if ( hudSheet != null )
+				if ( menuBackground != null )
 				{
-					hudSheet = null;
+					menuBackground = null;
 				}
 				g.setColor ( 0xff0000 );
 				g.setClip ( 0, 0, 320, 240 );
@@ -5240,16 +5240,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					
 					g.setClip ( 0, 0, 320, 240 );
 					{
-						g.drawImage ( loseImage, 0, 2, 20 );
+						g.drawImage ( coinTargetImage, 0, 2, 20 );
 						// coinTargets[level - 1] is passed as the number to draw, so coinTargets
 						// needs an entry for every level.
-						drawNumber ( deadImage, coinTargets[level - 1], 123, 6, g );
+						drawNumber ( moneyNumImage, coinTargets[level - 1], 123, 6, g );
 
 						g.setClip ( 0, 0, 320, 240 );
 						{
 							g.drawImage ( coinIcon, 240, 8, 20 );
-							g.drawImage ( hurtImage, 256, 8, 20 );
-							drawNumber ( deadImage, board.tileMap.coins, 272, 9, g );
+							g.drawImage ( timesSignImage, 256, 8, 20 );
+							drawNumber ( moneyNumImage, board.tileMap.coins, 272, 9, g );
 						}
 						if ( player.state == 1 )
 						{
@@ -5270,7 +5270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							g.setClip ( 0, 0, 320, 240 );
 							
-							g.drawImage ( failIcon, 160, ( 240 - guoGuanImage.getHeight () ) / 2, 17 );
+							g.drawImage ( tongGuanImage, 160, ( 240 - guoGuanImage.getHeight () ) / 2, 17 );
 						}
 
 						if ( board.tileMap.pickedUp )
@@ -5291,12 +5291,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setColor ( 0x000000 );
 					g.fillRect ( 0, 0, 320, 240 );
 					g.setColor ( 0x00ffffff );
-					g.drawImage ( failIcon, 160, ( 240 - failIcon.getHeight () ) / 2, 17 );
+					g.drawImage ( tongGuanImage, 160, ( 240 - tongGuanImage.getHeight () ) / 2, 17 );
 				}
 
-				if ( hudSheet != null )
+				if ( menuBackground != null )
 				{
-					hudSheet = null;
+					menuBackground = null;
 				}
 				g.setColor ( 0xff0000 );
 				g.setClip ( 0, 0, 320, 240 );
@@ -5363,15 +5363,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 98 :
 				try
 				{
-					if ( hudSheet == null )
+					if ( menuBackground == null )
 					{
-						hudSheet = Image.createImage ( "/cg/title0.png" );
+						menuBackground = Image.createImage ( "/cg/title0.png" );
 					}
 				}
 				catch ( IOException iE )
 				{
 				}
-				g.drawImage ( hudSheet, 0, 0, 20 );
+				g.drawImage ( menuBackground, 0, 0, 20 );
 				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
 				g.setColor ( 0xffffff );
 				g.drawString ( "\u662f\u5426\u4fdd\u5b58\uff1f", 160, 110, 17 );
@@ -5419,15 +5419,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 99 :
 				try
 				{
-					if ( hudSheet == null )
+					if ( menuBackground == null )
 					{
-						hudSheet = Image.createImage ( "/cg/title0.png" );
+						menuBackground = Image.createImage ( "/cg/title0.png" );
 					}
 				}
 				catch ( IOException iE )
 				{
 				}
-				g.drawImage ( hudSheet, 0, 0, 20 );
+				g.drawImage ( menuBackground, 0, 0, 20 );
 				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
 				g.setColor ( 0xffffff );
 				g.drawString ( "\u4fdd\u5b58\u6210\u529f", 160, 110, 17 );
@@ -5453,7 +5453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				clearKeys ();
 				break;
 			case 30 :
-				g.drawImage ( hudSheet, 0, 0, 20 );
+				g.drawImage ( menuBackground, 0, 0, 20 );
 				g.setColor ( 0xffffff );
 				g.drawString ( "\u5df2\u6709\u5b58\u6863", 160, 120 - smallFont.getHeight (), 17 );
 				g.drawString ( "\u662f\u5426\u8986\u76d6\uff1f", 160, 120, 17 );
@@ -5481,31 +5481,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 				clearKeys ();
 				break;
 			case 188 :
-				g.drawImage ( hudSheet, 0, 0, 20 );
+				g.drawImage ( menuBackground, 0, 0, 20 );
 				int frameWidth = 25, topMargin = 25;
 				// Two option images are stacked with a 25-pixel gap and centred vertically. With
 				// an image height of 60, the first is at y = (240 - 120 - 25) / 2 = 47 and the
 				// second at 47 + 25 + 60 = 132.
-				int topY = 240 - ( jsFrame0.getHeight () << 1 );
+				int topY = 240 - ( raceModeOnImage.getHeight () << 1 );
 				topY = ( topY - frameWidth ) / 2;
 				if ( choice == 0 )
 				{
-					g.drawImage ( buttonBg, frameWidth, topY, 20 );
+					g.drawImage ( normalModeOnImage, frameWidth, topY, 20 );
 				}
 				else
 				{
-					g.drawImage ( leftArrowActive, frameWidth, topY, 20 );
+					g.drawImage ( normalModeOffImage, frameWidth, topY, 20 );
 				}
-				topY += frameWidth + jsFrame0.getHeight ();
+				topY += frameWidth + raceModeOnImage.getHeight ();
 				// The second option is right-aligned with a 25-pixel margin.
-				frameWidth = 320 - jsFrame0.getWidth () - topMargin;
+				frameWidth = 320 - raceModeOnImage.getWidth () - topMargin;
 				if ( choice == 1 )
 				{
-					g.drawImage ( jsFrame0, frameWidth, topY, 20 );
+					g.drawImage ( raceModeOnImage, frameWidth, topY, 20 );
 				}
 				else
 				{
-					g.drawImage ( arrowImage, frameWidth, topY, 20 );
+					g.drawImage ( raceModeOffImage, frameWidth, topY, 20 );
 				}
 				g.setColor ( 0xffffff );
 				drawButtons ( g, true, true );
@@ -5576,9 +5576,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						loadingBarBg = Image.createImage ( "/loading1.png" );
 					}
-					if ( digitSheet == null )
+					if ( loadingBarFill == null )
 					{
-						digitSheet = Image.createImage ( "/loading2.png" );
+						loadingBarFill = Image.createImage ( "/loading2.png" );
 					}
 				}
 				catch ( IOException iE )
@@ -5586,21 +5586,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				try
 				{
-					if ( hudSheet == null )
+					if ( menuBackground == null )
 					{
-						hudSheet = Image.createImage ( "/cg/title0.png" );
+						menuBackground = Image.createImage ( "/cg/title0.png" );
 					}
 				}
 				catch ( IOException iE )
 				{
 				}
-				g.drawImage ( hudSheet, 0, 0, 20 );
+				g.drawImage ( menuBackground, 0, 0, 20 );
 				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
 				g.drawImage ( loadingBarBg, 0, 185, 20 );
 
 				// 进度条按加载步骤逐段显示
 				g.setClip ( 0, 0, progress << 5, 240 );
-				g.drawImage ( digitSheet, 0, 185, 20 );
+				g.drawImage ( loadingBarFill, 0, 185, 20 );
 
 				// Steps run one per frame: step 0 releases a scene, step 5 loads toScreen, and
 				// step 10 finishes.
@@ -5615,7 +5615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 10 :
 						// loadStep is set to -1 so the increment below leaves it at 0 for the next
 						// load. Both bar images are released.
-						loadingBarBg = digitSheet = null;
+						loadingBarBg = loadingBarFill = null;
 						loadStep = -1;
 						state = toScreen;
 				}
@@ -5624,15 +5624,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 56 :
 				try
 				{
-					if ( hudSheet == null )
+					if ( menuBackground == null )
 					{
-						hudSheet = Image.createImage ( "/loading0.png" );
+						menuBackground = Image.createImage ( "/loading0.png" );
 					}
 				}
 				catch ( IOException iE )
 				{
 				}
-				g.drawImage ( hudSheet, 0, 0, 20 );
+				g.drawImage ( menuBackground, 0, 0, 20 );
 				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
 				g.setColor ( 0x00ffffff );
 				g.drawString ( "\u662f\u5426\u9000\u51fa?", 160, 110, 17 );
@@ -5651,15 +5651,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 57 :
 				try
 				{
-					if ( hudSheet == null )
+					if ( menuBackground == null )
 					{
-						hudSheet = Image.createImage ( "/loading0.png" );
+						menuBackground = Image.createImage ( "/loading0.png" );
 					}
 				}
 				catch ( IOException iE )
 				{
 				}
-				g.drawImage ( hudSheet, 0, 0, 20 );
+				g.drawImage ( menuBackground, 0, 0, 20 );
 				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
 				g.setColor ( 0x00ffffff );
 				g.drawString ( "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355?", 160, 110, 17 );
@@ -5693,15 +5693,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				try
 				{
-					if ( hudSheet == null )
+					if ( menuBackground == null )
 					{
-						hudSheet = Image.createImage ( "/cg/title0.png" );
+						menuBackground = Image.createImage ( "/cg/title0.png" );
 					}
 				}
 				catch ( IOException iE )
 				{
 				}
-				g.drawImage ( hudSheet, 0, 0, 20 );
+				g.drawImage ( menuBackground, 0, 0, 20 );
 				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
 				int x = ( 320 - musicIcon0.getWidth () ) / 2;
 				// Two rows of images are centred in the top 220 pixels. For an image height of 50,
@@ -5756,15 +5756,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 79 :
 				try
 				{
-					if ( hudSheet == null )
+					if ( menuBackground == null )
 					{
-						hudSheet = Image.createImage ( "/cg/title0.png" );
+						menuBackground = Image.createImage ( "/cg/title0.png" );
 					}
 				}
 				catch ( IOException iE )
 				{
 				}
-				g.drawImage ( hudSheet, 0, 0, 20 );
+				g.drawImage ( menuBackground, 0, 0, 20 );
 				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
 				g.setColor ( 0x00ffffff );
 				g.drawString ( "\u662f\u5426\u89c2\u770b\u7cbe\u5f69\u52a8\u753b\uff1f", 160, 110, 17 );
@@ -5907,7 +5907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(COLOR_BG);
                 g.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                 g.setColor(0xFFFFFF);
-                g.drawImage(failIcon, CANVAS_WIDTH / 2, (CANVAS_HEIGHT - failIcon.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(tongGuanImage, CANVAS_WIDTH / 2, (CANVAS_HEIGHT - tongGuanImage.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
             }
             return;
         }
@@ -5996,13 +5996,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         monsterSprites[i].shootTimer = 0;
                     } else {
                         // Destruction animation.
-                        g.setClip(monsterSprites[i].hitSet.getX() - 8, monsterSprites[i].hitSet.getY(), bagImage.getWidth() / 2, bagImage.getHeight());
+                        g.setClip(monsterSprites[i].hitSet.getX() - 8, monsterSprites[i].hitSet.getY(), breakImage.getWidth() / 2, breakImage.getHeight());
                         if (monsterSprites[i].shootTimer < 3) {
-                            g.drawImage(bagImage, monsterSprites[i].hitSet.getX() - 8, monsterSprites[i].hitSet.getY(), Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(breakImage, monsterSprites[i].hitSet.getX() - 8, monsterSprites[i].hitSet.getY(), Graphics.LEFT | Graphics.TOP);
                         } else if (monsterSprites[i].shootTimer < 6) {
-                            g.drawImage(bagImage, monsterSprites[i].hitSet.getX() - 8 - bagImage.getWidth() / 2, monsterSprites[i].hitSet.getY(), Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(breakImage, monsterSprites[i].hitSet.getX() - 8 - breakImage.getWidth() / 2, monsterSprites[i].hitSet.getY(), Graphics.LEFT | Graphics.TOP);
                         } else {
-                            g.drawImage(bagImage, monsterSprites[i].hitSet.getX() - 8 - bagImage.getWidth() / 2, monsterSprites[i].hitSet.getY(), Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(breakImage, monsterSprites[i].hitSet.getX() - 8 - breakImage.getWidth() / 2, monsterSprites[i].hitSet.getY(), Graphics.LEFT | Graphics.TOP);
                             monsterSprites[i].facingRight = true;
                             monsterSprites[i].dying = false;
                         }
@@ -6061,7 +6061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The animation counter restarts at 0 whenever drawFrame returns true;
                         // otherwise it advances by one per frame.
-                        if (drawFrame(0, explosionImage, g, monsterSprites[i].delay, enemyCenterX, enemyCenterY)) {
+                        if (drawFrame(0, stoneImage, g, monsterSprites[i].delay, enemyCenterX, enemyCenterY)) {
                             monsterSprites[i].delay = 0;
                         } else {
                             monsterSprites[i].delay++;
@@ -6084,14 +6084,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             monsterSprites[i].hurt = false;
                         }
                     } else {
-                        g.setClip(monsterSprites[i].weapon.getX() - 2, monsterSprites[i].weapon.getY(), bagImage.getWidth() / 2, bagImage.getHeight());
+                        g.setClip(monsterSprites[i].weapon.getX() - 2, monsterSprites[i].weapon.getY(), breakImage.getWidth() / 2, breakImage.getHeight());
                         if (monsterSprites[i].shootTimer < 3) {
                             // Anchor 20 equals Graphics.LEFT | Graphics.TOP.
-                            g.drawImage(bagImage, monsterSprites[i].weapon.getX() - 2, monsterSprites[i].weapon.getY(), 20);
+                            g.drawImage(breakImage, monsterSprites[i].weapon.getX() - 2, monsterSprites[i].weapon.getY(), 20);
                         } else if (monsterSprites[i].shootTimer < 6) {
-                            g.drawImage(bagImage, monsterSprites[i].weapon.getX() - 2 - bagImage.getWidth() / 2, monsterSprites[i].weapon.getY(), 20);
+                            g.drawImage(breakImage, monsterSprites[i].weapon.getX() - 2 - breakImage.getWidth() / 2, monsterSprites[i].weapon.getY(), 20);
                         } else {
-                            g.drawImage(bagImage, monsterSprites[i].weapon.getX() - 2 - bagImage.getWidth() / 2, monsterSprites[i].weapon.getY(), 20);
+                            g.drawImage(breakImage, monsterSprites[i].weapon.getX() - 2 - breakImage.getWidth() / 2, monsterSprites[i].weapon.getY(), 20);
                             monsterSprites[i].dying = false;
                         }
                         monsterSprites[i].shootTimer++;
@@ -6108,9 +6108,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Heart pickup.
                 g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
                 // hitW and hitH hold the drop's screen position here, not a size.
-                g.drawImage(bonusImage, monsterSprites[i].hitW, monsterSprites[i].hitH, 20);
+                g.drawImage(heartPickupImage, monsterSprites[i].hitW, monsterSprites[i].hitH, 20);
                 if (useAltActor) {
-                    if (rectHitsSprite(monsterSprites[i].hitW, monsterSprites[i].hitH, bonusImage.getWidth(), bonusImage.getHeight(), altActor)) {
+                    if (rectHitsSprite(monsterSprites[i].hitW, monsterSprites[i].hitH, heartPickupImage.getWidth(), heartPickupImage.getHeight(), altActor)) {
                         // The heart is consumed on touch even when hearts are already at the cap
                         // of 3.
                         monsterSprites[i].dropped = false;
@@ -6119,7 +6119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    if (rectHitsSprite(monsterSprites[i].hitW, monsterSprites[i].hitH, bonusImage.getWidth(), bonusImage.getHeight(), heroSprite)) {
+                    if (rectHitsSprite(monsterSprites[i].hitW, monsterSprites[i].hitH, heartPickupImage.getWidth(), heartPickupImage.getHeight(), heroSprite)) {
                         monsterSprites[i].dropped = false;
                         if (player.lives < 3) {
                             player.lives++;
@@ -6129,9 +6129,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (monsterSprites[i].exploded) {
                 g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
-                g.drawImage(bulletImage, monsterSprites[i].hitX, monsterSprites[i].hitY, 20);
+                g.drawImage(restorePickupImage, monsterSprites[i].hitX, monsterSprites[i].hitY, 20);
                 if (useAltActor) {
-                    if (rectHitsSprite(monsterSprites[i].hitX, monsterSprites[i].hitY, bulletImage.getWidth(), bulletImage.getHeight(), altActor)) {
+                    if (rectHitsSprite(monsterSprites[i].hitX, monsterSprites[i].hitY, restorePickupImage.getWidth(), restorePickupImage.getHeight(), altActor)) {
                         // Collecting calls setUseAltActor(false) only when altActor
                         // is in use.
                         monsterSprites[i].exploded = false;
@@ -6140,7 +6140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    if (rectHitsSprite(monsterSprites[i].hitX, monsterSprites[i].hitY, bulletImage.getWidth(), bulletImage.getHeight(), heroSprite)) {
+                    if (rectHitsSprite(monsterSprites[i].hitX, monsterSprites[i].hitY, restorePickupImage.getWidth(), restorePickupImage.getHeight(), heroSprite)) {
                         monsterSprites[i].exploded = false;
                         if (useAltActor) {
                             setUseAltActor(false);
@@ -6213,7 +6213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // For a speed-5 shot the overlay shows only while stage is 0 to 9,
                                 // which is ten ticks.
                                 if (bossShots[ix].stage++ < 10) {
-                                    g.drawImage(bigMonsterImage, bossShots[ix].effectX, bossShots[ix].effectY, Graphics.LEFT | Graphics.TOP);
+                                    g.drawImage(hitSparkImage, bossShots[ix].effectX, bossShots[ix].effectY, Graphics.LEFT | Graphics.TOP);
                                 }
                             }
 
@@ -6612,13 +6612,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (leftStrikeBroken) {
                             // This is the same two-cell break animation as the falling shots, with
                             // the overlay drawn 10 pixels right of the shot.
-                            g.setClip(leftStrikeX - 2, leftStrikeY, bagImage.getWidth() / 2, bagImage.getHeight());
+                            g.setClip(leftStrikeX - 2, leftStrikeY, breakImage.getWidth() / 2, breakImage.getHeight());
                             if (leftStrikeBreakTicks < 3) {
-                                g.drawImage(bagImage, leftStrikeX - 2, leftStrikeY, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(breakImage, leftStrikeX - 2, leftStrikeY, Graphics.LEFT | Graphics.TOP);
                             } else if (leftStrikeBreakTicks < 6) {
-                                g.drawImage(bagImage, leftStrikeX - 2 - bagImage.getWidth() / 2, leftStrikeY, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(breakImage, leftStrikeX - 2 - breakImage.getWidth() / 2, leftStrikeY, Graphics.LEFT | Graphics.TOP);
                             } else {
-                                g.drawImage(bagImage, leftStrikeX - 2 - bagImage.getWidth() / 2, leftStrikeY, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(breakImage, leftStrikeX - 2 - breakImage.getWidth() / 2, leftStrikeY, Graphics.LEFT | Graphics.TOP);
                                 boss.dying = false;
                             }
                             leftStrikeBreakTicks++;
@@ -6626,10 +6626,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 boss.dying = false;
                             } else {
                                 g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
-                                g.drawImage(bigMonsterImage, leftStrikeX + 10, leftStrikeY, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(hitSparkImage, leftStrikeX + 10, leftStrikeY, Graphics.LEFT | Graphics.TOP);
                             }
                         } else {
-                            if (drawFrame(0, explosionImage, g, boss.stage, leftStrikeX, leftStrikeY)) {
+                            if (drawFrame(0, stoneImage, g, boss.stage, leftStrikeX, leftStrikeY)) {
                                 boss.stage = 0;
                             } else {
                                 boss.stage++;
@@ -6642,7 +6642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 leftStrikeHitFlash = false;
                             } else {
                                 g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
-                                g.drawImage(bigMonsterImage, leftStrikeX + 10, leftStrikeY, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(hitSparkImage, leftStrikeX + 10, leftStrikeY, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                     }
@@ -6674,13 +6674,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             boss.invincible = false;
                         }
                         if (rightStrikeBroken) {
-                            g.setClip(rightStrikeX - 2, rightStrikeY, bagImage.getWidth() / 2, bagImage.getHeight());
+                            g.setClip(rightStrikeX - 2, rightStrikeY, breakImage.getWidth() / 2, breakImage.getHeight());
                             if (rightStrikeBreakTicks < 3) {
-                                g.drawImage(bagImage, rightStrikeX - 2, rightStrikeY, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(breakImage, rightStrikeX - 2, rightStrikeY, Graphics.LEFT | Graphics.TOP);
                             } else if (rightStrikeBreakTicks < 6) {
-                                g.drawImage(bagImage, rightStrikeX - 2 - bagImage.getWidth() / 2, rightStrikeY, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(breakImage, rightStrikeX - 2 - breakImage.getWidth() / 2, rightStrikeY, Graphics.LEFT | Graphics.TOP);
                             } else {
-                                g.drawImage(bagImage, rightStrikeX - 2 - bagImage.getWidth() / 2, rightStrikeY, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(breakImage, rightStrikeX - 2 - breakImage.getWidth() / 2, rightStrikeY, Graphics.LEFT | Graphics.TOP);
                                 boss.invincible = false;
                             }
                             rightStrikeBreakTicks++;
@@ -6688,10 +6688,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 boss.dying = false;
                             } else {
                                 g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
-                                g.drawImage(bigMonsterImage, rightStrikeX + 10, rightStrikeY, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(hitSparkImage, rightStrikeX + 10, rightStrikeY, Graphics.LEFT | Graphics.TOP);
                             }
                         } else {
-                            if (drawFrame(0, explosionImage, g, boss.counter, rightStrikeX, rightStrikeY)) {
+                            if (drawFrame(0, stoneImage, g, boss.counter, rightStrikeX, rightStrikeY)) {
                                 boss.counter = 0;
                             } else {
                                 boss.counter++;
@@ -6703,7 +6703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 rightStrikeHitFlash = false;
                             } else {
                                 g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
-                                g.drawImage(bigMonsterImage, rightStrikeX + 10, rightStrikeY, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(hitSparkImage, rightStrikeX + 10, rightStrikeY, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                     }
@@ -6728,7 +6728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (flashActive) {
                 g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
-                g.drawImage(bigMonsterImage, hitFlashX, hitFlashY, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(hitSparkImage, hitFlashX, hitFlashY, Graphics.LEFT | Graphics.TOP);
                 // The overlay stays up for 11 frames, with hitFlashFrames as its frame counter.
                 ++hitFlashFrames;
                 if (hitFlashFrames > 10) {
@@ -6750,14 +6750,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 
         // Draw the HUD.
-        g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-        // backgroundImage has just been drawn over the scene as the HUD panel. Hearts are
+        g.drawImage(hudPanelImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+        // hudPanelImage has just been drawn over the scene as the HUD panel. Hearts are
         // right-anchored at X 40 + 16 * i, so each icon ends at that X.
         for (int i2 = 0; i2 < player.lives; i2++) {
-            g.drawImage(buttonImage, 40 + i2 * 16, 10, Graphics.RIGHT | Graphics.VCENTER);
+            g.drawImage(lifeIcon, 40 + i2 * 16, 10, Graphics.RIGHT | Graphics.VCENTER);
         }
-        g.drawImage(hurtImage, 72, 5, 20);
-        drawNumber(deadImage, bonusCount, 88, 6, g);
+        g.drawImage(timesSignImage, 72, 5, 20);
+        drawNumber(moneyNumImage, bonusCount, 88, 6, g);
         // drawNumber leaves the clip on its last digit cell, so the clip is reset before the
         // centred banners.
         g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
@@ -6769,11 +6769,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (playPhase == 30) {
             // This sits 50 pixels above where the level-clear banner is drawn.
-            g.drawImage(failIcon, CANVAS_WIDTH / 2, (CANVAS_HEIGHT - guoGuanImage.getHeight()) / 2 - 50, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(tongGuanImage, CANVAS_WIDTH / 2, (CANVAS_HEIGHT - guoGuanImage.getHeight()) / 2 - 50, Graphics.HCENTER | Graphics.TOP);
         }
         g.drawImage(coinIcon, 240, 8, 20);
-        g.drawImage(hurtImage, 256, 8, 20);
-        drawNumber(deadImage, board.tileMap.coins, 272, 9, g);
+        g.drawImage(timesSignImage, 256, 8, 20);
+        drawNumber(moneyNumImage, board.tileMap.coins, 272, 9, g);
         // finished lasts one frame: it is cleared right after the counter is drawn.
         if (board.tileMap.pickedUp) {
             board.tileMap.pickedUp = false;

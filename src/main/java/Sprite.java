@@ -219,7 +219,7 @@ public final class Sprite {
                 // 设置初始基准点
                 anchorX = 12;
                 anchorY = 43;
-                weapon = new Animation(GameCanvas.explosionImage, 27, 25, 0);
+                weapon = new Animation(GameCanvas.stoneImage, 27, 25, 0);
                 break;
             case 6:
                 sheet = new SpriteSet();
@@ -360,7 +360,7 @@ public final class Sprite {
         // 绘制出场特效
         if (showEffect) {
             g.setClip(0, 0, 320, 240); // 设置绘图裁剪区敎
-            g.drawImage(GameCanvas.bigMonsterImage, posX - anchorX, posY - anchorY, 20); // 绘制特效
+            g.drawImage(GameCanvas.hitSparkImage, posX - anchorX, posY - anchorY, 20); // 绘制特效
             effectTimer++;
             // The effect stays up for 11 draws.
             if (effectTimer > 10) {
