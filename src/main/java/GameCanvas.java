@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Frame boxes are read as left, top, right, bottom relative to posX/posY, so width is right
-     * minus left. This check uses getFrameBox, while rectHitsSprite uses getFrameOffset.
+     * minus left. This check uses getFrameBox, while rectHitsSprite uses getAltFrameBox.
      */
     private boolean collidesWithSprite(Sprite spriteA, Animation animB) {
         int boxX = animB.getX();
@@ -368,19 +368,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Asymmetric: a is measured with getFrameBox and b with getFrameOffset, so swapping the
+     * Asymmetric: a is measured with getFrameBox and b with getAltFrameBox, so swapping the
      * arguments can change the result.
      */
     private boolean spritesOverlap(Sprite a, Sprite b) {
-        return rectsIntersect(a.posX + a.getFrameBox(0), a.posY + a.getFrameBox(1), a.getFrameBox(2) - a.getFrameBox(0), a.getFrameBox(3) - a.getFrameBox(1), b.posX + b.getFrameOffset(0), b.posY + b.getFrameOffset(1), b.getFrameOffset(2) - b.getFrameOffset(0), b.getFrameOffset(3) - b.getFrameOffset(1));
+        return rectsIntersect(a.posX + a.getFrameBox(0), a.posY + a.getFrameBox(1), a.getFrameBox(2) - a.getFrameBox(0), a.getFrameBox(3) - a.getFrameBox(1), b.posX + b.getAltFrameBox(0), b.posY + b.getAltFrameBox(1), b.getAltFrameBox(2) - b.getAltFrameBox(0), b.getAltFrameBox(3) - b.getAltFrameBox(1));
     }
 
     private boolean spriteBoxesOverlap(Sprite a, Sprite b) {
-        return rectsIntersect(a.posX + a.getFrameOffset(0), a.posY + a.getFrameOffset(1), a.getFrameOffset(2) - a.getFrameOffset(0), a.getFrameOffset(3) - a.getFrameOffset(1), b.posX + b.getFrameOffset(0), b.posY + b.getFrameOffset(1), b.getFrameOffset(2) - b.getFrameOffset(0), b.getFrameOffset(3) - b.getFrameOffset(1));
+        return rectsIntersect(a.posX + a.getAltFrameBox(0), a.posY + a.getAltFrameBox(1), a.getAltFrameBox(2) - a.getAltFrameBox(0), a.getAltFrameBox(3) - a.getAltFrameBox(1), b.posX + b.getAltFrameBox(0), b.posY + b.getAltFrameBox(1), b.getAltFrameBox(2) - b.getAltFrameBox(0), b.getAltFrameBox(3) - b.getAltFrameBox(1));
     }
 
     private boolean rectHitsSprite(int x, int y, int w, int h, Sprite sprite) {
-        return rectsIntersect(x, y, w, h, sprite.posX + sprite.getFrameOffset(0), sprite.posY + sprite.getFrameOffset(1), sprite.getFrameOffset(2) - sprite.getFrameOffset(0), sprite.getFrameOffset(3) - sprite.getFrameOffset(1));
+        return rectsIntersect(x, y, w, h, sprite.posX + sprite.getAltFrameBox(0), sprite.posY + sprite.getAltFrameBox(1), sprite.getAltFrameBox(2) - sprite.getAltFrameBox(0), sprite.getAltFrameBox(3) - sprite.getAltFrameBox(1));
     }
 
     /**
@@ -1381,19 +1381,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (level == 8 || level == 12 || level == 4 || level == 16) { 
 			if (level == 4) {
 				if (!bossActive) {
-			        if ((Math.abs(board.tileMap.getX()) > boss.boundsW - 320 - 35)) {
+			        if ((Math.abs(board.tileMap.getX()) > boss.mapX - 320 - 35)) {
                         bossActive = true;
                     }
         		}
 			} else if (level == 12) {
     			if ((cameraDrift == q) && !bossActive) {
-		        	if ((Math.abs(board.tileMap.getX()) > boss.boundsW - 320)) {
+		        	if ((Math.abs(board.tileMap.getX()) > boss.mapX - 320)) {
                         bossActive = true;
        				}
         		}
    			} else if (level != 16) {  
 				if (!bossActive) {
-		    		if ((Math.abs(board.tileMap.getX()) > boss.boundsW - 320)) {
+		    		if ((Math.abs(board.tileMap.getX()) > boss.mapX - 320)) {
        					bossActive = true;
                     }
                	}
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (!useAltActor && heroSprite.action == 4) {
                         heroSprite.dying = true;
                         heroSprite.setAction(10);
-                    } else if (level != 16 || boss.speed != 12 || !bossActive) {
+                    } else if (level != 16 || boss.aiState != 12 || !bossActive) {
                         player.facingLeft = true;
                         if (useAltActor) {
                             altActor.setFlipped(true);
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (!useAltActor && heroSprite.action == 4) {
                         heroSprite.dying = true;
                         heroSprite.setAction(10);
-                    } else if (level != 16 || boss.speed != 12 || !bossActive) {
+                    } else if (level != 16 || boss.aiState != 12 || !bossActive) {
                         player.facingLeft = false;
                         if (useAltActor) {
                             altActor.setFlipped(false);
@@ -1626,7 +1626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // === JUMP ===
-        if (!(level == 16 && boss.speed == 12 && bossActive)) {
+        if (!(level == 16 && boss.aiState == 12 && bossActive)) {
             if (!finished && player.state != 33 && player.state != 1 && keyPressed[1]) {
                 // The jump key is consumed, so holding it down does not jump again on landing. A
                 // jump starts only from the ground.
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 chargedAxe.deactivate();
             }
             // monsters and monsterSprites are parallel arrays sharing index i. Type 17 is tested
-            // against a fixed 46×46 box and has no death action here. For other types, speed 5
+            // against a fixed 46×46 box and has no death action here. For other types, aiState 5
             // marks a sprite already dying, and it takes no more hits.
             for (int i = 0; i < monsters.length; i++) {
                 if (monsters[i].type == 17) {
@@ -1770,7 +1770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     }
                 } else if (collidesWithSprite(monsterSprites[i], chargedAxe) && !monsters[i].dead) {
-                    if (monsterSprites[i].speed != 5) {
+                    if (monsterSprites[i].aiState != 5) {
                         chargedAxe.deactivate();
                         monsterSprites[i].startEffect(chargedAxe.getX(), chargedAxe.getY());
                         // The charged shot takes 2 health where a plain shot takes 1.
@@ -1779,19 +1779,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (monsters[i].health <= 0) {
                             switch (monsters[i].type) {
                                 case 20:
-                                    monsterSprites[i].setSpeed(5);
+                                    monsterSprites[i].setAiState(5);
                                     monsterSprites[i].setAction(4);
                                     break;
                                 case 21:
-                                    monsterSprites[i].setSpeed(5);
+                                    monsterSprites[i].setAiState(5);
                                     monsterSprites[i].setAction(16);
                                     break;
                                 case 22:
-                                    monsterSprites[i].setSpeed(5);
+                                    monsterSprites[i].setAiState(5);
                                     monsterSprites[i].setAction(4);
                                     break;
                                 case 23:
-                                    monsterSprites[i].setSpeed(5);
+                                    monsterSprites[i].setAiState(5);
                                     monsterSprites[i].setAction(21);
                                     break;
                             }
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (isHitBySprite(bossShots[i], chargedAxe)) {
                                 chargedAxe.deactivate();
                                 bossShots[i].startEffect(chargedAxe.getX(), chargedAxe.getY());
-                                bossShots[i].setSpeed(5);
+                                bossShots[i].setAiState(5);
                                 shotInFlight[i] = false;
                                 // Setting i to the length ends the loop, so one shot stops at the
                                 // first bossShots it hits.
@@ -1978,26 +1978,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         }
                     } else if (collidesWithSprite(monsterSprites[i2], axes[i]) && !monsters[i2].dead) {
-                        if (monsterSprites[i2].speed != 5) {
+                        if (monsterSprites[i2].aiState != 5) {
                             axes[i].deactivate();
                             monsterSprites[i2].startEffect(axes[i].getX(), axes[i].getY());
                             monsters[i2].health--;
                             if (monsters[i2].health <= 0) {
                                 switch (monsters[i2].type) {
                                     case 20:
-                                        monsterSprites[i2].setSpeed(5);
+                                        monsterSprites[i2].setAiState(5);
                                         monsterSprites[i2].setAction(4);
                                         break;
                                     case 21:
-                                        monsterSprites[i2].setSpeed(5);
+                                        monsterSprites[i2].setAiState(5);
                                         monsterSprites[i2].setAction(16);
                                         break;
                                     case 22:
-                                        monsterSprites[i2].setSpeed(5);
+                                        monsterSprites[i2].setAiState(5);
                                         monsterSprites[i2].setAction(4);
                                         break;
                                     case 23:
-                                        monsterSprites[i2].setSpeed(5);
+                                        monsterSprites[i2].setAiState(5);
                                         monsterSprites[i2].setAction(21);
                                         break;
                                 }
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (isHitBySprite(boss, axes[i]) && !flashActive) {
                                 axes[i].deactivate();
                                 registerBossHit(axes[i].getX(), axes[i].getY());
-                                boss.setSpeed(17);
+                                boss.setAiState(17);
                                 boss.setAction(3);
                             }
                             if (boss.invincible && collidesWithSprite(bossShield, axes[i])) {
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bossShield.onGround = true;
                                 bossShield.phase--;
                                 if (bossShield.phase <= 0) {
-                                    bossShield.setSpeed(5);
+                                    bossShield.setAiState(5);
                                     bossShield.setAction(6);
                                 }
                             }
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // === ATTACK KEY ===
-        if (!(level == 16 && boss.speed == 12 && bossActive)) {
+        if (!(level == 16 && boss.aiState == 12 && bossActive)) {
             if (!finished) {
                 if (player.state != 33 && player.state != 1 && keyPressed[5] && heroSprite.action != 9) {
 
@@ -2152,7 +2152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.shotTimer = 0;
                         player.shooting = true;
                     }
-                    if (altActor.sheet.enabled) {
+                    if (altActor.sheet.finished) {
                         if (keyPressed[5]) {
                             altActor.dying = true;
                             altActor.setAction(4);
@@ -2177,7 +2177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             altActor.dying = false;
                             chargedShotPending = true;
                         }
-                        if (altActor.sheet.enabled) {
+                        if (altActor.sheet.finished) {
                             altActor.dying = true;
                             altActor.setAction(0);
                             chargeFrames = 0;
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.shooting = true;
                 }
 
-                if (heroSprite.sheet.enabled) {
+                if (heroSprite.sheet.finished) {
                     if (keyPressed[5]) {
                         heroSprite.dying = true;
                         heroSprite.setAction(6);
@@ -2235,7 +2235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     }
 
-                    if (heroSprite.sheet.enabled) {
+                    if (heroSprite.sheet.finished) {
                         heroSprite.dying = true;
                         heroSprite.setAction(0);
                         chargeFrames = 0;
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                 } else if (!keyPressed[3] && !keyPressed[4]
-                        && (level != 16 || heroSprite.action != 9 || heroSprite.speed == 12)
+                        && (level != 16 || heroSprite.action != 9 || heroSprite.aiState == 12)
                         && !heroSprite.onGround) {
                     heroSprite.setAction(0);
 
@@ -2639,22 +2639,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Type 23 actors carry a projectile, others an attachment; targets and anchors are
                 // stored as points and shift with the world.
                 if (this.monsters[i].type == 23) {
-                    if (this.monsterSprites[i].hitSet != null) {
-                        this.monsterSprites[i].hitSet.move(dx, dy);
+                    if (this.monsterSprites[i].fallingShot != null) {
+                        this.monsterSprites[i].fallingShot.move(dx, dy);
                     }
                 } else if (this.monsterSprites[i].weapon != null) {
                     this.monsterSprites[i].weapon.move(dx, dy);
                 }
 
                 this.monsters[i].move(dx, dy);
-                if (this.monsterSprites[i].dropped) {
-                    this.monsterSprites[i].hitW += dx;
-                    this.monsterSprites[i].hitH += dy;
+                if (this.monsterSprites[i].heartDropped) {
+                    this.monsterSprites[i].heartX += dx;
+                    this.monsterSprites[i].heartY += dy;
                 }
 
-                if (this.monsterSprites[i].exploded) {
-                    this.monsterSprites[i].hitX += dx;
-                    this.monsterSprites[i].hitY += dy;
+                if (this.monsterSprites[i].restoreDropped) {
+                    this.monsterSprites[i].restoreX += dx;
+                    this.monsterSprites[i].restoreY += dy;
                 }
             }
         }
@@ -2668,8 +2668,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.cameraY += dy;
         // On level 8, boss's path endpoints shift with the world.
         if (this.level == 8) {
-            this.boss.lockFrames += dx;
-            this.boss.attackTimer += dy;
+            this.boss.strikeX += dx;
+            this.boss.strikeY += dy;
             this.boss.originX += dx;
             this.boss.originY += dy;
         }
@@ -2763,11 +2763,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // strike targets computed below as bossScreenY - 80 come out at 130.
                 if (bossDefeated && boss.action != 7) {
                     bossScreenY = 210;
-                    boss.setSpeed(5);
+                    boss.setAiState(5);
                     boss.setAction(7);
                     boss.delay = 0;
                 }
-                switch (boss.speed) {
+                switch (boss.aiState) {
                     case 0:
                         if (!boss.dying) {
                             boss.delay++;
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (boss.delay > 10) {
                                 leftStrikeDone = false;
                                 rightStrikeDone = false;
-                                boss.setSpeed(11);
+                                boss.setAiState(11);
                                 boss.setAction(5);
                                 boss.delay = 0;
                             }
@@ -2811,8 +2811,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 boss.dying = true;
                                 boss.originX = bossScreenX;
                                 boss.originY = bossScreenY - 80;
-                                boss.lockFrames = 0;
-                                boss.attackTimer = 0;
+                                boss.strikeX = 0;
+                                boss.strikeY = 0;
                                 boss.hurt = true;
                                 boss.delay = 0;
                                 // The defaults are shotSpeedX from randomInRange(6, 7) and
@@ -2874,7 +2874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 shotsOutFrames++;
                                 if (boss.frame == 8 && (shotsOutFrames < 60 || rollPercent(85))) {
                                     boss.delay = 0;
-                                    boss.setSpeed(13);
+                                    boss.setAiState(13);
                                     boss.setAction(2);
                                     if (bossScreenX > 45) {
                                         boss.active = false;
@@ -2894,12 +2894,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         // From 6 rounds on, bossScreenX slides back 5 per frame to 45 or below. Then,
-                        // on frame 8, roundCount resets and action 4 plays at speed 14.
+                        // on frame 8, roundCount resets and action 4 plays at aiState 14.
                         if (bossScreenX <= 45) {
                             if (boss.frame == 8) {
                                 roundCount = 0;
                                 boss.setAction(4);
-                                boss.setSpeed(14);
+                                boss.setAiState(14);
                             }
                             break;
                         }
@@ -2920,7 +2920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             heroSprite.setAction(0);
                             boss.delay = 0;
-                            boss.setSpeed(0);
+                            boss.setAiState(0);
                             boss.setAction(0);
                         }
                         break;
@@ -2937,18 +2937,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bossScreenX -= 5;
                         } else if (boss.frame == 3) {
                             boss.delay = 0;
-                            boss.setSpeed(0);
+                            boss.setAiState(0);
                             boss.setAction(0);
                         }
                         if (boss.frame == 3 && !boss.active && bossScreenX < 100 && bossScreenX > 70 && rollPercent(5)) {
                             boss.delay = 0;
-                            boss.setSpeed(0);
+                            boss.setAiState(0);
                             boss.setAction(0);
                         }
                         break;
                     case 14:
-                        if (boss.sheet.enabled) {
-                            boss.setSpeed(11);
+                        if (boss.sheet.finished) {
+                            boss.setAiState(11);
                             boss.setAction(5);
                         }
                         break;
@@ -2956,28 +2956,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
             } else if (this.level == 8) {
-                switch (boss.speed) {
+                switch (boss.aiState) {
                     case 0:
                         boss.delay++;
                         if (boss.delay > 25) {
                             // Once the delay passes 25, cycleCount advances. Counts of 1 to 3 pick
                             // action 5 and 4 picks action 1. Above 4 the boss attacks with action
-                            // 2 at speed 11, unless it is dying or invincible; then cycleCount
+                            // 2 at aiState 11, unless it is dying or invincible; then cycleCount
                             // drops to 1 and action 5 plays.
                             boss.cycleCount++;
                             if (boss.cycleCount > 4) {
                                 if (!boss.dying && !boss.invincible) {
-                                    boss.setSpeed(11);
+                                    boss.setAiState(11);
                                     boss.setAction(2);
                                     boss.cycleCount = 0;
                                     break;
                                 }
                                 boss.cycleCount = 1;
-                                boss.setSpeed(3);
+                                boss.setAiState(3);
                                 boss.setAction(5);
                                 break;
                             }
-                            boss.setSpeed(3);
+                            boss.setAiState(3);
                             if (boss.cycleCount > 3) {
                                 boss.setAction(1);
                                 break;
@@ -2986,8 +2986,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 3:
-                        if (boss.sheet.enabled) {
-                            boss.setSpeed(0);
+                        if (boss.sheet.finished) {
+                            boss.setAiState(0);
                             boss.setAction(0);
                         }
                         break;
@@ -3005,19 +3005,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 11:
                         // This is not guarded by a flag, so it runs again on every frame spent on
-                        // frame 2. Here lockFrames and attackTimer hold the strike position, with
+                        // frame 2. Here strikeX and strikeY hold the strike position, with
                         // y 85 above bossScreenY.
                         if (boss.frame == 2) {
                             boss.dying = true;
                             boss.hurt = true;
-                            boss.lockFrames = bossScreenX;
-                            boss.attackTimer = bossScreenY - 85;
+                            boss.strikeX = bossScreenX;
+                            boss.strikeY = bossScreenY - 85;
                             shotSpeedX = randomInRange(2, 3);
                             shotSpeedY = randomInRange(3, 5);
                             bossShield.phase = 2;
                         }
-                        if (boss.sheet.enabled) {
-                            boss.setSpeed(0);
+                        if (boss.sheet.finished) {
+                            boss.setAiState(0);
                             boss.setAction(0);
                         }
                         break;
@@ -3028,12 +3028,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // a longer wait of 38 frames.
                             if (!boss.dying && !boss.invincible) {
                                 boss.cycleCount = 0;
-                                boss.setSpeed(11);
+                                boss.setAiState(11);
                                 boss.setAction(2);
                                 break;
                             }
                             boss.cycleCount = 1;
-                            boss.setSpeed(3);
+                            boss.setAiState(3);
                             boss.setAction(5);
                         }
                         break;
@@ -3043,53 +3043,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Here bossDefeated is checked after the switch, so this frame's stage logic still
                 // runs before action 4 is forced.
                 if (bossDefeated && boss.action != 4) {
-                    boss.setSpeed(5);
+                    boss.setAiState(5);
                     boss.setAction(4);
                     boss.delay = 0;
                 }
             } else if (this.level == 12) {
-                switch (boss.speed) {
+                switch (boss.aiState) {
                     case 0:
                         // counter counts attacks since the last rest. Reaching phase, which stage
-                        // 12 sets from randomInRange(2, 4), starts action 4 at speed 18. If the
+                        // 12 sets from randomInRange(2, 4), starts action 4 at aiState 18. If the
                         // delay test below also passes in the same frame, its setAction(2)
                         // replaces action 4.
                         if (boss.counter >= boss.phase) {
-                            boss.setSpeed(18);
+                            boss.setAiState(18);
                             boss.setAction(4);
                         }
                         boss.delay++;
                         if (boss.delay > 25 && !boss.dying) {
-                            boss.setSpeed(11);
+                            boss.setAiState(11);
                             boss.setAction(2);
                             // The attack target is 25 px ahead of bossScreenX on the facing side and
                             // 40 px above bossScreenY. For example, bossScreenX 100 gives
-                            // lockFrames 125 when flipped and 75 when not.
+                            // strikeX 125 when flipped and 75 when not.
                             if (boss.flipped) {
-                                boss.lockFrames = bossScreenX + 20 + 5;
-                                boss.attackTimer = bossScreenY - 45 + 5;
+                                boss.strikeX = bossScreenX + 20 + 5;
+                                boss.strikeY = bossScreenY - 45 + 5;
                             } else {
-                                boss.lockFrames = bossScreenX - 20 - 5;
-                                boss.attackTimer = bossScreenY - 45 + 5;
+                                boss.strikeX = bossScreenX - 20 - 5;
+                                boss.strikeY = bossScreenY - 45 + 5;
                             }
                             boss.counter++;
                             bossStrike.resetAnimation(0);
                         }
                         break;
                     case 1:
-                        // bossScreenX is the boss position less the map offset. For example, boundsW
+                        // bossScreenX is the boss position less the map offset. For example, mapX
                         // 700 with a map width of 500 gives 200.
-                        bossScreenX = boss.boundsW - Math.abs(board.getMapWidth());
+                        bossScreenX = boss.mapX - Math.abs(board.getMapWidth());
                         if (boss.flipped) {
                             // Walking right 3 px per frame until bossScreenX reaches 520, the boss
                             // then snaps to the map offset plus 205 and turns. The loop touches
                             // bossShots[0..4], so bossShots needs at least 5 entries.
                             if (bossScreenX < 520) {
-                                boss.boundsW += 3;
+                                boss.mapX += 3;
                                 break;
                             }
-                            boss.boundsW = Math.abs(board.getMapWidth()) + 125 + 120 - 40;
-                            boss.setSpeed(3);
+                            boss.mapX = Math.abs(board.getMapWidth()) + 125 + 120 - 40;
+                            boss.setAiState(3);
                             boss.setAction(6);
                             boss.setFlipped(!boss.flipped);
                             bossStrike.setFlipped(false);
@@ -3101,11 +3101,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Walking left until bossScreenX falls to -200 or below, the boss then snaps
                         // to the map offset plus 110 and turns.
                         if (bossScreenX > -200) {
-                            boss.boundsW -= 3;
+                            boss.mapX -= 3;
                             break;
                         }
-                        boss.boundsW = Math.abs(board.getMapWidth()) + 110;
-                        boss.setSpeed(3);
+                        boss.mapX = Math.abs(board.getMapWidth()) + 110;
+                        boss.setAiState(3);
                         boss.setAction(6);
                         boss.setFlipped(!boss.flipped);
                         for (int i = 0; i < 5; i++) {
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 5:
                         heroSprite.setAction(0);
-                        if (boss.sheet.enabled) {
+                        if (boss.sheet.finished) {
                             // Clearing bossActive stops this whole boss block from the next frame
                             // on.
                             bossActive = false;
@@ -3204,40 +3204,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The hold on frame 2 lasts until the separate boss sprite has passed
                             // its own frame 2.
                             if (bossStrike.frame > 2) {
-                                boss.setSpeed(0);
+                                boss.setAiState(0);
                                 boss.setAction(1);
                             }
                         }
                         break;
                     case 12:
-                        if (boss.sheet.enabled) {
-                            boss.setSpeed(0);
+                        if (boss.sheet.finished) {
+                            boss.setAiState(0);
                             boss.setAction(1);
                             boss.phase = randomInRange(2, 4);
                             boss.counter = 0;
                         }
                         break;
                     case 18:
-                        if (boss.sheet.enabled) {
-                            boss.setSpeed(1);
+                        if (boss.sheet.finished) {
+                            boss.setAiState(1);
                             boss.setAction(5);
                         }
                         break;
                     case 19:
-                        if (boss.sheet.enabled) {
+                        if (boss.sheet.finished) {
                             // Stages 19 and 23 place boss at fixed bounds before it idles. 23
-                            // sits 40 less in boundsW and also turns bossStrike.
-                            boss.boundsW = 2272;
-                            boss.boundsH = 192;
-                            boss.setSpeed(12);
+                            // sits 40 less in mapX and also turns bossStrike.
+                            boss.mapX = 2272;
+                            boss.mapY = 192;
+                            boss.setAiState(12);
                             boss.setAction(0);
                         }
                         break;
                     case 23:
-                        if (boss.sheet.enabled) {
-                            boss.boundsW = 2232;
-                            boss.boundsH = 192;
-                            boss.setSpeed(12);
+                        if (boss.sheet.finished) {
+                            boss.mapX = 2232;
+                            boss.mapY = 192;
+                            boss.setAiState(12);
                             boss.setAction(0);
                             bossStrike.setFlipped(!bossStrike.flipped);
                         }
@@ -3246,34 +3246,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 if (bossDefeated && boss.action != 8) {
-                    boss.setSpeed(5);
+                    boss.setAiState(5);
                     boss.setAction(8);
                     boss.delay = 0;
                 }
             } else if (this.level == 4) {
                 heroCenterX = player.getX() + heroSprite.anchorX;
-                switch (boss.speed) {
+                switch (boss.aiState) {
                     case 0:
                         boss.delay++;
                         if (boss.delay > 40) {
                             // Above 160 the charge faces flipped; otherwise it faces unflipped.
                             if (bossScreenX > 160) {
                                 boss.setAction(1);
-                                boss.setSpeed(22);
+                                boss.setAiState(22);
                                 boss.setFlipped(true);
                                 break;
                             }
                             boss.setAction(1);
-                            boss.setSpeed(22);
+                            boss.setAiState(22);
                             boss.setFlipped(false);
                         }
                         break;
                     case 3:
-                        if (boss.sheet.enabled) {
+                        if (boss.sheet.finished) {
                             if (boss.flipped) {
-                                boss.setSpeed(20);
+                                boss.setAiState(20);
                             } else {
-                                boss.setSpeed(21);
+                                boss.setAiState(21);
                             }
                             boss.setAction(2);
                             // Starting delay at 10 lets the run skip the 10-frame creep at the
@@ -3288,10 +3288,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             boss.frame = 1;
                         }
                         boss.delay++;
-                        // After 8 frames, boundsH grows 6 per frame. The stage ends once
+                        // After 8 frames, mapY grows 6 per frame. The stage ends once
                         // bossScreenY passes 340.
                         if (boss.delay > 8) {
-                            boss.boundsH += 6;
+                            boss.mapY += 6;
                             if (bossScreenY > 340) {
                                 levelTimer = 0;
                                 playPhase = 20;
@@ -3305,17 +3305,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             boss.delay = 10;
                         }
                         if (boss.frozen) {
-                            boss.boundsW -= 6;
+                            boss.mapX -= 6;
                             if (bossScreenX < 305) {
                                 boss.setAction(0);
-                                boss.setSpeed(0);
+                                boss.setAiState(0);
                             }
                             break;
                         }
                         boss.delay++;
                         if (boss.delay < 10) {
                             if (bossScreenX > -30) {
-                                boss.boundsW--;
+                                boss.mapX--;
                             }
                             break;
                         }
@@ -3323,29 +3323,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // and rerolled only in stage 22.
                         if (stopAtLeft && bossScreenX < 50) {
                             stopAtLeft = false;
-                            boss.boundsH = 152;
+                            boss.mapY = 152;
                             boss.setAction(3);
-                            boss.setSpeed(3);
+                            boss.setAiState(3);
                             break;
                         }
                         if (bossScreenX > -30) {
-                            boss.boundsW -= 6;
+                            boss.mapX -= 6;
                             boss.counter++;
-                            // counter is incremented first, so boundsH gets -3 on counts 1 to 7
+                            // counter is incremented first, so mapY gets -3 on counts 1 to 7
                             // and +3 on counts 8 to 15, then counter resets at 16. That is +3 net
-                            // per 16-frame cycle; boundsH is set back to 152 when the pass ends.
+                            // per 16-frame cycle; mapY is set back to 152 when the pass ends.
                             if (boss.counter < 8) {
-                                boss.boundsH -= 3;
+                                boss.mapY -= 3;
                                 break;
                             }
                             if (boss.counter < 16) {
-                                boss.boundsH += 3;
+                                boss.mapY += 3;
                                 break;
                             }
                             boss.counter = 0;
                             break;
                         }
-                        boss.boundsH = 152;
+                        boss.mapY = 152;
                         // passCount counts completed passes. When it reaches passLimit the boss
                         // freezes, slides back and idles instead of running another pass.
                         if (passCount >= passLimit) {
@@ -3354,7 +3354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             passCount++;
                         }
                         boss.setAction(2);
-                        boss.setSpeed(21);
+                        boss.setAiState(21);
                         boss.setFlipped(false);
                         boss.counter = 0;
                         break;
@@ -3365,49 +3365,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                             boss.delay = 10;
                         }
                         if (boss.frozen) {
-                            boss.boundsW += 6;
+                            boss.mapX += 6;
                             if (bossScreenX > 55) {
                                 boss.setAction(0);
-                                boss.setSpeed(0);
+                                boss.setAiState(0);
                             }
                             break;
                         }
                         boss.delay++;
                         if (boss.delay < 10) {
                             if (bossScreenX < 355) {
-                                boss.boundsW++;
+                                boss.mapX++;
                             }
                             break;
                         }
                         if (stopAtRight && bossScreenX > 310) {
                             stopAtRight = false;
-                            boss.boundsH = 152;
+                            boss.mapY = 152;
                             boss.setAction(3);
-                            boss.setSpeed(3);
+                            boss.setAiState(3);
                             break;
                         }
                         if (bossScreenX < 355) {
-                            boss.boundsW += 6;
+                            boss.mapX += 6;
                             boss.counter++;
                             if (boss.counter < 8) {
-                                boss.boundsH -= 3;
+                                boss.mapY -= 3;
                                 break;
                             }
                             if (boss.counter < 16) {
-                                boss.boundsH += 3;
+                                boss.mapY += 3;
                                 break;
                             }
                             boss.counter = 0;
                             break;
                         }
-                        boss.boundsH = 152;
+                        boss.mapY = 152;
                         if (passCount >= passLimit) {
                             boss.frozen = true;
                         } else {
                             passCount++;
                         }
                         boss.setAction(2);
-                        boss.setSpeed(20);
+                        boss.setAiState(20);
                         boss.setFlipped(true);
                         boss.counter = 0;
                         break;
@@ -3427,18 +3427,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             passCount++;
                             if (boss.flipped) {
                                 boss.setAction(2);
-                                boss.setSpeed(20);
+                                boss.setAiState(20);
                                 break;
                             }
                             boss.setAction(2);
-                            boss.setSpeed(21);
+                            boss.setAiState(21);
                         }
                         break;
                     default:
                         break;
                 }
                 if (bossDefeated && boss.action != 5) {
-                    boss.setSpeed(5);
+                    boss.setAiState(5);
                     boss.setAction(5);
                 }
             }
@@ -3524,7 +3524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     monsters[i].move(-6, 0);
                                 }
                                 monsterSprites[i].setFlipped(!monsterSprites[i].flipped);
-                                monsterSprites[i].setSpeed(0);
+                                monsterSprites[i].setAiState(0);
                                 monsterSprites[i].setAction(0);
                                 monsters[i].actionTicks = 0;
                                 monsterSprites[i].delay = 0;
@@ -3547,12 +3547,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (onPlatform) {
                             enemyMapY -= platformOffset;
                         }
-                        switch (monsterSprites[i].speed) {
+                        switch (monsterSprites[i].aiState) {
                             case 0:
                                 monsterSprites[i].delay++;
                                 if (monsterSprites[i].delay > enemyRanges[3]) {
                                     monsterSprites[i].delay = 0;
-                                    monsterSprites[i].setSpeed(1);
+                                    monsterSprites[i].setAiState(1);
                                     monsterSprites[i].setAction(1);
                                     monsters[i].actionTicks = 0;
                                 }
@@ -3578,13 +3578,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         monsterSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
                                     }
-                                    monsterSprites[i].setSpeed(7);
+                                    monsterSprites[i].setAiState(7);
                                     monsterSprites[i].setAction(5);
                                 }
                                 // A walk lasts enemyRanges[2] ticks before the enemy idles again.
                                 // Idling lasts enemyRanges[3] frames.
                                 if (monsters[i].actionTicks > enemyRanges[2]) {
-                                    monsterSprites[i].setSpeed(0);
+                                    monsterSprites[i].setAiState(0);
                                     monsterSprites[i].setAction(0);
                                     monsters[i].actionTicks = 0;
                                     break;
@@ -3596,8 +3596,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 monsters[i].move(-2, 0);
                                 break;
                             case 3:
-                                if (monsterSprites[i].sheet.enabled) {
-                                    monsterSprites[i].setSpeed(6);
+                                if (monsterSprites[i].sheet.finished) {
+                                    monsterSprites[i].setAiState(6);
                                     monsterSprites[i].setAction(3);
                                 }
                                 break;
@@ -3609,27 +3609,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 monsters[i].move(-6, 0);
                                 break;
                             case 5:
-                                if (monsterSprites[i].sheet.enabled) {
+                                if (monsterSprites[i].sheet.finished) {
                                     monsters[i].kill();
                                     // The explode branch breaks early, so one finished attack
-                                    // never sets both exploded and dropped. Both drop points are
+                                    // never sets both restoreDropped and heartDropped. Both drop points are
                                     // 10 px right and 20 px down from the enemy.
                                     if (useAltActor && rollPercent(restoreDropChance)) {
-                                        monsterSprites[i].exploded = true;
-                                        monsterSprites[i].hitX = monsters[i].getX() + 10;
-                                        monsterSprites[i].hitY = monsters[i].getY() + 20;
+                                        monsterSprites[i].restoreDropped = true;
+                                        monsterSprites[i].restoreX = monsters[i].getX() + 10;
+                                        monsterSprites[i].restoreY = monsters[i].getY() + 20;
                                         break;
                                     }
                                     if (rollPercent(heartDropChance)) {
-                                        monsterSprites[i].dropped = true;
-                                        monsterSprites[i].hitW = monsters[i].getX() + 10;
-                                        monsterSprites[i].hitH = monsters[i].getY() + 20;
+                                        monsterSprites[i].heartDropped = true;
+                                        monsterSprites[i].heartX = monsters[i].getX() + 10;
+                                        monsterSprites[i].heartY = monsters[i].getY() + 20;
                                     }
                                 }
                                 break;
                             case 6:
-                                if (monsterSprites[i].sheet.enabled) {
-                                    monsterSprites[i].setSpeed(4);
+                                if (monsterSprites[i].sheet.finished) {
+                                    monsterSprites[i].setAiState(4);
                                     monsterSprites[i].setAction(6);
                                     monsterSprites[i].setFlipped(!monsterSprites[i].flipped);
                                 }
@@ -3648,7 +3648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 enemyChargeDistance = heroCenterX;
                                             }
                                             enemyChargeCovered = 0;
-                                            monsterSprites[i].setSpeed(8);
+                                            monsterSprites[i].setAiState(8);
                                             break;
                                         }
                                         if (monsterSprites[i].flipped) {
@@ -3659,13 +3659,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Within 6 px of the hero the chase stops and the enemy
                                         // idles.
                                         if (Math.abs(enemyCenterX - heroCenterX) < 6) {
-                                            monsterSprites[i].setSpeed(0);
+                                            monsterSprites[i].setAiState(0);
                                             monsterSprites[i].setAction(0);
                                             monsters[i].actionTicks = 0;
                                         }
                                         break;
                                     }
-                                    monsterSprites[i].setSpeed(3);
+                                    monsterSprites[i].setAiState(3);
                                     monsterSprites[i].setAction(2);
                                     break;
                                 }
@@ -3681,7 +3681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // turns and idles.
                                 if (enemyChargeCovered >= enemyChargeDistance) {
                                     monsterSprites[i].setFlipped(!monsterSprites[i].flipped);
-                                    monsterSprites[i].setSpeed(0);
+                                    monsterSprites[i].setAiState(0);
                                     monsterSprites[i].setAction(0);
                                     monsters[i].actionTicks = 0;
                                     break;
@@ -3706,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (hitWall) {
                                 monsters[i].move(-Entity.stepSize, 0);
                                 monsterSprites[i].setFlipped(!monsterSprites[i].flipped);
-                                monsterSprites[i].setSpeed(0);
+                                monsterSprites[i].setAiState(0);
                                 monsterSprites[i].setAction(0);
                                 monsters[i].actionTicks = 0;
                                 monsterSprites[i].delay = 0;
@@ -3737,7 +3737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (onPlatform) {
                                 enemyCenterY -= platformOffset;
                             }
-                            // On a ledge, kind 21 turns into action 13 at speed 1 instead of
+                            // On a ledge, kind 21 turns into action 13 at aiState 1 instead of
                             // idling, and its probe step is 1 px.
                             if (previousY != monsters[i].getY()) {
                                 monsterSprites[i].canMove = false;
@@ -3748,7 +3748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     monsters[i].move(-1, 0);
                                 }
                                 monsterSprites[i].setFlipped(!monsterSprites[i].flipped);
-                                monsterSprites[i].setSpeed(1);
+                                monsterSprites[i].setAiState(1);
                                 monsterSprites[i].setAction(13);
                                 monsters[i].actionTicks = 0;
                                 monsterSprites[i].delay = 0;
@@ -3768,7 +3768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (onPlatform) {
                             enemyMapY -= platformOffset;
                         }
-                        switch (monsterSprites[i].speed) {
+                        switch (monsterSprites[i].aiState) {
                             case 1:
                                 monsterSprites[i].canMove = true;
                                 if (monsterSprites[i].active) {
@@ -3777,7 +3777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (Math.abs(enemyCenterX - heroCenterX) < throwerRanges[0] && Math.abs(enemyCenterY - heroCenterY) < 10 && !hasEmptyTileBetween(heroMapX, enemyMapX, enemyMapY)) {
                                     monsterSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
-                                    monsterSprites[i].setSpeed(3);
+                                    monsterSprites[i].setAiState(3);
                                     monsterSprites[i].setAction(14);
                                 }
                                 if (monsterSprites[i].flipped) {
@@ -3787,19 +3787,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 monsters[i].move(-1, 0);
                                 break;
                             case 3:
-                                if (monsterSprites[i].sheet.enabled) {
+                                if (monsterSprites[i].sheet.finished) {
                                     monsterSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
-                                    monsterSprites[i].setSpeed(9);
+                                    monsterSprites[i].setAiState(9);
                                     monsterSprites[i].setAction(17);
                                     monsterSprites[i].dying = true;
-                                    monsterSprites[i].hit = monsterSprites[i].flipped;
+                                    monsterSprites[i].throwFlipped = monsterSprites[i].flipped;
                                     monsterSprites[i].hurt = true;
                                     monsterSprites[i].delay = 0;
                                     // The weapon starts 30 px beyond the anchor on the side the
-                                    // enemy faces, and launchOffsetY above its anchor. hit records
+                                    // enemy faces, and launchOffsetY above its anchor. throwFlipped records
                                     // that facing at the moment of the throw.
                                     int launchX = monsters[i].getX() - monsterSprites[i].anchorX - 30;
-                                    if (monsterSprites[i].hit) {
+                                    if (monsterSprites[i].throwFlipped) {
                                         launchX = monsters[i].getX() + monsterSprites[i].anchorX + 30;
                                     }
                                     int launchY = monsters[i].getY() + monsterSprites[i].anchorY - launchOffsetY;
@@ -3814,18 +3814,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 monsters[i].move(-6, 0);
                                 break;
                             case 5:
-                                if (monsterSprites[i].sheet.enabled) {
+                                if (monsterSprites[i].sheet.finished) {
                                     monsters[i].kill();
                                     if (useAltActor && rollPercent(restoreDropChance)) {
-                                        monsterSprites[i].exploded = true;
-                                        monsterSprites[i].hitX = monsters[i].getX() + 10;
-                                        monsterSprites[i].hitY = monsters[i].getY() + 20;
+                                        monsterSprites[i].restoreDropped = true;
+                                        monsterSprites[i].restoreX = monsters[i].getX() + 10;
+                                        monsterSprites[i].restoreY = monsters[i].getY() + 20;
                                         break;
                                     }
                                     if (rollPercent(heartDropChance)) {
-                                        monsterSprites[i].dropped = true;
-                                        monsterSprites[i].hitW = monsters[i].getX() + 10;
-                                        monsterSprites[i].hitH = monsters[i].getY() + 20;
+                                        monsterSprites[i].heartDropped = true;
+                                        monsterSprites[i].heartX = monsters[i].getX() + 10;
+                                        monsterSprites[i].heartY = monsters[i].getY() + 20;
                                     }
                                 }
                                 break;
@@ -3838,7 +3838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     monsters[i].type = 20;
                                     monsterSprites[i].resetStats();
                                     monsterSprites[i].setAction(0);
-                                    monsterSprites[i].setSpeed(0);
+                                    monsterSprites[i].setAiState(0);
                                     monsterSprites[i].delay = 0;
                                 }
                                 break;
@@ -3853,7 +3853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (hitWall) {
                                 monsters[i].move(-Entity.stepSize, 0);
                                 monsterSprites[i].setFlipped(!monsterSprites[i].flipped);
-                                monsterSprites[i].setSpeed(1);
+                                monsterSprites[i].setAiState(1);
                                 monsterSprites[i].setAction(13);
                                 monsters[i].actionTicks = 0;
                                 monsterSprites[i].delay = 0;
@@ -3863,25 +3863,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 22:
                         enemyCenterX = monsters[i].getX() + monsterSprites[i].anchorX;
                         enemyCenterY = monsters[i].getY() + monsterSprites[i].anchorY;
-                        switch (monsterSprites[i].speed) {
+                        switch (monsterSprites[i].aiState) {
                             case 1:
                                 if (monsterSprites[i].active) {
                                     monsterSprites[i].active = false;
                                     monsterSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
-                                    // velocityY stores the home height at first activation.
-                                    // velocityX counts the pixels travelled, so the patrol turns
+                                    // homeY stores the home height at first activation.
+                                    // patrolDistance counts the pixels travelled, so the patrol turns
                                     // every patrolLength px.
-                                    monsterSprites[i].velocityY = monsters[i].getY();
+                                    monsterSprites[i].homeY = monsters[i].getY();
                                 }
                                 if (monsterSprites[i].flipped) {
                                     monsters[i].move(1, 0);
                                 } else {
                                     monsters[i].move(-1, 0);
                                 }
-                                monsterSprites[i].velocityX += 1;
-                                if (monsterSprites[i].velocityX >= patrolLength) {
+                                monsterSprites[i].patrolDistance += 1;
+                                if (monsterSprites[i].patrolDistance >= patrolLength) {
                                     monsterSprites[i].jumping = false;
-                                    monsterSprites[i].velocityX = 0;
+                                    monsterSprites[i].patrolDistance = 0;
                                     monsterSprites[i].setFlipped(!monsterSprites[i].flipped);
                                 }
                                 // The dive starts only within 30 px of the hero and not while
@@ -3889,17 +3889,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // another dive until the current patrol leg ends.
                                 if (Math.abs(enemyCenterX - heroCenterX) < 30 && !monsterSprites[i].jumping) {
                                     monsterSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
-                                    monsterSprites[i].setSpeed(3);
+                                    monsterSprites[i].setAiState(3);
                                 }
                                 break;
                             case 3:
                                 // The enemy descends by retreatSpeed per frame until it is no more
-                                // than 20 px above the hero's center, then switches to speed 10.
+                                // than 20 px above the hero's center, then switches to aiState 10.
                                 if (enemyCenterY - heroCenterY > -20) {
-                                    monsterSprites[i].setSpeed(10);
+                                    monsterSprites[i].setAiState(10);
                                     break;
                                 }
-                                monsterSprites[i].velocityX += 1;
+                                monsterSprites[i].patrolDistance += 1;
                                 if (monsterSprites[i].flipped) {
                                     monsters[i].move(1, retreatSpeed);
                                     break;
@@ -3920,24 +3920,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 }
-                                if (monsterSprites[i].action == 7 && monsterSprites[i].sheet.enabled) {
+                                if (monsterSprites[i].action == 7 && monsterSprites[i].sheet.finished) {
                                     monsters[i].kill();
                                     break;
                                 }
-                                if (monsterSprites[i].sheet.enabled) {
+                                if (monsterSprites[i].sheet.finished) {
                                     monsterSprites[i].setAction(6);
                                 }
                                 break;
                             case 10:
                                 // The enemy climbs back by retreatSpeed until it reaches the
                                 // stored home height, then resumes the patrol.
-                                if (monsters[i].getY() <= monsterSprites[i].velocityY) {
-                                    monsterSprites[i].setSpeed(1);
+                                if (monsters[i].getY() <= monsterSprites[i].homeY) {
+                                    monsterSprites[i].setAiState(1);
                                     monsterSprites[i].setAction(3);
                                     monsterSprites[i].jumping = true;
                                     break;
                                 }
-                                monsterSprites[i].velocityX += 1;
+                                monsterSprites[i].patrolDistance += 1;
                                 if (monsterSprites[i].flipped) {
                                     monsters[i].move(1, -retreatSpeed);
                                     break;
@@ -3951,56 +3951,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 23:
                         enemyCenterX = monsters[i].getX() + monsterSprites[i].anchorX;
                         enemyCenterY = monsters[i].getY() + monsterSprites[i].anchorY;
-                        switch (monsterSprites[i].speed) {
+                        switch (monsterSprites[i].aiState) {
                             case 1:
                                 if (monsterSprites[i].active) {
                                     monsterSprites[i].active = false;
                                     monsterSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
-                                    monsterSprites[i].velocityY = monsters[i].getY();
+                                    monsterSprites[i].homeY = monsters[i].getY();
                                 }
                                 if (monsterSprites[i].flipped) {
                                     monsters[i].move(dashSpeed, 0);
                                 } else {
                                     monsters[i].move(-dashSpeed, 0);
                                 }
-                                monsterSprites[i].velocityX += Math.abs(dashSpeed);
-                                if (monsterSprites[i].velocityX >= patrolLength) {
+                                monsterSprites[i].patrolDistance += Math.abs(dashSpeed);
+                                if (monsterSprites[i].patrolDistance >= patrolLength) {
                                     monsterSprites[i].jumping = false;
-                                    monsterSprites[i].velocityX = 0;
+                                    monsterSprites[i].patrolDistance = 0;
                                     monsterSprites[i].setFlipped(!monsterSprites[i].flipped);
                                 }
-                                // facingRight makes this strike fire once. The cloud starts 4 px left
+                                // canDrop makes this strike fire once. The cloud starts 4 px left
                                 // of the enemy or 33 px right, depending on facing, and 4 px below
                                 // it.
-                                if (monsterSprites[i].facingRight && Math.abs(enemyCenterX - heroCenterX) < 30 && !monsterSprites[i].jumping) {
-                                    monsterSprites[i].setSpeed(3);
+                                if (monsterSprites[i].canDrop && Math.abs(enemyCenterX - heroCenterX) < 30 && !monsterSprites[i].jumping) {
+                                    monsterSprites[i].setAiState(3);
                                     monsterSprites[i].dying = true;
-                                    monsterSprites[i].hit = monsterSprites[i].flipped;
-                                    if (!monsterSprites[i].hit) {
+                                    monsterSprites[i].throwFlipped = monsterSprites[i].flipped;
+                                    if (!monsterSprites[i].throwFlipped) {
                                         monsterSprites[i].originX = monsters[i].getX() - 4;
                                     } else {
                                         monsterSprites[i].originX = monsters[i].getX() + 33;
                                     }
-                                    monsterSprites[i].lockFrames = 0;
-                                    monsterSprites[i].attackTimer = 0;
+                                    monsterSprites[i].strikeX = 0;
+                                    monsterSprites[i].strikeY = 0;
                                     monsterSprites[i].originY = monsters[i].getY() + 4;
                                     monsterSprites[i].hurt = true;
-                                    monsterSprites[i].facingRight = false;
-                                    monsterSprites[i].hitSet = new Animation(cloudImage, 13, 20, 0);
-                                    monsterSprites[i].hitSet.setPosition(monsterSprites[i].originX, monsterSprites[i].originY);
+                                    monsterSprites[i].canDrop = false;
+                                    monsterSprites[i].fallingShot = new Animation(cloudImage, 13, 20, 0);
+                                    monsterSprites[i].fallingShot.setPosition(monsterSprites[i].originX, monsterSprites[i].originY);
                                 }
                                 break;
                             case 3:
                                 // The enemy waits for hurt to clear, then turns to action 18 with
                                 // jumping set, which blocks an immediate repeat.
                                 if (!monsterSprites[i].hurt) {
-                                    monsterSprites[i].setSpeed(1);
+                                    monsterSprites[i].setAiState(1);
                                     monsterSprites[i].setAction(18);
                                     monsterSprites[i].jumping = true;
                                 }
                                 break;
                             case 5:
-                                if (monsterSprites[i].sheet.enabled) {
+                                if (monsterSprites[i].sheet.finished) {
                                     monsters[i].kill();
                                 }
                                 break;
@@ -4281,8 +4281,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 4:
         	boss = new Sprite(12);
         	boss.setAction(0);
-            boss.boundsW = 2336;
-            boss.boundsH = 152;
+            boss.mapX = 2336;
+            boss.mapY = 152;
             boss.flipped = true;
             boss.setFlipped(boss.flipped);
             bossShots = new Sprite[3];
@@ -4294,8 +4294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 8:
         	boss = new Sprite(6);
         	boss.setAction(0);
-            boss.boundsW = 2304;
-            boss.boundsH = 138;
+            boss.mapX = 2304;
+            boss.mapY = 138;
             bossShield = new Sprite(7);
         	bossShield.setAction(1);
         	// A failed image load is ignored, leaving bossImg1 and bossImg2 as they were.
@@ -4307,8 +4307,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 12:
         	boss = new Sprite(8);
         	boss.setAction(0);
-            boss.boundsW = 2272;
-            boss.boundsH = 192;
+            boss.mapX = 2272;
+            boss.mapY = 192;
             bossStrike = new Sprite(9);
             bossStrike.setAction(0);
             bossShots = new Sprite[5];
@@ -5951,42 +5951,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             // monsterSprites must be at least as long as monsters.
             if (monsterSprites[i].dying) {
                 // Type 23 shots fall diagonally, 1 pixel sideways and 5 down per frame, with the
-                // side set by hit. While dying is set, hurt true means still falling and false
+                // side set by throwFlipped. While dying is set, hurt true means still falling and false
                 // means the break animation is playing.
                 if (monsters[i].type == 23) {
                     if (monsterSprites[i].hurt) {
                         g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
-                        monsterSprites[i].hitSet.draw(g);
-                        int boxY = monsterSprites[i].hitSet.getY();
-                        if (!monsterSprites[i].hit) {
-                            monsterSprites[i].hitSet.move(-1, 5);
+                        monsterSprites[i].fallingShot.draw(g);
+                        int boxY = monsterSprites[i].fallingShot.getY();
+                        if (!monsterSprites[i].throwFlipped) {
+                            monsterSprites[i].fallingShot.move(-1, 5);
                         } else {
-                            monsterSprites[i].hitSet.move(1, 5);
+                            monsterSprites[i].fallingShot.move(1, 5);
                         }
                         // Push back out of blocking tiles.
                         if (level <= 4) {
                             // Ceiling tiles (type 4) are checked only on levels 1 to 4. Each pass
                             // undoes one full step, so a shot wedged in a tile climbs back 5
                             // pixels at a time until it is clear.
-                            while (board.checkCollision(monsterSprites[i].hitSet, 4, 0, 1 - platformOffset - 2, monsterSprites[i].hitSet.getWidth(), 15)) {
-                                if (!monsterSprites[i].hit) {
-                                    monsterSprites[i].hitSet.move(1, -5);
+                            while (board.checkCollision(monsterSprites[i].fallingShot, 4, 0, 1 - platformOffset - 2, monsterSprites[i].fallingShot.getWidth(), 15)) {
+                                if (!monsterSprites[i].throwFlipped) {
+                                    monsterSprites[i].fallingShot.move(1, -5);
                                 } else {
-                                    monsterSprites[i].hitSet.move(-1, -5);
+                                    monsterSprites[i].fallingShot.move(-1, -5);
                                 }
                             }
                         }
-                        while (board.checkCollision(monsterSprites[i].hitSet, 1, 0, 1 + groundOffset, monsterSprites[i].hitSet.getWidth(), 15)) {
-                            if (!monsterSprites[i].hit) {
-                                monsterSprites[i].hitSet.move(1, -5);
+                        while (board.checkCollision(monsterSprites[i].fallingShot, 1, 0, 1 + groundOffset, monsterSprites[i].fallingShot.getWidth(), 15)) {
+                            if (!monsterSprites[i].throwFlipped) {
+                                monsterSprites[i].fallingShot.move(1, -5);
                             } else {
-                                monsterSprites[i].hitSet.move(-1, -5);
+                                monsterSprites[i].fallingShot.move(-1, -5);
                             }
                         }
                         // The fall continues only if the step really changed Y and the shot is at
                         // most 5 pixels below the 240-pixel bottom. A landed or fallen-out shot
                         // switches to the break animation next frame.
-                        if (boxY != monsterSprites[i].hitSet.getY() && monsterSprites[i].hitSet.getY() <= 245) {
+                        if (boxY != monsterSprites[i].fallingShot.getY() && monsterSprites[i].fallingShot.getY() <= 245) {
                             monsterSprites[i].hurt = true;
                         } else {
                             monsterSprites[i].hurt = false;
@@ -5996,14 +5996,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         monsterSprites[i].shootTimer = 0;
                     } else {
                         // Destruction animation.
-                        g.setClip(monsterSprites[i].hitSet.getX() - 8, monsterSprites[i].hitSet.getY(), breakImage.getWidth() / 2, breakImage.getHeight());
+                        g.setClip(monsterSprites[i].fallingShot.getX() - 8, monsterSprites[i].fallingShot.getY(), breakImage.getWidth() / 2, breakImage.getHeight());
                         if (monsterSprites[i].shootTimer < 3) {
-                            g.drawImage(breakImage, monsterSprites[i].hitSet.getX() - 8, monsterSprites[i].hitSet.getY(), Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(breakImage, monsterSprites[i].fallingShot.getX() - 8, monsterSprites[i].fallingShot.getY(), Graphics.LEFT | Graphics.TOP);
                         } else if (monsterSprites[i].shootTimer < 6) {
-                            g.drawImage(breakImage, monsterSprites[i].hitSet.getX() - 8 - breakImage.getWidth() / 2, monsterSprites[i].hitSet.getY(), Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(breakImage, monsterSprites[i].fallingShot.getX() - 8 - breakImage.getWidth() / 2, monsterSprites[i].fallingShot.getY(), Graphics.LEFT | Graphics.TOP);
                         } else {
-                            g.drawImage(breakImage, monsterSprites[i].hitSet.getX() - 8 - breakImage.getWidth() / 2, monsterSprites[i].hitSet.getY(), Graphics.LEFT | Graphics.TOP);
-                            monsterSprites[i].facingRight = true;
+                            g.drawImage(breakImage, monsterSprites[i].fallingShot.getX() - 8 - breakImage.getWidth() / 2, monsterSprites[i].fallingShot.getY(), Graphics.LEFT | Graphics.TOP);
+                            monsterSprites[i].canDrop = true;
                             monsterSprites[i].dying = false;
                         }
                         monsterSprites[i].shootTimer++;
@@ -6012,11 +6012,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the hero sprite drawn below. The test runs on falling and breaking frames
                     // alike.
                     if (useAltActor) {
-                        if (rectHitsSprite(monsterSprites[i].hitSet.getX(), monsterSprites[i].hitSet.getY(), monsterSprites[i].hitSet.getWidth(), monsterSprites[i].hitSet.getHeight(), altActor)) {
+                        if (rectHitsSprite(monsterSprites[i].fallingShot.getX(), monsterSprites[i].fallingShot.getY(), monsterSprites[i].fallingShot.getWidth(), monsterSprites[i].fallingShot.getHeight(), altActor)) {
                             handleHit();
                         }
                     } else {
-                        if (rectHitsSprite(monsterSprites[i].hitSet.getX(), monsterSprites[i].hitSet.getY(), monsterSprites[i].hitSet.getWidth(), monsterSprites[i].hitSet.getHeight(), heroSprite)) {
+                        if (rectHitsSprite(monsterSprites[i].fallingShot.getX(), monsterSprites[i].fallingShot.getY(), monsterSprites[i].fallingShot.getWidth(), monsterSprites[i].fallingShot.getHeight(), heroSprite)) {
                             handleHit();
                         }
                     }
@@ -6025,8 +6025,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (monsterSprites[i].paused) {
                             // paused means the last downward step was undone. The shot is resting,
                             // so it slides shotSlideSpeed pixels per frame toward the side given by
-                            // hit.
-                            if (monsterSprites[i].hit) {
+                            // throwFlipped.
+                            if (monsterSprites[i].throwFlipped) {
                                 monsterSprites[i].weapon.move(shotSlideSpeed, 0);
                             } else {
                                 monsterSprites[i].weapon.move(-shotSlideSpeed, 0);
@@ -6077,7 +6077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // high. Touching a type 1 tile ends the fall. dying stays true, so the
                         // break animation plays next frame.
                         boolean t9 = board.checkCollision(monsterSprites[i].weapon, 1, 3, 0, monsterSprites[i].weapon.getWidth() - 16, 10);
-                        if (monsterSprites[i].hit) {
+                        if (monsterSprites[i].throwFlipped) {
                             t9 = board.checkCollision(monsterSprites[i].weapon, 1, 3, 0, monsterSprites[i].weapon.getWidth() - 16, 10);
                         }
                         if (t9) {
@@ -6104,44 +6104,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // at the enemy rectangle plus the sprite anchor, raised by groundOffset.
                 monsterSprites[i].draw(g, monsters[i].bounds.x + (monsterSprites[i].anchorX), monsters[i].bounds.y + (monsterSprites[i].anchorY) - groundOffset);
             }
-            if (monsterSprites[i].dropped) {
+            if (monsterSprites[i].heartDropped) {
                 // Heart pickup.
                 g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
-                // hitW and hitH hold the drop's screen position here, not a size.
-                g.drawImage(heartPickupImage, monsterSprites[i].hitW, monsterSprites[i].hitH, 20);
+                // heartX and heartY hold the drop's screen position.
+                g.drawImage(heartPickupImage, monsterSprites[i].heartX, monsterSprites[i].heartY, 20);
                 if (useAltActor) {
-                    if (rectHitsSprite(monsterSprites[i].hitW, monsterSprites[i].hitH, heartPickupImage.getWidth(), heartPickupImage.getHeight(), altActor)) {
+                    if (rectHitsSprite(monsterSprites[i].heartX, monsterSprites[i].heartY, heartPickupImage.getWidth(), heartPickupImage.getHeight(), altActor)) {
                         // The heart is consumed on touch even when hearts are already at the cap
                         // of 3.
-                        monsterSprites[i].dropped = false;
+                        monsterSprites[i].heartDropped = false;
                         if (player.lives < 3) {
                             player.lives++;
                         }
                     }
                 } else {
-                    if (rectHitsSprite(monsterSprites[i].hitW, monsterSprites[i].hitH, heartPickupImage.getWidth(), heartPickupImage.getHeight(), heroSprite)) {
-                        monsterSprites[i].dropped = false;
+                    if (rectHitsSprite(monsterSprites[i].heartX, monsterSprites[i].heartY, heartPickupImage.getWidth(), heartPickupImage.getHeight(), heroSprite)) {
+                        monsterSprites[i].heartDropped = false;
                         if (player.lives < 3) {
                             player.lives++;
                         }
                     }
                 }
             }
-            if (monsterSprites[i].exploded) {
+            if (monsterSprites[i].restoreDropped) {
                 g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
-                g.drawImage(restorePickupImage, monsterSprites[i].hitX, monsterSprites[i].hitY, 20);
+                g.drawImage(restorePickupImage, monsterSprites[i].restoreX, monsterSprites[i].restoreY, 20);
                 if (useAltActor) {
-                    if (rectHitsSprite(monsterSprites[i].hitX, monsterSprites[i].hitY, restorePickupImage.getWidth(), restorePickupImage.getHeight(), altActor)) {
+                    if (rectHitsSprite(monsterSprites[i].restoreX, monsterSprites[i].restoreY, restorePickupImage.getWidth(), restorePickupImage.getHeight(), altActor)) {
                         // Collecting calls setUseAltActor(false) only when altActor
                         // is in use.
-                        monsterSprites[i].exploded = false;
+                        monsterSprites[i].restoreDropped = false;
                         if (useAltActor) {
                             setUseAltActor(false);
                         }
                     }
                 } else {
-                    if (rectHitsSprite(monsterSprites[i].hitX, monsterSprites[i].hitY, restorePickupImage.getWidth(), restorePickupImage.getHeight(), heroSprite)) {
-                        monsterSprites[i].exploded = false;
+                    if (rectHitsSprite(monsterSprites[i].restoreX, monsterSprites[i].restoreY, restorePickupImage.getWidth(), restorePickupImage.getHeight(), heroSprite)) {
+                        monsterSprites[i].restoreDropped = false;
                         if (useAltActor) {
                             setUseAltActor(false);
                         }
@@ -6200,17 +6200,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (level) {
                 case 4: {
                     // Level 4 boss.
-                    bossScreenX = boss.boundsW - Math.abs(board.getMapWidth());
-                    // The boss is placed relative to the map scroll. X is boundsW minus the
-                    // magnitude of the map width; Y is boundsH shifted by cameraY.
-                    bossScreenY = boss.boundsH + cameraY;
+                    bossScreenX = boss.mapX - Math.abs(board.getMapWidth());
+                    // The boss is placed relative to the map scroll. X is mapX minus the
+                    // magnitude of the map width; Y is mapY shifted by cameraY.
+                    bossScreenY = boss.mapY + cameraY;
                     if (boss.dying) {
                         // Three shots go out at stage 1, 10 and 20, and shotInFlight[ix] marks a
                         // shot in flight. bossShots, bossShotPositions, bossShotSpeeds and shotInFlight therefore
                         // need at least three entries.
                         for (int ix = 0; ix < bossShots.length; ix++) {
-                            if (bossShots[ix].speed == 5) {
-                                // For a speed-5 shot the overlay shows only while stage is 0 to 9,
+                            if (bossShots[ix].aiState == 5) {
+                                // For a shot in aiState 5 the overlay shows only while stage is 0 to 9,
                                 // which is ten ticks.
                                 if (bossShots[ix].stage++ < 10) {
                                     g.drawImage(hitSparkImage, bossShots[ix].effectX, bossShots[ix].effectY, Graphics.LEFT | Graphics.TOP);
@@ -6234,7 +6234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // screen. There Y is clamped and X moves at full speed instead of
                                 // speed minus 2. The shot is retired past X 325 going right, or
                                 // below -25 going left.
-                                if (bossShots[ix].hit) {
+                                if (bossShots[ix].throwFlipped) {
                                     if (bossShots[ix].delay < 2) {
                                         bossShotPositions[ix][0] += bossShotSpeeds[ix][0] - 2;
                                         bossShotPositions[ix][1] -= bossShotSpeeds[ix][1];
@@ -6293,7 +6293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             boss.dying = false;
                         }
                         if (shotInFlight[2]) {
-                            if (bossShots[0].hit) {
+                            if (bossShots[0].throwFlipped) {
                                 firstVolleyFlag = false;
                             } else {
                                 rightAlive = false;
@@ -6311,35 +6311,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 8: {
                     // Level 8 boss.
-                    bossScreenX = boss.boundsW - Math.abs(board.getMapWidth());
-                    bossScreenY = boss.boundsH + cameraY;
+                    bossScreenX = boss.mapX - Math.abs(board.getMapWidth());
+                    bossScreenY = boss.mapY + cameraY;
                     if (boss.dying) {
                         // Position is sampled before this frame's move, so the drawing and the
                         // 13x13 hit box use the previous position.
-                        enemyCenterX = boss.lockFrames;
-                        enemyCenterY = boss.attackTimer;
+                        enemyCenterX = boss.strikeX;
+                        enemyCenterY = boss.strikeY;
                         if (boss.hurt) {
-                            // lockFrames and attackTimer act as the thrown object's X and Y. For
+                            // strikeX and strikeY act as the thrown object's X and Y. For
                             // stage 1 to 9 it rises by shotSpeedY per frame and after that it
                             // falls. Throughout, it moves left by shotSpeedX.
                             boss.stage++;
                             if (boss.stage < 10) {
-                                boss.lockFrames -= shotSpeedX;
-                                boss.attackTimer -= shotSpeedY;
+                                boss.strikeX -= shotSpeedX;
+                                boss.strikeY -= shotSpeedY;
                             } else {
-                                boss.lockFrames -= shotSpeedX;
-                                boss.attackTimer += shotSpeedY;
+                                boss.strikeX -= shotSpeedX;
+                                boss.strikeY += shotSpeedY;
                             }
                             // Landing below Y 120 + cameraY nudges the object by (+8, +5) and
                             // starts the attack phase through invincible. It also puts bossShield in
                             // state 15 with action 1.
-                            if (boss.attackTimer > 120 + cameraY) {
-                                boss.lockFrames += 8;
-                                boss.attackTimer += 5;
+                            if (boss.strikeY > 120 + cameraY) {
+                                boss.strikeX += 8;
+                                boss.strikeY += 5;
                                 boss.invincible = true;
                                 boss.stage = 0;
                                 boss.dying = false;
-                                bossShield.setSpeed(15);
+                                bossShield.setAiState(15);
                                 bossShield.setAction(1);
                             }
                         }
@@ -6361,10 +6361,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (boss.invincible) {
                         heroCenterX = player.getX() + (heroSprite.anchorX);
-                        enemyCenterX = boss.lockFrames;
+                        enemyCenterX = boss.strikeX;
                         // Boss attack state machine.
-                        switch (bossShield.speed) {
-                            // bossShield.speed serves as the attack state. 0 is idle, 11 throws, 16
+                        switch (bossShield.aiState) {
+                            // bossShield.aiState serves as the attack state. 0 is idle, 11 throws, 16
                             // turns and 5 ends the phase; 3 and 15 lead back to idle or a turn.
                             case 0:
                             {
@@ -6375,29 +6375,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // starts while frozen marks a projectile in flight.
                                 if (bossShield.delay > 8) {
                                     if (bossShield.flipped != isAtMost(enemyCenterX, heroCenterX)) {
-                                        bossShield.setSpeed(16);
+                                        bossShield.setAiState(16);
                                         bossShield.setAction(2);
                                     } else if (rollPercent(60) && !bossShield.frozen) {
-                                        bossShield.setSpeed(11);
+                                        bossShield.setAiState(11);
                                         bossShield.setAction(4);
                                     } else if (rollPercent(50)) {
-                                        bossShield.setSpeed(3);
+                                        bossShield.setAiState(3);
                                         bossShield.setAction(3);
                                     } else {
-                                        bossShield.setSpeed(16);
+                                        bossShield.setAiState(16);
                                         bossShield.setAction(2);
                                     }
                                 }
                             }
                             break;
                             case 3:
-                                if (bossShield.sheet.enabled) {
-                                    bossShield.setSpeed(0);
+                                if (bossShield.sheet.finished) {
+                                    bossShield.setAiState(0);
                                     bossShield.setAction(7);
                                 }
                                 break;
                             case 5:
-                                if (bossShield.sheet.enabled) {
+                                if (bossShield.sheet.finished) {
                                     boss.invincible = false;
                                     boss.frozen = false;
                                 }
@@ -6407,24 +6407,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // above the boss position. It travels the way bossShield faces.
                                 if (bossShield.frame == 2 && !bossShield.frozen) {
                                     bossShield.frozen = true;
-                                    boss.originX = boss.lockFrames - 5;
-                                    boss.originY = boss.attackTimer - 23;
-                                    boss.hit = bossShield.flipped;
+                                    boss.originX = boss.strikeX - 5;
+                                    boss.originY = boss.strikeY - 23;
+                                    boss.throwFlipped = bossShield.flipped;
                                 }
-                                if (bossShield.sheet.enabled) {
-                                    bossShield.setSpeed(0);
+                                if (bossShield.sheet.finished) {
+                                    bossShield.setAiState(0);
                                     bossShield.setAction(7);
                                 }
                                 break;
                             case 15:
-                                if (bossShield.sheet.enabled) {
-                                    bossShield.setSpeed(16);
+                                if (bossShield.sheet.finished) {
+                                    bossShield.setAiState(16);
                                     bossShield.setAction(2);
                                 }
                                 break;
                             case 16:
-                                if (bossShield.sheet.enabled) {
-                                    bossShield.setSpeed(0);
+                                if (bossShield.sheet.finished) {
+                                    bossShield.setAiState(0);
                                     bossShield.setAction(7);
                                     // After a turn, facing is set from which side of the boss the
                                     // hero stands on.
@@ -6436,7 +6436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Move and draw the projectile.
                         if (bossShield.frozen) {
-                            if (!boss.hit) {
+                            if (!boss.throwFlipped) {
                                 boss.originX -= 5;
                             } else {
                                 boss.originX += 5;
@@ -6457,7 +6457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        bossShield.draw(g, boss.lockFrames, boss.attackTimer);
+                        bossShield.draw(g, boss.strikeX, boss.strikeY);
                         if (useAltActor) {
                             if (spritesOverlap(bossShield, altActor)) {
                                 handleHit();
@@ -6480,11 +6480,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
                 case 12: {
                     // Level 12 boss.
-                    bossScreenX = boss.boundsW - Math.abs(board.getMapWidth());
+                    bossScreenX = boss.mapX - Math.abs(board.getMapWidth());
                     // Unlike levels 4 and 8, Y here ignores cameraY.
-                    bossScreenY = boss.boundsH;
+                    bossScreenY = boss.mapY;
                     if (boss.dying) {
-                        bossStrike.draw(g, boss.lockFrames, boss.attackTimer);
+                        bossStrike.draw(g, boss.strikeX, boss.strikeY);
                         if (useAltActor) {
                             if (spritesOverlap(bossStrike, altActor)) {
                                 handleHit();
@@ -6494,7 +6494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 handleHit();
                             }
                         }
-                        if (bossStrike.sheet.enabled) {
+                        if (bossStrike.sheet.finished) {
                             boss.dying = false;
                         }
                     }
@@ -6560,15 +6560,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         // The phase ends only after the last launch tick (stage over 32) with no
-                        // shot in flight. The boss then takes speed 23 or 19 by facing, with
+                        // shot in flight. The boss then takes aiState 23 or 19 by facing, with
                         // action 7.
                         if (boss.stage > 32) {
                             if (!shotInFlight[0] && !shotInFlight[1] && !shotInFlight[2] && !shotInFlight[3] && !shotInFlight[4]) {
                                 boss.invincible = false;
                                 if (boss.flipped) {
-                                    boss.setSpeed(23);
+                                    boss.setAiState(23);
                                 } else {
-                                    boss.setSpeed(19);
+                                    boss.setAiState(19);
                                 }
                                 boss.setAction(7);
                             }
@@ -6587,12 +6587,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The first shot sits at origin plus offsets and moves right by shotSpeedX.
                         // It also moves down by shotSpeedY until Y reaches leftStrikeFloorY, which acts as
                         // its floor. It ends at the right edge.
-                        leftStrikeX = boss.originX + boss.lockFrames;
-                        leftStrikeY = boss.originY + boss.attackTimer;
+                        leftStrikeX = boss.originX + boss.strikeX;
+                        leftStrikeY = boss.originY + boss.strikeY;
                         if (boss.hurt) {
-                            boss.lockFrames += shotSpeedX;
+                            boss.strikeX += shotSpeedX;
                             if (leftStrikeY < leftStrikeFloorY) {
-                                boss.attackTimer += shotSpeedY;
+                                boss.strikeY += shotSpeedY;
                             } else {
                                 leftStrikeY = leftStrikeFloorY;
                             }
@@ -6707,7 +6707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if (boss.speed == 5) {
+                    if (boss.aiState == 5) {
                         // In state 5 the boss holds frame 7 and is drawn at the fixed X 115.
                         if (boss.frame > 6) {
                             boss.frame = 7;

@@ -33,14 +33,14 @@ public final class Sprite {
     boolean flipped;
     /* 碰撞盒子 */
     private short[][] frameBoxes;
-    private short[][] frameOffsets;
+    private short[][] altFrameBoxes;
     // 动画信息 0 当前帧ID，1 动作，2 帧序号，3 帧计时
     public int[] animState = new int[4];
     // 绘制坐标，动画基准点 左上角
     int posX, posY, anchorX, anchorY;
     /* 敎对象游戏中要使用变釿 */
-    // 移动速度
-    public int speed = 0;
+    // The AI state that the canvas's scripts switch on.
+    public int aiState = 0;
     // 标记是否存活 及帧计数器
     public boolean active = true;
     public int delay = 0;
@@ -48,8 +48,8 @@ public final class Sprite {
     public int counter = 0;
     // 敎对象阶段
     public int stage = 0;
-    // 是否被攻击扣血
-    public boolean hit = false;
+    // The facing at the moment of a throw, which sends the shot to that side.
+    public boolean throwFlipped = false;
     public int health, maxHealth; // boss 血条容器
     // 是否处于死亡状态
     public boolean dying = false;
@@ -57,30 +57,30 @@ public final class Sprite {
     public boolean frozen = false;
     public boolean hurt = false;
     public boolean dead = false;
-    int lockFrames = 0;
-    // 是否攻击（帧计数）
-    int attackTimer = 0;
+    // Where a boss's thrown strike is, or on level 16 its offset from originX, originY.
+    int strikeX = 0;
+    int strikeY = 0;
     /* 筿单AI使用 */
     int originX, originY; // 原点（作为 AI 行为的参考法
     // 是否能移势
     public boolean canMove = true;
     // 是否跳跃
     public boolean jumping = false;
-    // 移动的像素湿度
-    public int velocityX = 0, velocityY = 0;
-    // 碰撞箱
-    Animation hitSet;
+    // The pixels walked since the patrol last turned, and the height a flyer returns to.
+    public int patrolDistance = 0, homeY = 0;
+    // The shot a cloud dropper lets fall.
+    Animation fallingShot;
     // 是否接触地面
     public boolean onGround = false;
-    // 是否朝向右面
-    public boolean facingRight = true;
+    // A cloud dropper may let its shot fall.
+    public boolean canDrop = true;
     // 敎对象攻凿计时
     int shootTimer = 0;
     // 标记是否显示特效
     public boolean showEffect = false;
     // 特效坐标
     public int effectX = 0, effectY = 0;
-    int boundsW, boundsH;
+    int mapX, mapY;
     // 武器--子弹
     Animation weapon;
     // 行为阶段
@@ -88,18 +88,18 @@ public final class Sprite {
     // 攻击轮次计数
     int cycleCount = 0;
     public boolean paused = false;
-    public boolean exploded, dropped;
-    // 碰撞箱坐板
-    int hitX, hitY, hitW, hitH;
+    public boolean restoreDropped, heartDropped;
+    // Where the dropped restore and heart pickups lie.
+    int restoreX, restoreY, heartX, heartY;
     // 特效显示计时
     int effectTimer = 0;
 
     /**
-     * This puts the anchor and speed back to the values set by the constructor for kinds 0 to 4.
+     * This puts the anchor and aiState back to the values set by the constructor for kinds 0 to 4.
      * It also rebinds the collision tables to the current facing.
      */
     public final void resetStats() {
-        speed = 1;
+        aiState = 1;
         switch (kind) {
             case 0:
                 anchorX = 12;
@@ -120,8 +120,8 @@ public final class Sprite {
             case 4:
                 anchorX = 23;
                 anchorY = 43;
-                // Three shifted left by two gives speed 12.
-                speed = 3 << 2;
+                // Three shifted left by two gives aiState 12.
+                aiState = 3 << 2;
                 break;
             default:
                 break;
@@ -141,7 +141,7 @@ public final class Sprite {
 
     public Sprite(int kind) {
         this.kind = kind;
-        speed = 1;
+        aiState = 1;
         switch (kind) {
             case 0:
                 // 加载动画帧数据
@@ -204,7 +204,7 @@ public final class Sprite {
                 images[1] = loadImage("boss1_xg");
                 anchorX = 23;
                 anchorY = 43;
-                speed = 3 << 2;
+                aiState = 3 << 2;
                 break;
             case 5:
                 // 加载动画帧数据
@@ -228,7 +228,7 @@ public final class Sprite {
                 images[0] = loadImage("boss2_0");
                 anchorX = 23;
                 anchorY = 43;
-                speed = 0;
+                aiState = 0;
                 break;
             case 7:
                 // 加载动画帧数据
@@ -246,7 +246,7 @@ public final class Sprite {
                 sheet.load(new DataInputStream(getClass().getResourceAsStream("/res/boos3_ha.bin2")));
                 images = new Image[1];
                 images[0] = loadImage("boos3_ha");
-                speed = 3 << 2;
+                aiState = 3 << 2;
                 break;
             case 9:
                 sheet = new SpriteSet();
@@ -278,7 +278,7 @@ public final class Sprite {
                 sheet.load(new DataInputStream(getClass().getResourceAsStream("/res/boss4.bin2")));
                 images = new Image[1];
                 images[0] = loadImage("boss4");
-                speed = 0;
+                aiState = 0;
                 break;
             case 13:
                 // 加载动画帧数据
@@ -286,7 +286,7 @@ public final class Sprite {
                 sheet.load(new DataInputStream(getClass().getResourceAsStream("/res/boss_yg.bin2")));
                 images = new Image[1];
                 images[0] = loadImage("boss4_yg");
-                speed = 0;
+                aiState = 0;
                 break;
             default:
                 break;
@@ -299,8 +299,8 @@ public final class Sprite {
     }
 
     /**
-     * Setting the same action again keeps the animation going instead of restarting it. enabled is
-     * cleared, and it becomes true again once a loop of the action has finished.
+     * Setting the same action again keeps the animation going instead of restarting it. sheet.finished
+     * is cleared, and it becomes true again once a loop of the action has finished.
      */
     public final void setAction(int newAction) {
         if (action == newAction) {
@@ -308,14 +308,14 @@ public final class Sprite {
         }
         action = newAction;
         tick = frame = 0;
-        sheet.enabled = false;
+        sheet.finished = false;
 
         animState[1] = newAction;
         animState[2] = 0;
         animState[3] = 0;
-        // The extras row holds pairs: an even slot with the frame id, masked to 0-255, and an odd
+        // The actions row holds pairs: an even slot with the frame id, masked to 0-255, and an odd
         // slot with its hold time.
-        animState[0] = sheet.extras[animState[1]][animState[2] << 1] & 0xFF;
+        animState[0] = sheet.actions[animState[1]][animState[2] << 1] & 0xFF;
     }
 
     /**
@@ -324,16 +324,16 @@ public final class Sprite {
     public final void resetAnimation(int newAction) {
         action = 0;
         tick = frame = 0;
-        sheet.enabled = false;
+        sheet.finished = false;
 
         animState[1] = 0;
         animState[2] = 0;
         animState[3] = 0;
-        animState[0] = sheet.extras[animState[1]][animState[2] << 1] & 0xFF;
+        animState[0] = sheet.actions[animState[1]][animState[2] << 1] & 0xFF;
     }
 
-    public final void setSpeed(int speed) {
-        this.speed = speed;
+    public final void setAiState(int aiState) {
+        this.aiState = aiState;
         delay = 0;
     }
 
@@ -345,13 +345,13 @@ public final class Sprite {
         // 绘制动画
         if (kind == 2) {
             sheet.draw(g, enemy2Images, posX, posY,
-                    sheet.extras[action][frame << 1], flipped, false);
+                    sheet.actions[action][frame << 1], flipped, false);
         } else {
             if (kind == 1 || kind == 5 || kind == 3) {
                 sheet.draw(g, enemyImages, posX, posY,
-                        sheet.extras[action][frame << 1], flipped, false);
+                        sheet.actions[action][frame << 1], flipped, false);
             } else {
-                sheet.draw(g, images, posX, posY, sheet.extras[action][frame << 1], flipped, false);
+                sheet.draw(g, images, posX, posY, sheet.actions[action][frame << 1], flipped, false);
             }
         }
         // Resets the clip to the full 320x240 screen after the sheet draw.
@@ -370,28 +370,28 @@ public final class Sprite {
         }
 
         /* 动画帧脚本 */
-        if (animState[3] < sheet.extras[animState[1]][(animState[2] << 1) + 1]) {
+        if (animState[3] < sheet.actions[animState[1]][(animState[2] << 1) + 1]) {
             animState[3]++;
         } else {
             animState[3] = 0;
             animState[2]++;
-            if (animState[2] >= sheet.extraTypes[animState[1]]) {
+            if (animState[2] >= sheet.actionLengths[animState[1]]) {
                 animState[2] = 0;
-                sheet.enabled = true;
+                sheet.finished = true;
             }
-            animState[0] = sheet.extras[animState[1]][animState[2] << 1] & 0xFF;
+            animState[0] = sheet.actions[animState[1]][animState[2] << 1] & 0xFF;
         }
 
         // This second counter steps the drawn frame in the same way. It must advance in step with
         // animState, or the collision frame and the drawn frame drift apart.
-        if (tick < sheet.extras[action][(frame << 1) + 1]) {
+        if (tick < sheet.actions[action][(frame << 1) + 1]) {
             tick++;
         } else {
             tick = 0;
             frame++;
-            if (frame >= sheet.extraTypes[action]) {
+            if (frame >= sheet.actionLengths[action]) {
                 frame = 0;
-                sheet.enabled = true;
+                sheet.finished = true;
             }
         }
     }
@@ -402,8 +402,8 @@ public final class Sprite {
         return frameBoxes[animState[0]][i];
     }
 
-    public final int getFrameOffset(int i) {
-        return frameOffsets[animState[0]][i];
+    public final int getAltFrameBox(int i) {
+        return altFrameBoxes[animState[0]][i];
     }
 
     public final void setFlipped(boolean flipped) {
@@ -414,10 +414,10 @@ public final class Sprite {
         this.flipped = flipped;
         if (this.flipped) {
             frameBoxes = sheet.mirroredBoxes;
-            frameOffsets = sheet.mirroredAltBoxes;
+            altFrameBoxes = sheet.mirroredAltBoxes;
         } else {
             frameBoxes = sheet.boxes;
-            frameOffsets = sheet.altBoxes;
+            altFrameBoxes = sheet.altBoxes;
         }
     }
 
@@ -425,10 +425,10 @@ public final class Sprite {
         this.flipped = flipped;
         if (this.flipped) {
             frameBoxes = sheet.mirroredBoxes;
-            frameOffsets = sheet.mirroredAltBoxes;
+            altFrameBoxes = sheet.mirroredAltBoxes;
         } else {
             frameBoxes = sheet.boxes;
-            frameOffsets = sheet.altBoxes;
+            altFrameBoxes = sheet.altBoxes;
         }
     }
     /**

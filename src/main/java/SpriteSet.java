@@ -13,9 +13,9 @@ public final class SpriteSet {
 
 	private short[][] frames;
 
-	short[][] extras;
+	short[][] actions;
 
-	byte[] extraTypes;
+	byte[] actionLengths;
 
 	short[][] mirroredBoxes;
 
@@ -25,7 +25,7 @@ public final class SpriteSet {
 
 	short[][] altBoxes;
 
-	boolean enabled;
+	boolean finished;
 
 	private static int screenWidth = 240;
 
@@ -86,30 +86,30 @@ public final class SpriteSet {
 			}
 
 			for (i = 0; i < frameCount; i++) {
-				int contains = in.readUnsignedByte();
+				int partCount = in.readUnsignedByte();
 				// Each part takes four shorts, so a byte count of 3 gives a 12-entry array.
-				this.frames[i] = new short[contains << 2];
+				this.frames[i] = new short[partCount << 2];
 
-				for (int j = 0; j < contains << 2; j++) {
+				for (int j = 0; j < partCount << 2; j++) {
 					this.frames[i][j] = in.readShort();
 				}
 			}
 
-			int extraAnimCount = in.readUnsignedShort();
-			this.extraTypes = new byte[extraAnimCount];
-			this.extras = new short[extraAnimCount][];
+			int actionCount = in.readUnsignedShort();
+			this.actionLengths = new byte[actionCount];
+			this.actions = new short[actionCount][];
 
-			for (i = 0; i < extraAnimCount; i++) {
+			for (i = 0; i < actionCount; i++) {
 				int numOfItems = in.readUnsignedByte();
-				this.extraTypes[i] = (byte) numOfItems;
-				// Each extra item takes two shorts: a short value followed by a signed byte.
-				this.extras[i] = new short[numOfItems << 1];
+				this.actionLengths[i] = (byte) numOfItems;
+				// Each action item takes two shorts: a short value followed by a signed byte.
+				this.actions[i] = new short[numOfItems << 1];
 
 				for (int j = 0; j < numOfItems << 1; j++) {
 					if (j % 2 == 0) {
-						this.extras[i][j] = in.readShort();
+						this.actions[i][j] = in.readShort();
 					} else {
-						this.extras[i][j] = in.readByte();
+						this.actions[i][j] = in.readByte();
 					}
 				}
 			}
@@ -142,32 +142,32 @@ public final class SpriteSet {
 
 			int frameCount = in.readUnsignedShort();
 			this.frames = new short[frameCount][];
-			byte[][] _boxes = new byte[frameCount][];
-			byte[][] _altBoxes = new byte[frameCount][];
-			byte[][] _mirroredBoxes = new byte[frameCount][];
-			byte[][] _mirroredAltBoxes = new byte[frameCount][];
+			byte[][] boxBytes = new byte[frameCount][];
+			byte[][] altBoxBytes = new byte[frameCount][];
+			byte[][] mirroredBoxBytes = new byte[frameCount][];
+			byte[][] mirroredAltBoxBytes = new byte[frameCount][];
 			switch (ver) {
 				case 1:
 					this.boxes = new short[frameCount][];
 					this.mirroredBoxes = new short[frameCount][];
-					_boxes = new byte[frameCount][];
-					_mirroredBoxes = new byte[frameCount][];
+					boxBytes = new byte[frameCount][];
+					mirroredBoxBytes = new byte[frameCount][];
 					break;
 				case 2:
 					this.altBoxes = new short[frameCount][];
 					this.mirroredAltBoxes = new short[frameCount][];
-					_altBoxes = new byte[frameCount][];
-					_mirroredAltBoxes = new byte[frameCount][];
+					altBoxBytes = new byte[frameCount][];
+					mirroredAltBoxBytes = new byte[frameCount][];
 					break;
 				case 3:
 					this.boxes = new short[frameCount][];
 					this.altBoxes = new short[frameCount][];
 					this.mirroredBoxes = new short[frameCount][];
 					this.mirroredAltBoxes = new short[frameCount][];
-					_boxes = new byte[frameCount][];
-					_altBoxes = new byte[frameCount][];
-					_mirroredBoxes = new byte[frameCount][];
-					_mirroredAltBoxes = new byte[frameCount][];
+					boxBytes = new byte[frameCount][];
+					altBoxBytes = new byte[frameCount][];
+					mirroredBoxBytes = new byte[frameCount][];
+					mirroredAltBoxBytes = new byte[frameCount][];
 			}
 
 			for (int frame = 0; frame < frameCount; frame++) {
@@ -178,18 +178,18 @@ public final class SpriteSet {
 					case 3:
 						this.boxes[frame] = new short[4];
 						this.mirroredBoxes[frame] = new short[4];
-						_boxes[frame] = new byte[4];
-						_mirroredBoxes[frame] = new byte[4];
+						boxBytes[frame] = new byte[4];
+						mirroredBoxBytes[frame] = new byte[4];
 						// Box bytes are read with read(), which may return fewer than 4 bytes
 						// without an error.
-						in.read(_boxes[frame], 0, 4);
+						in.read(boxBytes[frame], 0, 4);
 					case 2:
 						if (ver != 1) {
 							this.altBoxes[frame] = new short[4];
 							this.mirroredAltBoxes[frame] = new short[4];
-							_altBoxes[frame] = new byte[4];
-							_mirroredAltBoxes[frame] = new byte[4];
-							in.read(_altBoxes[frame], 0, 4);
+							altBoxBytes[frame] = new byte[4];
+							mirroredAltBoxBytes[frame] = new byte[4];
+							in.read(altBoxBytes[frame], 0, 4);
 						}
 					default:
 						int partCount = in.readUnsignedByte();
@@ -207,31 +207,31 @@ public final class SpriteSet {
 				}
 			}
 
-			int extraCount = in.readUnsignedShort();
+			int actionCount = in.readUnsignedShort();
 
 			int j;
 			// A box set that the version leaves out stays null and is skipped.
 			for (j = 0; this.boxes != null && j < this.boxes.length; j++) {
 				for (int i = 0; i < this.boxes[0].length; i++) {
-					this.boxes[j][i] = _boxes[j][i];
+					this.boxes[j][i] = boxBytes[j][i];
 				}
 			}
 
 			for (j = 0; this.mirroredBoxes != null && j < this.mirroredBoxes.length; j++) {
 				for (int i = 0; i < this.mirroredBoxes[0].length; i++) {
-					this.mirroredBoxes[j][i] = _mirroredBoxes[j][i];
+					this.mirroredBoxes[j][i] = mirroredBoxBytes[j][i];
 				}
 			}
 
 			for (j = 0; this.altBoxes != null && j < this.altBoxes.length; j++) {
 				for (int i = 0; i < this.altBoxes[0].length; i++) {
-					this.altBoxes[j][i] = _altBoxes[j][i];
+					this.altBoxes[j][i] = altBoxBytes[j][i];
 				}
 			}
 
 			for (j = 0; this.mirroredAltBoxes != null && j < this.mirroredAltBoxes.length; j++) {
 				for (int i = 0; i < this.mirroredAltBoxes[0].length; i++) {
-					this.mirroredAltBoxes[j][i] = _mirroredAltBoxes[j][i];
+					this.mirroredAltBoxes[j][i] = mirroredAltBoxBytes[j][i];
 				}
 			}
 
@@ -252,19 +252,19 @@ public final class SpriteSet {
 				}
 			}
 
-			this.extraTypes = new byte[extraCount];
-			this.extras = new short[extraCount][];
+			this.actionLengths = new byte[actionCount];
+			this.actions = new short[actionCount][];
 
-			for (int extraIndex = 0; extraIndex < extraCount; extraIndex++) {
+			for (int actionIndex = 0; actionIndex < actionCount; actionIndex++) {
 				int itemCount = in.readUnsignedByte();
-				this.extraTypes[extraIndex] = (byte) itemCount;
-				this.extras[extraIndex] = new short[itemCount << 1];
+				this.actionLengths[actionIndex] = (byte) itemCount;
+				this.actions[actionIndex] = new short[itemCount << 1];
 
 				for (int itemIndex = 0; itemIndex < itemCount << 1; itemIndex++) {
 					if (itemIndex % 2 == 0) {
-						this.extras[extraIndex][itemIndex] = in.readShort();
+						this.actions[actionIndex][itemIndex] = in.readShort();
 					} else {
-						this.extras[extraIndex][itemIndex] = in.readByte();
+						this.actions[actionIndex][itemIndex] = in.readByte();
 					}
 				}
 			}
@@ -290,9 +290,9 @@ public final class SpriteSet {
 			// Part index is multiplied by 5 to reach its region record.
 			int id = (fr[i] & 0xFFFF) * 5;
 			int tr = fr[i + 1] & 0xFF;
-			short sprite = reg[id];
-			short x = reg[id + 1];
-			short y = reg[id + 2];
+			short imageIndex = reg[id];
+			short srcX = reg[id + 1];
+			short srcY = reg[id + 2];
 			short width = reg[id + 3];
 			short height = reg[id + 4];
 			// Bit 0 of the transform flips X and bit 1 flips Y; mirror toggles only the X flip.
@@ -367,14 +367,14 @@ public final class SpriteSet {
 				try {
 					// Exceptions from drawRegion are dropped, so a bad region skips only that
 					// part.
-					graphics.drawRegion(images[sprite], x, y, width, height, paint, xDest, yDest, 0);
+					graphics.drawRegion(images[imageIndex], srcX, srcY, width, height, paint, xDest, yDest, 0);
 				} catch (Exception e) {
 				}
 			} else {
 				// An unflipped part draws the whole image offset so the clip exposes only the
 				// region. The clip is reset afterwards to the 240x320 screen, but after drawRegion
 				// it is left set.
-				graphics.drawImage(images[sprite], xDest - x, yDest - y, 0);
+				graphics.drawImage(images[imageIndex], xDest - srcX, yDest - srcY, 0);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			}
 		}

@@ -104,7 +104,7 @@ public class NormalModeTest {
                     met = true;
                     if (level == 16) {
                         // This boss comes in from the left: the hero steps back from it.
-                        game.await("the boss in place", 5, () -> get("boss.speed") != 12);
+                        game.await("the boss in place", 5, () -> get("boss.aiState") != 12);
                         game.keyDown(RIGHT);
                         game.await("the hero stepped back", 2, () -> get("player.bounds.x") >= 192);
                         game.keyUp(RIGHT);
@@ -199,15 +199,15 @@ public class NormalModeTest {
             cloudX = monsterX(cloudDropper);
         }
         // It lands from its spawn point as from a ledge, and idles.
-        game.await("the walker landed", 5, () -> (Integer) monsterSprite(walker, "speed") == 0);
-        game.await("the walker walking", 5, () -> (Integer) monsterSprite(walker, "speed") == 1);
-        game.await("the walker idling", 5, () -> (Integer) monsterSprite(walker, "speed") == 0);
+        game.await("the walker landed", 5, () -> (Integer) monsterSprite(walker, "aiState") == 0);
+        game.await("the walker walking", 5, () -> (Integer) monsterSprite(walker, "aiState") == 1);
+        game.await("the walker idling", 5, () -> (Integer) monsterSprite(walker, "aiState") == 0);
         assertEquals("a walk of enemyRanges[2] 2-px steps toward the hero", walkX - 2 * 50, monsterX(walker));
         game.await("the walker walking again", 5, () -> monsterX(walker) < walkX - 2 * 50);
         game.await("the cloud dropper turned", 5, () -> (Boolean) monsterSprite(cloudDropper, "flipped"));
         int turnX;
         synchronized (game.canvas) {
-            turnX = monsterX(cloudDropper) - (Integer) monsterSprite(cloudDropper, "velocityX"); // velocityX: the px since the turn
+            turnX = monsterX(cloudDropper) - (Integer) monsterSprite(cloudDropper, "patrolDistance"); // the px since the turn
         }
         assertEquals("a patrol of patrolLength px at 3 px a frame", cloudX - 222, turnX);
         game.await("the cloud dropper coming back", 2, () -> monsterX(cloudDropper) > turnX);
