@@ -17,19 +17,19 @@ public final class FrameBuffer {
     /**
      * 用指定颜色填充缓冲区并绘制到屏幕
      */
-    public static void draw(Graphics g, int colour, int x, int z, int areaWidth,
+    public static void draw(Graphics g, int colour, int x, int y, int areaWidth,
             int areaHeight) {
         // 1. 检查屏幕，是否需要分屏绘制
-        int segementHeight = height >> 2;
+        int segmentHeight = height >> 2;
         // The segment holds a quarter of the 320x240 screen, 320*60 = 19200 pixels, so with the
         // fixed sizes this is true and the screen is drawn as four strips.
-        boolean isFourScreen = 240 > segementHeight && 320 == width || 320 * 240 > pixels.length;
+        boolean isFourScreen = 240 > segmentHeight && 320 == width || 320 * 240 > pixels.length;
 
         // 2. 填充缓冲区
         if (GameCanvas.lastFillColour != colour) {
 
             // Only the 19200-pixel segment is filled, and the same segment is drawn four times.
-            int size = width * segementHeight;
+            int size = width * segmentHeight;
             // 3. 写入数组所有像素
             int end1000 = size / 1000 * 1000;
             // The loop header adds a further 100 after the body has already moved i by 900, so

@@ -1027,18 +1027,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						updateGame();
 					}
 
-					// On level 16, ready pickups inside x -16..320 become collected and stop
-					// moving; those outside are marked not collected.
+					// On level 16, ready pickups inside x -16..320 become shown and stop
+					// moving; those outside are marked not shown.
 					if (level == 16) {
 						for (int a = 0; a < pickups.length; a++) {
 							if (pickups[a].getX() > -16 && pickups[a].getX() < 320) {
 								Pickup pickup = pickups[a];
 								if (pickup.jumping) {
 									pickup.moving = false;
-									pickup.collected = true;
+									pickup.shown = true;
 								}
 							} else {
-								pickups[a].collected = false;
+								pickups[a].shown = false;
 							}
 						}
 						for (int a = 0; a < pickups.length; a++) {
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if (player.onSlope || player.jumping) {
             // no gravity while suspended or jumping
-        } else if (touchedSlope || board.tileMap.getY() <= 240 - board.levelWidth) {
+        } else if (touchedSlope || board.tileMap.getY() <= 240 - board.levelHeight) {
             player.move(0, 8);
             player.onGround = false;
 
@@ -1456,11 +1456,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.onGround = true;
             }
 
-            // deltaY is the distance from the current offset back to the limit. With levelWidth
+            // deltaY is the distance from the current offset back to the limit. With levelHeight
             // 400 the limit is -160, so an offset of -164 gives a deltaY of 4. This keeps
             // scrolling from carrying the map past its limit.
-            deltaY = 240 - board.levelWidth - board.tileMap.getY();
-            if (board.tileMap.getY() < 240 - board.levelWidth) {
+            deltaY = 240 - board.levelHeight - board.tileMap.getY();
+            if (board.tileMap.getY() < 240 - board.levelHeight) {
                 scrollWorld(0, deltaY);
             }
         }
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // At the scroll limit, jumpProgress is not lowered while falling, so only a
                 // collision ends the jump.
-                if (board.tileMap.getY() <= 240 - board.levelWidth) {
+                if (board.tileMap.getY() <= 240 - board.levelHeight) {
                     player.move(0, 8);
                     if (level <= 4 && board.checkCollision(player, 4, 10, 30 + edgeOffset, 12, 1)) {
                         player.move(0, -8);
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             chargedAxe.update();
             // The shot is removed on collision kind 4 or 1, or when x leaves 0..320.
-            if (board.canMoveTo(chargedAxe, 4) || board.canMoveTo(chargedAxe, 1) || chargedAxe.getX() < 0 || chargedAxe.getX() > 320) {
+            if (board.hitsTile(chargedAxe, 4) || board.hitsTile(chargedAxe, 1) || chargedAxe.getX() < 0 || chargedAxe.getX() > 320) {
                 chargedAxe.deactivate();
             }
             // monsters and monsterSprites are parallel arrays sharing index i. Type 17 is tested
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The scan stops at the first inactive pickup unless pickupStruck is already true. This
             // relies on active entries coming first.
             for (int i = 0; i < pickups.length && (pickupStruck || pickups[i].active); i++) {
-                if (chargedAxe.hitsPickup(pickups[i], 0, 0, pickups[i].getWidth(), pickups[i].getHeight()) && pickups[i].collected) {
+                if (chargedAxe.hitsPickup(pickups[i], 0, 0, pickups[i].getWidth(), pickups[i].getHeight()) && pickups[i].shown) {
                     pickupStruck = true;
 
                     break;
@@ -1963,7 +1963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 axes[i].update();
-                if (board.canMoveTo(axes[i], 4) || board.canMoveTo(axes[i], 1) || axes[i].getX() < 0 || axes[i].getX() > 320) {
+                if (board.hitsTile(axes[i], 4) || board.hitsTile(axes[i], 1) || axes[i].getX() < 0 || axes[i].getX() > 320) {
                     axes[i].deactivate();
                 }
                 for (int i2 = 0; i2 < monsters.length; i2++) {
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 for (int i2 = 0; i2 < pickups.length && (pickupStruck || pickups[i2].active); i2++) {
-                    if (axes[i].hitsPickup(pickups[i2], 0, 0, pickups[i2].getWidth(), pickups[i2].getHeight()) && pickups[i2].collected) {
+                    if (axes[i].hitsPickup(pickups[i2], 0, 0, pickups[i2].getWidth(), pickups[i2].getHeight()) && pickups[i2].shown) {
                         pickupStruck = true;
 
                         break;
@@ -2258,9 +2258,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void updatePlayer() {
         if (!this.player.onSlope && !this.player.jumping) {
-            // While the map can still move up (its Y above 240 minus levelWidth), the fall scrolls
+            // While the map can still move up (its Y above 240 minus levelHeight), the fall scrolls
             // the world; otherwise the player moves down.
-            if (this.board.tileMap.getY() > 240 - this.board.levelWidth) {
+            if (this.board.tileMap.getY() > 240 - this.board.levelHeight) {
                 this.scrollWorld(0, -8);
                 this.player.onGround = false;
                 if (this.level <= 4) {
@@ -2278,9 +2278,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Clamps the map so a fall never carries it past its lowest offset, e.g.
-                // levelWidth 400 pins Y at -160.
-                if (this.board.tileMap.getY() < 240 - this.board.levelWidth) {
-                    this.scrollWorld(0, 240 - this.board.levelWidth - this.board.tileMap.getY());
+                // levelHeight 400 pins Y at -160.
+                if (this.board.tileMap.getY() < 240 - this.board.levelHeight) {
+                    this.scrollWorld(0, 240 - this.board.levelHeight - this.board.tileMap.getY());
                 }
             } else {
                 this.touchedSlope = false;
@@ -2492,7 +2492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 this.player.rising = false;
-                if (this.board.tileMap.getY() > 240 - this.board.levelWidth) {
+                if (this.board.tileMap.getY() > 240 - this.board.levelHeight) {
                     this.scrollWorld(0, -8);
                     this.player.jumpProgress -= 8;
                     if (this.level <= 4) {
@@ -3079,7 +3079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 1:
                         // bossScreenX is the boss position less the map offset. For example, mapX
                         // 700 with a map width of 500 gives 200.
-                        bossScreenX = boss.mapX - Math.abs(board.getMapWidth());
+                        bossScreenX = boss.mapX - Math.abs(board.getMapX());
                         if (boss.flipped) {
                             // Walking right 3 px per frame until bossScreenX reaches 520, the boss
                             // then snaps to the map offset plus 205 and turns. The loop touches
@@ -3088,7 +3088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 boss.mapX += 3;
                                 break;
                             }
-                            boss.mapX = Math.abs(board.getMapWidth()) + 125 + 120 - 40;
+                            boss.mapX = Math.abs(board.getMapX()) + 125 + 120 - 40;
                             boss.setAiState(3);
                             boss.setAction(6);
                             boss.setFlipped(!boss.flipped);
@@ -3104,7 +3104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             boss.mapX -= 3;
                             break;
                         }
-                        boss.mapX = Math.abs(board.getMapWidth()) + 110;
+                        boss.mapX = Math.abs(board.getMapX()) + 110;
                         boss.setAiState(3);
                         boss.setAction(6);
                         boss.setFlipped(!boss.flipped);
@@ -3466,7 +3466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         heroCenterY = player.getY() + heroSprite.anchorY;
         // heroMapX is the player's x plus the map offset. It is the player-side x that
         // hasEmptyTileBetween compares against enemyMapX.
-        heroMapX = player.getX() + Math.abs(board.getMapWidth());
+        heroMapX = player.getX() + Math.abs(board.getMapX());
         // monsterSprites is indexed in step with monsters, so it must be at least as long as
         // monsters.
         for (int i = 0; i < monsters.length; i++) {
@@ -3542,8 +3542,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // enemyMapX and enemyMapY are this enemy's x and its y plus anchor
                         // and 8, both shifted by the map offsets, as inputs for hasEmptyTileBetween.
-                        enemyMapX = monsters[i].getX() + Math.abs(board.getMapWidth());
-                        enemyMapY = monsters[i].getY() + monsterSprites[i].anchorY + Math.abs(board.getMapHeight()) + 8;
+                        enemyMapX = monsters[i].getX() + Math.abs(board.getMapX());
+                        enemyMapY = monsters[i].getY() + monsterSprites[i].anchorY + Math.abs(board.getMapY()) + 8;
                         if (onPlatform) {
                             enemyMapY -= platformOffset;
                         }
@@ -3763,8 +3763,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 monsters[i].move(-1, 0);
                             }
                         }
-                        enemyMapX = monsters[i].getX() + Math.abs(board.getMapWidth());
-                        enemyMapY = monsters[i].getY() + monsterSprites[i].anchorY + Math.abs(board.getMapHeight()) + 8;
+                        enemyMapX = monsters[i].getX() + Math.abs(board.getMapX());
+                        enemyMapY = monsters[i].getY() + monsterSprites[i].anchorY + Math.abs(board.getMapY()) + 8;
                         if (onPlatform) {
                             enemyMapY -= platformOffset;
                         }
@@ -4180,10 +4180,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // (level-1)/4+1 groups levels in fours, so levels 5-8 give 2. The horizontal player range
         // set here differs from loadLevel for groups 3 and 4.
         switch((level-1)/4+1){
-        case 1:player.setRange(0,180);break;
-        case 2:player.setRange(0,180);break;
-        case 3:player.setRange(0,180);break;
-        case 4:player.setRange(0,160);
+        case 1:player.setStart(0,180);break;
+        case 2:player.setStart(0,180);break;
+        case 3:player.setStart(0,180);break;
+        case 4:player.setStart(0,160);
         }
         board.loadLevel(level);
         heroSprite = new Sprite(0);
@@ -4226,10 +4226,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         playPhase = 0;
         player.setup(0);
         switch((level-1)/4+1){
-        case 1:player.setRange(0,180);break;
-        case 2:player.setRange(0,180);break;
-        case 3:player.setRange(0,120);break;
-        case 4:player.setRange(0,180);break;
+        case 1:player.setStart(0,180);break;
+        case 2:player.setStart(0,180);break;
+        case 3:player.setStart(0,120);break;
+        case 4:player.setStart(0,180);break;
         }
         //初始化射出的斧头
         for (int i = 0; i < axes.length; i++) axes[i] = new Animation(axeImage, 20, 21, 0);
@@ -5918,12 +5918,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Level 16 pickups.
         if (level == 16) {
-            // A collected pickup with pickupStruck set shows one pickup-wide cell of blockImage through
+            // A shown pickup with pickupStruck set shows one pickup-wide cell of blockImage through
             // the clip: cell 1 for pickupBreakTicks 0 to 2, cell 2 from 3. At 6 the pickup resets and
-            // the boss phase starts. pickupBreakTicks is shared, so it advances once per collected pickup per
+            // the boss phase starts. pickupBreakTicks is shared, so it advances once per shown pickup per
             // frame.
             for (int i = 0; i < pickups.length; i++) {
-                if (pickups[i].collected) {
+                if (pickups[i].shown) {
                     if (pickupStruck) {
                         g.setClip(pickups[i].getX(), pickups[i].getY(), pickups[i].getWidth(), pickups[i].getHeight());
                         if (pickupBreakTicks < 3) {
@@ -5965,7 +5965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Push back out of blocking tiles.
                         if (level <= 4) {
-                            // Ceiling tiles (type 4) are checked only on levels 1 to 4. Each pass
+                            // Platform tiles (type 4) are checked only on levels 1 to 4. Each pass
                             // undoes one full step, so a shot wedged in a tile climbs back 5
                             // pixels at a time until it is clear.
                             while (board.checkCollision(monsterSprites[i].fallingShot, 4, 0, 1 - platformOffset - 2, monsterSprites[i].fallingShot.getWidth(), 15)) {
@@ -6200,7 +6200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (level) {
                 case 4: {
                     // Level 4 boss.
-                    bossScreenX = boss.mapX - Math.abs(board.getMapWidth());
+                    bossScreenX = boss.mapX - Math.abs(board.getMapX());
                     // The boss is placed relative to the map scroll. X is mapX minus the
                     // magnitude of the map width; Y is mapY shifted by cameraY.
                     bossScreenY = boss.mapY + cameraY;
@@ -6311,7 +6311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 8: {
                     // Level 8 boss.
-                    bossScreenX = boss.mapX - Math.abs(board.getMapWidth());
+                    bossScreenX = boss.mapX - Math.abs(board.getMapX());
                     bossScreenY = boss.mapY + cameraY;
                     if (boss.dying) {
                         // Position is sampled before this frame's move, so the drawing and the
@@ -6480,7 +6480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
                 case 12: {
                     // Level 12 boss.
-                    bossScreenX = boss.mapX - Math.abs(board.getMapWidth());
+                    bossScreenX = boss.mapX - Math.abs(board.getMapX());
                     // Unlike levels 4 and 8, Y here ignores cameraY.
                     bossScreenY = boss.mapY;
                     if (boss.dying) {

@@ -21,7 +21,7 @@ public final class LevelMap {
     private byte[] mapData;
     private int mapWidth;
     private int mapHeight;
-    int levelWidth;
+    int levelHeight;
     int farBgX;
     int farBgY;
     int farBgWidth;
@@ -39,15 +39,15 @@ public final class LevelMap {
     private int tileWidth;
     private int tileHeight;
     private int[][] monsterData;
-    private int[][] tileTypeSets;
-    private int[][] specialTileSets;
+    private int[][] emptyTileSets;
+    private int[][] platformTileSets;
     int scrollX;
     int scrollY;
 
     int bgTileWidth;
     private int waterFrame;
     private int frameCounter;
-    private int[] tileSetIds;
+    private int[] coinTileIds;
     /**
      * Static, so every LevelMap instance shares this counter; render keeps it in 0..5.
      */
@@ -103,21 +103,21 @@ public final class LevelMap {
         };
         // Tile codes that get flag 0, chosen per world: world 1 uses set 3, world 2 set 1, world 3
         // set 2 and world 4 set 0.
-        this.tileTypeSets = new int[][]{
+        this.emptyTileSets = new int[][]{
             {0, 1, 3, 4, 5, 6, 8, 11, 12, 13, 14, 17, 19, 20, 21, 22, 24, 26, 30, 31, 38, 39, 49},
             {0, 43, 44, 45, 46, 2, 3, 4, 5, 6, 30, 25, 1, 48},
             {0, 2, 4, 3, 13, 1, 15, 16, 20, 21, 22, 23, 24},
             {0, 3, 4, 18, 17, 3, 4, 5, 14, 8, 15, 56, 46, 47, 48, 55}
         };
         // Only set 3 is filled, and only world 1 checks it, giving those codes flag 4.
-        this.specialTileSets = new int[][]{
+        this.platformTileSets = new int[][]{
             new int[0], new int[0], new int[0],
             {51, 52, 53, 54}
         };
         this.waterFrame = 0;
         this.frameCounter = 0;
         // Indexed by worldIndex - 1 and passed to TileMap.draw.
-        this.tileSetIds = new int[]{55, 47, 23, 48};
+        this.coinTileIds = new int[]{55, 47, 23, 48};
         // spawn data is stored as (column, row, type) triples; convert columns and rows to pixels
         for (int i = 0; i < this.monsterData.length; i++) {
             for (int j = 0; j < this.monsterData[i].length; j++) {
@@ -147,9 +147,9 @@ public final class LevelMap {
      * monster row. Level 0 gives world 1 and in-world index -1, because Java division and
      * remainder truncate toward zero.
      */
-    public final void loadLevel(int levelIndex) {
-        this.worldIndex = 1 + (levelIndex - 1) / 4;
-        this.levelIndex = (levelIndex - 1) % 4;
+    public final void loadLevel(int level) {
+        this.worldIndex = 1 + (level - 1) / 4;
+        this.levelIndex = (level - 1) % 4;
         try {
             // Class.getResourceAsStream returns null for a missing resource, so the first read
             // below throws and control lands in the catch.
@@ -265,11 +265,11 @@ public final class LevelMap {
                         } else {
                             this.tileMap.setTile(i % this.mapWidth, i / this.mapWidth, this.mapData[i]);
                         }
-                        if (LevelMap.contains(this.mapData[i], this.tileTypeSets[3])) {
+                        if (LevelMap.contains(this.mapData[i], this.emptyTileSets[3])) {
                             this.tileMap.setFlag(i % this.mapWidth, i / this.mapWidth, 0);
                             continue;
                         }
-                        if (LevelMap.contains(this.mapData[i], this.specialTileSets[3])) {
+                        if (LevelMap.contains(this.mapData[i], this.platformTileSets[3])) {
                             this.tileMap.setFlag(i % this.mapWidth, i / this.mapWidth, 4);
                             continue;
                         }
@@ -292,7 +292,7 @@ public final class LevelMap {
                         } else {
                             this.tileMap.setTile(i % this.mapWidth, i / this.mapWidth, this.mapData[i]);
                         }
-                        if (LevelMap.contains(this.mapData[i], this.tileTypeSets[1])) {
+                        if (LevelMap.contains(this.mapData[i], this.emptyTileSets[1])) {
                             this.tileMap.setFlag(i % this.mapWidth, i / this.mapWidth, 0);
                             continue;
                         }
@@ -315,7 +315,7 @@ public final class LevelMap {
                         } else {
                             this.tileMap.setTile(i % this.mapWidth, i / this.mapWidth, this.mapData[i]);
                         }
-                        if (LevelMap.contains(this.mapData[i], this.tileTypeSets[2])) {
+                        if (LevelMap.contains(this.mapData[i], this.emptyTileSets[2])) {
                             this.tileMap.setFlag(i % this.mapWidth, i / this.mapWidth, 0);
                             continue;
                         }
@@ -338,7 +338,7 @@ public final class LevelMap {
                         } else {
                             this.tileMap.setTile(i % this.mapWidth, i / this.mapWidth, this.mapData[i]);
                         }
-                        if (LevelMap.contains(this.mapData[i], this.tileTypeSets[0])) {
+                        if (LevelMap.contains(this.mapData[i], this.emptyTileSets[0])) {
                             this.tileMap.setFlag(i % this.mapWidth, i / this.mapWidth, 0);
                             continue;
                         }
@@ -354,12 +354,12 @@ public final class LevelMap {
                     }
                 }
             }
-            // Uses the parameter, the overall level number, not the 0..3 field of the same name.
+            // Uses level, the overall level number, not the 0..3 field levelIndex.
             // An out-of-range level throws on this row lookup before either list is cleared, so
-            // both lists and levelWidth keep the previous level's contents.
-            this.loadObjects(this.monsterData[levelIndex - 1], this.monsters);
-            this.loadObjects(this.trapData[levelIndex - 1], this.traps);
-            this.levelWidth = this.tileMap.getHeight();
+            // both lists and levelHeight keep the previous level's contents.
+            this.loadObjects(this.monsterData[level - 1], this.monsters);
+            this.loadObjects(this.trapData[level - 1], this.traps);
+            this.levelHeight = this.tileMap.getHeight();
         }
         catch (Exception e) {
             System.out.println("\u5f02\u5e38\u4e86");
@@ -380,20 +380,20 @@ public final class LevelMap {
         }
     }
 
-    public final int getMapWidth() {
+    public final int getMapX() {
         return this.tileMap.getX();
     }
 
-    public final int getMapHeight() {
+    public final int getMapY() {
         return this.tileMap.getY();
     }
 
-    public final boolean canMoveTo(Entity hero, int deltaX) {
-        return this.tileMap.hitsTile(hero, deltaX);
+    public final boolean hitsTile(Entity body, int flag) {
+        return this.tileMap.hitsTile(body, flag);
     }
 
-    public final boolean checkCollision(Entity hero, int newX, int newY, int moveX, int moveY, int checkType) {
-        return this.tileMap.hitsTileAt(hero, newX, newY, moveX, moveY, checkType);
+    public final boolean checkCollision(Entity body, int flag, int dx, int dy, int width, int height) {
+        return this.tileMap.hitsTileAt(body, flag, dx, dy, width, height);
     }
 
     /**
@@ -401,7 +401,7 @@ public final class LevelMap {
      * 3), tiles, then foam (world 3) over the tiles. Moving the tile draw changes what overlaps
      * what.
      */
-    public final void render(Graphics graphics, int offsetX, int offsetY, boolean drawMap) {
+    public final void render(Graphics graphics, int heroX, int heroY, boolean drawMap) {
         int i;
         // Reloads the near background when it is missing, so a null field is refilled on the next
         // frame.
@@ -500,7 +500,7 @@ public final class LevelMap {
         }
         // frameTick runs 0..5, so the second argument is true for three calls and false for the
         // next three.
-        this.tileMap.draw(graphics, frameTick <= 2, offsetX, offsetY, this.tileSetIds[this.worldIndex - 1], true);
+        this.tileMap.draw(graphics, frameTick <= 2, heroX, heroY, this.coinTileIds[this.worldIndex - 1], true);
         switch (this.worldIndex) {
             case 3: {
                 for (i = 0; i < 7; ++i) {

@@ -4,11 +4,11 @@ public final class Pickup extends FrameSprite {
     int kind;
     boolean jumping;
     boolean moving;
-    boolean collected;
+    boolean shown;
 
     int variant;
 
-    public Pickup(Image sheet, int initialFrame, int initialAction, int x, int y,
+    public Pickup(Image sheet, int frameWidth, int frameHeight, int x, int y,
             int type) {
         super(sheet, 32, 25);
         kind = type;
@@ -33,7 +33,7 @@ public final class Pickup extends FrameSprite {
         setPosition(x, y);
         jumping = true;
         moving = true;
-        collected = false;
+        shown = false;
     }
 
     /**
@@ -42,6 +42,6 @@ public final class Pickup extends FrameSprite {
     public final void reset() {
         jumping = true;
         moving = false;
-        collected = false;
+        shown = false;
     }
 }

@@ -48,7 +48,7 @@ public final class Player extends Entity {
     }
 
     /** Places the hero where the level starts. */
-    public void setRange(int x, int y) {
+    public void setStart(int x, int y) {
         setPosition(x, y);
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class TileMap extends Entity {
 
     private int[][] tiles;
-    private int[][] blocked;
+    private int[][] flags;
     private int tileWidth;
     private int tileHeight;
     private int cols;
@@ -18,22 +18,22 @@ public final class TileMap extends Entity {
     public boolean pickedUp = false;
     private Vector objects;
 
-    public TileMap(int tileWidth, int tileHeight, Image tileset, int cols,
-            int rows) {
+    public TileMap(int cols, int rows, Image tileset, int tileWidth,
+            int tileHeight) {
 
-        // The constructor takes the grid size from the tileWidth/tileHeight arguments, not from
-        // cols/rows. The real tile size is fixed at 16 below.
-        this.cols = tileWidth;
-        this.rows = tileHeight;
-        tiles = new int[tileWidth][tileHeight];
-        blocked = new int[tileWidth][tileHeight];
+        // The tileWidth/tileHeight arguments are not read: the real tile size is fixed at 16
+        // below.
+        this.cols = cols;
+        this.rows = rows;
+        tiles = new int[cols][rows];
+        flags = new int[cols][rows];
 
         this.tileset = tileset;
         // Tileset columns, counted in 16-pixel tiles.
         tilesPerRow = tileset.getWidth() / 16;
 
-        for (int x = tileWidth - 1; x >= 0; x--) {
-            for (int y = tileHeight - 1; y >= 0; y--) {
+        for (int x = cols - 1; x >= 0; x--) {
+            for (int y = rows - 1; y >= 0; y--) {
                 tiles[x][y] = 0;
             }
         }
@@ -41,8 +41,8 @@ public final class TileMap extends Entity {
         this.tileWidth = 16;
         this.tileHeight = 16;
 
-        bounds.width = tileWidth * this.tileWidth;
-        bounds.height = tileHeight * this.tileHeight;
+        bounds.width = cols * this.tileWidth;
+        bounds.height = rows * this.tileHeight;
 
         objects = new Vector();
 
@@ -57,15 +57,15 @@ public final class TileMap extends Entity {
     }
 
     public final void setFlag(int tileX, int tileY, int flag) {
-        blocked[tileX][tileY] = flag;
+        flags[tileX][tileY] = flag;
     }
 
     /**
      * Indices past the grid are reported as flag 1. Negative indices are not checked.
      */
     public final int getFlag(int tileX, int tileY) {
-        if (tileX < blocked.length && tileY < blocked[0].length) {
-            return blocked[tileX][tileY];
+        if (tileX < flags.length && tileY < flags[0].length) {
+            return flags[tileX][tileY];
         } else {
             return 1;
         }
@@ -93,7 +93,7 @@ public final class TileMap extends Entity {
 
                 // Only cells whose flag equals the requested flag count. The edge test is
                 // inclusive, so a sprite just touching a tile border counts as a hit.
-                if (blocked[x][y] == flag) {
+                if (flags[x][y] == flag) {
                     if (sprite.bounds.intersects(realTileX1, realTileY1, tileWidth,
                             tileHeight)) {
                         return true;
@@ -131,7 +131,7 @@ public final class TileMap extends Entity {
 
             for (int y = tilePosY; y <= maxTilePosY; y++) {
 
-                if (blocked[x][y] == flag) {
+                if (flags[x][y] == flag) {
                     if (sprite.bounds.x + dx <= realTileX1 + tileWidth
                             && sprite.bounds.x + dx + width >= realTileX1
                             && sprite.bounds.y + dy <= realTileY1 + tileHeight
@@ -148,8 +148,8 @@ public final class TileMap extends Entity {
         return false;
     }
 
-    public final void draw(Graphics g, boolean coin, int spriteX, int spriteY,
-            int coin1, boolean flag) {
+    public final void draw(Graphics g, boolean showCoinImage, int spriteX, int spriteY,
+            int coinTile, boolean drawCoins) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
@@ -179,7 +179,7 @@ public final class TileMap extends Entity {
                     }
                     // The clip is narrowed to one cell, and the whole tileset is drawn shifted by
                     // -rectX,-rectY. Only the wanted 16x16 tile then shows inside the cell.
-                    g.setClip(bounds.x + x * tileHeight, bounds.y + y * tileHeight,
+                    g.setClip(bounds.x + x * tileWidth, bounds.y + y * tileHeight,
                             tileWidth, tileHeight);
 
                     // Stored ids are 1-based with 0 meaning empty. After this decrement, id 1 maps
@@ -191,14 +191,14 @@ public final class TileMap extends Entity {
                     // With flag false, every tile except coin1 is drawn. With flag true, coin1 is
                     // drawn as the coin image when coin is set, and everything else is drawn from
                     // the tileset.
-                    if (!flag) {
-                        if (tile != coin1) {
-                            g.drawImage(tileset, bounds.x + x * tileHeight - rectX,
+                    if (!drawCoins) {
+                        if (tile != coinTile) {
+                            g.drawImage(tileset, bounds.x + x * tileWidth - rectX,
                                     bounds.y + y * tileHeight - rectY, 20);
                         }
 
-                    } else if ((tile == coin1) && coin) {
-                        int coinX = bounds.x + x * tileHeight;
+                    } else if ((tile == coinTile) && showCoinImage) {
+                        int coinX = bounds.x + x * tileWidth;
                         int coinY = bounds.y + y * tileHeight;
                         g.drawImage(coinImage, coinX, coinY, 20);
 
@@ -212,7 +212,7 @@ public final class TileMap extends Entity {
                             tiles[x][y] = 0;
                         }
                     } else {
-                        g.drawImage(tileset, bounds.x + x * tileHeight - rectX,
+                        g.drawImage(tileset, bounds.x + x * tileWidth - rectX,
                                 bounds.y + y * tileHeight - rectY, 20);
                     }
                 }
