@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int clipX;
     private int clipCursorX;
     /**
-     * clipY is shared between drawHudDigits and the falling-shot step in paintGame. Each sets it
+     * clipY is shared between drawLevelNumber and the falling-shot step in paintGame. Each sets it
      * before reading, so no value is kept between calls.
      */
     private int clipY;
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * centred at x=160 (HCENTER|TOP), spaced font height plus 2, and shifted down by textScrollY.
      * The full 320x240 clip is restored afterwards.
      */
-    private void drawMenuItems(Graphics graphics, int offsetX, int offsetY, String[] items) {
+    private void drawMessageLines(Graphics graphics, int offsetX, int offsetY, String[] items) {
         graphics.setColor(-1);
         graphics.setClip(0, 0, 320, 240 - this.textFont.getHeight() - 5);
         for (int index = 0; index < items.length; ++index) {
@@ -729,11 +729,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         lineCount += 5;
-        String[] lines2 = new String[lines.size()];
-        for (int index = 0; index < lines2.length; ++index) {
-            lines2[index] = (String) lines.elementAt(index);
+        String[] result = new String[lines.size()];
+        for (int index = 0; index < result.length; ++index) {
+            result[index] = (String) lines.elementAt(index);
         }
-        return lines2;
+        return result;
     }
     private int stateOne;
     private LevelMap board;
@@ -1216,26 +1216,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * scrolling the map until its left edge is at 0, and finally moving the player down to x 0.
      */
     private void scrollBackward(int step) {
-		int q;
+		int speed;
 		if (cameraDrift > 0) { 
 			cameraDrift -= 4;
 			player.move(-(4), 0);
 		} else if (bossActive && player.getX() > 0) { 
 			player.move(-(4), 0);
 		} else if (!bossActive && board.tileMap.getX() < 0) {
-			q = 4;
+			speed = 4;
 			// Scroll first, then undo it on a kind 1 collision, so the view never stays inside a
 			// wall.
-			scrollWorld(q, 0);
+			scrollWorld(speed, 0);
 			if (board.checkCollision(player, 1, 10, 1, 12, 30)) {
-				scrollWorld(-(q), 0);
+				scrollWorld(-(speed), 0);
             }
 			// On a kind 2 hit the player is lifted 4 pixels, by scrolling the map while airborne
 			// at y 60 or above the screen top, otherwise by moving the player.
 			if (board.checkCollision(player, 2, 10, 1, 12, 30)) {
 				if (!player.onGround) {
 					if (player.getY() <= 60) {
-						scrollWorld(0, q);
+						scrollWorld(0, speed);
 					} else {
                         player.move(0, -(4));
                     }
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    if (!board.checkCollision(player, 1, 2, 30, 12, 9)) {
     				if (!player.onGround) {
 	    				if (board.tileMap.getY() > -144) {
-		    				scrollWorld(0, -(q));
+		    				scrollWorld(0, -(speed));
 			    		} else {
                             player.move(0, 4);
                         }
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * grows until the end of the map, where the clear sequence starts.
 	 */
 	private void scrollForward(int step) {
-		int q = 4;
+		int speed = 4;
 
 		if (bossActive && (player.getX() < 144 || cameraDrift != 0 && player.getX() < 294)) {  
 	        player.move(4, 0);
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				touchedSlope = true;
 				if (!player.onGround) {
 					if (player.getY() <= 60) {
-						scrollWorld(0, q);
+						scrollWorld(0, speed);
 					} else {
                         player.move(0, -(4));
                     }
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            			touchedSlope = true;
 	    			if (!player.onGround) {
 		    			if (board.tileMap.getY() > -144) {
-			    			scrollWorld(0, -(q));
+			    			scrollWorld(0, -(speed));
 				    	} else {
                             player.move(0, 4);
                         }
@@ -1326,9 +1326,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
         } else if (board.tileMap.getX() > -(board.tileMap.getWidth()) + 160 + cameraDrift + 10) {
 	    	if (board.tileMap.getX() > -(board.tileMap.getWidth()) + 320) {
-                scrollWorld(-(q), 0);
+                scrollWorld(-(speed), 0);
 				if (board.checkCollision(player, 1, 10, 1, 12, 30)) {
-                    scrollWorld(q, 0);
+                    scrollWorld(speed, 0);
 				}
             } else {
 	        	cameraDrift += 4;
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				touchedSlope = true;
 				if (!player.onGround) {
 					if (player.getY() <= 60) {
-						scrollWorld(0, q);
+						scrollWorld(0, speed);
 					} else {
                         player.move(0, -(4));
                     }
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            			touchedSlope = true;
 	    			if (!player.onGround) {
 		    			if (board.tileMap.getY() > -144) {
-			    			scrollWorld(0, -(q));
+			    			scrollWorld(0, -(speed));
 				    	} else {
                             player.move(0, 4);
                         }
@@ -1386,7 +1386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
         		}
 			} else if (level == 12) {
-    			if ((cameraDrift == q) && !bossActive) {
+    			if ((cameraDrift == speed) && !bossActive) {
 		        	if ((Math.abs(board.tileMap.getX()) > boss.mapX - 320)) {
                         bossActive = true;
        				}
@@ -1966,39 +1966,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (board.hitsTile(axes[i], 4) || board.hitsTile(axes[i], 1) || axes[i].getX() < 0 || axes[i].getX() > 320) {
                     axes[i].deactivate();
                 }
-                for (int i2 = 0; i2 < monsters.length; i2++) {
-                    if (monsters[i2].type == 17) {
-                        if (axes[i].hitsEnemy(monsters[i2], 0, 0, 46, 46) && !monsters[i2].dead) {
+                for (int monsterIndex = 0; monsterIndex < monsters.length; monsterIndex++) {
+                    if (monsters[monsterIndex].type == 17) {
+                        if (axes[i].hitsEnemy(monsters[monsterIndex], 0, 0, 46, 46) && !monsters[monsterIndex].dead) {
                             axes[i].deactivate();
-                            monsters[i2].health--;
-                            monsters[i2].hitFlash = true;
-                            if (monsters[i2].health <= 0) {
-                                monsters[i2].kill();
+                            monsters[monsterIndex].health--;
+                            monsters[monsterIndex].hitFlash = true;
+                            if (monsters[monsterIndex].health <= 0) {
+                                monsters[monsterIndex].kill();
                             }
 
                         }
-                    } else if (collidesWithSprite(monsterSprites[i2], axes[i]) && !monsters[i2].dead) {
-                        if (monsterSprites[i2].aiState != 5) {
+                    } else if (collidesWithSprite(monsterSprites[monsterIndex], axes[i]) && !monsters[monsterIndex].dead) {
+                        if (monsterSprites[monsterIndex].aiState != 5) {
                             axes[i].deactivate();
-                            monsterSprites[i2].startEffect(axes[i].getX(), axes[i].getY());
-                            monsters[i2].health--;
-                            if (monsters[i2].health <= 0) {
-                                switch (monsters[i2].type) {
+                            monsterSprites[monsterIndex].startEffect(axes[i].getX(), axes[i].getY());
+                            monsters[monsterIndex].health--;
+                            if (monsters[monsterIndex].health <= 0) {
+                                switch (monsters[monsterIndex].type) {
                                     case 20:
-                                        monsterSprites[i2].setAiState(5);
-                                        monsterSprites[i2].setAction(4);
+                                        monsterSprites[monsterIndex].setAiState(5);
+                                        monsterSprites[monsterIndex].setAction(4);
                                         break;
                                     case 21:
-                                        monsterSprites[i2].setAiState(5);
-                                        monsterSprites[i2].setAction(16);
+                                        monsterSprites[monsterIndex].setAiState(5);
+                                        monsterSprites[monsterIndex].setAction(16);
                                         break;
                                     case 22:
-                                        monsterSprites[i2].setAiState(5);
-                                        monsterSprites[i2].setAction(4);
+                                        monsterSprites[monsterIndex].setAiState(5);
+                                        monsterSprites[monsterIndex].setAction(4);
                                         break;
                                     case 23:
-                                        monsterSprites[i2].setAiState(5);
-                                        monsterSprites[i2].setAction(21);
+                                        monsterSprites[monsterIndex].setAiState(5);
+                                        monsterSprites[monsterIndex].setAction(21);
                                         break;
                                 }
                             }
@@ -2008,8 +2008,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                for (int i2 = 0; i2 < pickups.length && (pickupStruck || pickups[i2].active); i2++) {
-                    if (axes[i].hitsPickup(pickups[i2], 0, 0, pickups[i2].getWidth(), pickups[i2].getHeight()) && pickups[i2].shown) {
+                for (int monsterIndex = 0; monsterIndex < pickups.length && (pickupStruck || pickups[monsterIndex].active); monsterIndex++) {
+                    if (axes[i].hitsPickup(pickups[monsterIndex], 0, 0, pickups[monsterIndex].getWidth(), pickups[monsterIndex].getHeight()) && pickups[monsterIndex].shown) {
                         pickupStruck = true;
 
                         break;
@@ -2592,22 +2592,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void scrollWorld(int dx, int dy) {
-        int dx_internal = dx;
-        this.board.tileMap.move(dx_internal, dy);
+        int layerDx = dx;
+        this.board.tileMap.move(layerDx, dy);
 
         // Both layers wrap to stay within one repeat left of 0: water by its 64-pixel repeat, the
         // far background by farBgWidth.
-        this.board.farBgX += dx_internal;
-        this.board.waterX += dx_internal;
-        if (dx_internal > 0 && this.board.waterX > 0) {
+        this.board.farBgX += layerDx;
+        this.board.waterX += layerDx;
+        if (layerDx > 0 && this.board.waterX > 0) {
             this.board.waterX -= 64;
-        } else if (dx_internal < 0 && this.board.waterX < -64) {
+        } else if (layerDx < 0 && this.board.waterX < -64) {
             this.board.waterX += 64;
         }
 
-        if (dx_internal > 0 && this.board.farBgX > 0) {
+        if (layerDx > 0 && this.board.farBgX > 0) {
             this.board.farBgX -= this.board.farBgWidth;
-        } else if (dx_internal < 0 && this.board.farBgX < -this.board.farBgWidth) {
+        } else if (layerDx < 0 && this.board.farBgX < -this.board.farBgWidth) {
             this.board.farBgX += this.board.farBgWidth;
         }
 
@@ -2617,16 +2617,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.board.waterY += dy;
         // The near background layer moves one pixel less than dx in either direction for parallax,
         // e.g. dx 4 gives 3 and dx -4 gives -3; a dx of 1 or -1 leaves it still.
-        if (dx_internal != 0) {
-            if (dx_internal > 0) {
-                --dx_internal;
-                this.board.scrollX += dx_internal;
+        if (layerDx != 0) {
+            if (layerDx > 0) {
+                --layerDx;
+                this.board.scrollX += layerDx;
                 if (this.board.scrollX > 0) {
                     this.board.scrollX -= this.board.bgTileWidth;
                 }
             } else {
-                ++dx_internal;
-                this.board.scrollX += dx_internal;
+                ++layerDx;
+                this.board.scrollX += layerDx;
                 if (this.board.scrollX < -this.board.bgTileWidth) {
                     this.board.scrollX += this.board.bgTileWidth;
                 }
@@ -4040,56 +4040,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Draws number using a horizontal strip of 11 equal glyph cells, with digit d in cell d. Each
 	 * character is clipped to its own cell and the strip is shifted left by d cells.
 	 */
-	private static void drawNumber(Graphics g, int number, Image underlineSprite, int x, int y) {
+	private static void drawNumber(Graphics g, int number, Image sheet, int x, int y) {
         String text = number+"";
         int textLen = text.length();
-        // sw is the cell height and sh the cell width, so a 110-pixel-wide strip gives 10-pixel
-        // cells.
-        int sw = underlineSprite.getHeight();
-        int sh = underlineSprite.getWidth() / 11;
+        // The strip holds eleven cells, so a 110-pixel-wide strip gives 10-pixel cells.
+        int cellH = sheet.getHeight();
+        int cellW = sheet.getWidth() / 11;
         for(int i = 0; i < textLen; i++)//个十百千万
         {
             // For 305 with 10-pixel cells, the '0' at i=1 clips to x+10..x+20 and draws the strip
             // at x+10, so cell 0 lands in the clip.
-            int l = text.charAt(i)-48;
-            g.setClip(x+i*sh, y, sh, sw);
-            g.drawImage(underlineSprite, x+(i-l)*sh, y, 0);
+            int digit = text.charAt(i)-48;
+            g.setClip(x+i*cellW, y, cellW, cellH);
+            g.drawImage(sheet, x+(i-digit)*cellW, y, 0);
         }
         // The clip is restored to the full 320x240 screen, so later drawing is not limited to the
         // last digit's cell.
         g.setClip(0, 0, 320, 240);
     }
 	/*按计时绘制横向帧条中的一帧，最后一帧播放完时返回 true*/
-	private boolean drawFrame(int st, Image mskull, Graphics g, int timer, int waitTime, int countDown2)
+	private boolean drawFrame(int stripType, Image strip, Graphics g, int timer, int x, int y)
 	{
-	    if(st==0)
+	    if(stripType==0)
 	    {
 	        frameW = 27;
 	        frameH = 25;
 	    }
-	    else if(st==1)
+	    else if(stripType==1)
 	    {
 	        frameW = 13;
 	        frameH = 13;
 	    }
-	    g.setClip(waitTime,countDown2, frameW, frameH);
-	    if(st==1)
+	    g.setClip(x,y, frameW, frameH);
+	    if(stripType==1)
 	    {
-	        // Each frame is held for ticksPerFrame ticks. With ticksPerFrame 5 and st 1, ticks 0-4, 5-9 and
+	        // Each frame is held for ticksPerFrame ticks. With ticksPerFrame 5 and stripType 1, ticks 0-4, 5-9 and
 	        // 10-14 show frames 0, 1 and 2, and true is returned only at tick 14 exactly.
 	        if(timer<ticksPerFrame)
 	        {
-	            g.drawImage(mskull, waitTime, countDown2, 20);
+	            g.drawImage(strip, x, y, 20);
 	        }
 	        else if(timer<(ticksPerFrame<<1))
 	        {
-	            waitTime= (waitTime-frameW);
-	            g.drawImage(mskull, waitTime,countDown2, 20);
+	            x= (x-frameW);
+	            g.drawImage(strip, x,y, 20);
 	        }
 	        else
 	        {
-	             waitTime= (waitTime-(frameW<<1));
-	             g.drawImage(mskull,waitTime,countDown2, 20);
+	             x= (x-(frameW<<1));
+	             g.drawImage(strip,x,y, 20);
 	             // This is an equality test, so a timer that skips the last tick never reports
 	             // completion.
 	             if(timer==3*ticksPerFrame-1)
@@ -4101,23 +4100,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    else{
 	        if(timer<ticksPerFrame)
 	        {
-	            g.drawImage(mskull, waitTime, countDown2, 20);
+	            g.drawImage(strip, x, y, 20);
 	        }
 	        else if(timer<(ticksPerFrame<<1))
 	        {
-	            waitTime= (waitTime-frameW);
-	            g.drawImage(mskull, waitTime,countDown2, 20);
+	            x= (x-frameW);
+	            g.drawImage(strip, x,y, 20);
 	        }
 	        else if(timer<3*ticksPerFrame)
 	        {
-	             waitTime= (waitTime-(frameW<<1));
-	             g.drawImage(mskull,waitTime,countDown2, 20);
+	             x= (x-(frameW<<1));
+	             g.drawImage(strip,x,y, 20);
 	        }
 	        else
 	        {
-	             waitTime= (waitTime-(frameW*3));
-	             g.drawImage(mskull,waitTime,countDown2, 20);
-	             // For st 0 completion is tick 4*ticksPerFrame-1, for example 19 when ticksPerFrame is 5.
+	             x= (x-(frameW*3));
+	             g.drawImage(strip,x,y, 20);
+	             // For stripType 0 completion is tick 4*ticksPerFrame-1, for example 19 when ticksPerFrame is 5.
 	             if(timer==4*ticksPerFrame-1)
 	            {
 	                return true;
@@ -4251,11 +4250,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // Every group 1-4 builds enemies the same way. A spawn type outside 20-23 leaves that
         // monsters slot null.
-        int r = (level-1)/4+1;
+        int levelGroup = (level-1)/4+1;
         //敌人的出生--获取敌人的出生点
         monsters = new Enemy[board.monsters.size()];
 
-        switch(r){
+        switch(levelGroup){
         case 2:
         case 1:
         case 3:
@@ -5121,7 +5120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.drawImage ( menuBackground, 0, 0, 20 );
 					g.drawImage ( titleImage, 160, 97, 17 );
 					g.drawImage ( cdImages[menuSelection], 160, 220, 17 );
-					drawImageRegion ( g, menuArrowImage, 105, 221, 20 );
+					drawMirrored ( g, menuArrowImage, 105, 221, 20 );
 					g.drawImage ( menuArrowImage, 205, 221, 20 );
 				}
 				break;
@@ -5157,7 +5156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				g.drawImage ( menuBackground, 0, 0, 20 );
 				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
-				drawMenuItems ( g, 320, 240, messageLines );
+				drawMessageLines ( g, 320, 240, messageLines );
 				drawButtons ( g, false, true );
 				break;
 			case 5 :
@@ -5226,7 +5225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setColor ( 0x00ffffff );
 					// Levels are shown in groups of four: level 6 gives 2 and 2, and level 4 gives
 					// 1 and 4. Level must be at least 1 here and in the coinTargets lookup below.
-					drawHudDigits ( g, ( level - 1 ) / 4 + 1, ( level - 1 ) % 4 + 1 );
+					drawLevelNumber ( g, ( level - 1 ) / 4 + 1, ( level - 1 ) % 4 + 1 );
 				}
 				else if ( ( playPhase == 10 ) || ( playPhase == 20 ) || ( playPhase == 30 ) )
 				{
@@ -5482,7 +5481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 188 :
 				g.drawImage ( menuBackground, 0, 0, 20 );
-				int frameWidth = 25, topMargin = 25;
+				int frameWidth = 25, rightMargin = 25;
 				// Two option images are stacked with a 25-pixel gap and centred vertically. With
 				// an image height of 60, the first is at y = (240 - 120 - 25) / 2 = 47 and the
 				// second at 47 + 25 + 60 = 132.
@@ -5498,7 +5497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				topY += frameWidth + raceModeOnImage.getHeight ();
 				// The second option is right-aligned with a 25-pixel margin.
-				frameWidth = 320 - raceModeOnImage.getWidth () - topMargin;
+				frameWidth = 320 - raceModeOnImage.getWidth () - rightMargin;
 				if ( choice == 1 )
 				{
 					g.drawImage ( raceModeOnImage, frameWidth, topY, 20 );
@@ -5707,7 +5706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Two rows of images are centred in the top 220 pixels. For an image height of 50,
 				// y = (220 - 100) / 2 = 60.
 				int y = ( 220 - ( musicIcon0.getHeight () << 1 ) ) >> 1;
-				drawImageRegion ( g, musicIcon3, x - 2, y - 2, 20 );
+				drawMirrored ( g, musicIcon3, x - 2, y - 2, 20 );
 				g.drawImage ( musicIcon0, x, y, 20 );
 				g.drawImage ( musicIcon2, x + 65, y + 20, 20 );
 				g.setClip ( 0, 0, 320, 240 );
@@ -5823,20 +5822,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cellW = sheet.getWidth() / 10;
         int cellH = sheet.getHeight();
 
-        int renderedTarget;
-        int w = 0;
-        for (renderedTarget = 0; renderedTarget < cols; renderedTarget++) {
-            g.setClip(x + renderedTarget * cellW, y, cellW, cellH);
-            if (renderedTarget == 0) {
-                w = number / pow10(cols - 1 - renderedTarget) * cellW;
+        int column;
+        int shift = 0;
+        for (column = 0; column < cols; column++) {
+            g.setClip(x + column * cellW, y, cellW, cellH);
+            if (column == 0) {
+                shift = number / pow10(cols - 1 - column) * cellW;
             } else {
                 // Worked example: 407 has three columns. Column 0 shifts by 407 / 100 = 4 cells,
                 // column 1 by 407 % 100 / 10 = 0 and column 2 by 407 % 10 / 1 = 7.
-                w = number % pow10(cols - renderedTarget) / pow10(cols - 1 - renderedTarget) * cellW;
+                shift = number % pow10(cols - column) / pow10(cols - 1 - column) * cellW;
             }
             // The whole sheet is drawn shifted left by digit * cellW, so only that digit's cell
             // lands inside the clip set above.
-            g.drawImage(sheet, x + renderedTarget * cellW - w, y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(sheet, x + column * cellW - shift, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -5862,12 +5861,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Draws the whole image mirrored horizontally. */
-    private static void drawImageRegion(Graphics g, Image img, int x, int y, int i) {
+    private static void drawMirrored(Graphics g, Image img, int x, int y, int anchor) {
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     /** Draws two numbers separated by the separator cell of the digit sheet. */
-    private void drawHudDigits(Graphics g, int hi, int lo) {
+    private void drawLevelNumber(Graphics g, int hi, int lo) {
         clipX = 0;
         clipCursorX = 134;
         // Subtraction binds tighter than >>, so this is (240 - height) / 2, the top of a
@@ -5897,7 +5896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The level is split into a group and a stage of four. Level 6 shows 2 and 2, and
             // level 16 shows 4 and 4. The boss levels 4, 8, 12 and 16 are each group's fourth
             // stage.
-            drawHudDigits(g, (level - 1) / 4 + 1, (level - 1) % 4 + 1);
+            drawLevelNumber(g, (level - 1) / 4 + 1, (level - 1) % 4 + 1);
             return;
         }
         // Only counter values 10, 20 and 30 paint the scene and HUD. Any other non-zero value
@@ -6032,7 +6031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 monsterSprites[i].weapon.move(-shotSlideSpeed, 0);
                             }
                         }
-                        // clipY is borrowed here to hold the Y before the step. drawHudDigits sets
+                        // clipY is borrowed here to hold the Y before the step. drawLevelNumber sets
                         // it afresh before using it.
                         clipY = monsterSprites[i].weapon.getY();
                         monsterSprites[i].weapon.move(0, 5);
@@ -6076,11 +6075,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The side probe starts 3 pixels in, is 16 narrower than the shot and 10
                         // high. Touching a type 1 tile ends the fall. dying stays true, so the
                         // break animation plays next frame.
-                        boolean t9 = board.checkCollision(monsterSprites[i].weapon, 1, 3, 0, monsterSprites[i].weapon.getWidth() - 16, 10);
+                        boolean hitWall = board.checkCollision(monsterSprites[i].weapon, 1, 3, 0, monsterSprites[i].weapon.getWidth() - 16, 10);
                         if (monsterSprites[i].throwFlipped) {
-                            t9 = board.checkCollision(monsterSprites[i].weapon, 1, 3, 0, monsterSprites[i].weapon.getWidth() - 16, 10);
+                            hitWall = board.checkCollision(monsterSprites[i].weapon, 1, 3, 0, monsterSprites[i].weapon.getWidth() - 16, 10);
                         }
-                        if (t9) {
+                        if (hitWall) {
                             monsterSprites[i].hurt = false;
                         }
                     } else {
@@ -6753,8 +6752,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(hudPanelImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         // hudPanelImage has just been drawn over the scene as the HUD panel. Hearts are
         // right-anchored at X 40 + 16 * i, so each icon ends at that X.
-        for (int i2 = 0; i2 < player.lives; i2++) {
-            g.drawImage(lifeIcon, 40 + i2 * 16, 10, Graphics.RIGHT | Graphics.VCENTER);
+        for (int i = 0; i < player.lives; i++) {
+            g.drawImage(lifeIcon, 40 + i * 16, 10, Graphics.RIGHT | Graphics.VCENTER);
         }
         g.drawImage(timesSignImage, 72, 5, 20);
         drawNumber(moneyNumImage, bonusCount, 88, 6, g);
