@@ -98,11 +98,11 @@ public final class FrameBuffer {
         if (isFourScreen) {
             for (int i = 0; i < 4; i++) {
                 // 4. 使用缓存将像素写入屏幕
-                g.drawRGB(pixels, 0, 320, 0, i * 60 + 0, 320, 60, true);
+                g.drawRGB(pixels, 0, width, 0, i * segmentHeight, width, segmentHeight, true);
             }
         } else {
             // 4. 使用缓存将像素写入屏幕
-            g.drawRGB(pixels, 0, 320, 0, 0, 320, 240, true);
+            g.drawRGB(pixels, 0, width, 0, 0, width, height, true);
         }
     }
 

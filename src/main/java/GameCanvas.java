@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < items.length; ++index) {
             graphics.drawString(items[index], 160, 5 + textScrollY + index * (this.textFont.getHeight() + 2), 17);
         }
-        graphics.setClip(0, 0, 320, 240);
+        graphics.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
     }
 
     private static boolean isSameValue(int a, int b) {
@@ -716,7 +716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Measures len+1 characters but cuts at len, so every emitted line stays within
                 // 305 pixels.
-                if (font.charsWidth(text.toCharArray(), pos, len + 1) > 305) {
+                if (font.charsWidth(text.toCharArray(), pos, len + 1) > maxWidth) {
                     lines.addElement(text.substring(pos, pos + len));
                     pos += len;
                     found = 1;
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (monsters[a].dead
 								|| monsters[a].getX() + monsters[a].getWidth() <= -50
 								|| monsters[a].getX() >= 370
-								|| monsters[a].getY() > 240) {
+								|| monsters[a].getY() > CANVAS_HEIGHT) {
 							monsters[a].active = false;
 						} else {
                             monsters[a].active = true;
@@ -1185,8 +1185,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						updatePlayer();
 					}
 				} else {
-					// 0xf0 is 240, the same bottom limit used for enemies.
-					if (player.getY() < 0xf0) {
+					// The same bottom limit used for enemies.
+					if (player.getY() < CANVAS_HEIGHT) {
 						player.move(4, 0);
 					}
 					if (player.onGround) {
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if (player.onSlope || player.jumping) {
             // no gravity while suspended or jumping
-        } else if (touchedSlope || board.tileMap.getY() <= 240 - board.levelHeight) {
+        } else if (touchedSlope || board.tileMap.getY() <= CANVAS_HEIGHT - board.levelHeight) {
             player.move(0, 8);
             player.onGround = false;
 
@@ -1459,8 +1459,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // deltaY is the distance from the current offset back to the limit. With levelHeight
             // 400 the limit is -160, so an offset of -164 gives a deltaY of 4. This keeps
             // scrolling from carrying the map past its limit.
-            deltaY = 240 - board.levelHeight - board.tileMap.getY();
-            if (board.tileMap.getY() < 240 - board.levelHeight) {
+            deltaY = CANVAS_HEIGHT - board.levelHeight - board.tileMap.getY();
+            if (board.tileMap.getY() < CANVAS_HEIGHT - board.levelHeight) {
                 scrollWorld(0, deltaY);
             }
         }
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The player has dropped below y 240. State 33 and playPhase 20 or 30 keep this from
         // firing again. With bonusCount 0, the current state is kept in stateBeforeRevive before the
         // message state 68 takes over. On level 1 only player.state is set to 1.
-        if (player.state != 33 && player.getY() > 240 && playPhase != 20 && playPhase != 30) {
+        if (player.state != 33 && player.getY() > CANVAS_HEIGHT && playPhase != 20 && playPhase != 30) {
             player.velocityY = 0;
             if (bonusCount == 0) {
                 if (level != 1) {
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // At the scroll limit, jumpProgress is not lowered while falling, so only a
                 // collision ends the jump.
-                if (board.tileMap.getY() <= 240 - board.levelHeight) {
+                if (board.tileMap.getY() <= CANVAS_HEIGHT - board.levelHeight) {
                     player.move(0, 8);
                     if (level <= 4 && board.checkCollision(player, 4, 10, 30 + edgeOffset, 12, 1)) {
                         player.move(0, -8);
@@ -2260,7 +2260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!this.player.onSlope && !this.player.jumping) {
             // While the map can still move up (its Y above 240 minus levelHeight), the fall scrolls
             // the world; otherwise the player moves down.
-            if (this.board.tileMap.getY() > 240 - this.board.levelHeight) {
+            if (this.board.tileMap.getY() > CANVAS_HEIGHT - this.board.levelHeight) {
                 this.scrollWorld(0, -8);
                 this.player.onGround = false;
                 if (this.level <= 4) {
@@ -2279,8 +2279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Clamps the map so a fall never carries it past its lowest offset, e.g.
                 // levelHeight 400 pins Y at -160.
-                if (this.board.tileMap.getY() < 240 - this.board.levelHeight) {
-                    this.scrollWorld(0, 240 - this.board.levelHeight - this.board.tileMap.getY());
+                if (this.board.tileMap.getY() < CANVAS_HEIGHT - this.board.levelHeight) {
+                    this.scrollWorld(0, CANVAS_HEIGHT - this.board.levelHeight - this.board.tileMap.getY());
                 }
             } else {
                 this.touchedSlope = false;
@@ -2492,7 +2492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 this.player.rising = false;
-                if (this.board.tileMap.getY() > 240 - this.board.levelHeight) {
+                if (this.board.tileMap.getY() > CANVAS_HEIGHT - this.board.levelHeight) {
                     this.scrollWorld(0, -8);
                     this.player.jumpProgress -= 8;
                     if (this.level <= 4) {
@@ -4056,7 +4056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The clip is restored to the full 320x240 screen, so later drawing is not limited to the
         // last digit's cell.
-        g.setClip(0, 0, 320, 240);
+        g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
     }
 	/*按计时绘制横向帧条中的一帧，最后一帧播放完时返回 true*/
 	private boolean drawFrame(int stripType, Image strip, Graphics g, int timer, int x, int y)
@@ -4408,23 +4408,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    		}else if(cgStep == 5){
 	    			g.drawImage(cgOverlayImages[1], cgX[2], cgY[2], 20);
 	    		}else if(cgStep == 6){
-	    			FrameBuffer.draw(g, overlayColour, 0, 0, 320,
-	                         240);
+	    			FrameBuffer.draw(g, overlayColour, 0, 0, CANVAS_WIDTH,
+	                         CANVAS_HEIGHT);
 	    			cgX[2] = (320-cgOverlayImages[2].getWidth())/2;
 	    			cgY[2] = 80-cgOverlayImages[2].getHeight();
 	                g.drawImage(cgOverlayImages[2], cgX[2], cgY[2], 20);
 	    		}else if(cgStep == 7){
-	    			FrameBuffer.draw(g, overlayColour, 0, 0, 320,
-                            240);
+	    			FrameBuffer.draw(g, overlayColour, 0, 0, CANVAS_WIDTH,
+                            CANVAS_HEIGHT);
 	    			cgX[2] = (320-cgOverlayImages[3].getWidth())/2;
 	    			cgY[2] = 80-cgOverlayImages[3].getHeight();
 	               g.drawImage(cgOverlayImages[3], cgX[2], cgY[2], 20);
 	    		}else if(cgStep == 8){
 	    			g.setColor(0xFFFFFF);
-	                g.fillRect(0, 0, 320, 240);
+	                g.fillRect(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
 	    		}else if(cgStep == 9){
-	    			FrameBuffer.draw(g, overlayColour, 0, 0, 320,
-	                        240);
+	    			FrameBuffer.draw(g, overlayColour, 0, 0, CANVAS_WIDTH,
+	                        CANVAS_HEIGHT);
 	    			g.drawImage(cgImages[2], cgX[0], 0, 20);
 	    		}else{
 	    			cgX[2] = (320-cgOverlayImages[4].getWidth())/2;
@@ -4464,7 +4464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 1:{
         	// Colour 1 is 0x000001, effectively black.
         	g.setColor(1);
-	    	g.fillRect(0,0,320,240);
+	    	g.fillRect(0,0,CANVAS_WIDTH,CANVAS_HEIGHT);
 	    	int off=0;
 	    	if(shaking){
 	    		shakeTicks++;
@@ -4499,7 +4499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        		g.setClip(0, 0, 320, (cgY[4]+cgImages[4].getHeight())-27);
 		            g.drawImage(cgOverlayImages[0], 0, 0, 20);
         		}
-		        g.setClip(0, 0, 320, 240);
+		        g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
         		g.drawImage(cgImages[4], cgX[4], cgY[4], 20);
         		cgY[4] += 15;
         		if(cgY[4] >= 240){
@@ -5020,7 +5020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Counted before drawing, so the first splash frame sees 1.
 				++frameElapsed;
 				g.setColor ( 0xffffff );
-				g.fillRect ( 0, 0, 320, 240 );
+				g.fillRect ( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 				// Shows logoCount images, each for frameDelay frames. With frameDelay 30 and
 				// logoCount 3, image 0 shows while the count is below 30, image 1 below 60, and
 				// image 2 after that. A logoCount outside 1..4 leaves the screen plain white.
@@ -5136,7 +5136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 				}
 				g.drawImage ( menuBackground, 0, 0, 20 );
-				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
+				FrameBuffer.draw ( g, overlayColour, 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 				drawMenu ( g );
 				drawButtons ( g, true, true );
 				break;
@@ -5155,7 +5155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 				}
 				g.drawImage ( menuBackground, 0, 0, 20 );
-				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
+				FrameBuffer.draw ( g, overlayColour, 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 				drawMessageLines ( g, 320, 240, messageLines );
 				drawButtons ( g, false, true );
 				break;
@@ -5184,7 +5184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				paintGame ( g );
 				if ( player.state == 33 )
 				{
-					g.setClip ( 0, 0, 320, 240 );
+					g.setClip ( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 					if ( animTimer > 20 )
 					{
 						g.drawImage ( dieImage, 160, 240 - dieImage.getHeight () >> 1, 17 );
@@ -5212,7 +5212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuBackground = null;
 				}
 				g.setColor ( 0xff0000 );
-				g.setClip ( 0, 0, 320, 240 );
+				g.setClip ( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 				break;
 			case 15 :
 			{
@@ -5220,8 +5220,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					carryLeft = false;
 					carryRight = false;
-					g.setColor ( 0x000000 );
-					g.fillRect ( 0, 0, 320, 240 );
+					g.setColor ( COLOR_BG );
+					g.fillRect ( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 					g.setColor ( 0x00ffffff );
 					// Levels are shown in groups of four: level 6 gives 2 and 2, and level 4 gives
 					// 1 and 4. Level must be at least 1 here and in the coinTargets lookup below.
@@ -5229,22 +5229,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else if ( ( playPhase == 10 ) || ( playPhase == 20 ) || ( playPhase == 30 ) )
 				{
-					g.setColor ( 0x000000 );
-					g.fillRect ( 0, 0, 320, 240 );
+					g.setColor ( COLOR_BG );
+					g.fillRect ( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 					board.render ( g, player.getX(), player.getY(), true );
 
-					g.setClip ( 0, 0, 320, 240 );
+					g.setClip ( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 					heroSprite.draw ( g, player.bounds.x + heroSprite.anchorX,
 							player.bounds.y + heroSprite.anchorY - heroGroundOffset );
 					
-					g.setClip ( 0, 0, 320, 240 );
+					g.setClip ( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 					{
 						g.drawImage ( coinTargetImage, 0, 2, 20 );
 						// coinTargets[level - 1] is passed as the number to draw, so coinTargets
 						// needs an entry for every level.
 						drawNumber ( moneyNumImage, coinTargets[level - 1], 123, 6, g );
 
-						g.setClip ( 0, 0, 320, 240 );
+						g.setClip ( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 						{
 							g.drawImage ( coinIcon, 240, 8, 20 );
 							g.drawImage ( timesSignImage, 256, 8, 20 );
@@ -5252,7 +5252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if ( player.state == 1 )
 						{
-							g.setClip ( 0, 0, 320, 240 );
+							g.setClip ( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 							if ( animTimer > 20 )
 							{
 								g.drawImage ( failImage, 160, (240 - failImage.getHeight ()) / 2, 17 );
@@ -5261,13 +5261,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if ( playPhase == 20 )
 						{
-							g.setClip ( 0, 0, 320, 240 );
+							g.setClip ( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 							g.drawImage ( guoGuanImage, 160, ( 240 - guoGuanImage.getHeight () ) / 2, 17 );
 						}
 
 						if ( playPhase == 30 )
 						{
-							g.setClip ( 0, 0, 320, 240 );
+							g.setClip ( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 							
 							g.drawImage ( tongGuanImage, 160, ( 240 - guoGuanImage.getHeight () ) / 2, 17 );
 						}
@@ -5279,16 +5279,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if ( clearScreen )
 						{
 							clearScreen = false;
-							g.setClip ( 0, 0, 320, 240 );
-							g.setColor ( 0x000000 );
-							g.fillRect ( 0, 0, 320, 240 );
+							g.setClip ( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
+							g.setColor ( COLOR_BG );
+							g.fillRect ( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 						}
 					}
 				}
 				else if ( playPhase == 30 )
 				{
-					g.setColor ( 0x000000 );
-					g.fillRect ( 0, 0, 320, 240 );
+					g.setColor ( COLOR_BG );
+					g.fillRect ( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 					g.setColor ( 0x00ffffff );
 					g.drawImage ( tongGuanImage, 160, ( 240 - tongGuanImage.getHeight () ) / 2, 17 );
 				}
@@ -5298,7 +5298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuBackground = null;
 				}
 				g.setColor ( 0xff0000 );
-				g.setClip ( 0, 0, 320, 240 );
+				g.setClip ( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 				break;
 			}
 
@@ -5309,7 +5309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Lines scroll with textScrollY. The first line's y is 120 - 2*fh - n*(fh+2)/2 +
 				// textScrollY, and each later line sits fh+2 lower.
 				g.setColor ( 0x00000001 );
-				g.fillRect ( 0, 0, 320, 240 );
+				g.fillRect ( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 				g.setColor ( 0xffffff );
 				// The clip leaves out the bottom fh+5 pixels so scrolling text never covers the
 				// two labels drawn there.
@@ -5318,7 +5318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.drawString ( lines[lineIndex], CANVAS_WIDTH >> 1, 120 - (textFont.getHeight () << 1)
 							- lines.length * (textFont.getHeight () + 2) / 2 + textScrollY + lineIndex
 							* (textFont.getHeight () + 2), 0x11 );
-				g.setClip ( 0, 0, 320, 240 );
+				g.setClip ( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 				g.setColor ( 0xffffff );
 				g.drawString ( "\u8bbf\u95ee", 0, 240, 36 );
 				g.drawString ( "\u9000\u51fa", 320, 240, 40 );
@@ -5348,7 +5348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 96 :
 				g.setColor ( 0x00000001 );
-				g.fillRect ( 0, 0, 320, 240 );
+				g.fillRect ( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 				drawButtons ( g, false, true );
 				g.setColor ( 0x00ffffff );
 				g.drawString ( "\u6682\u505c", 160, 110, 17 );
@@ -5371,7 +5371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 				}
 				g.drawImage ( menuBackground, 0, 0, 20 );
-				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
+				FrameBuffer.draw ( g, overlayColour, 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 				g.setColor ( 0xffffff );
 				g.drawString ( "\u662f\u5426\u4fdd\u5b58\uff1f", 160, 110, 17 );
 				g.drawString ( "\u662f", 0, 240, 36 );
@@ -5427,7 +5427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 				}
 				g.drawImage ( menuBackground, 0, 0, 20 );
-				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
+				FrameBuffer.draw ( g, overlayColour, 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 				g.setColor ( 0xffffff );
 				g.drawString ( "\u4fdd\u5b58\u6210\u529f", 160, 110, 17 );
 				g.drawString ( "\u786e\u5b9a", 320, 240, 40 );
@@ -5594,7 +5594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 				}
 				g.drawImage ( menuBackground, 0, 0, 20 );
-				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
+				FrameBuffer.draw ( g, overlayColour, 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 				g.drawImage ( loadingBarBg, 0, 185, 20 );
 
 				// 进度条按加载步骤逐段显示
@@ -5632,7 +5632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 				}
 				g.drawImage ( menuBackground, 0, 0, 20 );
-				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
+				FrameBuffer.draw ( g, overlayColour, 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 				g.setColor ( 0x00ffffff );
 				g.drawString ( "\u662f\u5426\u9000\u51fa?", 160, 110, 17 );
 				g.drawString ( "\u662f", 0, 240, 36 );
@@ -5659,7 +5659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 				}
 				g.drawImage ( menuBackground, 0, 0, 20 );
-				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
+				FrameBuffer.draw ( g, overlayColour, 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 				g.setColor ( 0x00ffffff );
 				g.drawString ( "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355?", 160, 110, 17 );
 				g.drawString ( "\u662f", 0, 240, 36 );
@@ -5701,7 +5701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 				}
 				g.drawImage ( menuBackground, 0, 0, 20 );
-				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
+				FrameBuffer.draw ( g, overlayColour, 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 				int x = ( 320 - musicIcon0.getWidth () ) / 2;
 				// Two rows of images are centred in the top 220 pixels. For an image height of 50,
 				// y = (220 - 100) / 2 = 60.
@@ -5709,12 +5709,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawMirrored ( g, musicIcon3, x - 2, y - 2, 20 );
 				g.drawImage ( musicIcon0, x, y, 20 );
 				g.drawImage ( musicIcon2, x + 65, y + 20, 20 );
-				g.setClip ( 0, 0, 320, 240 );
+				g.setClip ( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 
 				y = y + 20 + musicIcon0.getHeight ();
 				g.drawImage ( musicIcon1, x, y, 20 );
 				g.drawImage ( musicIcon2, x + 65, y + 20, 20 );
-				g.setClip ( 0, 0, 320, 240 );
+				g.setClip ( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 				drawButtons ( g, true, false );
 
 				clearKeys ();
@@ -5722,7 +5722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 66 :
 				needsRedraw = false;
 				g.setColor ( 0x00000001 );
-				g.fillRect ( 0, 0, 320, 240 );
+				g.fillRect ( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 				g.setColor ( 0x00ffffff );
 				g.drawString ( "\u53d1\u9001\u6210\u529f", 160, 110, 17 );
 				g.drawString ( "\u786e\u5b9a", 320, 240, 40 );
@@ -5735,7 +5735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 67 :
 				needsRedraw = false;
 				g.setColor ( 0x00000001 );
-				g.fillRect ( 0, 0, 320, 240 );
+				g.fillRect ( 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 				g.setColor ( 0x00ffffff );
 				g.drawString ( "\u53d1\u9001\u5931\u8d25\uff0c", 160, 90, 17 );
 				g.drawString ( "\u662f\u5426\u91cd\u65b0\u53d1\u9001\uff1f", 160, 115, 17 );
@@ -5764,7 +5764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 				}
 				g.drawImage ( menuBackground, 0, 0, 20 );
-				FrameBuffer.draw ( g, overlayColour, 0, 0, 320, 240 );
+				FrameBuffer.draw ( g, overlayColour, 0, 0, CANVAS_WIDTH, CANVAS_HEIGHT );
 				g.setColor ( 0x00ffffff );
 				g.drawString ( "\u662f\u5426\u89c2\u770b\u7cbe\u5f69\u52a8\u753b\uff1f", 160, 110, 17 );
 				g.drawString ( "\u662f", 0, 240, 36 );

@@ -249,10 +249,10 @@ public final class LevelMap {
             this.mapData = new byte[this.mapWidth * this.mapHeight];
             new DataInputStream(this.mapStream).readFully(this.mapData);
             this.mapStream.close();
-            this.tileMap = new TileMap(this.mapWidth, this.mapHeight, this.levelImage, 16, 16);
+            this.tileMap = new TileMap(this.mapWidth, this.mapHeight, this.levelImage, this.tileWidth, this.tileHeight);
             // Puts the map's bottom edge on y = 240, the height render fills. For example, 15 rows
             // give an origin of 0 and 20 rows give -80.
-            this.tileMap.setPosition(0, 240 - 16 * this.mapHeight);
+            this.tileMap.setPosition(0, 240 - this.tileHeight * this.mapHeight);
             // Tile i sits at column i % mapWidth, row i / mapWidth. Codes above the world's limit
             // (56, 48, 24, 56) draw as tile 0 but still get a flag. Flag tests run in order and
             // the first match wins: the world's set gives 0, world 1 then gives 4 to its special
