@@ -395,9 +395,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Does nothing while player.state is 33, while heroSprite.onGround is set, or while hurtBlinking is set.
-     * This call sets both onGround and hurtBlinking, so repeated hits return early while either flag stays
-     * set. Each hit that gets through costs exactly one life.
+     * Does nothing while player.state is 33, while heroSprite.onGround is set, or while
+     * hurtBlinking is set. This call sets both onGround and hurtBlinking, so repeated hits return
+     * early while either flag stays set. Each hit that gets through costs exactly one life.
      */
     private void handleHit() {
         if (player.state == 33) {
@@ -420,11 +420,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         hurtBlinking = true;
         animFrame = 0;
         player.lives--;
-        // On the last life the primary hero pose is restored before the death action. With no
-        // bonus and a level other than 1, the current state is kept in stateBeforeRevive and the game
+        // On the last life the primary hero pose is restored before the death action. With no bonus
+        // and a level other than 1, the current state is kept in stateBeforeRevive and the game
         // moves to state 68. chargeTime 68 makes onPaymentResult use dieStore. On level 1 the
-        // player state becomes 1. When bonusCount is nonzero the game ends with state 33, exit
-        // code 3, and progress is saved.
+        // player state becomes 1. When bonusCount is nonzero the game ends with state 33, exit code
+        // 3, and progress is saved.
         if (player.lives <= 0) {
             setUseAltActor(false);
             heroSprite.setAction(7);
@@ -518,7 +518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.animTimer = 0;
         this.clearFlag = false;
         this.heroGroundOffset = 4;
-        // Works out to -12 with heroGroundOffset 4. Change heroGroundOffset before this line, not after.
+        // Works out to -12 with heroGroundOffset 4. Change heroGroundOffset before this line, not
+        // after.
         this.edgeOffset = -8 - this.heroGroundOffset;
         this.canWalkLeft = true;
         this.canWalkRight = true;
@@ -824,8 +825,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuSelection = 0;
 				}
 			} else if (keyPressed[5] || keyPressed[6]) {
-				// Item 0 resumes play in state 5 or 15 by choice; item 1 opens help with helpReturnScreen
-				// 2 so leaving help comes back here.
+				// Item 0 resumes play in state 5 or 15 by choice; item 1 opens help with
+				// helpReturnScreen 2 so leaving help comes back here.
 				if (menuSelection == 0) {
 					releaseScene(2);
 					if (choice == 0) {
@@ -853,8 +854,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 4:
 			if (keyPressed[7]) { 
-				// helpReturnScreen records who opened help: 1 returns to the main screen, anything else
-				// to the pause menu.
+				// helpReturnScreen records who opened help: 1 returns to the main screen, anything
+				// else to the pause menu.
 				if (helpReturnScreen == 1) {
 					state = 1;
 				} else {
@@ -1467,8 +1468,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         touchedSlope = false;
         
-        // The player has dropped below y 240. State 33 and playPhase 20 or 30 keep this from
-        // firing again. With bonusCount 0, the current state is kept in stateBeforeRevive before the
+        // The player has dropped below y 240. State 33 and playPhase 20 or 30 keep this from firing
+        // again. With bonusCount 0, the current state is kept in stateBeforeRevive before the
         // message state 68 takes over. On level 1 only player.state is set to 1.
         if (player.state != 33 && player.getY() > CANVAS_HEIGHT && playPhase != 20 && playPhase != 30) {
             player.velocityY = 0;
@@ -1812,8 +1813,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // Boss hits apply only on levels 4, 8, 12 and 16. The charged shot calls registerBossHit
-            // twice and a plain shot once.
+            // Boss hits apply only on levels 4, 8, 12 and 16. The charged shot calls
+            // registerBossHit twice and a plain shot once.
             if (bossActive) {
                 switch (level) {
                     case 4:
@@ -1867,9 +1868,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             registerBossHit(chargedAxe.getX(), chargedAxe.getY());
                             registerBossHit(chargedAxe.getX(), chargedAxe.getY());
                         }
-                        // The two level 16 targets are frameW×frameH rectangles at (leftStrikeX, leftStrikeY)
-                        // and (rightStrikeX, rightStrikeY). A charged hit here sets the flags without
-                        // checking whether the count reached 0.
+                        // The two level 16 targets are frameW×frameH rectangles at (leftStrikeX,
+                        // leftStrikeY) and (rightStrikeX, rightStrikeY). A charged hit here sets
+                        // the flags without checking whether the count reached 0.
                         if (boss.dying && rectsIntersect(chargedAxe.getX(), chargedAxe.getY(), chargedAxe.getWidth(), chargedAxe.getHeight(), leftStrikeX, leftStrikeY, frameW, frameH)) {
                             chargedAxe.deactivate();
                             boss.health--;
@@ -2057,7 +2058,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 axes[i].deactivate();
                                 boss.health--;
                                 // health is compared with == 0, so only the hit that brings it
-                                // exactly to 0 fires the boss. Earlier hits set only leftStrikeHitFlash.
+                                // exactly to 0 fires the boss. Earlier hits set only
+                                // leftStrikeHitFlash.
                                 if (boss.health == 0) {
 
                                     leftStrikeBroken = true;
@@ -2215,8 +2217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
             } else if (heroSprite.action == 6) {
-                // chargeFrames counts the frames that action 6 is held. After 20 frames the charge is
-                // full and action 4 stays until the key is released. Every path that leaves the
+                // chargeFrames counts the frames that action 6 is held. After 20 frames the charge
+                // is full and action 4 stays until the key is released. Every path that leaves the
                 // charge sets chargeFrames back to 0.
                 chargeFrames++;
                 if (chargeFrames >= 20) {
@@ -2226,8 +2228,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (heroSprite.action != 4) {
                 if (heroSprite.action == 10) {
                     // dying is set together with setAction and cleared here on frame 0, so each
-                    // action 10 sets chargedShotPending once. The fire step checks chargedShotPending earlier in the
-                    // method, so the charged shot spawns on the next call.
+                    // action 10 sets chargedShotPending once. The fire step checks
+                    // chargedShotPending earlier in the method, so the charged shot spawns on the
+                    // next call.
                     if (heroSprite.frame == 0 && heroSprite.dying) {
                         heroSprite.dying = false;
 
@@ -2866,9 +2869,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 rightStrikeFlashTicks = 0;
                             }
                         }
-                        // Below 6 rounds, shotsOutFrames counts frames once both strikes are out. Each
-                        // time the animation reaches frame 8 it restarts action 2: always during
-                        // the first 60 frames, and after that only when rollPercent(85) passes.
+                        // Below 6 rounds, shotsOutFrames counts frames once both strikes are out.
+                        // Each time the animation reaches frame 8 it restarts action 2: always
+                        // during the first 60 frames, and after that only when rollPercent(85)
+                        // passes.
                         if (roundCount < 6) {
                             if (rightStrikeDone && leftStrikeDone) {
                                 shotsOutFrames++;
@@ -2893,8 +2897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // runs only once roundCount has reached 6.
                             break;
                         }
-                        // From 6 rounds on, bossScreenX slides back 5 per frame to 45 or below. Then,
-                        // on frame 8, roundCount resets and action 4 plays at aiState 14.
+                        // From 6 rounds on, bossScreenX slides back 5 per frame to 45 or below.
+                        // Then, on frame 8, roundCount resets and action 4 plays at aiState 14.
                         if (bossScreenX <= 45) {
                             if (boss.frame == 8) {
                                 roundCount = 0;
@@ -2909,8 +2913,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setUseAltActor(false);
                         heroSprite.initFlipped(true);
                         player.shooting = true;
-                        // After 40 frames, bossScreenX moves right 5 per frame up to 45 with heroSprite
-                        // on action 9, then the boss idles.
+                        // After 40 frames, bossScreenX moves right 5 per frame up to 45 with
+                        // heroSprite on action 9, then the boss idles.
                         bossTimer++;
                         if (bossTimer > 40) {
                             if (bossScreenX < 45) {
@@ -3062,8 +3066,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (boss.delay > 25 && !boss.dying) {
                             boss.setAiState(11);
                             boss.setAction(2);
-                            // The attack target is 25 px ahead of bossScreenX on the facing side and
-                            // 40 px above bossScreenY. For example, bossScreenX 100 gives
+                            // The attack target is 25 px ahead of bossScreenX on the facing side
+                            // and 40 px above bossScreenY. For example, bossScreenX 100 gives
                             // strikeX 125 when flipped and 75 when not.
                             if (boss.flipped) {
                                 boss.strikeX = bossScreenX + 20 + 5;
@@ -3098,8 +3102,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        // Walking left until bossScreenX falls to -200 or below, the boss then snaps
-                        // to the map offset plus 110 and turns.
+                        // Walking left until bossScreenX falls to -200 or below, the boss then
+                        // snaps to the map offset plus 110 and turns.
                         if (bossScreenX > -200) {
                             boss.mapX -= 3;
                             break;
@@ -3319,8 +3323,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        // stopAtLeft allows one stop for action 3 per pass. The flag is cleared here
-                        // and rerolled only in stage 22.
+                        // stopAtLeft allows one stop for action 3 per pass. The flag is cleared
+                        // here and rerolled only in stage 22.
                         if (stopAtLeft && bossScreenX < 50) {
                             stopAtLeft = false;
                             boss.mapY = 152;
@@ -3611,9 +3615,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 5:
                                 if (monsterSprites[i].sheet.finished) {
                                     monsters[i].kill();
-                                    // The explode branch breaks early, so one finished attack
-                                    // never sets both restoreDropped and heartDropped. Both drop points are
-                                    // 10 px right and 20 px down from the enemy.
+                                    // The explode branch breaks early, so one finished attack never
+                                    // sets both restoreDropped and heartDropped. Both drop points
+                                    // are 10 px right and 20 px down from the enemy.
                                     if (useAltActor && rollPercent(restoreDropChance)) {
                                         monsterSprites[i].restoreDropped = true;
                                         monsterSprites[i].restoreX = monsters[i].getX() + 10;
@@ -3637,10 +3641,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 7:
                                 if (Math.abs(enemyCenterX - heroCenterX) < enemyRanges[1]) {
                                     if (heroSprite.animState[1] == 2) {
-                                        // The charge only starts when the hero's center is at
-                                        // least enemyRanges[4] px inside a 320-wide span.
-                                        // enemyChargeDistance becomes the distance to cover: for example,
-                                        // heroCenterX 100 with heroSprite flipped gives 220.
+                                        // The charge only starts when the hero's center is at least
+                                        // enemyRanges[4] px inside a 320-wide span.
+                                        // enemyChargeDistance becomes the distance to cover: for
+                                        // example, heroCenterX 100 with heroSprite flipped gives
+                                        // 220.
                                         if (heroCenterX > enemyRanges[4] && heroCenterX < 320 - enemyRanges[4]) {
                                             if (heroSprite.flipped) {
                                                 enemyChargeDistance = 320 - heroCenterX;
@@ -3676,8 +3681,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 monsters[i].move(-6, 0);
                                 break;
                             case 8:
-                                // enemyChargeCovered counts the distance covered in 6 px steps. For a
-                                // target of 220 that is 37 steps, or 222 px, before the enemy
+                                // enemyChargeCovered counts the distance covered in 6 px steps. For
+                                // a target of 220 that is 37 steps, or 222 px, before the enemy
                                 // turns and idles.
                                 if (enemyChargeCovered >= enemyChargeDistance) {
                                     monsterSprites[i].setFlipped(!monsterSprites[i].flipped);
@@ -3796,8 +3801,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     monsterSprites[i].hurt = true;
                                     monsterSprites[i].delay = 0;
                                     // The weapon starts 30 px beyond the anchor on the side the
-                                    // enemy faces, and launchOffsetY above its anchor. throwFlipped records
-                                    // that facing at the moment of the throw.
+                                    // enemy faces, and launchOffsetY above its anchor. throwFlipped
+                                    // records that facing at the moment of the throw.
                                     int launchX = monsters[i].getX() - monsterSprites[i].anchorX - 30;
                                     if (monsterSprites[i].throwFlipped) {
                                         launchX = monsters[i].getX() + monsterSprites[i].anchorX + 30;
@@ -3869,8 +3874,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     monsterSprites[i].active = false;
                                     monsterSprites[i].setFlipped(isAtMost(enemyCenterX, heroCenterX));
                                     // homeY stores the home height at first activation.
-                                    // patrolDistance counts the pixels travelled, so the patrol turns
-                                    // every patrolLength px.
+                                    // patrolDistance counts the pixels travelled, so the patrol
+                                    // turns every patrolLength px.
                                     monsterSprites[i].homeY = monsters[i].getY();
                                 }
                                 if (monsterSprites[i].flipped) {
@@ -4074,8 +4079,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    g.setClip(x,y, frameW, frameH);
 	    if(stripType==1)
 	    {
-	        // Each frame is held for ticksPerFrame ticks. With ticksPerFrame 5 and stripType 1, ticks 0-4, 5-9 and
-	        // 10-14 show frames 0, 1 and 2, and true is returned only at tick 14 exactly.
+	        // Each frame is held for ticksPerFrame ticks. With ticksPerFrame 5 and stripType 1,
+	        // ticks 0-4, 5-9 and 10-14 show frames 0, 1 and 2, and true is returned only at tick 14
+	        // exactly.
 	        if(timer<ticksPerFrame)
 	        {
 	            g.drawImage(strip, x, y, 20);
@@ -4116,7 +4122,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        {
 	             x= (x-(frameW*3));
 	             g.drawImage(strip,x,y, 20);
-	             // For stripType 0 completion is tick 4*ticksPerFrame-1, for example 19 when ticksPerFrame is 5.
+	             // For stripType 0 completion is tick 4*ticksPerFrame-1, for example 19 when
+	             // ticksPerFrame is 5.
 	             if(timer==4*ticksPerFrame-1)
 	            {
 	                return true;
@@ -4176,8 +4183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelTimer = 0;
         playPhase = 0;
         player.setup(0);
-        // (level-1)/4+1 groups levels in fours, so levels 5-8 give 2. The horizontal player range
-        // set here differs from loadLevel for groups 3 and 4.
+        // (level-1)/4+1 groups levels in fours, so levels 5-8 give 2. The start position set here
+        // differs from loadLevel for groups 3 and 4.
         switch((level-1)/4+1){
         case 1:player.setStart(0,180);break;
         case 2:player.setStart(0,180);break;
@@ -4232,7 +4239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         //初始化射出的斧头
         for (int i = 0; i < axes.length; i++) axes[i] = new Animation(axeImage, 20, 21, 0);
-        //初始化首领射出的斧头
+        //初始化蓄力射出的斧头
         chargedAxe = new Animation(axe2Image, 36, 39, 1);
         //清空动画点
         for (int i = 0; i < axes.length; i++) axes[i].reset();
@@ -4271,7 +4278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         }
-        // Every fourth level is a boss level, which starts with 20 bossLives and bossDefeated cleared.
+        // Every fourth level is a boss level, which starts with 20 bossLives and bossDefeated
+        // cleared.
         if(level%4 == 0){
         	bossDefeated = false;
         	bossLives = 20;
@@ -4434,8 +4442,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			}else{
 	    				g.drawImage(cgOverlayImages[4], cgX[2]-1, cgY[2]-1, 20);
 	    			}
-		            // After 13 shaking frames the second phase starts. cgImages and cgOverlayImages are
-		            // replaced, and cgOverlayImages then holds only indices 0-3.
+		            // After 13 shaking frames the second phase starts. cgImages and cgOverlayImages
+		            // are replaced, and cgOverlayImages then holds only indices 0-3.
 		            if(shakeTicks>12){
 		            	openingPhase = 1;
             			cgStep = 0;
@@ -4684,9 +4692,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     digitImage = Image.createImage("/guan.png");
                     player = new Player(32, 32, 13);
                     loadLevel();
-                    // resumedSave decides whether saved values carry over: with choice 0 lives come from
-                    // savedLives and coins from normalSaveCoins, otherwise only coins come from
-                    // raceSaveCoins; without resumedSave the level starts with zero coins.
+                    // resumedSave decides whether saved values carry over: with choice 0 lives come
+                    // from savedLives and coins from normalSaveCoins, otherwise only coins come
+                    // from raceSaveCoins; without resumedSave the level starts with zero coins.
                     if (resumedSave) {
                         if (choice == 0) {
                             player.lives = savedLives;
@@ -4811,8 +4819,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 切换状态
     private void startTransition(int from, int to) {
-        // Clears the key 1 and key 3 hold flags, then stores the screen being left in fromScreen and
-        // the screen to enter in toScreen before switching to state 55.
+        // Clears the key 1 and key 3 hold flags, then stores the screen being left in fromScreen
+        // and the screen to enter in toScreen before switching to state 55.
         key3HoldsRight = false;
         key1HoldsLeft = false;
         fromScreen = from;
@@ -5394,8 +5402,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else if ( keyPressed[6] )
 				{
-					// Saving stores the next level and the current coins. Choice 0 uses normalSaveLevel
-					// and normalSaveCoins, otherwise raceSaveLevel and raceSaveCoins.
+					// Saving stores the next level and the current coins. Choice 0 uses
+					// normalSaveLevel and normalSaveCoins, otherwise raceSaveLevel and
+					// raceSaveCoins.
 					if ( choice == 0 )
 					{
 						normalSaveLevel = level + 1;
@@ -5436,8 +5445,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					advanceStage ();
 					if ( choice == 0 )
 					{
-						// loadLevel runs before coins are set, so the coins stored in normalSaveCoins
-						// by state 98 take effect.
+						// loadLevel runs before coins are set, so the coins stored in
+						// normalSaveCoins by state 98 take effect.
 						loadLevel ();
 						state = 5;
 						board.tileMap.coins = normalSaveCoins;
@@ -5918,9 +5927,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Level 16 pickups.
         if (level == 16) {
             // A shown pickup with pickupStruck set shows one pickup-wide cell of blockImage through
-            // the clip: cell 1 for pickupBreakTicks 0 to 2, cell 2 from 3. At 6 the pickup resets and
-            // the boss phase starts. pickupBreakTicks is shared, so it advances once per shown pickup per
-            // frame.
+            // the clip: cell 1 for pickupBreakTicks 0 to 2, cell 2 from 3. At 6 the pickup resets
+            // and the boss phase starts. pickupBreakTicks is shared, so it advances once per shown
+            // pickup per frame.
             for (int i = 0; i < pickups.length; i++) {
                 if (pickups[i].shown) {
                     if (pickupStruck) {
@@ -5950,8 +5959,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // monsterSprites must be at least as long as monsters.
             if (monsterSprites[i].dying) {
                 // Type 23 shots fall diagonally, 1 pixel sideways and 5 down per frame, with the
-                // side set by throwFlipped. While dying is set, hurt true means still falling and false
-                // means the break animation is playing.
+                // side set by throwFlipped. While dying is set, hurt true means still falling and
+                // false means the break animation is playing.
                 if (monsters[i].type == 23) {
                     if (monsterSprites[i].hurt) {
                         g.setClip(0, 0, CANVAS_WIDTH, CANVAS_HEIGHT);
@@ -6031,8 +6040,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 monsterSprites[i].weapon.move(-shotSlideSpeed, 0);
                             }
                         }
-                        // clipY is borrowed here to hold the Y before the step. drawLevelNumber sets
-                        // it afresh before using it.
+                        // clipY is borrowed here to hold the Y before the step. drawLevelNumber
+                        // sets it afresh before using it.
                         clipY = monsterSprites[i].weapon.getY();
                         monsterSprites[i].weapon.move(0, 5);
                         if (level <= 4) {
@@ -6151,8 +6160,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Counts down the blinking period.
         if (hurtBlinking) {
             heroSprite.delay++;
-            // The blink period lasts 26 frames: delay runs from 1 to 26 before hurtBlinking and onGround
-            // are cleared.
+            // The blink period lasts 26 frames: delay runs from 1 to 26 before hurtBlinking and
+            // onGround are cleared.
             if (heroSprite.delay > 25) {
                 heroSprite.delay = 0;
                 heroSprite.onGround = false;
@@ -6170,8 +6179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Hero draw, blinking while hurt.
         if (hurtBlinking) {
             animFrame++;
-            // With hurtBlinking set, animFrame cycles through 2 to 7. The hero is drawn on 4, 5 and 6 and
-            // hidden on 2, 3 and 7: three frames on, three off.
+            // With hurtBlinking set, animFrame cycles through 2 to 7. The hero is drawn on 4, 5 and
+            // 6 and hidden on 2, 3 and 7: three frames on, three off.
             if (animFrame > 3) {
                 if (animFrame <= 6) {
                     if (useAltActor) {
@@ -6205,12 +6214,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bossScreenY = boss.mapY + cameraY;
                     if (boss.dying) {
                         // Three shots go out at stage 1, 10 and 20, and shotInFlight[ix] marks a
-                        // shot in flight. bossShots, bossShotPositions, bossShotSpeeds and shotInFlight therefore
-                        // need at least three entries.
+                        // shot in flight. bossShots, bossShotPositions, bossShotSpeeds and
+                        // shotInFlight therefore need at least three entries.
                         for (int ix = 0; ix < bossShots.length; ix++) {
                             if (bossShots[ix].aiState == 5) {
-                                // For a shot in aiState 5 the overlay shows only while stage is 0 to 9,
-                                // which is ten ticks.
+                                // For a shot in aiState 5 the overlay shows only while stage is 0
+                                // to 9, which is ten ticks.
                                 if (bossShots[ix].stage++ < 10) {
                                     g.drawImage(hitSparkImage, bossShots[ix].effectX, bossShots[ix].effectY, Graphics.LEFT | Graphics.TOP);
                                 }
@@ -6330,8 +6339,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 boss.strikeY += shotSpeedY;
                             }
                             // Landing below Y 120 + cameraY nudges the object by (+8, +5) and
-                            // starts the attack phase through invincible. It also puts bossShield in
-                            // state 15 with action 1.
+                            // starts the attack phase through invincible. It also puts bossShield
+                            // in state 15 with action 1.
                             if (boss.strikeY > 120 + cameraY) {
                                 boss.strikeX += 8;
                                 boss.strikeY += 5;
@@ -6363,8 +6372,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enemyCenterX = boss.strikeX;
                         // Boss attack state machine.
                         switch (bossShield.aiState) {
-                            // bossShield.aiState serves as the attack state. 0 is idle, 11 throws, 16
-                            // turns and 5 ends the phase; 3 and 15 lead back to idle or a turn.
+                            // bossShield.aiState serves as the attack state. 0 is idle, 11 throws,
+                            // 16 turns and 5 ends the phase; 3 and 15 lead back to idle or a turn.
                             case 0:
                             {
                                 bossShield.delay++;
@@ -6584,8 +6593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Level 16 boss.
                     if (boss.dying) {
                         // The first shot sits at origin plus offsets and moves right by shotSpeedX.
-                        // It also moves down by shotSpeedY until Y reaches leftStrikeFloorY, which acts as
-                        // its floor. It ends at the right edge.
+                        // It also moves down by shotSpeedY until Y reaches leftStrikeFloorY, which
+                        // acts as its floor. It ends at the right edge.
                         leftStrikeX = boss.originX + boss.strikeX;
                         leftStrikeY = boss.originY + boss.strikeY;
                         if (boss.hurt) {
@@ -6635,7 +6644,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (leftStrikeHitFlash) {
-                            // The hit flash shows while leftStrikeFlashTicks is 1 to 4 and then clears.
+                            // The hit flash shows while leftStrikeFlashTicks is 1 to 4 and then
+                            // clears.
                             leftStrikeFlashTicks++;
                             if (leftStrikeFlashTicks > 4) {
                                 leftStrikeHitFlash = false;
@@ -6647,9 +6657,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (boss.invincible) {
-                        // A second shot uses rightStrikeX and rightStrikeY as its X and Y. It is moved
-                        // through rightStrikeOffsetX and rightStrikeOffsetY while boss.dead is set, with rightStrikeFloorY as its
-                        // floor.
+                        // A second shot uses rightStrikeX and rightStrikeY as its X and Y. It is
+                        // moved through rightStrikeOffsetX and rightStrikeOffsetY while boss.dead
+                        // is set, with rightStrikeFloorY as its floor.
                         rightStrikeX = rightStrikeOriginX + rightStrikeOffsetX;
                         rightStrikeY = rightStrikeOriginY + rightStrikeOffsetY;
                         if (boss.dead) {
@@ -6773,7 +6783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(coinIcon, 240, 8, 20);
         g.drawImage(timesSignImage, 256, 8, 20);
         drawNumber(moneyNumImage, board.tileMap.coins, 272, 9, g);
-        // finished lasts one frame: it is cleared right after the counter is drawn.
+        // pickedUp lasts one frame: it is cleared right after the counter is drawn.
         if (board.tileMap.pickedUp) {
             board.tileMap.pickedUp = false;
         }
@@ -6916,9 +6926,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (action == 48) {
             keyPressed[8] = true;
         } else if (action == 49) {
-            // With carryRight already set, '1' presses left and sets key1HoldsLeft so that its release
-            // also clears left. Otherwise it presses up and sets carryLeft, which blocks later '1'
-            // presses.
+            // With carryRight already set, '1' presses left and sets key1HoldsLeft so that its
+            // release also clears left. Otherwise it presses up and sets carryLeft, which blocks
+            // later '1' presses.
             if (choice != 1 && !carryLeft) {
                 if (carryRight) {
                     keyPressed[3] = true;
@@ -6930,8 +6940,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (action == 51) {
-            // This mirrors '1': with carryLeft set it presses right and records key3HoldsRight; otherwise
-            // it presses up and sets carryRight.
+            // This mirrors '1': with carryLeft set it presses right and records key3HoldsRight;
+            // otherwise it presses up and sets carryRight.
             if (choice == 1) {
                 keyPressed[1] = true;
             } else if (!carryRight) {

@@ -299,8 +299,8 @@ public final class Sprite {
     }
 
     /**
-     * Setting the same action again keeps the animation going instead of restarting it. sheet.finished
-     * is cleared, and it becomes true again once a loop of the action has finished.
+     * Setting the same action again keeps the animation going instead of restarting it.
+     * sheet.finished is cleared, and it becomes true again once a loop of the action has finished.
      */
     public final void setAction(int newAction) {
         if (action == newAction) {
