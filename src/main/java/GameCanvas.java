@@ -3615,7 +3615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 5:
                                 if (monsterSprites[i].sheet.finished) {
                                     monsters[i].kill();
-                                    // The explode branch breaks early, so one finished attack never
+                                    // The restore branch breaks early, so one finished attack never
                                     // sets both restoreDropped and heartDropped. Both drop points
                                     // are 10 px right and 20 px down from the enemy.
                                     if (useAltActor && rollPercent(restoreDropChance)) {
